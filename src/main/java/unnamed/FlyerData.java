@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class FlyerData {
+    /**
+     * The file holds five sections in a fixed order, each starting with a short count. A read
+     * failure abandons every section after it.
+     */
+    public static void load() {
+        DataInputStream input = null;
+        try {
+            input = new DataInputStream("".getClass().getResourceAsStream("/bin/flyer.bin"));
+
+            short angleFanCount, angleCount;
+            angleFanCount = input.readShort();
+            short[][][] moveAngleFans = new short[angleFanCount][][];
+            for (int m = 0; m < angleFanCount; m++) {
+                angleCount = input.readShort();
+                short[][] rotatePosisions = new short[angleCount][];
+                for (int i = 0; i < angleCount; i++) {
+                    // Each entry is three shorts.
+                    rotatePosisions[i] = new short[3];
+                    rotatePosisions[i][0] = input.readShort();
+                    rotatePosisions[i][1] = input.readShort();
+                    rotatePosisions[i][2] = input.readShort();
+                }
+                moveAngleFans[m] = rotatePosisions;
+            }
+
+            angleFanCount = input.readShort();
+            short[][][] rotateFans = new short[angleFanCount][][];
+            for (int m = 0; m < angleFanCount; m++) {
+                angleCount = input.readShort();
+                short[][] rotatePosisions = new short[angleCount][];
+                for (int i = 0; i < angleCount; i++) {
+                    // Each entry is 14 shorts; only field 4 is converted after reading.
+                    rotatePosisions[i] = new short[14];
+                    rotatePosisions[i][0] = input.readShort();
+                    rotatePosisions[i][1] = input.readShort();
+                    rotatePosisions[i][2] = input.readShort();
+                    rotatePosisions[i][3] = input.readShort();
+                    rotatePosisions[i][4] = input.readShort();
+                    if (rotatePosisions[i][4] < 0) {
+                        rotatePosisions[i][4] += 360;
+                    }
+                    // Degrees are mapped to a reversed 256-step scale: 90 gives 256 - 64 = 192,
+                    // -90 becomes 270 and gives 64, and 0 gives 256. A value at or below -360
+                    // stays negative after one +360.
+                    rotatePosisions[i][4] = (short) (256 - (rotatePosisions[i][4] << 8) / 360);
+                    rotatePosisions[i][5] = input.readShort();
+                    rotatePosisions[i][6] = input.readShort();
+                    rotatePosisions[i][7] = input.readShort();
+                    rotatePosisions[i][8] = input.readShort();
+                    rotatePosisions[i][9] = input.readShort();
+                    rotatePosisions[i][10] = input.readShort();
+                    rotatePosisions[i][11] = input.readShort();
+                    rotatePosisions[i][12] = input.readShort();
+                    rotatePosisions[i][13] = input.readShort();
+                }
+                rotateFans[m] = rotatePosisions;
+            }
+
+            angleFanCount = input.readShort();
+            short[][][] expandFans = new short[angleFanCount][][];
+            for (int m = 0; m < angleFanCount; m++) {
+                angleCount = input.readShort();
+                short[][] rotatePosisions = new short[angleCount][];
+                for (int i = 0; i < angleCount; i++) {
+                    // Each entry is five shorts.
+                    rotatePosisions[i] = new short[5];
+                    rotatePosisions[i][0] = input.readShort();
+                    rotatePosisions[i][1] = input.readShort();
+                    rotatePosisions[i][2] = input.readShort();
+                    rotatePosisions[i][3] = input.readShort();
+                    rotatePosisions[i][4] = input.readShort();
+                }
+                expandFans[m] = rotatePosisions;
+            }
+
+            angleFanCount = input.readShort();
+            short[][] backHairs = new short[angleFanCount][];
+            for (int m = 0; m < angleFanCount; m++) {
+                angleCount = input.readShort();
+                // The count is in pairs, so 3 reads 6 values. readByte sign-extends, so each value
+                // lies in -128 to 127.
+                short[] rotatePosisions = new short[angleCount << 1];
+                for (int i = 0; i < rotatePosisions.length; i++) {
+                    rotatePosisions[i] = input.readByte();
+                }
+                backHairs[m] = rotatePosisions;
+            }
+
+            angleFanCount = input.readShort();
+            short[][][] transformFans = new short[angleFanCount][][];
+            for (int m = 0; m < angleFanCount; m++) {
+                angleCount = input.readShort();
+                short[][] rotatePosisions = new short[angleCount][];
+                for (int i = 0; i < angleCount; i++) {
+                    System.out.println("");
+                    rotatePosisions[i] = new short[3];
+                    rotatePosisions[i][0] = input.readShort();
+                    rotatePosisions[i][1] = input.readShort();
+                    rotatePosisions[i][2] = input.readShort();
+                }
+                transformFans[m] = rotatePosisions;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.IOException;
+
+import game.MainCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws the two tile layers of a TileMap and, when MainCanvas flag 2 or 4 is set, a horizontally
+ * scrolling background behind them.
+ */
+public final class MapRenderer {
+
+    public TileMap map;
+
+    public MapRenderer(TileMap tileMap) {
+        this.map = tileMap;
+    }
+
+    private static int bgWidth;
+    private static int bgHeight;
+
+    public static void initSizes() {
+        bgWidth = 256;
+        bgHeight = 352;
+    }
+
+    public final void update(int cx, int cy, boolean lock) {
+    }
+
+    private static boolean flagA = false;
+    private static byte kindA = 0;
+    private static byte kindB = 1;
+    private static byte kindC = 2;
+    private static boolean flagB = false;
+
+    /**
+     * cx and cy are the camera's top-left in map pixels. Cells are located with a fixed 16-pixel
+     * step; for example cy = 50 gives first row 3, drawn shifted up by 2 pixels.
+     */
+    public final void drawMap(Graphics g, int cx, int cy) {
+        int subWidth = 16;
+        int subHeight = 16;
+
+        // With flag 4 the background stays pinned to the top of the screen; with flag 2 alone it
+        // follows Camera.cameraY.
+        if (MainCanvas.hasFlag((byte) 2) || MainCanvas.hasFlag((byte) 4)) {
+            g.setClip(0, 0, 240, 320);
+            int viewTop = MainCanvas.hasFlag((byte) 4) ? 0 : Camera.cameraY;
+            g.drawImage(backgroundImage, 0 + scrollX, 0 - viewTop, 20);
+            // second copy of the background fills the gap left by the horizontal scroll
+            int s = (scrollX < 0) ? -1 : 1;
+            g.drawImage(backgroundImage, 0 + scrollX - (s * backgroundImage.getWidth()), 0 - viewTop, 20);
+        }
+
+        short colIdx = (short) (cy / subWidth);
+        short rowIdx = (short) (cx / subHeight);
+        byte offsetY = (byte) (cy % subWidth);
+        byte offsetX = (byte) (cx % subHeight);
+
+        final byte offsetYLocal = offsetY;
+        final byte offsetXLocal = offsetX;
+        final short tileCol = colIdx;
+        final short tileRow = rowIdx;
+        final Graphics gRef = g;
+        final MapRenderer self = this;
+
+        // The ranges are inclusive, so 21 rows and 16 columns are drawn. That is one more than
+        // 320/16 and 240/16, which covers the partly visible tile at each edge.
+        int endRow = tileCol + 20;
+        int endCol = tileRow + 15;
+
+        for (int row = tileCol; row <= endRow; row++) {
+            // Cells before the map start are skipped. Past the end, every later index is larger
+            // too, so the loop stops.
+            if (row < 0) continue;
+            if (row >= self.map.cols) break;
+            for (int col = tileRow; col <= endCol; col++) {
+                if (col < 0) continue;
+                if (col >= self.map.rows) break;
+
+                int px = (col - tileRow) * TileMap.tileWidth - offsetXLocal;
+                int py = (row - tileCol) * TileMap.tileHeight - offsetYLocal;
+
+                // -1 marks an empty cell; other values are unsigned tile indices
+                int tileAIndex = self.map.cellA[row * self.map.rows + col];
+                // -1 stays negative and fails the >= 0 test below. Any other value is cut to its
+                // low 8 bits (0..255).
+                if (tileAIndex != -1) {
+                    tileAIndex = tileAIndex & 0xFF;
+                }
+                if (tileAIndex >= 0) {
+                    // tileTypeA holds two bytes per tile: the frame and the manager index.
+                    // tileKindA holds two bytes per frame: the sprite index and the primitive
+                    // type. Tile 3 reads tileTypeA[6] and [7].
+                    int frame = self.map.tileTypeA[tileAIndex << 1] & 0xFF;
+                    byte managerIndex = self.map.tileTypeA[(tileAIndex << 1) + 1];
+                    byte spriteIndex = self.map.tileKindA[frame << 1];
+                    byte primitiveType = self.map.tileKindA[(frame << 1) + 1];
+                    int v = primitiveType;
+                    // The primitive type is treated as unsigned, so byte -2 becomes 254.
+                    if (v < 0) v += 256;
+                    // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                    TileMap.tileSprites[spriteIndex].drawTile(gRef, v, px, py, 20, managerIndex);
+                }
+
+                // Layer B is drawn after layer A at the same position, so it appears on top.
+                int tileBIndex = self.map.cellB[row * self.map.rows + col];
+                if (tileBIndex != -1) {
+                    tileBIndex = tileBIndex & 0xFF;
+                }
+                if (tileBIndex >= 0) {
+                    int frame = self.map.tileTypeB[tileBIndex << 1] & 0xFF;
+                    byte managerIndex = self.map.tileTypeB[(tileBIndex << 1) + 1];
+                    byte spriteIndex = self.map.tileKindB[frame << 1];
+                    byte primitiveType = self.map.tileKindB[(frame << 1) + 1];
+                    int v = primitiveType;
+                    if (v < 0) v += 256;
+                    TileMap.tileSprites[spriteIndex].drawTile(gRef, v, px, py, 20, managerIndex);
+                }
+            }
+        }
+    }
+
+    public static Image backgroundImage;
+    public static int scrollX;
+
+    /**
+     * Index 0 loads /bin/bj1.png. The image is cleared first, so a failed load leaves it null, and
+     * Camera then skips the scroll modulo.
+     */
+    public static void loadBackground(int index) {
+        if (!MainCanvas.hasFlag((byte) 2) && !MainCanvas.hasFlag((byte) 4)) {
+            return;
+        }
+        backgroundImage = null;
+        try {
+            backgroundImage = Image.createImage("/bin/bj" + (index + 1) + ".png");
+        } catch (IOException e) {
+        }
+    }
+}

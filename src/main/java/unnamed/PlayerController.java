@@ -1,0 +1,619 @@
+package unnamed;
+
+/**
+ * Actor whose per-frame logic is picked by SpriteTypes.behaviorOf(classId): 60 runs hit checks and
+ * removal, 61 a timed bounce that bursts, 62 a bounce that ends in frame ACTION_CODES[1], and 63
+ * the aiming cursor. mode, yaw, pitch, target and the drift counters are static, so every instance
+ * shares them.
+ */
+public final class PlayerController extends Actor {
+
+    // Animation frames of the bouncing state
+    public static final byte[]  ACTION_CODES = {0x4C, 0x4D, -1};
+    private static boolean canFire = false;
+    
+    public static byte mode;    // 0=aim, 1=cursor
+    
+    /**
+     * Phase counters for idle cursor drift. Entering cursor mode reseeds them to 0 and -4.
+     */
+    private static short strafeY;
+    private static short strafeX;
+    /**
+     * Extra cursor speed in 8.8 fixed point while a direction is held. It grows by 256 (1 px) per
+     * frame up to ±2304 and resets to 0 when the axis is released.
+     */
+    private static int pitch;
+    private static int yaw;
+    /**
+     * The actor under this actor's position this frame, or null. The deferred ability fire reads
+     * it.
+     */
+    private static Actor target;
+    /**
+     * Set only in a frame where target was found non-null, and consumed before the method returns,
+     * so the fire step never sees a null target.
+     */
+    private static boolean abilityFired;
+    /**
+     * The line-of-sight walk takes max(|dx|,|dy|) >> 4 as its step count, one step per 16 px
+     * before doubling.
+     */
+    private static byte pathShift = 4;
+    private static int deltaY;
+    private static int deltaX;
+    /**
+     * After a check, holds the blocking sample in pixels, or the destination in pixels when the
+     * path is clear.
+     */
+    private static int[] pathPoint = new int[2];
+    /**
+     * Only cursor mode asks for camera clamping.
+     */
+    public static boolean clampToCamera() {
+        if (mode == 1) return true;
+        return false;
+    }
+
+    /**
+     * Class-flag-8 actors reset movement and set bit 0x1000000 of invertDir before the base reset.
+     * The flag word 1074266112 added afterwards is the first-update marker that each update
+     * handler tests and clears.
+     */
+    public final void reset() {
+        if (hasClassFlag(8)) {
+            resetMovement();
+
+            invertDir |= 0x1000000;
+        }
+        super.reset();
+        addFlags(1074266112);
+    }
+
+    /**
+     * Returns false only when the base update does. Every behavior, known or not, then reports
+     * true.
+     */
+    public final boolean update() {
+        if (!super.update()) {
+            return false;
+        }
+        switch (SpriteTypes.behaviorOf(classId)) {
+            case 60:
+            {
+                updateStateA();
+                return true;
+            }
+            case 61:
+            {
+                updateStateB();
+                return true;
+            }
+            case 62:
+            {
+                updateStateC();
+                return true;
+            }
+            case 63:
+            {
+                updateTargeting();
+                return true;
+            }
+            default:
+                break;
+        }
+        return true;
+    }
+    /**
+     * extraValues: [0]==1 aims at the level actor, otherwise at class-flag-1 actors. [1] is the
+     * frame given to a hit actor, [2] the damage, [3]==0 removes this after its first hit, and [5]
+     * the frame for the actor left behind.
+     */
+    private void updateStateA() {
+        Actor a = this;
+
+        // On the first update, movement is reset and invertDir bit 0x1000000 is set, except in
+        // frames 39-41, which keep their direction.
+        if (hasFlag(1074266112)) {
+            a.resetMovement();
+            if (a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
+                a.invertDir |= 0x1000000;
+            }
+            a.clearFlags(1074266112);
+        }
+        // Leaving the ground ends this actor with no hit.
+        if (!a.isGroundAhead()) {
+            a.remove(false);
+            return;
+        }
+        if (a.animFrame == 34 || a.animFrame == 36 || a.animFrame == 74 || a.animFrame == 39 || a.animFrame == 40 || a.animFrame == 41 || a.animFrame == 8) {
+            if (a.extraValues[0] == 1) {
+                // In this case no damage is dealt. This actor is replaced by the one from
+                // findNearestTarget, which takes frame [5] and damage [2].
+                if (Player2.isDemoMode((byte)2) && a.canTarget(game.MainCanvas.level) && game.MainCanvas.level.action == 0 && game.MainCanvas.level.isBehind(a)) {
+                    a.remove(false);
+                    Actor sp;
+                    (sp = Actor.findNearestTarget(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                    sp.extraValues[2] = a.extraValues[2];
+                    return;
+                }
+                if (a.canTarget(game.MainCanvas.level)) {
+                    game.MainCanvas.level.applyDamage(a.extraValues[2]);
+                    if (game.MainCanvas.level.hasFlag(1073750016)) {
+                        game.MainCanvas.level.setPushFrom(a);
+                    }
+                    Actor sp;
+                    (sp = a.spawnMinion(a, game.MainCanvas.level)).extraValues[2] = a.extraValues[2];
+                    a.animation.clearFlags(15);
+                    if (a.extraValues[3] == 0) {
+                        a.remove(false);
+                        return;
+                    }
+                }
+            }
+            else {
+                // Walks the live actor list through actorHead/actorNext. A negative index ends the
+                // walk.
+                for (int hitResult = game.MainCanvas.actorHead; hitResult >= 0; hitResult = game.MainCanvas.actorNext[hitResult]) {
+                    final Actor e;
+                    if ((e = game.MainCanvas.actors[hitResult]).hasClassFlag(1) && e != a && e.hasFlag(-2147483640) && e.attributes[1] > 0 && e != null) {
+                        // A victim stamped with this slot in [6] cannot be hit by it again while
+                        // its [8] is above zero. Each hit restamps [6] and sets [8] to 5.
+                        if ((e.extraValues[6] != a.slot || e.extraValues[8] <= 0) && a.canTarget(e)) {
+                            e.applyDamage(a.extraValues[2]);
+                            final Actor sp2 = a.spawnMinion(a, e);
+                            if (e.classId != -1) {
+                                e.setPushFrom(a);
+                                e.extraValues[6] = a.slot;
+                                e.extraValues[8] = 5;
+                                if (e.attributes[1] > 0) {
+                                    if (!(e instanceof Player2)) {
+                                        e.setAnimFrame(a.extraValues[1]);
+                                        if (e.classId == 44 && !e.isBehind(game.MainCanvas.level)) {
+                                            e.flip();
+                                        }
+                                    }
+                                }
+                                else {
+                                    // The hit that leaves health at zero or below scores 100.
+                                    game.MainCanvas.addScore(100);
+                                }
+                                e.update();
+                            }
+                            else {
+                                sp2.setAnimFrame(a.extraValues[5]);
+                            }
+                            if (a.extraValues[3] == 0) {
+                                a.remove(false);
+                                return;
+                            }
+                        }
+                        if (e.attributes[1] <= 0) {
+                            game.MainCanvas.stats[2]++;
+                        }
+                    }
+                }
+            }
+
+            // Moves only after the hit tests, so hits use the position from before this frame's
+            // move.
+            a.moveWithCollision();
+
+            // Being blocked left or below, or touching a hazard, ends the actor unless hitWall is
+            // set or the frame is 74 or 39-41. The remains get frame [5] and damage [2].
+            if ((a.blockedLeft || a.blockedDown || a.touchingHazard) && !a.hitWall && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
+                a.remove(false);
+                Actor sp3;
+                (sp3 = Actor.findNearestTarget(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                sp3.extraValues[2] = a.extraValues[2];
+            }
+
+            // Animation flag 4 is raised when the sequence passes its end, so these frames last
+            // one play-through.
+            if ((a.animFrame == 74 || a.animFrame == 8) && a.animation.hasFlags(4)) {
+                a.remove(false);
+            }
+        }
+
+        if ((a.animFrame == 22 || a.animFrame == 23 || a.animFrame == 24 || a.animFrame == 47 || a.animFrame == 48 || a.animFrame == 49 || a.animFrame == 58 || a.animFrame == 25 || a.animFrame == 32 || a.animFrame == 33 || a.animFrame == 82 || a.animFrame == 83 || a.animFrame == 87) && a.animation.hasFlags(4)) {
+            a.remove(false);
+        }
+
+        // Frames 27-31 are area hits. Each frame, every live class-flag-1 actor or the level actor
+        // whose box 1 overlaps this actor's box 2 takes damage [2], or 10 when [2] is zero or
+        // less. There is no per-victim cooldown here, so damage repeats on every overlapping
+        // frame.
+        if (a.animFrame == 27 || a.animFrame == 28 || a.animFrame == 30 || a.animFrame == 29 || a.animFrame == 31) {
+            for (int hitResult2 = game.MainCanvas.actorHead; hitResult2 >= 0; hitResult2 = game.MainCanvas.actorNext[hitResult2]) {
+                final Actor e2;
+                if (((e2 = game.MainCanvas.actors[hitResult2]).hasClassFlag(1) || game.MainCanvas.level == e2) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] > 0) {
+                    a.getBox(2, Actor.tmpBoxA);
+                    e2.getBox(1, Actor.tmpBoxB);
+                    if (game.Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
+                        if (e2.classId != -1) {
+                            // Only non-Player2 actors for which applyDamage returned true switch
+                            // to frame 2.
+                            if (e2.applyDamage((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(e2 instanceof Player2)) {
+                                e2.setAnimFrame(2);
+                            }
+                        }
+                        else {
+                            e2.applyDamage((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
+                        }
+                    }
+                }
+                if (e2.hasClassFlag(1) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] <= 0) {
+                    game.MainCanvas.stats[2]++;
+                }
+            }
+            if (a.animation.hasFlags(4)) {
+                a.remove(false);
+            }
+        }
+    }
+
+    /**
+     * Action 0 bounces until hasElapsed(30). Action 1 then bursts on the next hazard contact into
+     * an actor in frame 27 (the area-hit frames of updateStateA), with damage from
+     * weaponStats[Player2.weaponIndex][7]. The first update only clears the marker.
+     */
+    private void updateStateB() {
+        Actor a = this;
+        if (hasFlag(1074266112)) {
+            a.clearFlags(1074266112);
+            return;
+        }
+        a.stateTimer++;
+        a.moveWithCollision();
+        switch (a.action) {
+            case 0:
+                if (a.blockedLeft) {
+                    a.flip();
+                    a.velX /= 2;
+                }
+                if (a.velY > 0 && a.touchingHazard) {
+                    // A landing with |velX| under 128 (half a pixel) stops it, and it hops at
+                    // -jumpSpeed. Faster landings bounce with division truncating toward zero:
+                    // velX 300 halves to 150, then 75, and the third landing stops it.
+                    if (a.velX < 128 && a.velX > -128) {
+                        a.velX = 0;
+                        a.animation.resetTimer(-1);
+                    }
+                    if (a.velX != 0) {
+                        a.velY /= -3;
+                        a.velX /= 2;
+                    }
+                    else {
+                        a.velY = -a.jumpSpeed;
+                    }
+                }
+                if (a.hasElapsed(30)) {
+                    a.setAction(1);
+                    a.stateTimer = 0;
+                }
+                return;
+            case 1:
+                if (a.touchingHazard) {
+                    SoundPlayer.playSound(5, 1);
+                    if (game.MainCanvas.level.attributes[40] == 24) {
+                        SceneEffects.setCounter(1, 7);
+                        EffectSprite.acquire(23);
+                        EffectSprite.updateSlot(EffectSprite.lastIndex, 32, a.posX >> 8, a.posY >> 8, a.getFacing());
+                    }
+                    short damage = WeaponData.weaponStats[Player2.weaponIndex][7];
+                    Actor sp;
+                    (sp = Actor.findNearestTarget(a.spawnTypeFor(16399), a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(27);
+                    sp.extraValues[2] = damage;
+                    a.remove(false);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Each landing keeps a third or a quarter of the fall speed, chosen at random, and halves
+     * velX. A landing with velX 0 does not bounce. The actor is removed once hasElapsed(10) holds
+     * in frame ACTION_CODES[1].
+     */
+    private void updateStateC() {
+        Actor a = this;
+        if (hasFlag(1074266112)) {
+            a.clearFlags(1074266112);
+        }
+        a.moveWithCollision();
+        if (a.animFrame == ACTION_CODES[0]) {
+            if (a.blockedLeft) {
+                a.flip();
+                a.velX /= 2;
+            }
+            if (a.velY > 0 && a.touchingHazard && a.velX != 0) {
+                if (game.Geometry.random(0, 1) == 1) {
+                    a.velY /= -3;
+                    a.velX /= 2;
+                }
+                else {
+                    a.velY /= -4;
+                    a.velX /= 2;
+                }
+            }
+            if (a.hasElapsed(15)) {
+                a.stopMotion();
+                a.setAnimFrame(ACTION_CODES[1]);
+            }
+            return;
+        }
+        if (a.animFrame == ACTION_CODES[1] && a.hasElapsed(10)) {
+            a.remove(false);
+        }
+    }
+
+    /**
+     * Player2.activeProjectile carries the cursor position. The first call enters cursor mode and
+     * key 1024 leaves it. Keys 20480 spend one charge of level attribute 38 to hit the actor under
+     * this actor's position. Positions are 8.8 fixed point.
+     */
+    private void updateTargeting() {
+        Actor a = this;
+        if (hasFlag(1074266112)) {
+            a.clearFlags(1074266112);
+            return;
+        }
+
+        // ── Find the first actor whose box contains this actor's position ──
+        Actor found = null;
+        for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
+            Actor candidate;
+            if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != a && candidate != game.MainCanvas.level && candidate.hasFlag(-2147483640)) {
+                candidate.getBox(1, Actor.tmpBoxB);
+                if (game.Geometry.containsPoint(Actor.tmpBoxB, a.posX >> 8, a.posY >> 8)) {
+                    found = candidate;
+                    break;
+                }
+            }
+        }
+        target = found;
+        // extraValues[0] latches whether no-target frame 80 is showing, so frames 80 and 81 are
+        // set only when a target is gained or lost.
+        if (found != null && a.extraValues[0] == 1) {
+            a.extraValues[0] = 0;
+            a.setAnimFrame(81);
+        } else if (a.extraValues[0] == 0 && target == null) {
+            a.setAnimFrame(80);
+            a.extraValues[0] = 1;
+        }
+
+        boolean hasTarget = target != null;
+        boolean up = KeyInput.isDown(1);
+        boolean down = KeyInput.isDown(2);
+        boolean left = KeyInput.isDown(4);
+        boolean right = KeyInput.isDown(8);
+        int vx = 0;
+        int vy = 0;
+        
+        // ── Analog smoothing ──
+        int CONST_256 = 256;
+        int CONST_1280 = 1280;
+        final int CONST_2304 = 2304;
+
+        final short CURSOR_DAMPEN_FACTOR = 8;
+        short CURSOR_DAMPEN_MIN = -4;
+        byte MODE_AIM = 0;
+        byte MODE_CURSOR = 1;
+
+        if (left) {
+            vx = -CONST_1280;
+            if (yaw > -CONST_2304) {
+                yaw -= CONST_256;
+            }
+        }
+        if (right) {
+            vx = CONST_1280;
+            if (yaw < CONST_2304) {
+                yaw += CONST_256;
+            }
+        }
+        if (up) {
+            vy = -CONST_1280;
+            if (pitch > -CONST_2304) {
+                pitch -= CONST_256;
+            }
+        }
+        if (down) {
+            vy = CONST_1280;
+            if (pitch < CONST_2304) {
+                pitch += CONST_256;
+            }
+        }
+
+        // Releasing an axis drops its build-up, so the next press starts at 5 px again.
+        if (vx == 0) {
+            yaw = 0;
+        }
+        else {
+            vx += yaw;
+        }
+        if (vy == 0) {
+            pitch = 0;
+        }
+        else {
+            vy += pitch;
+        }
+
+        // ── Cursor drift ──
+        if (vx == 0 && vy == 0 && mode == MODE_CURSOR) {
+            // The counter runs -7..0 with -1 px steps, then 1..9 with +1 px steps, and wraps to -8
+            // at 9: a 17-frame cycle. strafeY is seeded at -4, so the two axes drift out of phase.
+            if (++strafeX <= 0) {
+                vx = -CONST_256;
+            }
+            else {
+                vx = CONST_256;
+                if (strafeX > CURSOR_DAMPEN_FACTOR) {
+                    strafeX = -CURSOR_DAMPEN_FACTOR;
+                }
+            }
+            if (++strafeY <= 0) {
+                vy = -CONST_256;
+            }
+            else {
+                vy = CONST_256;
+                if (strafeY > CURSOR_DAMPEN_FACTOR) {
+                    strafeY = -CURSOR_DAMPEN_FACTOR;
+                }
+            }
+        }
+        
+        // The candidate is committed only if the line-of-sight walk below finds no solid tile.
+        int newX = vx + Player2.activeProjectile.posX;
+        int newY = vy + Player2.activeProjectile.posY;
+
+        int TILE_WIDTH = 16; // 16px per tile
+
+        // ── Line-of-sight check from the player to the new cursor position ──
+        if (game.MainCanvas.level.isNear(newX >> 8, newY >> 8, 200, 60)) {
+            // A candidate outside isNear(..., 200, 60) of the level actor is dropped, and the
+            // cursor stays where it was.
+            int srcX = game.MainCanvas.level.posX >> 8;
+            int srcY = (game.MainCanvas.level.posY >> 8) + game.MainCanvas.level.animation.partOffsets[1];
+            int dstX = newX >> 8;
+            int dstY = newY >> 8;
+            
+            int[] point = pathPoint;
+            int x, y;
+            boolean blocked = false;
+
+            deltaX = dstX - srcX;
+            deltaY = dstY - srcY;
+            // Samples come at twice the 16 px rate in 20.12 fixed point. Delta (100, 40) px gives
+            // steps 6, totalSteps 13 and stepX 409600/13 = 31507 (about 7.7 px). The loop tests 12
+            // points and stops short of the destination itself.
+            int steps = Math.max(Math.abs(deltaX) >> pathShift, Math.abs(deltaY) >> pathShift);
+            int totalSteps = (steps << 1) + 1;
+
+            // Starts at the level actor's x and at its y plus partOffsets[1] of its animation.
+            int curX = srcX << 12;
+            point[0] = curX;
+            int curY = srcY << 12;
+            point[1] = curY;
+            int stepX = (deltaX << 12) / totalSteps;
+            int stepY = (deltaY << 12) / totalSteps;
+
+            for (int i = 0; i < totalSteps - 1; i++) {
+                curX += stepX;
+                curY += stepY;
+                point[0] += stepX;
+                point[1] += stepY;
+                // Tiles are 16 px. Ids 10 and up block.
+                x = (curX >> 12) / TILE_WIDTH;
+                y = (curY >> 12) / TILE_WIDTH;
+                if (game.MainCanvas.mapScene.map.tileAt(x, y) >= 10) {
+                    // The blocking sample is stored back in pixels.
+                    point[0] >>= 12;
+                    point[1] >>= 12;
+                    
+                    blocked = true;
+                    break;
+                }
+            }
+            if (!blocked) {
+                point[0] = dstX;
+                point[1] = dstY;
+                Player2.activeProjectile.posX = newX;
+                Player2.activeProjectile.posY = newY;
+            }
+        }
+
+        // Clamp cursor within map bounds
+        if ((Player2.activeProjectile.posX >> 8) + 52 >= game.MainCanvas.mapScene.map.tileIds) {
+            Player2.activeProjectile.posX = game.MainCanvas.mapScene.map.tileIds - 52 << 8;
+        }
+        if ((Player2.activeProjectile.posX >> 8) - 52 < 0) {
+            Player2.activeProjectile.posX = 13312;
+        }
+
+        // ── Mode switching ──
+        if (mode == MODE_AIM) {
+            // Enter cursor mode
+            mode = MODE_CURSOR;
+            // Entry pauses Player2, adds flag -2147483616 to the level actor and moves the camera
+            // to this actor.
+            SceneEffects.setCounter(1, 1);
+            Player2.paused = true;
+            game.MainCanvas.level.addFlags(-2147483616);
+            a.fallbackFlags = 1548;
+            a.applyCamera();
+            Camera.target = a;
+            strafeX = 0;
+            strafeY = CURSOR_DAMPEN_MIN;
+        } else if (mode == MODE_CURSOR) {
+            // Holds the cursor's action at 0 every frame in cursor mode.
+            Player2.activeProjectile.action = 0;
+            // Exit cursor mode
+            if (KeyInput.isJustPressed(1024)) {
+                // Exit undoes each entry step: level flags cleared, pause lifted, camera back on
+                // the level actor, and activeProjectile removed and nulled.
+                game.MainCanvas.level.triggerAction(0, -1, true);
+                Camera.updateCamera(false);
+                game.MainCanvas.cameraDirty = true;
+                Player2.paused = false;
+                game.MainCanvas.level.clearFlags(-2147483616);
+                KeyInput.reset();
+                SceneEffects.setCounter(0, 1);
+                mode = MODE_AIM;
+                Player2.activeProjectile.remove(false);
+                Player2.activeProjectile = null;
+                Camera.target = game.MainCanvas.level;
+                game.MainCanvas.level.applyCamera();
+            } else {
+                // Only fire when the button is freshly pressed (not held down).
+                if (hasTarget) {
+                    if (KeyInput.isJustPressed(20480)) {
+                        // With no charge left in level attribute 38, the press does nothing.
+                        if (game.MainCanvas.level.attributes[38] > 0) {
+                            game.MainCanvas.level.attributes[38]--;
+                            SoundPlayer.playSound(4, 1);
+                            abilityFired = true;
+                        }
+                    }
+                }
+            }
+        }
+
+        // ── Ability fire (deferred) ──
+        if (abilityFired) {
+            // Cleared first so that one press fires once.
+            abilityFired = false;
+            short weapons = game.MainCanvas.level.attributes[37];
+            // Column 13 is 1-based, hence the -1 before indexing projectileData.
+            int projId = WeaponData.weaponStats[weapons][13] - 1;
+            short projVelX = WeaponData.weaponStats[weapons][16];
+            short animIdx = WeaponData.weaponStats[weapons][17];
+            short projDamage = WeaponData.weaponStats[weapons][7];
+            short effectId = WeaponData.projectileData[projId][1];
+
+            // Spawn projectile visual effect
+            EffectSprite.acquire(23);
+            EffectSprite.updateSlot(EffectSprite.lastIndex, effectId, a.posX >> 8, a.posY >> 8, a.getFacing());
+
+            // Apply damage to target
+            target.pendingVelX = -projVelX << 8;
+            target.applyDamage(projDamage);
+            // The hit frame is set only for a target left with health.
+            if (target.attributes[1] > 0) {
+                target.setAnimFrame(animIdx);
+            }
+            target.update();
+        }
+        // Skipped after exit, since activeProjectile is then null.
+        if (Player2.activeProjectile != null) {
+            Camera.setView(Player2.activeProjectile.posX >> 8, Player2.activeProjectile.posY >> 8);
+        }
+    }
+
+    public PlayerController() {
+        super();
+        
+    }
+}

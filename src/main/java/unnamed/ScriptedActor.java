@@ -1,0 +1,1137 @@
+package unnamed;
+
+import game.MainCanvas;
+import game.Utils;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scripted level objects. update picks a behaviour from SpriteTypes.getType(classId). In most
+ * types, attributes 16399 and up are copied into extraValues once, on the first update after flag
+ * 1074266112 is set, and that flag is then cleared.
+ */
+public final class ScriptedActor extends Bullet {
+
+    private String[] textLines;
+
+    private static int prevX;
+    private static int prevY;
+    private static int curX;
+    private static int curY;
+    private static int deltaX;
+    private static int deltaY;
+
+    /**
+     * Shared by advanceTimer for both the type 24 end-pause and the type 38 hold. Case 38 writes
+     * it directly to force or hold the timer.
+     */
+    private int timerCounter = -1;
+
+    // End point of the last traced line, in 8.8 fixed point
+    private int traceX;
+    private int traceY;
+
+    public final void reset() {
+        // Class flag 8 resets movement and sets these move flags before the shared reset runs.
+        if (hasClassFlag(8)) {
+            resetMovement();
+            moveFlags |= 0x1000001;
+        }
+        super.reset();
+    }
+
+    public final boolean update() {
+        if (!super.update()) {
+            return false;
+        }
+        int type;
+        switch (type = SpriteTypes.getType(this.classId)) {
+            case 5: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.extraValues[0] = actor.getAttribute(16399);
+                    actor.extraValues[1] = actor.getAttribute(16400);
+                    actor.extraValues[2] = actor.getAttribute(16401);
+                    actor.extraValues[3] = actor.getAttribute(16402);
+                    actor.extraValues[4] = actor.getAttribute(16403);
+                    actor.extraValues[5] = actor.getAttribute(16404);
+                    actor.extraValues[6] = actor.getAttribute(16405);
+                    actor.extraValues[7] = actor.getAttribute(16406);
+                    actor.extraValues[8] = actor.getAttribute(16407);
+                    actor.extraValues[9] = actor.getAttribute(16408);
+                    actor.extraValues[10] = actor.getAttribute(16409);
+                    actor.clearFlags(1074266112);
+                }
+                if (actor.extraValues[10] != 0) {
+                    if (actor.canReach(MainCanvas.level)) {
+                        // Bounds are copied only when the camera is not already clamped, so an
+                        // existing clamp is kept.
+                        if (!Camera.clamped) {
+                            System.arraycopy(Camera.viewRect, 0, Camera.bounds, 0, 4);
+                        }
+                        Camera.clamped = true;
+                    }
+
+                } else if (actor.extraValues[4] != 0) {
+                    if (actor.canReach(MainCanvas.level)) {
+                        if (!Camera.clamped) {
+                            System.arraycopy(Bullet.tmpBoxA, 0, Camera.bounds, 0, 4);
+                            // The bounds widen by 240, one view width, on each side. Left 400 and
+                            // right 640 become 160 and 880.
+                            Camera.bounds[0] = Camera.bounds[0] - 240;
+                            Camera.bounds[2] = Camera.bounds[2] + 240;
+                        }
+                        Camera.clamped = true;
+                    }
+
+                } else {
+                    copyBox(actor.actorId, Bullet.tmpBoxA);
+                    MainCanvas.level.getBox(1, Bullet.tmpBoxB);
+                    if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                        if (actor.extraValues[0] == 0 && actor.extraValues[1] == 0) {
+                            // Both axes free: the low four bits of [2] go to bits 8 to 11 and
+                            // those of [3] to bits 0 to 3, so 3 and 5 give 0x305.
+                            inputFlags |= (actor.extraValues[2] & 0xF) << 8;
+                            inputFlags |= actor.extraValues[3] & 0xF;
+                        } else if (actor.extraValues[0] != 0 && actor.extraValues[1] != 0) {
+                            targetX = actor.posX >> 8;
+                            targetY = actor.posY >> 8;
+                            inputFlags |= 0x8000000;
+                        } else if (actor.extraValues[0] != 0) {
+                            inputFlags |= 0x2000000;
+                            targetX = actor.posX >> 8;
+                        } else if (actor.extraValues[1] != 0) {
+                            inputFlags |= 0x4000000;
+                            targetY = actor.posY >> 8;
+                        }
+
+                    } else {
+                        if (actor.extraValues[5] == 0) {
+                            if (actor.extraValues[0] != 0 || actor.extraValues[1] != 0) {
+                                inputFlags = 0;
+                            }
+                        }
+                        // Outside the zone, this break skips the animFrame bits and the release
+                        // check below.
+                        break;
+                    }
+                }
+
+                inputFlags |= actor.animFrame << 24;
+                if ((actor.extraValues[5] != 0) && (Camera.clamped)) {
+                    // Stays true unless some actor with class flag 1 is inside the camera bounds,
+                    // has the listed flags and is mirrored. In that case the clamp is kept.
+                    boolean otherPlayer = true;
+
+                    for (int i = MainCanvas.actorHead; i != -1; i = MainCanvas.actorNext[i]) {
+                        Bullet target;
+                        if (((target = MainCanvas.actors[i]) != null) && (target.hasClassFlag(1))) {
+                            System.arraycopy(target.animation.partOffsets, 0, Bullet.tmpBoxA, 0, 4);
+                            Utils.offsetBox(Bullet.tmpBoxA, target.posX >> 8, target.posY >> 8);
+                            boolean isVisible;
+                            if (((isVisible = Utils.intersects(Camera.bounds, Bullet.tmpBoxA))) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
+                                (target.mirrored)) {
+                                otherPlayer = false;
+                                break;
+                            }
+                        }
+                    }
+                    if ((otherPlayer) && (Camera.clamped)) {
+                        Camera.clamped = false;
+                        // Releasing removes this trigger and clears the input bits, so the clamp
+                        // is not set again.
+                        actor.remove(false);
+
+                        inputFlags = 0;
+                        actor.extraValues[0] = 0;
+                        actor.extraValues[1] = 0;
+                    }
+                }
+                break;
+            }
+            case 21: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.extraValues[0] = actor.getAttribute(16399);
+                    actor.extraValues[1] = actor.getAttribute(16400);
+                    actor.extraValues[2] = actor.getAttribute(16401);
+                    actor.extraValues[3] = actor.getAttribute(16402);
+                    actor.extraValues[4] = actor.getAttribute(16403);
+                    // Axis and direction come from extraValues[3]: 0 and 1 move on Y, 2 and 3 on
+                    // X. [7] is the current sign, [5] is the limit reached while moving +1 and [6]
+                    // the limit reached while moving -1. Example: prevPosY at 100 px, [2] = 40,
+                    // [3] = 0 gives [7] = -1, [5] = 100, [6] = 60. The platform first rises to 60,
+                    // then turns and returns to 100.
+                    if (actor.extraValues[3] == 0) {
+                        actor.extraValues[7] = -1;
+                        actor.extraValues[5] = actor.prevPosY >> 8;
+                        actor.extraValues[6] = (actor.prevPosY >> 8) + actor.extraValues[2] * actor.extraValues[7];
+                    } else if (actor.extraValues[3] == 1) {
+                        actor.extraValues[7] = 1;
+                        actor.extraValues[6] = actor.prevPosY >> 8;
+                        actor.extraValues[5] = (actor.prevPosY >> 8) + actor.extraValues[2] * actor.extraValues[7];
+                    } else if (actor.extraValues[3] == 2) {
+                        actor.extraValues[7] = -1;
+                        actor.extraValues[5] = actor.prevPosX >> 8;
+                        actor.extraValues[6] = (actor.prevPosX >> 8) + actor.extraValues[2] * actor.extraValues[7];
+                    } else if (actor.extraValues[3] == 3) {
+                        actor.extraValues[7] = 1;
+                        actor.extraValues[6] = actor.prevPosX >> 8;
+                        actor.extraValues[5] = (actor.prevPosX >> 8) + actor.extraValues[2] * actor.extraValues[7];
+                    }
+                    actor.setAction(0);
+                } else {
+                    MainCanvas.level.canInteract(actor);
+                    actor.counter += actor.getStepSize();
+                    switch (actor.action) {
+                        case 0:
+                            if (actor.extraValues[0] == 1) {
+                                // Timed start: waits extraValues[4] steps. Mode 0 below instead
+                                // starts as soon as the player is carried or the platform has been
+                                // pushed off its previous position.
+                                if (actor.counter > actor.extraValues[4] * actor.getStepSize()) {
+                                    actor.setAction(1);
+                                    if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
+                                        actor.velY = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                    } else {
+                                        actor.velX = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                    }
+                                }
+                            } else if ((actor.extraValues[0] == 0) && (
+                                (MainCanvas.level.carrier == actor) || (actor.prevPosY != actor.posY) || (actor.prevPosX != actor.posX))) {
+                                actor.setAction(1);
+                                if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
+                                    actor.velY = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                } else {
+                                    actor.velX = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                }
+                            }
+                            break;
+                        case 1:
+                            actor.moveStep();
+                            if (actor.extraValues[7] == 1) {
+                                if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
+                                    // On passing a limit, the position snaps exactly onto it, the
+                                    // sign flips and the platform idles in action 0 until the
+                                    // start condition fires again.
+                                    if (actor.posY >= actor.extraValues[5] << 8) {
+                                        actor.posY = (actor.extraValues[5] << 8);
+                                        actor.extraValues[7] = (-actor.extraValues[7]);
+                                        actor.setAction(0);
+                                    }
+                                } else if (actor.posX >= actor.extraValues[5] << 8) {
+                                    actor.posX = (actor.extraValues[5] << 8);
+                                    actor.extraValues[7] = (-actor.extraValues[7]);
+                                    actor.setAction(0);
+                                }
+                            } else if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
+                                if (actor.posY <= actor.extraValues[6] << 8) {
+                                    actor.posY = (actor.extraValues[6] << 8);
+                                    actor.extraValues[7] = (-actor.extraValues[7]);
+                                    actor.setAction(0);
+                                }
+                            } else if (actor.posX <= actor.extraValues[6] << 8) {
+                                actor.posX = (actor.extraValues[6] << 8);
+                                actor.extraValues[7] = (-actor.extraValues[7]);
+                                actor.setAction(0);
+                            }
+                            break;
+                    }
+                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                        // A carried player is pinned to the platform's top offset. It takes the X
+                        // velocity only on horizontal platforms, and gets 0 while the platform
+                        // idles.
+                        MainCanvas.level.posY = (actor.posY + (actor.animation.partOffsets[1] << 8));
+                        if ((actor.extraValues[3] == 2) || (actor.extraValues[3] == 3)) {
+                            MainCanvas.level.pendingVelX = (actor.velX);
+                        }
+                        if (actor.action == 0) {
+                            MainCanvas.level.pendingVelX = (0);
+                        }
+                    }
+                }
+                break;
+            }
+            case 22: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.extraValues[0] = actor.getAttribute(16400);
+                    actor.extraValues[1] = actor.getAttribute(16401);
+                    actor.getBox(1, Bullet.tmpBoxB);
+                    // Tile value 10 is at or above the blocking threshold used in traceLine, so
+                    // while the block is in place it also stops beams.
+                    MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, 10, true);
+                    actor.setAction(0);
+                } else {
+                    Player2 player = MainCanvas.level;
+                    switch (actor.action) {
+                        case 0:
+                            if (actor.canReach(player)) {
+                                actor.counter += actor.getStepSize();
+                                if (actor.counter > actor.extraValues[0] * actor.getStepSize()) {
+                                    actor.setAction(1);
+                                    actor.setAnimFrame(1);
+                                }
+                            }
+                            break;
+                        case 1:
+                            actor.counter += actor.getStepSize();
+                            if (actor.counter > 10 * actor.getStepSize()) {
+                                actor.getBox(1, Bullet.tmpBoxB);
+                                // The tiles are cleared before the fall starts so the block does
+                                // not collide with its own tiles.
+                                MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, -1, false);
+                                actor.setAction(2);
+                                actor.setAnimFrame(2);
+                            }
+                            break;
+                        case 2:
+                            actor.counter += actor.getStepSize();
+                            actor.moveWithCollision();
+                            if (actor.counter > actor.extraValues[1] * actor.getStepSize()) {
+                                actor.setAction(0);
+                                actor.setAnimFrame(0);
+                                // The block is moved home before its box is read again, so the
+                                // solid tiles are restored where it started and not where it fell.
+                                actor.setPosition(actor.prevPosX >> 8, actor.prevPosY >> 8);
+                                actor.getBox(1, Bullet.tmpBoxB);
+                                MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, 10, true);
+                            }
+                            break;
+                    }
+                }
+                break;
+            }
+            case 24: {
+                ScriptedActor script = this;
+                if (script.hasFlag(1074266112)) {
+                    script.clearFlags(1074266112);
+                    script.extraValues[0] = script.getAttribute(16399);
+                    script.extraValues[1] = script.getAttribute(16400);
+                    script.extraValues[2] = script.getAttribute(16401);
+                    script.extraValues[5] = script.getAttribute(16402);
+                    script.extraValues[7] = script.getAttribute(16403);
+                    script.extraValues[6] = script.getAttribute(16404);
+                    script.extraValues[8] = script.getAttribute(16405);
+                    script.extraValues[9] = script.getAttribute(16406);
+                    script.setAnimFrame(1);
+                }
+                if (script.animFrame == 0) {
+                    script.setAnimFrame(1);
+                }
+                // extraValues[0] selects the beam mode: 0 and 1 sweep back and forth, 2 spins
+                // several rays, 3 and 4 fire a straight beam that can blink.
+                switch (script.extraValues[0]) {
+                    case 0:
+                    case 1:
+                        // Sweep: [4] runs between -[1] and +[1]. At either end it holds for [2]
+                        // frames, and the break skips the step so the angle stays put. After the
+                        // hold, [3] becomes 1 at the positive end, so [4] counts down, and 0 at
+                        // the negative end. Example: [1] = 30 sweeps 0 to 30, holds, then 30 to
+                        // -30.
+                        if ((script.extraValues[4] == -script.extraValues[1]) || (script.extraValues[4] == script.extraValues[1])) {
+                            if (!script.advanceTimer(script.extraValues[2])) {
+                                if (script.animFrame != 2) {
+                                    script.setAnimFrame(2);
+                                }
+                                break;
+                            }
+                            if (script.animFrame != 3) {
+                                script.setAnimFrame(3);
+                            }
+                            script.extraValues[3] = ((script.extraValues[4] > 0) ? (short) 1 : 0);
+                        } else if (script.probeEntity(script.extraValues[4], script.extraValues[7], true, 65280) ==
+                            MainCanvas.level) {
+                            SceneEffects.setCounter(1, 0);
+                        }
+                        if (script.extraValues[3] == 1) {
+                            script.extraValues[4]--;
+                            break;
+                        }
+                        script.extraValues[4]++;
+                        break;
+                    case 2:
+                        if (script.extraValues[5] > 0) {
+                            // Integer division spreads the rays over whole degrees. Five rays are
+                            // 72 degrees apart, while seven rays are 51 apart and leave 3 degrees
+                            // over. A count of zero or less skips the block, which avoids dividing
+                            // by zero.
+                            int step = 360 / script.extraValues[5];
+                            for (int slot = 0; slot < script.extraValues[5]; slot++) {
+                                script.probeEntity(Utils.angleComponent(1, script.extraValues[4] + step * slot),
+                                    -Utils.angleComponent(0, script.extraValues[4] + step * slot), true, 16737677);
+                            }
+                            script.extraValues[4] += script.extraValues[6];
+                            // Both wraps are needed and in this order. A result of exactly 0 is
+                            // first raised to 360 and then brought back to 0, so the angle ends in
+                            // 0 to 359 for a rotation of up to 360 either way.
+                            if (script.extraValues[4] <= 0) {
+                                script.extraValues[4] += 360;
+                            }
+                            if (script.extraValues[4] >= 360) {
+                                script.extraValues[4] -= 360;
+                            }
+
+                        }
+                        break;
+                    case 3:
+                    case 4:
+                        script.counter++;
+                        // On/off cycle only when [2] is 0. Frame 1 waits more than [8] counts and
+                        // frame 2 waits for animation flag 4. Both break before firing, so the
+                        // beam only fires in frame 3, which lasts [9] counts.
+                        if (script.extraValues[2] == 0) {
+                            if (script.animFrame == 1) {
+                                if (script.counter > script.extraValues[8]) {
+                                    script.setAnimFrame(2);
+                                }
+                                break;
+                            } else if (script.animFrame == 2) {
+                                if (script.animation.hasFlags(4)) {
+                                    script.counter = 0;
+                                    script.setAnimFrame(3);
+                                }
+                                break;
+                            } else if (script.animFrame == 3) {
+                                if (script.counter > script.extraValues[9]) {
+                                    script.counter = 0;
+                                    script.setAnimFrame(1);
+                                }
+                            }
+                        }
+                        int dx = 0;
+                        int dy = 0;
+                        Bullet target;
+
+                        if (script.extraValues[0] == 3) {
+                            if (script.hasFlag(-2147483647)) {
+                                dx = -256;
+                            } else {
+                                dx = 256;
+                            }
+                            dy = 0;
+                        } else if (script.extraValues[0] == 4) {
+                            dx = 0;
+                            if (script.hasFlag(-2147483647)) {
+                                dy = -256;
+                            } else {
+                                dy = 256;
+                            }
+                        }
+                        // Colour -1 on even counts traces without drawing, so a drawn beam shows
+                        // every other frame. Hits are tested on every frame.
+                        if ((target = script.probeEntity(script.hasFlag(-2147483647) ? -dx : dx, dy, true, (script.counter & 0x1) == 0 ? -1 : 16711680)) != null) {
+                            if (target instanceof Player2) {
+                                // hitCooldown is static and shared with types 35 and 36, so at
+                                // most one hit is taken per 7 cooldown ticks, whatever the source.
+                                if (Player2.hitCooldown == 0) {
+                                    Player2.hitCooldown = 7;
+                                    if (MainCanvas.level.applyDamage(10)) {
+                                        short attribute;
+                                        // traceX/traceY still hold where the ray that hit the
+                                        // player stopped, so the effect appears at the point of
+                                        // contact.
+                                        Bullet spawned = Bullet.spawn(attribute = MainCanvas.level.getAttribute(16399), script.traceX,
+                                            script.traceY, script.hasFlag(-2147483647));
+                                        spawned.setAnimFrame(48);
+                                        spawned.animIndex = 100;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                }
+                break;
+            }
+            case 25: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    if (actor.animFrame == Constants.animFrames[3]) {
+                        copyBox(actor.actorId, Bullet.tmpBoxA);
+                        // Snaps onto the box: one pixel above its top, in 8.8.
+                        actor.posY = (Bullet.tmpBoxA[1] - 1 << 8);
+                    }
+                    actor.clearFlags(1074266112);
+                }
+                Player2 player = MainCanvas.level;
+                copyBox(actor.actorId, Bullet.tmpBoxA);
+                if (actor.animFrame == 3) {
+                    Bullet.tmpBoxA[1] = (Bullet.tmpBoxA[1] - 2);
+                }
+                player.getBox(1, Bullet.tmpBoxB);
+                if (((!player.hasInput) && (actor.animFrame != 4)) || ((actor.animFrame == Constants.animFrames[4]) &&
+                    (player.action == 25))) {
+                    if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                        // In frame 3, a player in action 6 is taken only when the two box tops are
+                        // within 20 pixels.
+                        if ((actor.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Bullet.tmpBoxA[1] - Bullet.tmpBoxB[1]) <= 20)) {
+                            player.hasInput = true;
+                            player.moveDirection = actor.animFrame;
+                            player.jumpHeight = actor.getFacing();
+                            player.spawnX = actor.posX;
+                            player.spawnY = actor.posY;
+                            player.minX = (Bullet.tmpBoxA[0] << 8);
+                            player.minY = (Bullet.tmpBoxA[1] << 8);
+                            player.maxX = (Bullet.tmpBoxA[2] << 8);
+                            player.maxY = (Bullet.tmpBoxA[3] << 8);
+                        }
+                    }
+                }
+                break;
+            }
+            case 26: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.fall();
+                    actor.setAction(0);
+                } else {
+                    actor.moveWithCollision();
+                }
+                break;
+            }
+            case 30: {
+                Bullet actor = this;
+                Player2 player = MainCanvas.level;
+                if (actor.hasFlag(1074266112)) {
+                    actor.getBox(1, Bullet.tmpBoxA);
+                    // Rope layout: [3] is one segment's height from box 1, and [1] is how many
+                    // whole segments fit the full box. Example: a 96-pixel span with 16-pixel
+                    // segments gives 6. Box 1 must have a nonzero height or this division fails.
+                    actor.extraValues[3] = (Bullet.tmpBoxA[3] - Bullet.tmpBoxA[1]);
+                    copyBox(actor.actorId, Bullet.tmpBoxA);
+                    int span = Bullet.tmpBoxA[3] - Bullet.tmpBoxA[1];
+                    actor.extraValues[1] = (span / actor.extraValues[3]);
+                    actor.extraValues[0] = 64;
+                    actor.clearFlags(1074266112);
+                }
+                if ((player.action == 24) || (!player.ropeIdle)) {
+                    actor.addFlags(-2147483136);
+                } else {
+                    actor.clearFlags(-2147483136);
+                }
+                if ((!player.interactPressed) && (actor.canReach(player)) && (player.action == 6)) {
+                    player.carrier = actor;
+                    actor.skipUpdate = actor.getAttribute(16400) == 1;
+                    player.interactPressed = true;
+                    player.counter2 = actor.actorId;
+                    player.canMoveHorizontal = actor.getAttribute(16399) == 1;
+                    // The full length is whole segments only, so it can be shorter than the span.
+                    // A 100-pixel span with 16-pixel segments gives 6 * 16 = 96.
+                    player.targetDistance = (actor.extraValues[1] * actor.extraValues[3]);
+                    player.anchorX = actor.posX;
+                    player.anchorY = actor.posY;
+                    // If the player left the swing (action 24) fewer than 5 steps ago, the rope
+                    // keeps the distance it already had.
+                    if ((player.action != 24) && ((player.prevAction != 24) || (!(player.counter < 5 * actor.getStepSize())))) {
+                        if (actor.getAttribute(16399) == 0) {
+                            player.distance = player.targetDistance;
+                        } else {
+                            player.getBox(1, Bullet.tmpBoxA);
+                            // Attribute 16399 set: the player hangs at their current depth,
+                            // rounded down to whole segments. An offset of 50 with 16-pixel
+                            // segments gives 3 segments, 48 pixels.
+                            int offset = Bullet.tmpBoxA[1] - (actor.posY >> 8);
+                            actor.extraValues[2] = (offset / actor.extraValues[3]);
+                            player.distance = (actor.extraValues[2] * actor.extraValues[3]);
+                        }
+                    }
+                }
+                break;
+            }
+            case 31: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    copyBox(actor.actorId, Bullet.tmpBoxA);
+                    // Centres the actor on its box horizontally, in 8.8.
+                    actor.posX = ((Bullet.tmpBoxA[2] + Bullet.tmpBoxA[0]) / 2 << 8);
+                    actor.clearFlags(1074266112);
+                }
+                Player2 player;
+                (player = MainCanvas.level).getBox(1, Bullet.tmpBoxA);
+                copyBox(actor.actorId, Bullet.tmpBoxB);
+                if ((!player.trapped) && (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB))) {
+                    player.trapped = true;
+                    player.topLimit = Bullet.tmpBoxB[1];
+                    player.bottomLimit = Bullet.tmpBoxB[3];
+                    player.dropX = actor.posX;
+                    player.dropY = actor.getFacing();
+                }
+                break;
+            }
+            case 32: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.extraValues[0] = actor.getAttribute(16399);
+                } else if (actor.canReach(MainCanvas.level)) {
+                    MainCanvas.level.pendingVelX = (actor.extraValues[0] << 8);
+                } else if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                    MainCanvas.level.pendingVelX = (0);
+                }
+                break;
+            }
+            case 33: {
+                Bullet actor = this;
+                boolean reached = actor.canReach(MainCanvas.level);
+                if (actor.animFrame == 11) {
+                    if (reached) {
+                        MainCanvas.setDialogFlags(true, false);
+                        MainCanvas.setState(5);
+                        actor.remove(false);
+                        if (MainCanvas.level.attributes[2] > 0) {
+                            int money;
+                            // Integer arithmetic. With 7 of 9, 700 / 9 = 77, and * 10 gives 770.
+                            // The money is added only when attributes[2] is positive, which avoids
+                            // dividing by zero.
+                            MainCanvas.addMoney(money = (MainCanvas.level.attributes[1] * 100 / MainCanvas.level.attributes[2] * 10));
+                        }
+                    }
+                } else if ((reached) && (actor.animFrame == 10)) {
+                    if (reached) {
+                        MainCanvas.level.setAttribute((short) 8, actor.posX >> 8);
+                        MainCanvas.level.setAttribute((short) 9, actor.posY >> 8);
+                        // The position and masked state flags are stored before saveActorStates,
+                        // so the save picks them up.
+                        MainCanvas.level.setAttribute((short) 2, MainCanvas.level.stateFlags & 0x300000FF);
+                        actor.remove(false);
+                        MainCanvas.saveActorStates();
+                    }
+                } else {
+                    // Flag 4 is cleared after being counted, so each time it is raised it advances
+                    // the counter only once.
+                    if (actor.animation.hasFlags(4) && actor.hasFlag(-2147483640)) {
+                        actor.counter += actor.getStepSize();
+                        actor.animation.clearFlags(4);
+                    }
+                    if (reached) {
+                        actor.addFlags(-2147483640);
+                    } else {
+                        actor.clearFlags(-2147483640);
+                    }
+                }
+                break;
+            }
+            case 34: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.attributes[2] = actor.getAttribute(16402);
+                    actor.attributes[1] = actor.attributes[2];
+                    actor.extraValues[1] = actor.getAttribute(16403);
+                    actor.attributes[5] = (short) actor.extraValues[1];
+                    actor.extraValues[3] = actor.getAttribute(16400);
+                    actor.extraValues[2] = actor.getAttribute(16401);
+                    actor.moveWithCollision();
+                    actor.setAction(0);
+                    actor.setAnimFrame(0);
+                    break;
+                }
+                if (actor.actorId < 0) {
+                    int marginY = 100;
+                    int marginX = 150;
+                    Bullet probe = actor;
+                    int px = actor.posX >> 8;
+                    int py = probe.posY >> 8;
+
+                    int offscreen;
+
+                    // Only actors with a negative actorId are culled, once they are more than 150
+                    // px beyond the view horizontally or 100 px vertically.
+                    if ((px >= Camera.viewRect[0] - marginX) && (px <= Camera.viewRect[2] + marginX) && (py >= Camera.viewRect[1] - marginY) &&
+                        (py <= Camera.viewRect[3] + marginY)) {
+                        offscreen = 0;
+                    } else {
+                        offscreen = 1;
+                    }
+
+                    if (offscreen != 0) {
+                        actor.remove(false);
+                        break;
+                    }
+                }
+                if (actor.hasFlag(-2147483640)) {
+                    if (actor.hasFlag(1074790400)) {
+                        actor.clearFlags(1074790400);
+                        // The same burst is spawned on three paths: when health reaches zero, when
+                        // blockedLeft is set, and when touching the player. Each spawn passes
+                        // extraValues[1] on in extraValues[2].
+                        if (actor.attributes[1] <= 0) {
+                            actor.setAction(1);
+                            actor.setAnimFrame(1);
+                            actor.getBox(2, Bullet.tmpBoxA);
+                            short attribute;
+                            Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                            spawned.setAnimFrame(31);
+                            spawned.extraValues[2] = actor.extraValues[1];
+                        }
+                    }
+                    actor.moveWithCollision();
+
+                    if ((actor.blockedLeft) && (actor.animFrame != 1)) {
+                        actor.setAction(1);
+                        actor.setAnimFrame(1);
+                        actor.getBox(2, Bullet.tmpBoxA);
+                        short attribute;
+                        Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                        spawned.setAnimFrame(31);
+                        spawned.extraValues[2] = actor.extraValues[1];
+                    }
+
+                    actor.counter += actor.getStepSize();
+                    boolean overlapping = actor.overlaps(MainCanvas.level);
+                    boolean animDone = actor.animation.hasFlags(4);
+
+                    switch (actor.action) {
+                        case 0:
+                            actor.velX = (Math.abs(actor.extraValues[2]) * actor.getFacing() << 8);
+                            if (overlapping) {
+                                actor.setAction(1);
+                                actor.setAnimFrame(1);
+                                actor.getBox(2, Bullet.tmpBoxA);
+                                short attribute;
+                                Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                                spawned.setAnimFrame(31);
+                                spawned.extraValues[2] = actor.extraValues[1];
+                            }
+                            break;
+                        case 1:
+                            if (animDone) {
+                                actor.remove(false);
+                            }
+                    }
+                }
+                break;
+            }
+            case 35: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.attributes[2] = actor.getAttribute(16399);
+                    actor.attributes[1] = actor.attributes[2];
+                    actor.attributes[5] = actor.getAttribute(16400);
+                    actor.setAction(0);
+                    actor.setAnimFrame(0);
+                    actor.clearFlags(1074266112);
+                } else {
+                    if (actor.hasFlag(1074790400)) {
+                        actor.clearFlags(1074790400);
+                        if (actor.attributes[1] <= 0) {
+                            actor.setAction(1);
+                            actor.setAnimFrame(1);
+                        }
+                    }
+                    actor.counter += actor.getStepSize();
+                    boolean animDone = actor.animation.hasFlags(4);
+                    switch (actor.action) {
+                        case 0:
+                            if (Player2.hitCooldown == 0) {
+                                Player2.hitCooldown = 7;
+                                if (actor.attackTarget(MainCanvas.level, actor.attributes[5])) {
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (animDone) {
+                                actor.remove(false);
+                            }
+                    }
+                }
+                break;
+            }
+            case 36: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.attributes[5] = actor.getAttribute(16399);
+                    actor.extraValues[1] = actor.attributes[5];
+                    actor.extraValues[2] = actor.getAttribute(16400);
+                    actor.setAction(0);
+                    actor.setAnimFrame(0);
+                } else {
+                    actor.counter += actor.getStepSize();
+                    boolean animDone = actor.animation.hasFlags(4);
+                    switch (actor.action) {
+                        case 0:
+                            if (animDone) {
+                                actor.counter = 0;
+                                actor.setAction(1);
+                                actor.setAnimFrame(1);
+                            }
+                            break;
+                        case 1:
+                            // The active window lasts extraValues[2] * 3 counter units, counted
+                            // from 0 when action 1 starts.
+                            if (actor.counter >= actor.extraValues[2] * 3) {
+                                actor.setAction(2);
+                                actor.setAnimFrame(2);
+                            } else if (Player2.hitCooldown == 0) {
+                                Player2.hitCooldown = 7;
+                                if (actor.attackTarget(MainCanvas.level, actor.attributes[5])) {
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (animDone) {
+                                actor.setAction(0);
+                                actor.setAnimFrame(0);
+                            }
+                    }
+                }
+                break;
+            }
+            case 37: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.clearFlags(1074266112);
+                    actor.setAction(0);
+                } else {
+
+                    MainCanvas.level.canInteract(actor);
+                    actor.counter += actor.getStepSize();
+
+                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                        // These fields are static, so every type 37 actor shares one previous
+                        // position. A value of exactly 0 counts as unset and is re-seeded, which
+                        // gives a zero delta on that frame.
+                        if (prevX == 0) {
+                            prevX = (actor.animation.partOffsets[0] << 8);
+                        }
+                        if (prevY == 0) {
+                            prevY = (actor.animation.partOffsets[1] << 8);
+                        }
+
+                        curX = (actor.animation.partOffsets[0] << 8);
+                        curY = (actor.animation.partOffsets[1] << 8);
+
+                        // The carried player moves by the change in the animation's part offset
+                        // since the last frame, in 8.8.
+                        deltaX = curX - prevX;
+                        deltaY = curY - prevY;
+
+                        MainCanvas.level.pendingVelX = (deltaX);
+                        MainCanvas.level.pendingVelY = (deltaY);
+
+                        prevX = curX;
+                        prevY = curY;
+                    }
+                }
+                break;
+            }
+            case 38: {
+                ScriptedActor script = this;
+                if (script.hasFlag(1074266112)) {
+                    script.extraValues[0] = script.getAttribute(16400);
+                    script.extraValues[1] = script.getAttribute(16399);
+                    script.extraValues[2] = script.getAttribute(16401);
+                    script.extraValues[3] = script.getAttribute(16402);
+                    if (script.extraValues[3] != -1) {
+                        // Text is wrapped to 200 pixels, the same width the menu opens with below.
+                        // A tip index of -1 leaves textLines unset and no menu opens.
+                        script.textLines = Utils.wrapText(Texts.tipLines[script.extraValues[3]], TextBank.font, 200);
+                    }
+                    script.setAction(0);
+                    script.clearFlags(1074266112);
+                } else {
+                    switch (script.action) {
+                        case 0:
+                            copyBox(script.actorId, Bullet.tmpBoxA);
+                            MainCanvas.level.getBox(1, Bullet.tmpBoxB);
+                            if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                                if ((script.extraValues[3] != -1) && (script.textLines != null)) {
+                                    SceneEffects.openMenu(script.textLines, 20, 110, 200, 100);
+                                }
+                                Bullet target = null;
+                                if (script.extraValues[0] >= 0) {
+                                    // A slot value of 0 or less counts as no actor, and the tip
+                                    // then keeps its own position.
+                                    if (MainCanvas.actorSlots[script.extraValues[0]] > 0) {
+                                        target = MainCanvas.actors[MainCanvas.actorSlots[script.extraValues[0]]];
+                                    }
+                                    if (target != null) {
+                                        script.posX = (target.posX + (target.animation.partOffsets[10] << 8));
+                                        script.posY = (target.posY + (target.animation.partOffsets[11] << 8));
+                                    }
+                                }
+                                if (script.extraValues[2] >= 0) {
+                                    Player2.paused = true;
+                                }
+                                // Each style uses three animation frames: style 0 uses 0, 1, 2,
+                                // style 1 uses 6, 7, 8, and style 2 uses 3, 1, 5. The order is
+                                // intro in action 2, hold in action 1, outro in action 3, then
+                                // removal.
+                                if (script.extraValues[1] == 0) {
+                                    script.setAction(2);
+                                    script.setAnimFrame(0);
+                                } else if (script.extraValues[1] == 1) {
+                                    script.setAction(2);
+                                    script.setAnimFrame(6);
+                                } else if (script.extraValues[1] == 2) {
+                                    script.setAction(2);
+                                    script.setAnimFrame(3);
+                                }
+                            }
+                            break;
+                        case 1:
+                            // While paused, the timer only runs once the expected key is pressed
+                            if ((script.extraValues[2] >= 0) && (Player2.paused)) {
+                                // extraValues[2] is a bit index into the key mask. Setting the
+                                // timer to 36 makes the next advanceTimer(36) return true at once,
+                                // while 0 holds it for as long as the game stays paused. The level
+                                // gets one update on the frame it is released.
+                                if (KeyInput.isJustPressed(1 << script.extraValues[2])) {
+                                    Player2.paused = false;
+                                    MainCanvas.level.update();
+                                    script.timerCounter = 36;
+                                } else {
+                                    script.timerCounter = 0;
+                                }
+                            }
+                            if (script.advanceTimer(36)) {
+                                script.setAction(3);
+                                if (script.extraValues[1] == 0) {
+                                    script.setAnimFrame(2);
+                                } else if (script.extraValues[1] == 1) {
+                                    script.setAnimFrame(8);
+                                } else if (script.extraValues[1] == 2) {
+                                    script.setAnimFrame(5);
+                                }
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                            if (script.animation.hasFlags(4)) {
+                                if (script.action == 2) {
+                                    script.setAction(1);
+                                    if ((script.extraValues[1] == 0) || (script.extraValues[1] == 2)) {
+                                        script.setAnimFrame(1);
+                                    } else if (script.extraValues[1] == 1) {
+                                        script.setAnimFrame(7);
+                                    }
+                                } else {
+                                    script.remove(false);
+                                }
+                            }
+                    }
+                }
+                break;
+            }
+            case 39: {
+                Bullet actor = this;
+                if (actor.hasFlag(1074266112)) {
+                    actor.extraValues[0] = actor.getAttribute(16399);
+                    actor.extraValues[1] = actor.getAttribute(16400);
+                    actor.extraValues[2] = actor.getAttribute(16401);
+                    actor.extraValues[3] = actor.getAttribute(16402);
+                    actor.clearFlags(1074266112);
+                }
+
+                Bullet player = MainCanvas.level;
+                // Even frames are pickups still waiting, and the frame after each is its collected
+                // state. setAnimFrame(+1) marks the pickup as taken, and the odd frame removes the
+                // actor once animation flag 4 is set.
+                if ((actor.animFrame == 0) || (actor.animFrame == 2) || (actor.animFrame == 4) || (actor.animFrame == 6)) {
+                    if (actor.overlaps(player)) {
+                        if (actor.animFrame == 0) {
+                            // With attribute 36 at zero, the break leaves the pickup untouched, so
+                            // it can be taken later.
+                            if (player.attributes[36] == 0) {
+                                break;
+                            }
+
+                            player.attributes[38] = WeaponData.weaponStats[player.attributes[37]][4];
+                            player.attributes[35] = WeaponData.weaponStats[player.attributes[37]][5];
+                        } else if (actor.animFrame == 2) {
+                            // Healing is capped at attributes[2]. 80 + 30 with a cap of 100 gives
+                            // 100.
+                            player.attributes[1] = (short) Math.min(player.attributes[2], player.attributes[1] + actor.extraValues[0]);
+                        } else if (actor.animFrame == 4) {
+                            MainCanvas.addMoney(actor.extraValues[1]);
+                        } else if (actor.animFrame == 6) {
+                            Player2.setFlagBit(Player2.nodeFlags, actor.extraValues[3]);
+
+                            MainCanvas.setPendingValue(actor.extraValues[3]);
+
+                            SceneEffects.openMenu(new String[]{"激活新武器", WeaponData.weaponNames[actor.extraValues[3]]}, 20, 110, 200, 100);
+
+                            MainCanvas.hasPendingValue = true;
+                        }
+
+                        actor.setAnimFrame(actor.animFrame + 1);
+                    }
+                } else if ((actor.animFrame == 1) || (actor.animFrame == 3) || (actor.animFrame == 5) || (actor.animFrame == 7)) {
+                    if (actor.animation.hasFlags(4)) {
+                        actor.remove(false);
+                    }
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Returns true on every frames-th call and then starts counting again. With frames = 3 the
+     * calls give false, false, true. A frames value of 1 or less gives true on every call. A
+     * negative counter, the initial -1, is treated as 0.
+     */
+    public final boolean advanceTimer(int frames) {
+        if (this.timerCounter < 0) {
+            this.timerCounter = 0;
+        }
+        if (++this.timerCounter < frames) {
+            return false;
+        }
+        this.timerCounter = 0;
+        return true;
+    }
+
+    // Casts a ray from the centre of the hit box in the given direction and
+    // draws it when a colour is given; returns the actor hit, if any
+    private Bullet probeEntity(int dx, int dy, boolean checkHits, int color) {
+        if (dx == 0 && dy == 0) return null;
+        getBox(1, Bullet.tmpBoxA);
+        // Sum << 7 is the box centre already in 8.8. A box from 10 to 30 gives 40 << 7 = 5120,
+        // which is 20 << 8.
+        int x0 = (tmpBoxA[0] + tmpBoxA[2]) << 7;
+        int y0 = (tmpBoxA[1] + tmpBoxA[3]) << 7;
+        int len = Utils.length(dx, dy);
+
+        // (dx << 8) / len is the direction scaled to 256, and << 9 puts the end point 512 pixels
+        // away. That is longer than either side of the view, so a ray that hits nothing normally
+        // ends at the screen edge with -1.
+        int stepX = ((dx << 8) / len) << 9;
+        int stepY = ((dy << 8) / len) << 9;
+        int hit;
+        // A negative colour traces without drawing. A -2 result, meaning nothing was reached, is
+        // never drawn.
+        if (((hit = traceLine(x0, y0, x0 + stepX, y0 + stepY, true)) != -2) && color >= 0) {
+            SceneEffects.addLine(color, x0 >> 8, y0 >> 8, traceX >> 8, traceY >> 8);
+            if (stepX == 0) {
+                // The second line is offset by one 8.8 unit. When the centre lies on a whole
+                // pixel, 5120 - 1 >> 8 gives 19 instead of 20, which doubles the beam's width on
+                // the side away from its direction.
+                SceneEffects.addLine(color, x0 - 1 >> 8, y0 >> 8, traceX - 1 >> 8, traceY >> 8);
+            } else if (stepY == 0) {
+                SceneEffects.addLine(color, x0 >> 8, y0 - 1 >> 8, traceX >> 8, traceY - 1 >> 8);
+            } else {
+                SceneEffects.addLine(color, x0 - 1 >> 8, y0 - 1 >> 8, traceX - 1 >> 8, traceY - 1 >> 8);
+            }
+        }
+        if (hit >= 0) {
+            // traceLine returns an actorId, which actorSlots maps to an index into actors.
+            return MainCanvas.actors[MainCanvas.actorSlots[hit]];
+        }
+        return null;
+    }
+
+    // Returns the id of the actor hit, -1 when blocked by a tile or the screen edge, -2 when nothing was hit
+    public final int traceLine(int px, int py, int endX, int endY, boolean checkEntities) {
+        int stepX = 0;
+        int stepY = 0;
+        int lastTileX = -1;
+        int lastTileY = -1;
+        int result = -2;
+        // One sample every two pixels along the longer axis. A 512-pixel horizontal segment is
+        // 131072 units, so 131072 / 2 >> 8 = 256 steps of 512 units each. A segment shorter than
+        // two pixels gives 0 steps, skips the loop and returns -2 with the trace point at the
+        // start.
+        int steps = Math.max(Math.abs(endX - px), Math.abs(endY - py)) / 2 >> 8;
+        int camY = Camera.cameraY;
+        if (steps > 0) {
+            stepX = (endX - px) / steps;
+            stepY = (endY - py) / steps;
+        }
+        for (int s = 0; s < steps; s++) {
+            int tileX = (px >> 8) / 16;
+            int tileY = (py >> 8) / 16;
+            // The map is looked up only when the sample enters a new 16-pixel tile. The view test
+            // sits inside the same check, so it also runs only on a tile change.
+            if ((tileX != lastTileX) || (tileY != lastTileY)) {
+                if (((MainCanvas.mapScene.map.getTile(tileX, tileY) >= 10) ||
+                    (!((px >> 8 > Camera.cameraX) && (px >> 8 < Camera.cameraX + 240) && (py >> 8 > camY) && (py >> 8 < Camera.cameraY + 320))))) {
+                    result = -1;
+                    break;
+                }
+                lastTileX = tileX;
+                lastTileY = tileY;
+            }
+            if (checkEntities) {
+                for (int idx = MainCanvas.actorHead; idx >= 0; idx = MainCanvas.actorNext[idx]) {
+                    Bullet candidate;
+                    // The caster is skipped so a ray cannot hit its own box. The box is inclusive,
+                    // and the bottom is extended by one pixel.
+                    if (((candidate = MainCanvas.actors[idx]) != null) && (candidate.animation != null) && (candidate != this) &&
+                        (px >= candidate.posX + (candidate.animation.partOffsets[0] << 8)) &&
+                        (px <= candidate.posX + (candidate.animation.partOffsets[2] << 8)) &&
+                        (py >= candidate.posY + (candidate.animation.partOffsets[1] << 8)) &&
+                        (py <= candidate.posY + (candidate.animation.partOffsets[3] + 1 << 8))) {
+                        // The loop returns at once here, so the first actor found in list order
+                        // wins, not the nearest one along the ray.
+                        result = candidate.actorId;
+                        traceX = px;
+                        this.traceY = py;
+                        return result;
+                    }
+                }
+            }
+            px += stepX;
+            py += stepY;
+        }
+        traceX = px;
+        this.traceY = py;
+        return result;
+    }
+
+    public final void draw(Graphics graphics) {
+        int type;
+        if ((type = SpriteTypes.getType(this.classId)) == 30) {
+            Graphics g = graphics;
+            Bullet actor = this;
+            if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == actor.actorId)) {
+                actor.extraValues[0] = MainCanvas.level.swingAngle;
+                actor.extraValues[2] = (MainCanvas.level.distance / actor.extraValues[3]);
+            } else if ((!MainCanvas.level.ropeIdle) && (MainCanvas.level.action != 24)) {
+                if (MainCanvas.level.counter2 == actor.actorId) {
+                    MainCanvas.level.getFrameWidth();
+                    actor.extraValues[0] = MainCanvas.level.swingAngle;
+                }
+            } else {
+                // 64 is the same angle written at initialisation.
+                actor.extraValues[0] = 64;
+            }
+            g.setColor(65280);
+            g.setClip(0, 0, 240, 320);
+            int drawX = actor.posX;
+            int drawY = actor.posY;
+
+            // Segment 0 is drawn at the anchor with pose 1. Segments up to [2] follow the swing
+            // angle [0], and the rest hang straight down. Each segment is placed relative to the
+            // one before, so the rope bends once at segment [2].
+            for (int seg = 0; seg <= actor.extraValues[1]; seg++) {
+                int nextX;
+                int nextY;
+                if (seg == 0) {
+                    nextX = drawX;
+                    nextY = drawY;
+                } else if (seg <= actor.extraValues[2]) {
+                    nextX = drawX + Utils.polarX(actor.extraValues[3] << 8, actor.extraValues[0]);
+                    nextY = drawY + Utils.polarY(actor.extraValues[3] << 8, actor.extraValues[0]);
+                } else {
+                    nextX = drawX;
+                    nextY = drawY + (actor.extraValues[3] << 8);
+                }
+                actor.animation.drawPose(g, seg == 0 ? 1 : 0, 0, (nextX >> 8) - Camera.cameraX, (nextY >> 8) - Camera.cameraY, actor.hasFlag(-2147483647), null);
+
+                drawX = nextX;
+                drawY = nextY;
+            }
+            return;
+        }
+        super.draw(graphics);
+    }
+
+    public final byte[][] getCollisionTables() {
+        return new byte[][]{Bullet.typeIds, new byte[0]};
+    }
+}

@@ -1,0 +1,121 @@
+package unnamed;
+
+import game.CMIDlet;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+
+/**
+ * Plays sounds from one static Player table. Indices up to soundCount form the looping group,
+ * tracked in currentMusic. Higher indices form a second group, tracked in pendingMusic.
+ */
+public final class SoundPlayer {
+    public static boolean soundOn = false;
+    public static boolean musicOn = false;
+    public static boolean vibrateOn = false;
+
+    private static int pendingMusic = -1;
+
+    private static int currentMusic = -1;
+
+    private static byte soundCount;
+
+    private static Player[] players;
+
+    /**
+     * soundCount is always 1, so indices 0 and 1 fall in the looping group.
+     */
+    public static void loadSounds(String resourceName, byte count) {
+
+        soundCount = 1;
+        players = SoundLoader.loadPlayers(resourceName, soundCount);
+    }
+
+    public static void playSound(int index, int loopCount) {
+        if (index < 0) return;
+
+        if (players == null) {
+            System.out.println(">>>>>>>  m_sound不存在 ");
+            return;
+        }
+
+        // While a group is switched off, the index is only remembered and nothing starts.
+        if (index <= soundCount) {
+            if (!soundOn) {
+                currentMusic = index;
+                return;
+            }
+        } else {
+            if (!musicOn) {
+                pendingMusic = index;
+                return;
+            }
+        }
+
+        if (players[index] == null) {
+            if (players[index] == null) {
+                System.out.println(">>>>>>>  m_sound[" + index + "]" + "不存在 ");
+            }
+            return;
+        }
+
+        // Only one player per group runs at a time; starting a different index stops the previous
+        // one.
+        if (index <= soundCount) {
+            if (currentMusic >= 0 && currentMusic != index) {
+                stopSound(currentMusic);
+            }
+            currentMusic = index;
+        } else {
+            if (pendingMusic >= 0 && pendingMusic != index) {
+                stopSound(pendingMusic);
+            }
+            pendingMusic = index;
+        }
+
+        try {
+            if (index <= soundCount) {
+                // loopCount is applied only to the looping group.
+                players[index].setLoopCount(loopCount);
+            }
+            players[index].start();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static int getCurrentMusic() {
+        return currentMusic;
+    }
+
+    public static void stopSound(int index) {
+        if (index < 0) return;
+
+        try {
+            if (players[index] == null) {
+                System.out.println(">>>>>>>  m_sound[" + index + "]" + "不存在 ");
+                return;
+            }
+            // 400 is Player.STARTED
+            if (players[index].getState() == 400) {
+                players[index].stop();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Works only when vibrateOn is set. The vibration always lasts 300 ms, whatever duration is
+     * passed.
+     */
+    public static void vibrate2(CMIDlet cmidlet, int duration) {
+        if (vibrateOn) {
+            try {
+                Display.getDisplay(cmidlet).vibrate(300);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -225,8 +225,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             case 18: {
                 KeyInput.reset();
-                SceneEffects.closeWindow(SceneEffects.activeWindow);
-                SceneEffects.closeWindow(SceneEffects.pendingWindow);
+                SceneEffects.restoreWindow(SceneEffects.TARGET);
+                SceneEffects.restoreWindow(SceneEffects.TO_TARGET);
                 break;
             }
         }
@@ -243,7 +243,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     MapData.loadMap("/bin/res.bin", new int[] { 0 }, ActorStates.introMaps, ActorStates.introEffects);
                 }
                 (MainCanvas.introSprite = new EffectSprite(ActorStates.introMaps[0])).setPosition(120, 160);
-                MainCanvas.introSprite.playAnim(8);
+                MainCanvas.introSprite.setAnimation(8);
                 break;
             }
             case 2: {
@@ -314,10 +314,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.hasPendingValue = false;
                 SceneEffects.restoreWindows();
                 SceneEffects.clearWindows();
-                SceneEffects.activeWindow = -1;
-                SceneEffects.menuLabels = null;
-                SceneEffects.closeCountdown = -1;
-                SceneEffects.setCounter(0, 9);
+                SceneEffects.TARGET = -1;
+                SceneEffects.WinTittle = null;
+                SceneEffects.menuTimer = -1;
+                SceneEffects.setEffect(0, 9);
                 MainCanvas.dialogActor = Names.findActor(MainCanvas.dialogSpeakerA);
                 MainCanvas.dialogText = Names.dialogTexts[MainCanvas.dialogIndex];
                 MainCanvas.dialogSigns = Names.dialogSignData[MainCanvas.dialogIndex];
@@ -343,14 +343,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     case 0:
                     case 2:
                     case 3: {
-                        SceneEffects.activeWindow = SceneEffects.addWindow(10, 242, 220, 64, 6, SceneEffects.sentinel, 3);
+                        SceneEffects.TARGET = SceneEffects.addWindow(10, 242, 220, 64, 6, SceneEffects.overlayColor, 3);
                         // Layout arrays are {unused slot 0, x, y, width, height}; the drawing code
                         // reads indexes 1-3.
                         MainCanvas.dialogLayout = new int[] { 0, 10, 242, 220, 64 };
                         return;
                     }
                     case 1: {
-                        SceneEffects.activeWindow = SceneEffects.addWindow(20, 134, 200, 53, 6, SceneEffects.sentinel, 3);
+                        SceneEffects.TARGET = SceneEffects.addWindow(20, 134, 200, 53, 6, SceneEffects.overlayColor, 3);
                         MainCanvas.dialogLayout = new int[] { 0, 20, 134, 200, 53 };
                         break;
                     }
@@ -391,10 +391,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 else {
                     setMenuRange((byte)2, (byte)MainCanvas.dialogOptions.length);
                 }
-                SceneEffects.activeWindow = SceneEffects.addWindow(10, 230, 220, 80, 6, SceneEffects.sentinel, 3);
+                SceneEffects.TARGET = SceneEffects.addWindow(10, 230, 220, 80, 6, SceneEffects.overlayColor, 3);
                 MainCanvas.dialogLayout = new int[] { 0, 10, 230, 220, 80 };
                 // Second window, for the option list; its layout goes to dialogLayoutB.
-                SceneEffects.pendingWindow = SceneEffects.addWindow(50, 128, 140, 64, 6, SceneEffects.sentinel, 3);
+                SceneEffects.TO_TARGET = SceneEffects.addWindow(50, 128, 140, 64, 6, SceneEffects.overlayColor, 3);
                 MainCanvas.dialogLayoutB = new int[] { 0, 50, 128, 140, 64 };
                 KeyInput.reset();
                 return;
@@ -458,8 +458,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         MainCanvas.pendingSave = false;
         MainCanvas.activeActorIndex = -1;
         MainCanvas.money = 30000;
-        Player2.getFrameHeight();
-        Player2.restoreTable();
+        Player2.resetLoadout();
+        Player2.resetNodeFlags();
     }
     
     /**
@@ -521,7 +521,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static boolean updateDialog() {
         if (MainCanvas.noSaveShown) {
             if (KeyInput.isDown(20480)) {
-                MenuController.closeDialog();
+                MenuController.popState();
                 MainCanvas.noSaveShown = false;
             }
             return true;
@@ -535,12 +535,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 clearSaveData();
                 resetGame();
                 MainCanvas.deleteSavePending = false;
-                MenuController.closeDialog();
+                MenuController.popState();
                 MenuController.setState(1);
             }
             else if (KeyInput.isDown(8192)) {
                 MainCanvas.deleteSavePending = false;
-                MenuController.closeDialog();
+                MenuController.popState();
             }
             return true;
         }
@@ -605,8 +605,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         Names.timerB = 0;
         Names.timerA = 0;
         MainCanvas.cameraDirty = true;
-        SceneEffects.transitionType = 0;
-        SceneEffects.transitionStep = 0;
+        SceneEffects.curtainMode = 0;
+        SceneEffects.curtainStep = 0;
         KeyInput.reset();
         MainCanvas.mapScene.update(Camera.viewX, Camera.viewY, MainCanvas.cameraDirty);
         System.gc();
@@ -621,7 +621,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (MainCanvas.mode) {
             case 0: {
                 loadLevel();
-                MainCanvas.level.startNewGame();
+                MainCanvas.level.d();
                 setState(4);
                 RecordPersistence.saveRecord("HOURS24_GAME", 2);
                 break;
@@ -638,7 +638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 loadLevel();
                 MainCanvas.level.setPosition(MainCanvas.transitionX, MainCanvas.transitionY);
                 MainCanvas.level.turn(Actor.toDirection(MainCanvas.transitionZ));
-                MainCanvas.level.playAction(0, -1, true);
+                MainCanvas.level.a(0, -1, true);
                 updateSprites();
                 final int current = MainCanvas.activeActorIndex;
                 final Enumeration enumeration = MainCanvas.savedStates.keys();
@@ -664,7 +664,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             if (MainCanvas.actorSlots[slot] >= 0) {
                                 Actor actor;
                                 byte[][] masks;
-                                if ((actor = MainCanvas.actors[MainCanvas.actorSlots[slot]]) != null && actor.hasFlag(-2147483628) && (masks = actor.getCollisionTables()) != null) {
+                                if ((actor = MainCanvas.actors[MainCanvas.actorSlots[slot]]) != null && actor.hasFlag(-2147483628) && (masks = actor.getTypeTables()) != null) {
                                     int valueIndex = 0;
                                     if (masks[0] != null) {
                                         for (int length = masks[0].length, j = 0; j < length; ++j) {
@@ -734,7 +734,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // the snapshot holds zero stats. Variables of type 2 are cleared on every stage entry;
         // other types keep their values.
         SoundPlayer.playSound(1, -1);
-        MainCanvas.level.clampToCamera();
+        MainCanvas.level.l();
         MainCanvas.frameCount = 0;
         Player2.energy = 0;
         for (int i = 0; i < MainCanvas.stats.length; ++i) {
@@ -758,7 +758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         SceneEffects.updateShake();
         drawBackground(graphics);
         SceneEffects.drawLines(graphics);
-        if (!PlayerController.isControlling()) {
+        if (!PlayerController.clampToCamera()) {
             MenuController.paint(graphics);
         }
         if (MainCanvas.state == 4 && MenuController.getState() != 7 && MenuController.getState() != 8 && MenuController.getState() != 9) {
@@ -823,7 +823,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void updateActors() {
         animateActors();
-        if (!SceneEffects.menuReady) {
+        if (!SceneEffects.MENU_STATE) {
             return;
         }
         switch (MainCanvas.dialogType) {
@@ -836,7 +836,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (++MainCanvas.blinkCounter > 18) {
                     MainCanvas.blinkCounter = 0;
                     // auto-advance the dialog by faking the confirm key
-                    KeyInput.keyState |= 0x4000;
+                    KeyInput.currentKeys |= 0x4000;
                     break;
                 }
                 break;
@@ -844,7 +844,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (KeyInput.isDown(16384)) {
             if (MainCanvas.dialogEnd == MainCanvas.dialogText.length()) {
-                SceneEffects.restoreWindow(SceneEffects.activeWindow);
+                SceneEffects.restoreWindow(SceneEffects.TARGET);
                 setState(16);
             }
             else {
@@ -867,7 +867,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 0:
             case 3: {
                 if (MainCanvas.dialogSpeakerB == 0) {
-                    if (SceneEffects.menuReady) {
+                    if (SceneEffects.MENU_STATE) {
                         if (MainCanvas.hasPanel) {
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
                         }
@@ -877,9 +877,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     break;
                 }
                 else {
-                    if (SceneEffects.menuReady) {
+                    if (SceneEffects.MENU_STATE) {
                         if (MainCanvas.hasPanel) {
-                            MainCanvas.panelSprite.setLayer(-1);
+                            MainCanvas.panelSprite.setDirection(-1);
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
                         }
                         drawDialogText(graphics, 2, -1, MainCanvas.dialogLayout, 8421504);
@@ -889,7 +889,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
             case 1: {
-                if (SceneEffects.menuReady) {
+                if (SceneEffects.MENU_STATE) {
                     drawDialogText(graphics, 2, -1, MainCanvas.dialogLayout, 8421504);
                     break;
                 }
@@ -1032,9 +1032,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         if (panel == null) {
             return false;
         }
-        panel.advance();
+        panel.advanceFrame();
         panel.drawScrolled(graphics, null);
-        if (panel.isFinished(4)) {
+        if (panel.hasFlags(4)) {
             return true;
         }
         return false;
@@ -1047,7 +1047,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         final Effect[] effects;
         MapData.resources = (effects = ActorStates.stageEffects);
         panel.draw(graphics);
-        panel.advance();
+        panel.advanceFrame();
     }
     
     /**
@@ -1057,7 +1057,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     protected final void paint(final Graphics canvasGraphics) {
         MainCanvas.graphics = canvasGraphics;
         MainCanvas.directGraphics = DirectUtils.getDirectGraphics(canvasGraphics);
-        SceneEffects.effectFlags = SceneEffects.getCounters();
+        SceneEffects.activeEffects = SceneEffects.getCounters();
         // After the app was hidden, a prompt is shown until any new key press. Music restarts only
         // in gameplay-type states.
         if (MainCanvas.resumePending) {
@@ -1069,7 +1069,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             clearScreen(canvasGraphics, 0);
             // Anchor 33 is Graphics.HCENTER | BOTTOM.
-            Geometry.drawString(canvasGraphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 120, 255, 33, 8421504, 16777215);
+            Geometry.drawBorderedText(canvasGraphics, "\u4efb\u610f\u952e\u7ee7\u7eed", 120, 255, 33, 8421504, 16777215);
             return;
         }
         switch (MainCanvas.state) {
@@ -1109,7 +1109,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             case 1: {
-                if (MainCanvas.introSprite.isFinished(4)) {
+                if (MainCanvas.introSprite.hasFlags(4)) {
                     setState(2);
                 }
                 if (MainCanvas.state == 1) {
@@ -1118,7 +1118,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     final Effect[] introArr;
                     // The intro sprite draws from the intro effect table, not the stage one.
                     MapData.resources = (introArr = ActorStates.introEffects);
-                    MainCanvas.introSprite.advance();
+                    MainCanvas.introSprite.advanceFrame();
                     MainCanvas.introSprite.draw(graphics);
                     return;
                 }
@@ -1143,7 +1143,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             case 4: {
-                if (!PlayerController.isControlling()) {
+                if (!PlayerController.clampToCamera()) {
                     MenuController.updateState();
                 }
                 if (MenuController.getState() == 7 || MenuController.getState() == 8 || MenuController.getState() == 9) {
@@ -1241,9 +1241,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     for (int i = 0; i < MainCanvas.pauseMenuItems.length; ++i) {
                         // Rows are TextBank.lineHeight + 5 pixels apart from y 106. The selected
                         // row is drawn again on top in green.
-                        Geometry.drawString(graphics, MainCanvas.pauseMenuItems[i], 120, 106 + (TextBank.lineHeight + 5) * i, 17, 8421504, 16777215);
+                        Geometry.drawBorderedText(graphics, MainCanvas.pauseMenuItems[i], 120, 106 + (TextBank.lineHeight + 5) * i, 17, 8421504, 16777215);
                     }
-                    Geometry.drawString(graphics, MainCanvas.pauseMenuItems[MainCanvas.menuCursor], 120, 106 + (TextBank.lineHeight + 5) * MainCanvas.menuCursor, 17, 65280, 16777215);
+                    Geometry.drawBorderedText(graphics, MainCanvas.pauseMenuItems[MainCanvas.menuCursor], 120, 106 + (TextBank.lineHeight + 5) * MainCanvas.menuCursor, 17, 65280, 16777215);
                     return;
                 }
                 return;
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (MainCanvas.state == 8) {
                     final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
-                    Geometry.drawString(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 8421504, 16777215);
+                    Geometry.drawBorderedText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 8421504, 16777215);
                     final int i1 = 20;
                     final Graphics graphics2 = graphics;
                     fillRegion(graphics, 0, 0, i1);
@@ -1283,8 +1283,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     final String s2 = "\u786e\u5b9a";
                     final Graphics graphics4 = graphics;
                     // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, for the two soft-key labels.
-                    Geometry.drawString(graphics, s2, 0, 320 - TextBank.lineHeight, i1, 8421504, 16777215);
-                    Geometry.drawString(graphics4, s, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
+                    Geometry.drawBorderedText(graphics, s2, 0, 320 - TextBank.lineHeight, i1, 8421504, 16777215);
+                    Geometry.drawBorderedText(graphics4, s, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
                     return;
                 }
                 return;
@@ -1315,7 +1315,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             case 18: {
                 animateActors();
-                if (SceneEffects.menuReady) {
+                if (SceneEffects.MENU_STATE) {
                     if (KeyInput.isDown(1) || KeyInput.isRepeated(1)) {
                         // Moving up past the top of the visible slice scrolls it. Going above
                         // index 0 wraps to the last option with the last slice shown.
@@ -1365,7 +1365,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (MainCanvas.state == 18) {
                     final Graphics graphics = canvasGraphics;
                     renderFrame(canvasGraphics);
-                    if (SceneEffects.menuReady) {
+                    if (SceneEffects.MENU_STATE) {
                         final String text = MainCanvas.optionText;
                         final short[] signs = MainCanvas.optionSigns;
                         final int[] layout = MainCanvas.dialogLayout;
@@ -1504,18 +1504,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     /**
-     * keyState holds one bit per held key. Each press or release also queues the full new state.
+     * currentKeys holds one bit per held key. Each press or release also queues the full new state.
      */
     protected final void keyPressed(final int keyCode) {
         final int mask;
         final int keyMask = mask = KeyInput.toKeyMask(keyCode);
-        KeyInput.enqueue(KeyInput.keyState |= keyMask);
+        KeyInput.enqueue(KeyInput.currentKeys |= keyMask);
     }
     
     protected final void keyReleased(final int keyCode) {
         final int mask;
         final int keyMask = mask = KeyInput.toKeyMask(keyCode);
-        KeyInput.enqueue(KeyInput.keyState &= ~keyMask);
+        KeyInput.enqueue(KeyInput.currentKeys &= ~keyMask);
     }
     
     /**
@@ -1580,7 +1580,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     ActorStates.stageEffects[i] = null;
                 }
             }
-            TileMap.tiles = null;
+            TileMap.tileSprites = null;
         }
         ActorStates.groupSteps = null;
         ActorStates.groupSizes = null;
@@ -1854,7 +1854,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             short flagsA;
             final boolean a = ((flagsA = ActorStates.actorData[2 + ActorStates.actorOffsets[i]]) & 0x4) == 0x4;
             final boolean b = (MainCanvas.actorMasks[i] & mask) != 0x0L;
-            final boolean overlap = Geometry.rectsOverlap(Camera.viewRect, readActorBounds(i, Actor.tmpBoxA));
+            final boolean overlap = Geometry.boxesOverlap(Camera.viewRect, readActorBounds(i, Actor.tmpBoxA));
             int wanted;
             // The mask test is a cheap prefilter; the rectangle test settles the result. An actor
             // only inside a shared cell but off screen is released.
@@ -1906,7 +1906,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
             else if (Names.timerB > 0 && actor2.active && MainCanvas.state != 19) {
-                actor2.updateDelays();
+                actor2.updateSequence();
                 if (!Names.isFinished() && Names.targetActor != null && Names.targetActor.removed) {
                     setState(16);
                     return;
@@ -2029,7 +2029,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         SceneEffects.setScene(3);
         if (MainCanvas.level.pathIndex >= 0) {
             MainCanvas.level.fall();
-            MainCanvas.level.playAction(0, -1, true);
+            MainCanvas.level.a(0, -1, true);
             MainCanvas.level.stateFlags &= 0x300000FF;
             MainCanvas.level.addFlags(1077936128);
         }
@@ -2080,8 +2080,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         else if (MainCanvas.sequenceActor.getAttribute(16399) != 2 && MainCanvas.sequenceActor.getAttribute(16399) != 1) {
-            Camera.focusX = MainCanvas.sequenceActor.posX >> 8;
-            Camera.focusY = MainCanvas.sequenceActor.posY >> 8;
+            Camera.viewX = MainCanvas.sequenceActor.posX >> 8;
+            Camera.viewY = MainCanvas.sequenceActor.posY >> 8;
             if (MainCanvas.sequenceActor.pathStep == 0) {
                 Camera.updateCamera(true);
                 return;
@@ -2094,6 +2094,17 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.level.applyCamera();
                 return;
             }
+        }
+    }
+    
+    /**
+     * Called by Actor.followPath for a command byte of a category-4 actor with animId 3. The rest
+     * of the running sequence plays in state 19, which returns to the current state when the
+     * sequence ends. Already in state 19 it does nothing, so prevState is kept.
+     */
+    public static void triggerSequenceEvent() {
+        if (MainCanvas.state != 19) {
+            setState(19);
         }
     }
     
@@ -2125,7 +2136,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             byte[][] masks;
             // Value layout per actor: masks[0] attributes first, then raw attributes[] entries
             // listed in masks[1]. reloadActors reads them back in exactly this order.
-            if ((actor = MainCanvas.actors[i]) != null && actor.hasFlag(-2147483628) && (masks = actor.getCollisionTables()) != null) {
+            if ((actor = MainCanvas.actors[i]) != null && actor.hasFlag(-2147483628) && (masks = actor.getTypeTables()) != null) {
                 final int n0 = (masks[0] == null) ? 0 : masks[0].length;
                 final int n2 = (masks[1] == null) ? 0 : masks[1].length;
                 final short[] values = new short[n0 + n2];
@@ -2261,13 +2272,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     protected final void showNotify() {
         if (MainCanvas.state == 4 && Player2.activeProjectile != null && PlayerController.mode == 1) {
             Player2.activeProjectile.action = 0;
-            MainCanvas.level.playAction(0, -1, true);
+            MainCanvas.level.a(0, -1, true);
             Camera.updateCamera(false);
             MainCanvas.cameraDirty = true;
             Player2.paused = false;
             MainCanvas.level.clearFlags(-2147483616);
             KeyInput.reset();
-            SceneEffects.setCounter(0, 1);
+            SceneEffects.setEffect(0, 1);
             PlayerController.mode = 0;
             Player2.activeProjectile.remove(false);
             Player2.activeProjectile = null;

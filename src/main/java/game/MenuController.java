@@ -176,7 +176,7 @@ public final class MenuController {
             Graphics g2 = g;
             // UiData views draw from MapData.resources. It is set again for every layer because
             // drawTarget leaves it pointing at ActorStates.sprites.
-            MapData.resources = UiData.sprites;
+            MapData.resources = UiData.effects;
             switch (state) {
                 case MENU_MAIN: {
                     Graphics g3 = g2;
@@ -191,7 +191,7 @@ public final class MenuController {
                 }
                 case MENU_GAME_MODE: {
                     Graphics g3 = g2;
-                    MapData.resources = UiData.sprites;
+                    MapData.resources = UiData.effects;
                     for (int w = 0; w < UiData.uiFrames[1].length; ++w) {
                         if (w == 2) {
                             // scrollOffset is borrowed here as a 0..5 tick counter. The frame is
@@ -400,7 +400,7 @@ public final class MenuController {
                                 wrappedLines[selectedIndex].length - visibleLines);
                     }
                     g3.setClip(0, 0, 240, 320);
-                    if (Player2.isUnlocked(selectedIndex)) {
+                    if (Player2.isStageUnlocked(selectedIndex)) {
                         UiData.paintWidget(g3, 5, 24, 1);
                     } else {
                         UiData.paintWidget(g3, 5, 24, 0);
@@ -611,16 +611,16 @@ public final class MenuController {
                 // 16-pixel font gives 100/16 - 1 = 5.
                 visibleLines = (short) (layoutRects[4][3] / TextBank.bodyFont.getHeight() - 1);
                 // The same array goes to Player2.levelMeta, and
-                // Player2.getLevelHeight/getLevelWidth are called with row indexes into it.
+                // Player2.getLevelMetaSecond/getLevelMetaFirst are called with row indexes into it.
                 // refreshShopItems updates both together for that reason.
-                Player2.levelMeta = shopItems = Player2.filterParamsByType((byte) (savedSelection + 1));
+                Player2.levelMeta = shopItems = Player2.nodesOfType((byte) (savedSelection + 1));
                 wrappedLines = new String[shopItems.length][];
                 for (int w = 0; w < wrappedLines.length; ++w) {
                     // Wrapped narrower by scrollbarWidth so text never runs under the bar drawn at
                     // the rect's right edge. Each entry is "$" and the price, "&", then the
                     // description.
-                    wrappedLines[w] = Geometry.wrapText("$" + Player2.getLevelHeight(w)
-                                    + "&" + StageData.weaponDescriptions[Player2.getLevelWidth(w)],
+                    wrappedLines[w] = Geometry.wrapText("$" + Player2.getLevelMetaSecond(w)
+                                    + "&" + StageData.weaponDescriptions[Player2.getLevelMetaFirst(w)],
                             TextBank.bodyFont, layoutRects[4][2] - scrollbarWidth);
                 }
                 return;
@@ -639,10 +639,10 @@ public final class MenuController {
                     wrappedLines[w] = Geometry.wrapText(Texts.missionTable[w][2],
                             TextBank.bodyFont, layoutRects[4][2] - scrollbarWidth);
                 }
-                // Starts on the mission from Player2.getFrameEvent(), capped to the last row. It
+                // Starts on the mission from Player2.highestUnlockedStage(), capped to the last row. It
                 // then scrolls so that row is on top, unless that would leave fewer than four rows
                 // below; with 10 missions and index 8, scrollOffset is 6.
-                selectedIndex = (byte) Player2.getFrameEvent();
+                selectedIndex = (byte) Player2.highestUnlockedStage();
                 if (selectedIndex > Texts.missionTable.length - 1) {
                     selectedIndex = (byte) (Texts.missionTable.length - 1);
                 }
@@ -856,7 +856,7 @@ public final class MenuController {
             case MENU_MAIN:
                 ++tickCount;
                 MainCanvas.navigateMenu(MainCanvas.mainMenuItems.length, 0);
-                MainCanvas.handleMainMenu(MainCanvas.menuCursor);
+                MainCanvas.handleSoftKey(MainCanvas.menuCursor);
                 return;
             case MENU_GAME_MODE:
                 // Without pendingSave only choices 0 and 1 cycle. Once pendingSave is set, choice
@@ -878,7 +878,7 @@ public final class MenuController {
                         scrollOffset = 0;
                     } else if (KeyInput.isJustPressed(20480)) {
                         MainCanvas.setStage(selectedIndex);
-                        Player2.clampHealth();
+                        Player2.applyStageDefaults();
                         setState(MENU_SHOP);
                     } else if (KeyInput.isJustPressed(8192)) {
                         setState(MENU_MAIN);
@@ -908,7 +908,7 @@ public final class MenuController {
                     scrollOffset = 0;
                 } else if (KeyInput.isJustPressed(20480)) {
                     MainCanvas.setStage(selectedIndex);
-                    Player2.clampHealth();
+                    Player2.applyStageDefaults();
                     setState(MENU_SHOP);
                 } else if (KeyInput.isJustPressed(8192)) {
                     setState(MENU_MAIN);
@@ -942,7 +942,7 @@ public final class MenuController {
                     }
                     if (KeyInput.isJustPressed(20480)) {
                         // savedSelection records the category (0..3). MENU_PROPERTIES lists
-                        // filterParamsByType(savedSelection + 1), and the shop cursor returns to
+                        // nodesOfType(savedSelection + 1), and the shop cursor returns to
                         // this entry. Entry 4 opens mission select with savedSelection cleared.
                         savedSelection = selectedIndex;
                         switch (selectedIndex) {
@@ -1017,14 +1017,14 @@ public final class MenuController {
                     } else if (KeyInput.isJustPressed(20480)) {
                         switch (shopItems[selectedIndex][2]) {
                             case 0:
-                                showDialog("|尚未激活 [" + StageData.weaponNames[Player2.getLevelWidth(selectedIndex)] + "]!",
+                                showDialog("|尚未激活 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "]!",
                                         null, "返回", 17);
                                 pushState(MENU_DIALOG);
                                 return;
                             case 1:
-                                if (MainCanvas.money >= Player2.getLevelHeight(selectedIndex)) {
-                                    String message = "确认要购买 [" + StageData.weaponNames[Player2.getLevelWidth(selectedIndex)]
-                                            + "] 吗？将会花费你$" + Player2.getLevelHeight(selectedIndex) + "的钱币。";
+                                if (MainCanvas.money >= Player2.getLevelMetaSecond(selectedIndex)) {
+                                    String message = "确认要购买 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)]
+                                            + "] 吗？将会花费你$" + Player2.getLevelMetaSecond(selectedIndex) + "的钱币。";
                                     String backLabel = "返回";
                                     String confirmLabel = "确定";
                                     showDialog(message, confirmLabel, backLabel, 20);
@@ -1044,17 +1044,17 @@ public final class MenuController {
                                     // refused with a message. The confirm branch below repeats the
                                     // same checks.
                                     if (MainCanvas.getStage() == 2
-                                            && (savedSelection == 0 || Player2.getStageCategory((short) Player2.getLevelWidth(selectedIndex)) == 0)) {
+                                            && (savedSelection == 0 || Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0)) {
                                         showDialog("|此角色禁止携带暴力武器以及管制刀具!", null, "返回", 17);
                                         pushState(MENU_DIALOG);
                                         return;
                                     } else {
-                                        showDialog("|现在装配 [" + StageData.weaponNames[Player2.getLevelWidth(selectedIndex)] + "] 吗?", "确定", "返回", 17);
+                                        showDialog("|现在装配 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "] 吗?", "确定", "返回", 17);
                                         pushState(MENU_DIALOG);
                                         return;
                                     }
                                 } else {
-                                    showDialog("|已经装配过 [" + StageData.weaponNames[Player2.getLevelWidth(selectedIndex)] + "]!",
+                                    showDialog("|已经装配过 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "]!",
                                             null, "返回", 17);
                                     pushState(MENU_DIALOG);
                                     return;
@@ -1074,8 +1074,8 @@ public final class MenuController {
                             // opened. On success the price is deducted and the item goes into the
                             // slot chosen by savedSelection. It is then flagged in nodeFlags and
                             // the list refiltered so its status reads as owned.
-                            if (MainCanvas.money >= Player2.getLevelHeight(selectedIndex)) {
-                                MainCanvas.money -= Player2.getLevelHeight(selectedIndex);
+                            if (MainCanvas.money >= Player2.getLevelMetaSecond(selectedIndex)) {
+                                MainCanvas.money -= Player2.getLevelMetaSecond(selectedIndex);
                                 if (savedSelection == 0) {
                                     if (MainCanvas.getStage() != 2) {
                                         Player2.primaryWeapon = (byte) shopItems[selectedIndex][0];
@@ -1084,8 +1084,8 @@ public final class MenuController {
                                     Player2.secondaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 2) {
                                     if (MainCanvas.getStage() != 2
-                                            || Player2.getStageCategory(
-                                            (short) Player2.getLevelWidth(selectedIndex)) != 0) {
+                                            || Player2.typeOfSpecial(
+                                            (short) Player2.getLevelMetaFirst(selectedIndex)) != 0) {
                                         Player2.tertiaryWeapon = (byte) shopItems[selectedIndex][0];
                                     }
                                 } else if (savedSelection == 3) {
@@ -1094,8 +1094,8 @@ public final class MenuController {
                                     throw new RuntimeException("Error In doForm_shop s_focusMenu="
                                             + savedSelection);
                                 }
-                                int itemId = Player2.getLevelWidth(selectedIndex);
-                                Player2.markSlotFlagA(Player2.nodeFlags, itemId);
+                                int itemId = Player2.getLevelMetaFirst(selectedIndex);
+                                Player2.markSlotDone(Player2.nodeFlags, itemId);
                                 refreshShopItems();
                                 popState();
                             }
@@ -1113,7 +1113,7 @@ public final class MenuController {
                                     Player2.secondaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 2) {
                                     if (MainCanvas.getStage() == 2
-                                            && Player2.getStageCategory((short) Player2.getLevelWidth(selectedIndex)) == 0) {
+                                            && Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0) {
                                         return;
                                     }
                                     Player2.tertiaryWeapon = (byte) shopItems[selectedIndex][0];
@@ -1126,8 +1126,8 @@ public final class MenuController {
                             }
                             // Flag, refresh and pop also run when the item is already equipped,
                             // which then only closes the dialog.
-                            int itemId = Player2.getLevelWidth(selectedIndex);
-                            Player2.markSlotFlagA(Player2.nodeFlags, itemId);
+                            int itemId = Player2.getLevelMetaFirst(selectedIndex);
+                            Player2.markSlotDone(Player2.nodeFlags, itemId);
                             refreshShopItems();
                             popState();
                             return;
@@ -1179,7 +1179,7 @@ public final class MenuController {
                     } else if (KeyInput.isJustPressed(20480)) {
                         // A locked mission opens a dialog instead. Its forwarded keys land in the
                         // branch below, where only closing is handled.
-                        if (Player2.isUnlocked(selectedIndex)) {
+                        if (Player2.isStageUnlocked(selectedIndex)) {
                             MainCanvas.mode = 0;
                             MainCanvas.setNextState(selectedIndex);
                             setState(MENU_PROGRESS);
@@ -1198,17 +1198,17 @@ public final class MenuController {
                 }
                 return;
             case MENU_PROGRESS:
-                ++MainCanvas.dialogY;
-                // Once MainCanvas.dialogX reaches 100, actors are reloaded and the running state
+                ++MainCanvas.loadSubStep;
+                // Once MainCanvas.loadStep reaches 100, actors are reloaded and the running state
                 // for the current stage (0, 1 or 2) opens. Below that, selectedIndex carries the
                 // percentage that drawProgress prints.
-                if (MainCanvas.dialogX >= 100) {
+                if (MainCanvas.loadStep >= 100) {
                     selectedIndex = 100;
                     if (100 != 100) {
                         selectedIndex = 100;
                         return;
                     } else {
-                        MainCanvas.dialogY = 0;
+                        MainCanvas.loadSubStep = 0;
                         MainCanvas.reloadActors();
                         int stage = MainCanvas.getStage();
                         if (stage == 0) {
@@ -1223,7 +1223,7 @@ public final class MenuController {
                         }
                     }
                 } else {
-                    selectedIndex = (byte) (100 * MainCanvas.dialogX / 100);
+                    selectedIndex = (byte) (100 * MainCanvas.loadStep / 100);
                 }
                 return;
             case MENU_GAME_RUNNING_SF:
@@ -1344,7 +1344,7 @@ public final class MenuController {
                         musicEnabled = !musicEnabled;
                         SoundPlayer.vibrateOn = musicEnabled;
                         if (musicEnabled) {
-                            SoundPlayer.vibrate(CMIDlet.instance, 300);
+                            SoundPlayer.vibrate2(CMIDlet.instance, 300);
                         }
                         return;
                     } else if (selectedIndex == 2) {
@@ -1370,7 +1370,7 @@ public final class MenuController {
                         musicEnabled = !musicEnabled;
                         SoundPlayer.vibrateOn = musicEnabled;
                         if (musicEnabled) {
-                            SoundPlayer.vibrate(CMIDlet.instance, 300);
+                            SoundPlayer.vibrate2(CMIDlet.instance, 300);
                         }
                         return;
                     } else if (selectedIndex == 2) {
@@ -1391,7 +1391,7 @@ public final class MenuController {
                     if (!SoundPlayer.musicOn) {
                         SoundPlayer.stopSound(SoundPlayer.getCurrentMusic());
                     }
-                    if (MainCanvas.currentState == 4) {
+                    if (MainCanvas.state == 4) {
                         setState(MENU_OPTIONS);
                         return;
                     } else {
@@ -1549,7 +1549,7 @@ public final class MenuController {
         } else if (KeyInput.isJustPressed(20480)) {
             return;
         } else if (KeyInput.isJustPressed(8192)) {
-            if (MainCanvas.currentState == 4) {
+            if (MainCanvas.state == 4) {
                 setState(MENU_OPTIONS);
             } else {
                 MainCanvas.setState(2);
@@ -1577,7 +1577,7 @@ public final class MenuController {
     }
 
     private static void refreshShopItems() {
-        Player2.levelMeta = shopItems = Player2.filterParamsByType((byte) (savedSelection + 1));
+        Player2.levelMeta = shopItems = Player2.nodesOfType((byte) (savedSelection + 1));
     }
 
     // ── Draw helpers ──────────────────────────────────────────────────
@@ -1698,7 +1698,7 @@ public final class MenuController {
         if (MainCanvas.pendingValue < 0) {
             return;
         }
-        MapData.resources = UiData.sprites;
+        MapData.resources = UiData.effects;
         UiData.views[4].setPosition(rect[0] + rect[2] / 2,
                 rect[1] + rect[3] / 2);
         // MapData.resources is switched to UI sprites for this one frame and then back to
@@ -1756,7 +1756,7 @@ public final class MenuController {
             rect[3] = layoutRects[4][3];
             // The tertiary ammo count is shown only when Player2.stageType is nonzero.
             if (Player2.stageType != 0) {
-                Geometry.drawDigitString(g, digitsImage, String.valueOf(Player2.tertiaryAmmo), rect);
+                Geometry.drawDigitString(g, digitsImage, String.valueOf(Player2.stageKind), rect);
             }
         }
     }

@@ -3,14 +3,14 @@ package unnamed;
 import game.CMIDlet;
 import game.Geometry;
 import game.Settings;
-import game.World;
+import game.MainCanvas;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
 public class Actor {
-        public Hud animation;
+        public EffectSprite animation;
         /**
          * -1 marks a free slot: load requires it, and release sets it.
          */
@@ -155,7 +155,7 @@ public class Actor {
         private Vector popups = new Vector();
         private int effectId = -1;
 
-        private Hud effect;
+        private EffectSprite effect;
 
         private static byte tier = 5;
         private static int globalCounter = 0;
@@ -172,7 +172,7 @@ public class Actor {
         public void reset() {
                 this.velX = this.velY = this.accelX = this.accelY = 0;
                 this.stunTimer = 0;
-                this.animIndex = SpriteTypes.frameSets[this.classId];
+                this.animIndex = ActorStates.frameSets[this.classId];
                 this.counter = 0;
                 // Setting flag 0x400000 here makes the setAnimFrame call below read the
                 // animation's motion.
@@ -187,7 +187,7 @@ public class Actor {
 
                 if (this.animation == null &&
                         this.animId != -1) {
-                        this.animation = new Hud(SpriteTypes.animations[this.animId], this.posX >> 8, this.posY >> 8);
+                        this.animation = new EffectSprite(ActorStates.stageMaps[this.animId], this.posX >> 8, this.posY >> 8);
                 }
                 int o = 0;
                 while (o < this.extraValues.length)
@@ -214,7 +214,7 @@ public class Actor {
                         return false;
                 }
 
-                if (World.sequenceGroup >= 0 &&
+                if (MainCanvas.sequenceA >= 0 &&
                         this.pathIndex >= 0) {
                         return false;
                 }
@@ -248,9 +248,9 @@ public class Actor {
                         this.posX = getAttribute(8) << 8;
                         this.posY = getAttribute(9) << 8;
                         this.spawnMode = getAttribute(5);
-                        this.animId = SpriteTypes.animIds[this.classId];
+                        this.animId = ActorStates.animIds[this.classId];
                         this.mirrored = hasFlag(-2147483584);
-                        if (Settings.debug && hasFlag(-2147483640) && this.animId > 0 && SpriteTypes.animations[this.animId] == null) {
+                        if (Settings.debug && hasFlag(-2147483640) && this.animId > 0 && ActorStates.stageMaps[this.animId] == null) {
                                 System.out.println("you are a foolish pig");
                                 System.out.println("m_classID>>=" + this.classId + "   Animationsi's flag is not seleceted");
                         }
@@ -268,20 +268,20 @@ public class Actor {
         }
 
         public final void detach() {
-                if (World.player.targetActor == this)
-                        World.player.targetActor = null;
-                if (World.player.heldActor == this)
-                        World.player.heldActor = null;
+                if (MainCanvas.level.target == this)
+                        MainCanvas.level.target = null;
+                if (MainCanvas.level.secondaryTarget == this)
+                        MainCanvas.level.secondaryTarget = null;
 
                 if (this.carrier != null) {
                         this.carrier = null;
                 }
-                if (World.player.carrier == this)
-                        World.player.carrier = null;
+                if (MainCanvas.level.carrier == this)
+                        MainCanvas.level.carrier = null;
 
 
                 if (this.animation != null) {
-                        this.animation.dispose();
+                        this.animation.reset();
                         this.animation = null;
                 }
         }
@@ -312,12 +312,12 @@ public class Actor {
                 // next is read before deactivation. If the world's actor iteration was about to
                 // visit this slot, it moves on to the one after it.
                 int slot = this.slot;
-                int next = World.actorNext[slot];
-                if (World.deactivateActor(this.slot) != null) {
+                int next = MainCanvas.actorNext[slot];
+                if (MainCanvas.deactivateActor(this.slot) != null) {
                         detach();
 
-                        if (World.actorIterNext == slot) {
-                                World.actorIterNext = next;
+                        if (MainCanvas.actorIterNext == slot) {
+                                MainCanvas.actorIterNext = next;
                         }
                 }
 
@@ -333,7 +333,7 @@ public class Actor {
                 if (this.actorId < 0)
                         return;
                 if (this.actorId >= 0) {
-                        SpriteTypes.data[(index & 0xFF) + SpriteTypes.dataOffsets[this.actorId]] = (short) value;
+                        ActorStates.actorData[(index & 0xFF) + ActorStates.actorOffsets[this.actorId]] = (short) value;
                 }
         }
 
@@ -341,7 +341,7 @@ public class Actor {
 
                 if (actorID < 0)
                         return;
-                SpriteTypes.data[(index & 0xFF) + SpriteTypes.dataOffsets[actorID]] = (short) value;
+                ActorStates.actorData[(index & 0xFF) + ActorStates.actorOffsets[actorID]] = (short) value;
         }
 
         /**
@@ -363,12 +363,12 @@ public class Actor {
                 if (direction < 0) {
                         addFlags(-2147483647);
                         if (this.animation != null) {
-                                this.animation.setFacing(-1);
+                                this.animation.setDirection(-1);
                         }
                 } else if (direction > 0) {
                         clearFlags(-2147483647);
                         if (this.animation != null)
-                                this.animation.setFacing(1);
+                                this.animation.setDirection(1);
                 }
 
         }
@@ -417,7 +417,7 @@ public class Actor {
         }
 
         public final boolean hasClassFlag(int mask) {
-                if ((SpriteTypes.flagMasks[this.classId] & mask) != 0) {
+                if ((ActorStates.flagMasks[this.classId] & mask) != 0) {
                         return true;
                 }
                 return false;
@@ -433,7 +433,7 @@ public class Actor {
          * Copies four shorts starting at field 10 of the row; actorID must be 0 or more.
          */
         public static short[] copyBox(int actorID, short[] box) {
-                System.arraycopy(SpriteTypes.data, SpriteTypes.dataOffsets[actorID] + 10, box, 0, 4);
+                System.arraycopy(ActorStates.actorData, ActorStates.actorOffsets[actorID] + 10, box, 0, 4);
 
                 return box;
         }
@@ -449,10 +449,10 @@ public class Actor {
                                 return 0;
                         }
 
-                        return SpriteTypes.data[(index & 0xFF) + SpriteTypes.dataOffsets[this.parentSlot]];
+                        return ActorStates.actorData[(index & 0xFF) + ActorStates.actorOffsets[this.parentSlot]];
                 }
 
-                return SpriteTypes.data[(index & 0xFF) + SpriteTypes.dataOffsets[this.actorId]];
+                return ActorStates.actorData[(index & 0xFF) + ActorStates.actorOffsets[this.actorId]];
         }
 
         /**
@@ -461,13 +461,13 @@ public class Actor {
          */
         public final void getBox(int which, short[] out) {
                 int offset = (which == 1) ? 0 : 4;
-                System.arraycopy(this.animation.boxes, offset, out, 0, 4);
+                System.arraycopy(this.animation.partOffsets, offset, out, 0, 4);
 
                 Geometry.transformBox(out, this.posX >> 8, this.posY >> 8);
         }
 
         public final void getBaseBox(int which, short[] out) {
-                System.arraycopy(this.animation.boxes, 0, out, 0, 4);
+                System.arraycopy(this.animation.partOffsets, 0, out, 0, 4);
         }
 
         /**
@@ -476,7 +476,7 @@ public class Actor {
          */
         public final void readMoveData() {
 
-                byte[] moveData = this.animation.getMotion();
+                byte[] moveData = this.animation.readHeader();
                 this.velX = moveData[0] << 8;
                 this.velY = moveData[1] << 8;
                 this.accelX = moveData[2] << 8;
@@ -506,8 +506,8 @@ public class Actor {
                 this.settled = false;
 
                 if (newAction == 4) {
-                        if ((this instanceof Player2) && (SoundPlayer.enabled)) {
-                                SoundPlayer.play(CMIDlet.instance, 300);
+                        if ((this instanceof Player2) && (SoundPlayer.vibrateOn)) {
+                                SoundPlayer.vibrate2(CMIDlet.instance, 300);
                         }
                         addFlags(1075838976);
                         if (hasFlag(-2147483584)) {
@@ -529,7 +529,7 @@ public class Actor {
                         System.out.println("actorID>>>" + this.actorId + ">>>>的动画数据为null");
                         return;
                 }
-                this.animation.setFacing(getFacing());
+                this.animation.setDirection(getFacing());
                 this.animation.setPosition(this.posX >> 8, this.posY >> 8);
                 this.animation.setAnimation(frame);
                 if (hasFlag(1077936128)) {
@@ -544,7 +544,7 @@ public class Actor {
                 if (this.animation == null) {
                         return;
                 }
-                this.animation.setMode(2);
+                this.animation.setFlags(2);
 
                 setAnimFrame(anim);
         }
@@ -553,7 +553,7 @@ public class Actor {
                 if (this.animation == null) {
                         return;
                 }
-                this.animation.update();
+                this.animation.advanceFrame();
         }
 
         /**
@@ -562,39 +562,39 @@ public class Actor {
          * loaded again, and playback restarts from frame -1.
          */
         public final void engage() {
-                if (World.player.attributes[1] > 0) {
-                        if (World.sequenceOwner != null && World.sequenceOwner != this) {
-                                World.sequenceOwner.pathIndex = -1;
-                                World.sequenceOwner.remove(false);
+                if (MainCanvas.level.attributes[1] > 0) {
+                        if (MainCanvas.sequenceActor != null && MainCanvas.sequenceActor != this) {
+                                MainCanvas.sequenceActor.pathIndex = -1;
+                                MainCanvas.sequenceActor.remove(false);
                         }
                         addFlags(-2147483646);
                         if (this.actorId >= 0) {
                                 setAttribute((short) 2, this.stateFlags & 0x300000ff);
                         }
-                        World.sequenceGroup = World.findGroupOf(this.actorId);
-                        World.sequenceActorId = this.actorId;
-                        World.sequenceOwner = this;
-                        World.sequenceFrame = -1;
+                        MainCanvas.sequenceA = MainCanvas.findGroupOf(this.actorId);
+                        MainCanvas.sequenceD = this.actorId;
+                        MainCanvas.sequenceActor = this;
+                        MainCanvas.sequenceB = -1;
                 }
         }
 
         /**
          * Plays this actor's track in the current sequence group; pathIndex must be 0 or more.
-         * pathStep walks backward or forward until its entry's frame equals World.sequenceFrame,
+         * pathStep walks backward or forward until its entry's frame equals MainCanvas.sequenceB,
          * or until the frame falls between two entries or past the last one. A matching entry is
          * applied only on ticks divisible by 3, so each sequence frame spans three ticks.
          */
         public final void followPath() {
                 byte[] seq;
-                int frameCount = (seq = SpriteTypes.sequenceTables[World.sequenceGroup][this.pathIndex]).length / 9;
+                int frameCount = (seq = ActorStates.sequenceTables[MainCanvas.sequenceA][this.pathIndex]).length / 9;
                 int o;
 
                 // Each entry is 9 bytes: frame, anim, x, y and a flag byte.
                 while (true) {
                         o = this.pathStep * 9;
                         byte flags = seq[o + 8];
-                        if (World.sequenceFrame == Geometry.readShort(seq[o], seq[o + 1])) {
-                                if (World.sequenceTick % 3 == 0) {
+                        if (MainCanvas.sequenceB == Geometry.readShort(seq[o], seq[o + 1])) {
+                                if (MainCanvas.sequenceC % 3 == 0) {
                                         // Flag byte bits: 2 clears state flag 8, and its absence
                                         // sets it. 1 sets the facing flag, so getFacing gives -1.
                                         // 8 ends the track. 4 removes the actor unless it is the
@@ -613,7 +613,7 @@ public class Actor {
                                                 this.pathIndex = -1;
                                                 return;
                                         }
-                                        if ((flags & 4) == 4 && this.actorId != World.sequenceActorId) {
+                                        if ((flags & 4) == 4 && this.actorId != MainCanvas.sequenceD) {
                                                 this.pathIndex = -1;
                                                 remove(false);
                                                 return;
@@ -622,36 +622,36 @@ public class Actor {
                                         this.posX = Geometry.readShort(seq[o + 4], seq[o + 4 + 1]) << 8;
                                         this.posY = Geometry.readShort(seq[o + 6], seq[o + 6 + 1]) << 8;
                                         // For actors of category 4 the anim byte also works as a
-                                        // command. 1 and 2 switch Particles on and off, and 9 to
+                                        // command. 1 and 2 switch SceneEffects on and off, and 9 to
                                         // 11 choose its mode. Any other value except 12 and 13
-                                        // fires World.triggerSequenceEvent when animId is 3. The
+                                        // fires MainCanvas.triggerSequenceEvent when animId is 3. The
                                         // byte is still passed to setAnimFrame.
-                                        if (SpriteTypes.categoryOf(this.classId) == 4) {
+                                        if (ActorStates.categoryOf(this.classId) == 4) {
                                                 if (anim == 1) {
-                                                        Particles.setEnabled(true);
+                                                        SceneEffects.setSuspended(true);
                                                 } else if (anim == 2) {
-                                                        Particles.setEnabled(false);
+                                                        SceneEffects.setSuspended(false);
                                                 }
                                                 if (anim == 9) {
-                                                        Particles.setMode(1);
+                                                        SceneEffects.setScene(1);
                                                 } else if (anim == 10) {
-                                                        Particles.setMode(2);
+                                                        SceneEffects.setScene(2);
                                                 } else if (anim == 11) {
-                                                        Particles.setMode(0);
+                                                        SceneEffects.setScene(0);
                                                 } else if (anim != 12 && anim != 13 && this.animId == 3) {
-                                                        World.triggerSequenceEvent();
+                                                        MainCanvas.triggerSequenceEvent();
                                                 }
                                         }
                                         setAnimFrame(anim);
                                 }
                                 break;
                         }
-                        if (World.sequenceFrame > (Geometry.readShort(seq[seq.length - 9], seq[seq.length - 9 + 1]) & 0xFFFF)
-                                || World.sequenceFrame > Geometry.readShort(seq[o], seq[o + 1])
-                                && World.sequenceFrame < Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                        if (MainCanvas.sequenceB > (Geometry.readShort(seq[seq.length - 9], seq[seq.length - 9 + 1]) & 0xFFFF)
+                                || MainCanvas.sequenceB > Geometry.readShort(seq[o], seq[o + 1])
+                                && MainCanvas.sequenceB < Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
                                 break;
                         }
-                        if (World.sequenceFrame < Geometry.readShort(seq[o], seq[o + 1])) {
+                        if (MainCanvas.sequenceB < Geometry.readShort(seq[o], seq[o + 1])) {
                                 this.pathStep--;
                                 // Before the track's first entry, state flag 8 is cleared and the
                                 // actor waits at step 0.
@@ -662,13 +662,13 @@ public class Actor {
                                 }
                                 continue;
                         }
-                        if (World.sequenceFrame >= Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                        if (MainCanvas.sequenceB >= Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
                                 this.pathStep++;
                         }
                 }
                 // Actors without motion data are placed by linear interpolation, in ticks, between
                 // this entry and the next. Example: entries at frames 10 and 12 with x 100 and 160
-                // give ticks 6. At sequenceTick 33, cur is 3 and x is 100 + 60 * 3 / 6 = 130.
+                // give ticks 6. At sequenceC 33, cur is 3 and x is 100 + 60 * 3 / 6 = 130.
                 // Consecutive entries need different frame numbers, or ticks is zero.
                 if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
                         if (this.pathStep < frameCount - 1) {
@@ -677,7 +677,7 @@ public class Actor {
                                 int dX = Geometry.readShort(seq[o + 4 + 9], seq[o + 4 + 9 + 1]);
                                 int dY = Geometry.readShort(seq[o + 6 + 9], seq[o + 6 + 9 + 1]);
                                 int ticks = (Geometry.readShort(seq[o + 9], seq[o + 1 + 9]) - Geometry.readShort(seq[o], seq[o + 1])) * 3;
-                                int cur = World.sequenceTick - Geometry.readShort(seq[o], seq[o + 1]) * 3;
+                                int cur = MainCanvas.sequenceC - Geometry.readShort(seq[o], seq[o + 1]) * 3;
                                 this.posX = sX + (dX - sX) * cur / ticks << 8;
                                 this.posY = sY + (dY - sY) * cur / ticks << 8;
                         }
@@ -694,7 +694,7 @@ public class Actor {
          * values from -2 to 2 become 0.
          */
         private static int scaleSpeed(int a) {
-                boolean bool = Particles.slowMotion;
+                boolean bool = SceneEffects.suspended;
                 if (bool) {
                         return a / 3;
                 }
@@ -719,7 +719,7 @@ public class Actor {
                                 this.cameraY = (this.posY >> 8) - ((cameraCfg & 0xff) - 8) * 20;
                         }
                 } else if ((cameraCfg & 0x20000000) != 0) {
-                        this.cameraY = Camera.y;
+                        this.cameraY = Camera.viewY;
                 }
 
                 // A second byte of 0x08 centers horizontally, and each unit is 15 pixels, so 0x0A
@@ -746,10 +746,10 @@ public class Actor {
 
                 // Bit 30 overrides all of the above and keeps the camera where it is.
                 if ((cameraCfg & 0x40000000) != 0) {
-                        cameraX = Camera.x;
-                        this.cameraY = Camera.y;
+                        cameraX = Camera.viewX;
+                        this.cameraY = Camera.viewY;
                 }
-                Camera.moveTo(cameraX, this.cameraY);
+                Camera.setView(cameraX, this.cameraY);
 
                 // inputFlags is cleared only when none of bits 25 to 30 is set. A plain offset
                 // therefore lasts one call, while a mode stays until something clears inputFlags.
@@ -762,21 +762,21 @@ public class Actor {
         }
 
         /**
-         * Keeps the actor within 120 pixels of Camera.x, inset by the box edge on its facing side.
-         * Example: Camera.x 200 and a box edge of -8 give a left limit of 88. Speed is zeroed only
+         * Keeps the actor within 120 pixels of Camera.viewX, inset by the box edge on its facing side.
+         * Example: Camera.viewX 200 and a box edge of -8 give a left limit of 88. Speed is zeroed only
          * when it points outward, so the actor can always move back in.
          */
         private void clampToCamera() {
-                short offsetBase = (getFacing() == 1) ? this.animation.boxes[0] : this.animation.boxes[2];
+                short offsetBase = (getFacing() == 1) ? this.animation.partOffsets[0] : this.animation.partOffsets[2];
 
 
-                if (this.posX <= (Camera.x - 120 + Math.abs(offsetBase)) << 8 &&
+                if (this.posX <= (Camera.viewX - 120 + Math.abs(offsetBase)) << 8 &&
                         this.velX <= 0) {
-                        this.posX = (Camera.x - 120 + Math.abs(offsetBase)) << 8;
+                        this.posX = (Camera.viewX - 120 + Math.abs(offsetBase)) << 8;
                         this.velX = this.accelX = 0;
-                } else if (this.posX >= (Camera.x + 120 - Math.abs(offsetBase)) << 8 &&
+                } else if (this.posX >= (Camera.viewX + 120 - Math.abs(offsetBase)) << 8 &&
                         this.velX >= 0) {
-                        this.posX = (Camera.x + 120 - Math.abs(offsetBase)) << 8;
+                        this.posX = (Camera.viewX + 120 - Math.abs(offsetBase)) << 8;
                         this.velX = this.accelX = 0;
                 }
         }
@@ -786,7 +786,7 @@ public class Actor {
          * checked first and ends the call.
          */
         public final void clampToBounds(short[] bounds) {
-                short offsetBase = (getFacing() == 1) ? this.animation.boxes[0] : this.animation.boxes[2];
+                short offsetBase = (getFacing() == 1) ? this.animation.partOffsets[0] : this.animation.partOffsets[2];
 
 
                 if (this.posX <= (bounds[0] + Math.abs(offsetBase)) << 8 &&
@@ -816,17 +816,17 @@ public class Actor {
          */
         public final void setAnimOffset(int anim, int source, int dest) {
                 if (source != -1) {
-                        this.posX += this.animation.boxes[source] << 8;
+                        this.posX += this.animation.partOffsets[source] << 8;
                 }
                 if (dest != -1) {
-                        this.posY += this.animation.boxes[dest] << 8;
+                        this.posY += this.animation.partOffsets[dest] << 8;
                 }
                 setAnimFrame(anim);
                 if (source != -1) {
-                        this.posX -= this.animation.boxes[source] << 8;
+                        this.posX -= this.animation.partOffsets[source] << 8;
                 }
                 if (dest != -1)
-                        this.posY -= this.animation.boxes[dest] << 8;
+                        this.posY -= this.animation.partOffsets[dest] << 8;
         }
 
         public final void resetMovement() {
@@ -1031,7 +1031,7 @@ public class Actor {
                                         int footY = (this.posY >> 8) + dy;
                                         int col = footX >> 4;
                                         int row = footY >> 4;
-                                        int tile = World.stage.map.getTile(col, row);
+                                        int tile = MainCanvas.mapScene.map.getTile(col, row);
                                         // Tile ids are tested as bits of an int mask. Java uses
                                         // only the low five bits of a shift count, so ids of 32
                                         // and above would alias lower ids.
@@ -1044,15 +1044,15 @@ public class Actor {
                                         // ground as well.
                                         if ((bit & 0x37400080) == 0) {
                                                 row = footY + 1 >> 4;
-                                                tile = World.stage.map.getTile(col, row);
+                                                tile = MainCanvas.mapScene.map.getTile(col, row);
                                                 bit = 1 << tile;
                                                 found = (bit & 0x37400080) != 0;
                                         } else if ((bit & 0x80) != 0) {
-                                                tile = World.stage.map.getTile(col, --row);
+                                                tile = MainCanvas.mapScene.map.getTile(col, --row);
                                                 bit = 1 << tile;
                                                 if ((bit & 0x37400080) == 0) {
                                                         row++;
-                                                        tile = World.stage.map.getTile(col, row);
+                                                        tile = MainCanvas.mapScene.map.getTile(col, row);
                                                         bit = 1 << tile;
                                                 }
                                         }
@@ -1172,28 +1172,28 @@ public class Actor {
          * 96..112. Velocity and acceleration are mirrored too.
          */
         public final void flip() {
-                int x0 = this.animation.boxes[0];
-                int x1 = this.animation.boxes[2];
+                int x0 = this.animation.partOffsets[0];
+                int x1 = this.animation.partOffsets[2];
 
                 this.posX += x0 + x1 << 8;
 
-                this.animation.setBox(0, -x1);
-                this.animation.setBox(2, -x0);
+                this.animation.setPart(0, -x1);
+                this.animation.setPart(2, -x0);
 
-                int a8 = this.animation.boxes[8];
-                int a9 = this.animation.boxes[9];
+                int a8 = this.animation.partOffsets[8];
+                int a9 = this.animation.partOffsets[9];
 
-                this.animation.setBox(8, -a8);
-                this.animation.setBox(9, -a9);
+                this.animation.setPart(8, -a8);
+                this.animation.setPart(9, -a9);
 
-                x0 = this.animation.boxes[4];
-                x1 = this.animation.boxes[6];
+                x0 = this.animation.partOffsets[4];
+                x1 = this.animation.partOffsets[6];
 
-                this.animation.setBox(4, -x0);
-                this.animation.setBox(6, -x1);
+                this.animation.setPart(4, -x0);
+                this.animation.setPart(6, -x1);
 
                 turn(-getFacing());
-                this.animation.setFacing(getFacing());
+                this.animation.setDirection(getFacing());
 
                 this.velX = -this.velX;
                 this.accelX = -this.accelX;
@@ -1216,7 +1216,7 @@ public class Actor {
          */
         public final void scanCollisions(short[] box, int dir) {
                 clearBlock();
-                if (box[3] >= World.stage.map.height - 1 || box[3] <= 0) {
+                if (box[3] >= MainCanvas.mapScene.map.pixelHeight - 1 || box[3] <= 0) {
                         this.hitWall = true;
                         this.blockedSolid = true;
                         return;
@@ -1233,7 +1233,7 @@ public class Actor {
                                 this.blockedLeft = true;
                         }
                 }
-                if (box[2] >= World.stage.map.width - 1) {
+                if (box[2] >= MainCanvas.mapScene.map.pixelWidth - 1) {
                         this.hitWall = true;
                         if (dir < 0) {
                                 this.blockedRight = true;
@@ -1276,8 +1276,8 @@ public class Actor {
                         backOut = outRight;
                         edgeOffset = 0;
                 }
-                byte[] cells = World.stage.map.cellTiles;
-                int stride = World.stage.map.rowStride;
+                byte[] cells = MainCanvas.mapScene.map.cellTiles;
+                int stride = MainCanvas.mapScene.map.rowStride;
                 int topIndex = top * stride;
                 int bottomIndex = bottom * stride;
                 // Tile 14 under the box center sets blockedSolid and skips every other check.
@@ -1444,8 +1444,8 @@ public class Actor {
                 short[] srcClone = new short[4];
                 System.arraycopy(srcBox, 0, srcClone, 0, 4);
                 short[] center = new short[4];
-                boolean leftSolid = ((1 << World.stage.map.getTile(srcBox[0] / 16, srcBox[1] / 16)) & solidMask) != 0;
-                boolean rightSolid = ((1 << World.stage.map.getTile(srcBox[2] / 16, srcBox[1] / 16)) & solidMask) != 0;
+                boolean leftSolid = ((1 << MainCanvas.mapScene.map.getTile(srcBox[0] / 16, srcBox[1] / 16)) & solidMask) != 0;
+                boolean rightSolid = ((1 << MainCanvas.mapScene.map.getTile(srcBox[2] / 16, srcBox[1] / 16)) & solidMask) != 0;
                 if (leftSolid == rightSolid) {
                         center[0] = center[2] = (short) ((srcBox[0] + srcBox[2]) / 2);
                         center[1] = center[3] = (short) ((srcBox[1] + srcBox[3]) / 2);
@@ -1493,7 +1493,7 @@ public class Actor {
          * tiles block both axes.
          */
         private static int tileFlags(int x, int y) {
-                int bit = 1 << World.stage.map.getTile(x, y);
+                int bit = 1 << MainCanvas.mapScene.map.getTile(x, y);
                 int result = 0;
                 if ((bit & solidMask) != 0) {
                         result |= 0x4;
@@ -1521,7 +1521,7 @@ public class Actor {
 
         /**
          * Records what the source's current frame does to this actor, read by update when the hit
-         * flag is set. [0] is the linked animation, [1] the frame to jump to, and [2] the push in
+         * flag is set. [0] is the linked animation, [1] the added frame time, and [2] the push in
          * pixels signed by the source's facing. [3] is the damage, the frame event plus the
          * source's attributes[5]. [4] is the source's facing, used as restFrames.
          */
@@ -1529,7 +1529,7 @@ public class Actor {
                 int i = 0;
                 while (i < this.snapshot.length)
                         this.snapshot[i++] = 255;
-                this.snapshot[0] = source.animation.getLinkAnimation(source.animFrame, source.animation.currentFrame());
+                this.snapshot[0] = source.animation.getLow4(source.animFrame, source.animation.getFrameIndex());
                 this.snapshot[1] = source.getFrameWidth();
                 this.snapshot[2] = source.getFrameHeight() * source.getFacing();
                 this.snapshot[3] = source.getFrameEvent() + source.attributes[5];
@@ -1537,19 +1537,19 @@ public class Actor {
         }
 
         private int getFrameWidth() {
-                return this.animation.getLinkFrame(this.animFrame, this.animation.currentFrame());
+                return this.animation.getHigh4(this.animFrame, this.animation.getFrameIndex());
         }
 
         private int getFrameHeight() {
-                return this.animation.getStep(this.animFrame, this.animation.currentFrame());
+                return this.animation.getBits8(this.animFrame, this.animation.getFrameIndex());
         }
 
         private int getFrameEvent() {
-                return this.animation.getEvent(this.animFrame, this.animation.currentFrame());
+                return this.animation.getBits12(this.animFrame, this.animation.getFrameIndex());
         }
 
         public final void applyFrameOffset() {
-                this.animation.setFrame(getFrameWidth());
+                this.animation.setOffset(getFrameWidth());
         }
 
         /**
@@ -1558,8 +1558,8 @@ public class Actor {
         public final boolean isAnimating() {
                 if (this.animation == null)
                         return false;
-                if (this.animation.isTriggerFrame(this.animFrame, this.animation.currentFrame()) &&
-                        this.animation.frameTime() == 0) {
+                if (this.animation.hasExtra(this.animFrame, this.animation.getFrameIndex()) &&
+                        this.animation.getTimer() == 0) {
                         return true;
                 }
                 return false;
@@ -1655,7 +1655,7 @@ public class Actor {
                         // The vertical approach test compares this actor's box center height with
                         // the target's box bottom (or top, below).
                         boolean moving = !(target.velY <= 0 && this.velY >= 0
-                                || (this.posY >> 8) + (this.animation.boxes[1] + this.animation.boxes[3]) / 2 < (target.posY >> 8) + target.animation.boxes[3]);
+                                || (this.posY >> 8) + (this.animation.partOffsets[1] + this.animation.partOffsets[3]) / 2 < (target.posY >> 8) + target.animation.partOffsets[3]);
                         if (bool || moving) {
 
                                 if (moving) {
@@ -1674,7 +1674,7 @@ public class Actor {
                 }
                 if ((checkFlags & 0x2) == 2) {
                         boolean moving = !(target.velY >= 0 && this.velY <= 0
-                                || (this.posY >> 8) + (this.animation.boxes[3] + this.animation.boxes[1]) / 2 > (target.posY >> 8) + target.animation.boxes[1]);
+                                || (this.posY >> 8) + (this.animation.partOffsets[3] + this.animation.partOffsets[1]) / 2 > (target.posY >> 8) + target.animation.partOffsets[1]);
                         if (bool || moving) {
                                 if (moving) {
 
@@ -1733,11 +1733,11 @@ public class Actor {
                                                 break resolve;
                                         }
                                 } else {
-                                        if (i + this.animation.boxes[3] == box[1]) {
+                                        if (i + this.animation.partOffsets[3] == box[1]) {
                                                 this.downTimer = 10;
                                                 break resolve;
                                         }
-                                        if (i + this.animation.boxes[1] == box[3]) {
+                                        if (i + this.animation.partOffsets[1] == box[3]) {
                                                 this.upTimer = 10;
                                                 break resolve;
                                         }
@@ -1756,7 +1756,7 @@ public class Actor {
                                         }
                                         if (this.leftTimer == 10) {
 
-                                                this.posX = b.posX + (b.animation.boxes[2] - this.animation.boxes[0] << 8);
+                                                this.posX = b.posX + (b.animation.partOffsets[2] - this.animation.partOffsets[0] << 8);
                                                 this.posX += 1 << 8;
                                                 if (this.carrier != null && !this.carrier.hasClassFlag(16)) {
                                                         this.stepX = 0;
@@ -1764,7 +1764,7 @@ public class Actor {
                                                 }
                                         } else if (this.rightTimer == 10) {
 
-                                                this.posX = b.posX + (b.animation.boxes[0] - this.animation.boxes[2] << 8);
+                                                this.posX = b.posX + (b.animation.partOffsets[0] - this.animation.partOffsets[2] << 8);
                                                 this.posX -= 1 << 8;
                                                 if (this.carrier != null && !this.carrier.hasClassFlag(16)) {
                                                         this.stepX = 0;
@@ -1779,7 +1779,7 @@ public class Actor {
                                         }
                                         if (this.leftTimer == 10) {
 
-                                                this.posX = b.posX + (b.animation.boxes[2] - this.animation.boxes[0] << 8);
+                                                this.posX = b.posX + (b.animation.partOffsets[2] - this.animation.partOffsets[0] << 8);
                                                 this.posX += 1 << 8;
                                                 if (this.carrier != null && !this.carrier.hasClassFlag(16)) {
                                                         this.stepX = 0;
@@ -1787,7 +1787,7 @@ public class Actor {
                                                 }
                                         } else if (this.rightTimer == 10) {
 
-                                                this.posX = b.posX + (b.animation.boxes[0] - this.animation.boxes[2] << 8);
+                                                this.posX = b.posX + (b.animation.partOffsets[0] - this.animation.partOffsets[2] << 8);
                                                 this.posX -= 1 << 8;
                                                 if (this.carrier != null && !this.carrier.hasClassFlag(16)) {
                                                         this.stepX = 0;
@@ -1812,16 +1812,16 @@ public class Actor {
          * state 2, when the script pass removed the actor, or while state flag 0x20 is set.
          */
         public boolean update() {
-                if (World.state == 2) {
+                if (MainCanvas.state == 2) {
                         return false;
                 }
 
                 // The script pass runs only for actors with spawnMode 0 or more, outside world
                 // states 15 to 19, and while no script or push is running. attributes[25] and [26]
                 // hold the last action change only until the next pass.
-                if (World.state != 16 &&
-                        World.state != 19 && World.state != 15 &&
-                        World.state != 17 && World.state != 18 &&
+                if (MainCanvas.state != 16 &&
+                        MainCanvas.state != 19 && MainCanvas.state != 15 &&
+                        MainCanvas.state != 17 && MainCanvas.state != 18 &&
                         Names.activeScripts == 0 &&
                         Names.activePushes == 0) {
                         boolean bool;
@@ -1853,14 +1853,14 @@ public class Actor {
                         clearFlags(1082130432);
 
                         if (takeHit(this.snapshot[3]) &&
-                                World.player != this) {
+                                MainCanvas.level != this) {
                                 // A kill is counted once, because takeHit refuses actors that
                                 // already have no health.
                                 if (this.attributes[1] <= 0)
-                                        World.counters[1]++;
+                                        MainCanvas.stats[1]++;
                                 setAnimFrame(this.snapshot[0]);
                                 this.restFrames = this.snapshot[4];
-                                this.animation.setFrame(this.snapshot[1]);
+                                this.animation.setOffset(this.snapshot[1]);
 
 
                                 // Class flag 8 sends the displacement through pendingVelX, so the
@@ -1908,12 +1908,12 @@ public class Actor {
                         return;
                 if (!isAnimating())
                         return;
-                if (touches(World.player)) {
+                if (touches(MainCanvas.level)) {
                         applyFrameOffset();
-                        World.player.addFlags(1082130432);
-                        World.player.saveSnapshot(this);
-                        if (!World.player.isBehind(this))
-                                World.player.flip();
+                        MainCanvas.level.addFlags(1082130432);
+                        MainCanvas.level.saveSnapshot(this);
+                        if (!MainCanvas.level.isBehind(this))
+                                MainCanvas.level.flip();
                 }
         }
 
@@ -1923,13 +1923,13 @@ public class Actor {
                 }
 
                 this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-                this.animation.draw(g, null);
+                this.animation.drawScrolled(g, null);
 
-                drawPopups(g, (this.posX >> 8) - Camera.left, (this.posY >> 8) - Camera.top);
+                drawPopups(g, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
 
                 drawEffect(g);
 
-                Hud.drawOverlay(g);
+                EffectSprite.drawAll(g);
         }
 
         /**
@@ -1989,13 +1989,13 @@ public class Actor {
                 int bigCharH = 0;
                 int smallCharH = 0;
                 int smallCharW = 0;
-                if (World.numberImages[0] != null) {
-                        bigCharW = World.numberImages[0].getWidth() / 10;
-                        bigCharH = World.numberImages[0].getHeight() / 10;
+                if (MainCanvas.fontImages[0] != null) {
+                        bigCharW = MainCanvas.fontImages[0].getWidth() / 10;
+                        bigCharH = MainCanvas.fontImages[0].getHeight() / 10;
                 }
-                if (World.numberImages[1] != null) {
-                        smallCharW = World.numberImages[1].getWidth() / 10;
-                        smallCharH = World.numberImages[1].getHeight() / 10;
+                if (MainCanvas.fontImages[1] != null) {
+                        smallCharW = MainCanvas.fontImages[1].getWidth() / 10;
+                        smallCharH = MainCanvas.fontImages[1].getHeight() / 10;
                 }
                 // Each entry holds the text, its age in frames and its style.
                 for (int i = 0; i < this.popups.size(); i++) {
@@ -2006,15 +2006,15 @@ public class Actor {
                                 age++;
                                 if (type == 0) {
                                         int halfWidth = String.valueOf(entry[0]).length() * bigCharW >> 1;
-                                        Geometry.drawNumber(g, World.numberImages[0], String.valueOf(entry[0]),
+                                        Geometry.drawNumber(g, MainCanvas.fontImages[0], String.valueOf(entry[0]),
                                                 new int[]{0, x - halfWidth, y - 55 - age * 2 - bigCharH, halfWidth << 1, bigCharH});
                                 } else {
                                         int halfWidth = String.valueOf(entry[0]).length() * smallCharW >> 1;
-                                        Geometry.drawNumber(g, World.numberImages[1], String.valueOf(entry[0]),
+                                        Geometry.drawNumber(g, MainCanvas.fontImages[1], String.valueOf(entry[0]),
                                                 new int[]{0, x - halfWidth, y - 55 - age * 2 - smallCharH, halfWidth << 1, 10});
                                 }
                         } else if (++age > 0) {
-                                Geometry.drawText(g, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
+                                Geometry.drawBorderedText(g, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
                         }
                         this.popups.removeElementAt(i);
                         if (age < 20) {
@@ -2051,14 +2051,14 @@ public class Actor {
                         this.effectId = id;
                         if (this.effectId != -1) {
                                 short publicId;
-                                if ((publicId = SpriteTypes.publicAnimId) < 0 || publicId > SpriteTypes.animations.length) {
+                                if ((publicId = ActorStates.spriteId) < 0 || publicId > ActorStates.stageMaps.length) {
                                         System.out.println(">>公共动画绘制(): Public AnimationID=" + publicId + ", 请检测公共动画的设置是否正确！！！！！");
                                 }
                                 if (this.effect == null) {
-                                        int effectX = (this.posX >> 8) + ((this.animation.boxes[0]) +
-                                                (this.animation.boxes[2])) / 2;
-                                        int effectY = (this.posY >> 8) + this.animation.boxes[1] - 20;
-                                        this.effect = new Hud(SpriteTypes.animations[publicId], effectX, effectY, this.effectId);
+                                        int effectX = (this.posX >> 8) + ((this.animation.partOffsets[0]) +
+                                                (this.animation.partOffsets[2])) / 2;
+                                        int effectY = (this.posY >> 8) + this.animation.partOffsets[1] - 20;
+                                        this.effect = new EffectSprite(ActorStates.stageMaps[publicId], effectX, effectY, this.effectId);
                                 }
                         }
                 }
@@ -2068,7 +2068,7 @@ public class Actor {
                 if (this.effect == null) {
                         return;
                 }
-                if (World.drawAnimation(g, this.effect)) {
+                if (MainCanvas.drawPanel(g, this.effect)) {
                         this.effect = null;
                         this.effectId = -1;
                 }
@@ -2102,10 +2102,10 @@ public class Actor {
                 }
                 if (!this.pushed)
                         return;
-                if (Camera.focus != null) {
-                        Camera.focus.applyCamera();
+                if (Camera.target != null) {
+                        Camera.target.applyCamera();
                 } else {
-                        World.player.applyCamera();
+                        MainCanvas.level.applyCamera();
                 }
                 moveWithCollision();
         }
@@ -2132,7 +2132,7 @@ public class Actor {
                 // Each completed loop (animation flag 4) lowers repeatCount. At 0 the script ends
                 // and Names.activeScripts drops by one; the actor switches to afterAnim when loops
                 // is set and otherwise stays on the last frame.
-                if (this.repeatCount > 0 && this.animation.testFlags(4)) {
+                if (this.repeatCount > 0 && this.animation.hasFlags(4)) {
                         this.repeatCount--;
                         if (this.repeatCount > 0) {
                                 this.animation.clearFlags(4);
@@ -2144,14 +2144,14 @@ public class Actor {
                         if (this.loops) {
                                 setAnimFrame(this.afterAnim);
                         } else {
-                                int i = this.animation.frameCount(this.animFrame) - 1;
-                                this.animation.jumpToFrame(this.animFrame, i, 1);
+                                int i = this.animation.getFrameCount(this.animFrame) - 1;
+                                this.animation.begin(this.animFrame, i, 1);
                         }
                 }
-                if (Camera.focus != null) {
-                        Camera.focus.applyCamera();
+                if (Camera.target != null) {
+                        Camera.target.applyCamera();
                 } else {
-                        World.player.applyCamera();
+                        MainCanvas.level.applyCamera();
                 }
         }
 
@@ -2162,7 +2162,7 @@ public class Actor {
                 if (this.classId == 0) {
                         return 1;
                 }
-                return (Particles.slowMotion) ?
+                return (SceneEffects.suspended) ?
                         1 : 3;
         }
 
@@ -2172,24 +2172,24 @@ public class Actor {
          */
         public static Actor spawn(int slot, int posX, int posY, boolean flip) {
 
-                World.initActorType(slot);
+                MainCanvas.initActorType(slot);
 
 
                 Actor result;
-                if ((result = World.activateActor(-1, true)) == null) {
+                if ((result = MainCanvas.activateActor(-1, true)) == null) {
                         return null;
                 }
 
                 Actor actor = null;
-                if (World.actorSlots[slot] != -1) {
-                        actor = World.actors[World.actorSlots[slot]];
+                if (MainCanvas.actorSlots[slot] != -1) {
+                        actor = MainCanvas.actors[MainCanvas.actorSlots[slot]];
                 }
                 result.posX = posX;
                 result.posY = posY;
                 result.classId = actor.classId;
                 result.animFrame = actor.animFrame;
                 result.spawnMode = -1;
-                result.animId = (result.classId < 0) ? -1 : SpriteTypes.animIds[result.classId];
+                result.animId = (result.classId < 0) ? -1 : ActorStates.animIds[result.classId];
 
                 if (actor.hasFlag(-2147483584)) {
                         result.mirrored = true;
@@ -2291,10 +2291,10 @@ public class Actor {
                 int bestDist = 20;
 
 
-                for (int ptr = World.actorHead; ptr >= 0; ptr = World.actorNext[ptr]) {
+                for (int ptr = MainCanvas.actorHead; ptr >= 0; ptr = MainCanvas.actorNext[ptr]) {
                         Actor other;
-                        if ((other = World.actors[ptr]).classId != SpriteTypes.categoryOf(this.classId)) {
-                                if ((0x1 & SpriteTypes.flagMasks[other.classId]) == 0)
+                        if ((other = MainCanvas.actors[ptr]).classId != ActorStates.categoryOf(this.classId)) {
+                                if ((0x1 & ActorStates.flagMasks[other.classId]) == 0)
                                         continue;
                         }
                         if (other.slot == this.slot) {
@@ -2318,7 +2318,7 @@ public class Actor {
         }
 
         public final int alignedX(short indexA, Actor other, short indexB) {
-                return other.posX + (this.animation.boxes[indexB] - this.animation.boxes[indexA] << 8);
+                return other.posX + (this.animation.partOffsets[indexB] - this.animation.partOffsets[indexA] << 8);
         }
 
         /**
@@ -2337,7 +2337,7 @@ public class Actor {
 
         /**
          * Uses one charge from attributes[38], never going below 0, for the stage row in
-         * attributes[37]. Column 13 is a one-based index into stageItems, so it must be at least
+         * attributes[37]. Column 13 is a one-based index into itemStats, so it must be at least
          * 1.
          */
         public final Actor castSkill() {
@@ -2345,23 +2345,23 @@ public class Actor {
                 if (this.attributes[38] < 0) {
                         this.attributes[38] = 0;
                 }
-                int itemIndex = StageData.stageStats[this.attributes[37]][13] - 1;
-                int v0 = StageData.stageItems[itemIndex][3];
-                int v1 = StageData.stageItems[itemIndex][0];
-                int v2 = StageData.stageItems[itemIndex][2];
-                int v3 = StageData.stageItems[itemIndex][1];
-                int v4 = StageData.stageStats[this.attributes[37]][12];
-                int v5 = StageData.stageStats[this.attributes[37]][17];
-                int v6 = StageData.stageStats[this.attributes[37]][7];
-                int v7 = StageData.stageStats[this.attributes[37]][16];
+                int itemIndex = StageData.weaponStats[this.attributes[37]][13] - 1;
+                int v0 = StageData.itemStats[itemIndex][3];
+                int v1 = StageData.itemStats[itemIndex][0];
+                int v2 = StageData.itemStats[itemIndex][2];
+                int v3 = StageData.itemStats[itemIndex][1];
+                int v4 = StageData.weaponStats[this.attributes[37]][12];
+                int v5 = StageData.weaponStats[this.attributes[37]][17];
+                int v6 = StageData.weaponStats[this.attributes[37]][7];
+                int v7 = StageData.weaponStats[this.attributes[37]][16];
                 getBox(2, tmpBoxA);
                 // << 7 of the sum is the center already in fixed point: a box from 10 to 30 gives
                 // 40 << 7 = 20 << 8.
                 int x = tmpBoxA[0] + tmpBoxA[2] << 7;
                 int y = tmpBoxA[1] + tmpBoxA[3] << 7;
 
-                if (World.player == this &&
-                        World.stage.map.getTile(x, y) == 10) {
+                if (MainCanvas.level == this &&
+                        MainCanvas.mapScene.map.getTile(x, y) == 10) {
                         return null;
                 }
 
@@ -2382,16 +2382,16 @@ public class Actor {
 
                 // Column 11 is the speed in pixels per frame along the facing. A negative value
                 // keeps the speed read from the animation's motion data.
-                if ((int) StageData.stageStats[this.attributes[37]][11] >= 0) {
+                if ((int) StageData.weaponStats[this.attributes[37]][11] >= 0) {
                         if (!hasFlag(-2147483647)) {
-                                skill.velX = (int) StageData.stageStats[this.attributes[37]][11] << 8;
+                                skill.velX = (int) StageData.weaponStats[this.attributes[37]][11] << 8;
                         } else {
-                                skill.velX = -(int) StageData.stageStats[this.attributes[37]][11] << 8;
+                                skill.velX = -(int) StageData.weaponStats[this.attributes[37]][11] << 8;
                         }
                 }
-                short offsetY = StageData.stageStats[this.attributes[37]][14];
+                short offsetY = StageData.weaponStats[this.attributes[37]][14];
                 short chance;
-                if ((chance = StageData.stageStats[this.attributes[37]][15]) > 0 &&
+                if ((chance = StageData.weaponStats[this.attributes[37]][15]) > 0 &&
                         KeyInput.isDown(16384) &&
                         Geometry.randomInt(0, chance) <= chance) {
                         if (Geometry.randomInt(0, 100) <= 50) {
@@ -2404,8 +2404,8 @@ public class Actor {
                         skill.extraValues[0] = 1;
                 }
 
-                Hud.prepareShared(23);
-                Hud.playShared(Hud.shared, v1, x >> 8, y >> 8, getFacing());
+                EffectSprite.acquire(23);
+                EffectSprite.updateSlot(EffectSprite.lastIndex, v1, x >> 8, y >> 8, getFacing());
 
 
                 // Classes without flag 1 also throw debris backward at 1, 2 or about 0.7 pixels
@@ -2452,8 +2452,8 @@ public class Actor {
          * Placed 40 and 80 pixels from the view's top left.
          */
         public final Actor spawnHelper() {
-                int x = (Camera.left + 40) << 8;
-                int y = (Camera.top + 80) << 8;
+                int x = (Camera.cameraX + 40) << 8;
+                int y = (Camera.cameraY + 80) << 8;
                 short actorID = getAttribute(16399);
                 Actor spawn;
                 (spawn = spawn(actorID, x, y, false)).setAnimFrame(82);
@@ -2499,7 +2499,7 @@ public class Actor {
          * Camera.bounds and the last scan found no map edge.
          */
         public final boolean isGroundAhead() {
-                int x = (this.posX >> 8) + (this.animation.boxes[9]);
+                int x = (this.posX >> 8) + (this.animation.partOffsets[9]);
                 if (Geometry.inBounds(Camera.bounds, x, this.posY >> 8) && !this.hitWall) {
                         return true;
                 }
@@ -2511,25 +2511,25 @@ public class Actor {
          * of the secondary track at time 0, using one of this actor's attributes[42].
          */
         public final void shootArrow() {
-                Player2.arrowCount = (byte) World.player.attributes[42];
-                if (this.animation.isTriggerFrame(this.animFrame, this.animation.secondaryFrame()) && this.animation.secondaryTime() == 0) {
+                Player2.stageKind = (byte) MainCanvas.level.attributes[42];
+                if (this.animation.hasExtra(this.animFrame, this.animation.getFrameNumber()) && this.animation.getElapsed() == 0) {
                         this.attributes[42]--;
                         getBox(2, tmpBoxA);
                         int x = tmpBoxA[0] + tmpBoxA[2] << 7;
                         int y = tmpBoxA[1] + tmpBoxA[3] << 7;
-                        short arrowID = World.player.getAttribute(16401);
+                        short arrowID = MainCanvas.level.getAttribute(16401);
                         Actor arrow;
                         (arrow = spawn(arrowID, x, y, hasFlag(-2147483647))).launch(8, 2);
                 }
         }
 
         /**
-         * 8 pixels per frame along the player's facing, upward at a sixth of jumpPower, with 2
+         * 8 pixels per frame along the player's facing, upward at a sixth of lookOffset, with 2
          * pixels per frame of gravity.
          */
         public final void launch(int unusedA, int unusedB) {
-                this.velX = World.player.hasFlag(-2147483647) ? -2048 : 2048;
-                this.velY = -Player2.jumpPower / 6;
+                this.velX = MainCanvas.level.hasFlag(-2147483647) ? -2048 : 2048;
+                this.velY = -Player2.lookOffset / 6;
                 this.accelY = 512;
         }
 
@@ -2550,7 +2550,7 @@ public class Actor {
                 int steps = Math.max(Math.abs(endX - startX), Math.abs(endY - startY)) / 2;
 
                 steps >>= 8;
-                int camY = Camera.top;
+                int camY = Camera.cameraY;
                 if (steps > 0) {
                         stepX = (endX - startX) / steps;
                         stepY = (endY - startY) / steps;
@@ -2560,10 +2560,10 @@ public class Actor {
                         int tileY = (startY >> 8) / 16;
                         // Tiles are read only when a sample enters a new tile.
                         if (tileX != lastTileX || tileY != lastTileY) {
-                                if (World.stage.map.getTile(tileX, tileY) >= 10 ||
-                                        World.stage.map.getTile(tileX, tileY) == 4 || startX >> 8 <= Camera.left ||
-                                        startX >> 8 >= Camera.left + 240 || startY >> 8 <= camY ||
-                                        startY >> 8 >= Camera.top + 320) {
+                                if (MainCanvas.mapScene.map.getTile(tileX, tileY) >= 10 ||
+                                        MainCanvas.mapScene.map.getTile(tileX, tileY) == 4 || startX >> 8 <= Camera.cameraX ||
+                                        startX >> 8 >= Camera.cameraX + 240 || startY >> 8 <= camY ||
+                                        startY >> 8 >= Camera.cameraY + 320) {
                                         return -1;
                                 }
 
@@ -2572,16 +2572,16 @@ public class Actor {
                         }
 
                         if (collide) {
-                                for (int idx = World.actorHead; idx >= 0; idx = World.actorNext[idx]) {
+                                for (int idx = MainCanvas.actorHead; idx >= 0; idx = MainCanvas.actorNext[idx]) {
                                         Actor other;
-                                        if ((other = World.actors[idx]).hasClassFlag(2) &&
-                                                other != this && startX >= other.posX + (other.animation.boxes[0] << 8) &&
-                                                startX <= other.posX + (other.animation.boxes[2] << 8) &&
-                                                startY >= other.posY + (other.animation.boxes[1] << 8) &&
-                                                startY <= other.posY + (other.animation.boxes[3] + 1 << 8)) {
+                                        if ((other = MainCanvas.actors[idx]).hasClassFlag(2) &&
+                                                other != this && startX >= other.posX + (other.animation.partOffsets[0] << 8) &&
+                                                startX <= other.posX + (other.animation.partOffsets[2] << 8) &&
+                                                startY >= other.posY + (other.animation.partOffsets[1] << 8) &&
+                                                startY <= other.posY + (other.animation.partOffsets[3] + 1 << 8)) {
 
                                                 // The player is skipped while untargetable.
-                                                if (other == World.player && World.player.untargetable) {
+                                                if (other == MainCanvas.level && MainCanvas.level.inRecovery) {
                                                         continue;
                                                 }
                                                 return other.actorId;

@@ -7,7 +7,7 @@ import game.MainCanvas;
  * Runs the AI for sprite types 41 to 45. Each type sets itself up once, then runs a per-action
  * state machine every frame. Frames advance mostly when animation flag 4 is set.
  */
-public final class CombatUnit extends Actor implements WeaponData {
+public final class CombatUnit extends Actor implements StageData {
 
     /**
      * Each entry is the animation set index for one type: type 42 uses [0], type 41 uses [1], type
@@ -26,7 +26,7 @@ public final class CombatUnit extends Actor implements WeaponData {
     }
 
     @Override
-    public final byte[][] getCollisionTables() {
+    public final byte[][] getTypeTables() {
         // The second table is always empty.
         return new byte[][]{typeIds, new byte[0]};
     }
@@ -41,7 +41,7 @@ public final class CombatUnit extends Actor implements WeaponData {
         // super.reset() runs, so the base reset sees a stopped unit.
         if (hasClassFlag(8)) {
             resetMovement();
-            clearCollisionFlags();
+            clearHit();
             clearBlock();
 
             // This sets bit 0x01000000 among others. Hurt and fall handling in update() clears
@@ -67,7 +67,7 @@ public final class CombatUnit extends Actor implements WeaponData {
 
         // The dispatch uses the type derived from classId, not classId itself. Types outside 41 to
         // 45 fall through to default and only get the base update.
-        switch (SpriteTypes.getType(this.classId)) {
+        switch (ActorStates.getCategory(this.classId)) {
             case 41: {
                 // This block is one-time setup and always ends the frame. The flag is cleared at
                 // the end, so the block runs once per unit.
@@ -166,7 +166,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                 this.setAnimFrame(0x19);
                             }
                         } else {
-                            this.animation.setFlag(8);
+                            this.animation.setFlags(8);
                             this.setAction(7);
 
                             if (this.animFrame == 4) {
@@ -189,13 +189,13 @@ public final class CombatUnit extends Actor implements WeaponData {
                     // All waits below compare against attribute values multiplied by 3. For
                     // example, the default extraValues[10] = 45 waits until the counter passes
                     // 135.
-                    this.counter += this.getStepSize();
+                    this.counter += this.getFrameStep();
 
-                    isOutOfRange = this.canDetect(player);
+                    isOutOfRange = this.canReach(player);
 
                     // Animation flag 4 gates most frame and action transitions. States that
                     // consume it clear it themselves, so it reads false until it is set again.
-                    canAttack = this.animation.hasFlag(4);
+                    canAttack = this.animation.hasFlags(4);
 
                     // Only units whose attributes[1] is above zero compete for the player's target
                     // slots.
@@ -255,7 +255,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
 
                             // In frame 10, reacting to sight waits until the counter exceeds 9.
-                            // Detection through canDetect has no such wait.
+                            // Detection through canReach has no such wait.
                             if (((hasLineOfSight)) && (
                                     this.animFrame != 10 || (this.counter > 9))) {
                                 this.faceActor(player);
@@ -352,7 +352,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                             // (top + bottom) << 7 is the box's vertical midpoint
                                             // in 8-bit fixed point, matching posX. For example,
                                             // top 10 and bottom 30 give 5120 = 20 << 8.
-                                            if (this.traceLine(this.posX,
+                                            if (this.findTarget(this.posX,
                                                     (tmpBoxA[1] + tmpBoxA[3]) << 7,
                                                     player.posX,
                                                     (tmpBoxB[1] + tmpBoxB[3]) << 7,
@@ -402,7 +402,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                 this.setAction(4);
                                 this.setAnimOffset(13, 8, -1);
                                 this.flip();
-                                this.animation.clearFlag(8);
+                                this.animation.clearFlags(8);
 
                                 this.stunTimer = 0;
                             }
@@ -433,7 +433,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                         }
                                     }
                                 } else if (this.animFrame == 0x14) {
-                                    this.animation.clearFlag(4);
+                                    this.animation.clearFlags(4);
 
                                     // extraValues[17] counts flag-4 pulses. Every second pulse
                                     // restarts the wait and advances the round counter
@@ -486,7 +486,7 @@ public final class CombatUnit extends Actor implements WeaponData {
 
                                 // The trace is computed before the frame-0x1d exit because the
                                 // follow-up frame choice below depends on it.
-                                int tileResult = this.traceLine(this.posX,
+                                int tileResult = this.findTarget(this.posX,
                                         (tmpBoxA[1] + tmpBoxA[3]) << 7,
                                         player.posX,
                                         (tmpBoxB[1] + tmpBoxB[3]) << 7,
@@ -497,7 +497,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                     break;
                                 }
 
-                                this.animation.clearFlag(4);
+                                this.animation.clearFlags(4);
 
                                 this.extraValues[17]++;
 
@@ -614,7 +614,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                     this.remove(false);
                                 }
 
-                                this.animation.clearFlag(8);
+                                this.animation.clearFlags(8);
                             }
 
                             break;
@@ -692,7 +692,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
                         } else {
                             this.setAction(0x0f);
-                            this.animation.setFlag(8);
+                            this.animation.setFlags(8);
 
                             if (this.animFrame == 4) {
                                 this.moveFlags &= 0xfeffffff;
@@ -720,15 +720,15 @@ public final class CombatUnit extends Actor implements WeaponData {
                     boolean isOutOfRange;
                     boolean canAttack;
 
-                    this.counter += this.getStepSize();
+                    this.counter += this.getFrameStep();
 
                     // This type advances the counter before the sight test, unlike type 41. The
                     // order does not change either result.
                     hasLineOfSight = this.canSeeTarget(this.animFrame == 10 ? -this.getFacing() : this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
-                    isOutOfRange = this.canDetect(targetActor);
+                    isOutOfRange = this.canReach(targetActor);
 
-                    canAttack = this.animation.hasFlag(4);
+                    canAttack = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
                         this.getFrameHeight();
@@ -829,7 +829,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                         break;
                                     }
 
-                                    this.animation.clearFlag(4);
+                                    this.animation.clearFlags(4);
 
                                     if (!hasLineOfSight) {
                                         this.setAction(9);
@@ -971,7 +971,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             break;
                         }
                         case 13:
-                            this.resolveContact();
+                            this.checkPlayerContact();
 
                             if (canAttack) {
                                 this.setAction(10);
@@ -986,7 +986,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
 
                             if (canAttack) {
-                                this.animation.clearFlag(4);
+                                this.animation.clearFlags(4);
 
                                 // Two flag-4 pulses make one volley. Each volley increments
                                 // extraValues[10], which the retreat check in action 10 reads.
@@ -1058,7 +1058,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                     }
                                 }
 
-                                this.animation.clearFlag(8);
+                                this.animation.clearFlags(8);
                             }
 
                             break;
@@ -1152,7 +1152,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                 this.velX = -this.velX;
                             }
                         } else {
-                            this.animation.setFlag(8);
+                            this.animation.setFlags(8);
 
                             if (this.animFrame == 4) {
                                 this.moveFlags &= 0xfeffffff;
@@ -1164,15 +1164,15 @@ public final class CombatUnit extends Actor implements WeaponData {
 
                     this.moveWithCollision();
 
-                    this.counter += this.getStepSize();
+                    this.counter += this.getFrameStep();
 
                     hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
                     player = MainCanvas.level;
 
-                    isOutOfRange = this.canDetect(player);
+                    isOutOfRange = this.canReach(player);
 
-                    canAttack = this.animation.hasFlag(4);
+                    canAttack = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
                         this.getFrameHeight();
@@ -1274,7 +1274,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                         break;
                                     }
 
-                                    this.animation.clearFlag(4);
+                                    this.animation.clearFlags(4);
 
                                     if (!hasLineOfSight) {
                                         this.setAction(9);
@@ -1389,7 +1389,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             break;
                         }
                         case 13:
-                            this.resolveContact();
+                            this.checkPlayerContact();
 
                             if (canAttack) {
                                 this.setAction(10);
@@ -1406,7 +1406,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
 
                             if (canAttack) {
-                                this.animation.clearFlag(4);
+                                this.animation.clearFlags(4);
 
                                 this.setAction(0xa);
 
@@ -1424,7 +1424,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                 }
                             } else {
                                 if (this.animFrame == 15) {
-                                    this.resolveContact();
+                                    this.checkPlayerContact();
 
                                     // Frame 15 moves on to frame 16 only while touchingHazard is
                                     // set and velY is positive.
@@ -1495,7 +1495,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                                     }
                                 }
 
-                                this.animation.clearFlag(8);
+                                this.animation.clearFlags(8);
                             }
                             break;
                         case 17:
@@ -1603,7 +1603,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                         } else {
                             this.faceActor(MainCanvas.level);
                             this.setAction(0xc);
-                            this.animation.setFlag(8);
+                            this.animation.setFlags(8);
 
                             if (this.animFrame == 4) {
                                 this.moveFlags &= 0xfeffffff;
@@ -1628,15 +1628,15 @@ public final class CombatUnit extends Actor implements WeaponData {
                     boolean isOutOfRange;
                     boolean canAttack;
 
-                    this.counter += this.getStepSize();
+                    this.counter += this.getFrameStep();
 
                     hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
                     player2 = MainCanvas.level;
 
-                    isOutOfRange = this.canDetect(player2);
+                    isOutOfRange = this.canReach(player2);
 
-                    canAttack = this.animation.hasFlag(4);
+                    canAttack = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
                         this.getFrameHeight();
@@ -1657,7 +1657,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             if (canAttack) {
                                 if (this.animFrame == 10) {
                                     if (this.extraValues[10] > 0) {
-                                        this.animation.clearFlag(4);
+                                        this.animation.clearFlags(4);
 
                                         // A unit holding the frame-10 marker stays in frame 10 and
                                         // moves to frame 11 only on a roll above 85. Frame 11
@@ -1768,7 +1768,7 @@ public final class CombatUnit extends Actor implements WeaponData {
 
                             SoundPlayer.playSound(6, 1);
 
-                            Actor spawned = spawn(Player2.MAX_HEALTH, this.posX, this.posY, this.hasFlag(-2147483647));
+                            Actor spawned = spawn(Player2.maxHealth, this.posX, this.posY, this.hasFlag(-2147483647));
                             spawned.setAnimFrame(0x1f);
                             spawned.extraValues[2] = this.extraValues[2];
 
@@ -1786,7 +1786,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
 
                             if (canAttack) {
-                                this.animation.clearFlag(8);
+                                this.animation.clearFlags(8);
 
                                 // A hit during action 11 resumes action 11 at frame 13, which
                                 // restarts the check above.
@@ -1912,7 +1912,7 @@ public final class CombatUnit extends Actor implements WeaponData {
             } else {
                 this.setAction(0x04);
 
-                this.animation.setFlag(8);
+                this.animation.setFlags(8);
 
                 if (this.animFrame == 4) {
                     this.moveFlags &= 0xfeffffff;
@@ -1939,13 +1939,13 @@ public final class CombatUnit extends Actor implements WeaponData {
         // This type sees 10 tiles vertically instead of 3.
         hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 10 * TileMap.tileSize);
 
-        this.counter += this.getStepSize();
+        this.counter += this.getFrameStep();
 
         target = MainCanvas.level;
 
-        isOutOfRange = this.canDetect(target);
+        isOutOfRange = this.canReach(target);
 
-        canAttack = this.animation.hasFlag(4);
+        canAttack = this.animation.hasFlags(4);
 
         if (this.attributes[1] > 0) {
             this.getFrameHeight();
@@ -1961,11 +1961,11 @@ public final class CombatUnit extends Actor implements WeaponData {
                 }
 
                 if (canAttack) {
-                    this.animation.clearFlag(4);
+                    this.animation.clearFlags(4);
 
                     if (this.animFrame == 10) {
                         if (this.extraValues[9] > 0) {
-                            this.animation.clearFlag(4);
+                            this.animation.clearFlags(4);
 
                             if (Geometry.randomInt(0, 100) > 85) {
                                 this.setAnimFrame(11);
@@ -2040,7 +2040,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             // Values from 21 to 107 use frame 16 and set [3] + 2. Values from 149
                             // to 235 use frame 15 and set [3] + 1. Anything else uses frame 14 and
                             // set [3].
-                            if ((distance = Geometry.angle(target.posX - this.posX, target.posY - this.posY)) > 20 &&
+                            if ((distance = Geometry.angleOf(target.posX - this.posX, target.posY - this.posY)) > 20 &&
                                     distance < 108) {
                                 this.setAnimFrame(16);
                                 this.setAnimation(animFrames[3] + 2);
@@ -2100,7 +2100,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                     this.setAction(0x01);
                     this.setAnimFrame(10);
 
-                    this.animation.clearFlag(4);
+                    this.animation.clearFlags(4);
                     return;
                 }
 
@@ -2158,7 +2158,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             }
                         }
                     }
-                    this.animation.clearFlag(8);
+                    this.animation.clearFlags(8);
                 }
                 return;
             case 5:
@@ -2258,7 +2258,7 @@ public final class CombatUnit extends Actor implements WeaponData {
         // Only tile ids of 10 or more, or exactly 2 or 4, count as ground ahead. Any other id
         // makes this method return true.
         boolean walkablePath = (tileId =
-                MainCanvas.mapScene.layer.getTile(boxFacingX, boxBottomY)) >= 10 ||
+                MainCanvas.mapScene.map.getTile(boxFacingX, boxBottomY)) >= 10 ||
                 tileId == 2 || tileId == 4;
 
         // The sign test requires the unit to have moved along its facing. With prevPosX at 100 px,
@@ -2350,7 +2350,7 @@ public final class CombatUnit extends Actor implements WeaponData {
         targetX = target.posX >> 8;
         targetY = target.posY >> 8;
 
-        weaponCenterY = actorY + this.animation.bounds[1];
+        weaponCenterY = actorY + this.animation.partOffsets[1];
 
         if (checkBehind) {
             // With checkBehind set, the target must lie on the side that matches flag -2147483647.
@@ -2392,12 +2392,12 @@ public final class CombatUnit extends Actor implements WeaponData {
 
         player = MainCanvas.level;
 
-        // Both sides compare box centres in fixed point. (bounds[0] + bounds[2]) << 7 equals the
-        // box midpoint shifted left by 8. For example, bounds 10 and 30 give 40 << 7 = 5120 = 20
+        // Both sides compare box centres in fixed point. (partOffsets[0] + partOffsets[2]) << 7 equals the
+        // box midpoint shifted left by 8. For example, partOffsets 10 and 30 give 40 << 7 = 5120 = 20
         // << 8. The flag is true when this unit's centre lies left of the player's centre.
         playerFacingRight =
-                this.posX + (this.animation.bounds[2] + this.animation.bounds[0] << 7) <
-                        player.posX + (player.animation.bounds[2] + player.animation.bounds[0] << 7);
+                this.posX + (this.animation.partOffsets[2] + this.animation.partOffsets[0] << 7) <
+                        player.posX + (player.animation.partOffsets[2] + player.animation.partOffsets[0] << 7);
 
         // Units left of the player compete for player.target, and all others compete for
         // player.secondaryTarget, so each side tracks its own nearest unit.
@@ -2428,12 +2428,12 @@ public final class CombatUnit extends Actor implements WeaponData {
         final short direction;
         final short otherDirection;
 
-        // Each side passes 8 or 9 to alignedPosX according to its own isBehind test. The result is
+        // Each side passes 8 or 9 to alignedX according to its own isBehind test. The result is
         // an x position placing one unit next to the other.
         direction = this.isBehind(other) ? (short) 8 : (short) 9;
         otherDirection = other.isBehind(this) ? (short) 8 : (short) 9;
 
-        return alignedPosX(direction, other, otherDirection);
+        return alignedX(direction, other, otherDirection);
     }
 
     /**
@@ -2457,7 +2457,7 @@ public final class CombatUnit extends Actor implements WeaponData {
                             candidate.getBox(1, tmpBoxB);
 
                             tmpBoxA[0] = (tmpBoxA[0]);
-                            if (Geometry.overlaps(tmpBoxA, tmpBoxB)) {
+                            if (Geometry.boxesOverlap(tmpBoxA, tmpBoxB)) {
                                 return candidate;
                             }
                         }

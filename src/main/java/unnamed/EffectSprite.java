@@ -57,13 +57,13 @@ public final class EffectSprite extends SpriteAnimator {
     }
 
     /**
-     * type is not used; every slot gets SpriteTypes.types[23]. Returns null when all 10 slots are
+     * type is not used; every slot gets ActorStates.stageMaps[23]. Returns null when all 10 slots are
      * taken. lastIndex names the slot for updateSlot.
      */
     public static EffectSprite acquire(int type) {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i] == null) {
-                pool[i] = new EffectSprite(SpriteTypes.types[23]);
+                pool[i] = new EffectSprite(ActorStates.stageMaps[23]);
                 lastIndex = i;
                 return pool[i];
             }
@@ -74,7 +74,7 @@ public final class EffectSprite extends SpriteAnimator {
     /**
      * An empty slot is ignored.
      */
-    public static void updateSlot(int slot, int animType, int direction, int x, int y) {
+    public static void updateSlot(int slot, int animType, int x, int y, int direction) {
         if (pool[slot] == null) return;
         pool[slot].setAnimation(animType);
         pool[slot].setDirection(direction);

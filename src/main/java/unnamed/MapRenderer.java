@@ -81,8 +81,8 @@ public final class MapRenderer {
                 if (col < 0) continue;
                 if (col >= self.map.rows) break;
 
-                int px = (col - tileRow) * TileMap.tileWidth - offsetXLocal;
-                int py = (row - tileCol) * TileMap.tileHeight - offsetYLocal;
+                int px = (col - tileRow) * TileMap.tileSize - offsetXLocal;
+                int py = (row - tileCol) * TileMap.tileSize - offsetYLocal;
 
                 // -1 marks an empty cell; other values are unsigned tile indices
                 int tileAIndex = self.map.cellA[row * self.map.rows + col];
@@ -103,7 +103,7 @@ public final class MapRenderer {
                     // The primitive type is treated as unsigned, so byte -2 becomes 254.
                     if (v < 0) v += 256;
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    TileMap.tileSprites[spriteIndex].drawTile(gRef, v, px, py, 20, managerIndex);
+                    TileMap.tileSprites[spriteIndex].drawPart(gRef, v, px, py, 20, managerIndex);
                 }
 
                 // Layer B is drawn after layer A at the same position, so it appears on top.
@@ -118,7 +118,7 @@ public final class MapRenderer {
                     byte primitiveType = self.map.tileKindB[(frame << 1) + 1];
                     int v = primitiveType;
                     if (v < 0) v += 256;
-                    TileMap.tileSprites[spriteIndex].drawTile(gRef, v, px, py, 20, managerIndex);
+                    TileMap.tileSprites[spriteIndex].drawPart(gRef, v, px, py, 20, managerIndex);
                 }
             }
         }

@@ -12,7 +12,7 @@ import game.MainCanvas;
  * Player2 drives one actor's per-frame state machine through updateState, plus the static loadout,
  * stage-unlock and packed-slot tables shared by every instance.
  */
-public final class Player2 extends Actor implements ActionIds, StageData {
+public final class Player2 extends Actor implements UiTables, StageData {
 
 	Actor target;
 	Actor secondaryTarget;
@@ -103,12 +103,12 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 	private boolean inSafeZone()
 	{
-		// Always false on stage 2. Otherwise true for az[37] 17 to 20.
+		// Always false on stage 2. Otherwise true for attributes[37] 17 to 20.
 		if (MainCanvas.stageId == 2)
 		{
 			return false;
 		}
-		switch (az[37])
+		switch (attributes[37])
 		{
 			case 17:
 			case 18:
@@ -123,12 +123,12 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 	private boolean isUnarmed()
 	{
-		// Always false on stage 2. Otherwise true when az[40] is 0.
+		// Always false on stage 2. Otherwise true when attributes[40] is 0.
 		if (isDemoMode((byte) 2))
 		{
 			return false;
 		} else {
-			if (az[40] == 0)
+			if (attributes[40] == 0)
 			{
 				return true;
 			} else {
@@ -137,103 +137,103 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		}
 	}
 
-	public final void a() {
-		ag = MainCanvas.getStage();
-		if (l(8)) {
-			reset();
+	public final void reset() {
+		animId = MainCanvas.getStage();
+		if (hasClassFlag(8)) {
+			resetMovement();
 		}
-		super.a();
-		// 16777217 sets bits 0 and 24 of aO.
-		aO |= 16777217;
-		y();
+		super.reset();
+		// 16777217 sets bits 0 and 24 of moveFlags.
+		moveFlags |= 16777217;
+		fall();
 		a(0, -1, true);
 		paused = false;
 		hasInput = false;
 		interactPressed = false;
-		bp = false;
+		spikeNear = false;
 		trapped = false;
-		maxHealth = m(16399);
+		maxHealth = getAttribute(16399);
 		return;
 	}
 
 	public final void d() {
-		int length = this.az.length;
+		int length = this.attributes.length;
 		for (int i2 = 0; i2 < length; ++i2) {
-			this.az[i2] = 0;
+			this.attributes[i2] = 0;
 		}
 
-		this.az[5] = 15;
+		this.attributes[5] = 15;
 		// Example: speed 0 gives 600, speed 1 gives 400, speed 2 gives 200. This matches
 		// computeBaseHp when difficultyBonus is 0.
-		this.az[1] = this.az[2] = (short)(600 - 200 * MainCanvas.speed);
-		this.az[38] = 30;
-		this.az[0x23] = (byte)90;
-		this.az[34] = 30;
-		this.az[39] = 3;
-		this.az[36] = 2;
-		this.az[33] = 0;
+		this.attributes[1] = this.attributes[2] = (short)(600 - 200 * MainCanvas.speed);
+		this.attributes[38] = 30;
+		this.attributes[0x23] = (byte)90;
+		this.attributes[34] = 30;
+		this.attributes[39] = 3;
+		this.attributes[36] = 2;
+		this.attributes[33] = 0;
 	}
 
 	public final void copyFrom(Player2 other) {
 		if (other == null) {
 			return;
 		}
-		this.X = other.X;
-		this.Y = other.Y;
-		// Copies this.az.length entries, so other.az must be at least as long as this.az.
-		System.arraycopy(other.az, 0, this.az, 0, this.az.length);
+		this.posX = other.posX;
+		this.posY = other.posY;
+		// Copies this.attributes.length entries, so other.attributes must be at least as long as this.attributes.
+		System.arraycopy(other.attributes, 0, this.attributes, 0, this.attributes.length);
 		return;
 	}
 
-	public final boolean b(int state) {
-		super.b(state);
-		// Bit 0 of aO is set only for states 0, 1, 2, 9 and 10 while bs is null. Any other state,
-		// or any held bs, clears it.
-		if ((state != 1) && (state != 0) && (state != 2) && (state != 9) && (state != 10)  || (this.bs != null)) {
-			this.aO &= -2;
+	public final boolean setAction(int state) {
+		super.setAction(state);
+		// Bit 0 of moveFlags is set only for states 0, 1, 2, 9 and 10 while carrier is null. Any other state,
+		// or any held carrier, clears it.
+		if ((state != 1) && (state != 0) && (state != 2) && (state != 9) && (state != 10)  || (this.carrier != null)) {
+			this.moveFlags &= -2;
 		} else {
-			this.aO |= 1;
+			this.moveFlags |= 1;
 		}
 
-		this.aL = 1547;
-		this.j(1073750016);
+		this.fallbackFlags = 1547;
+		this.addFlags(1073750016);
 		switch(state) {
 			case 6: {
-				Player2.lastJumpY = this.Y;
-				if (this.ah != ActionIds.b_[6][0]) {
-					this.aj = true;
+				Player2.lastJumpY = this.posY;
+				if (this.animFrame != UiTables.frameCodes[6][0]) {
+					this.settled = true;
 				}
 
 				break;
 			}
 			case 16: {
 
-				Player2.lastJumpY = this.Y;
+				Player2.lastJumpY = this.posY;
 				break;
 			}
 			case 19: {
-				this.k(1073750016);
+				this.clearFlags(1073750016);
 				break;
 			}
 			case 23: {
-				this.k(1073750016);
+				this.clearFlags(1073750016);
 				break;
 			}
 			case 24: {
-				this.X = this.anchorX;
-				// distance is scaled by 256 to match the scale of Y. Example: distance 20 gives
+				this.posX = this.anchorX;
+				// distance is scaled by 256 to match the scale of posY. Example: distance 20 gives
 				// anchorY + 5120.
-				this.Y = this.anchorY + (this.distance << 8);
-				this.aj = false;
-				if ((this.bs != null) && (this.bs.bt)) {
-					this.swingingLeft = this.o() == -1;
+				this.posY = this.anchorY + (this.distance << 8);
+				this.settled = false;
+				if ((this.carrier != null) && (this.carrier.skipUpdate)) {
+					this.swingingLeft = this.getFacing() == -1;
 					this.swingAngle = 64;
 					this.swingReversed = true;
 					this.atRest = false;
 					this.canSwingLeft = true;
 					this.canSwingRight = true;
-					this.swingSpeed = this.o() == -1 ? 8 : -8;
-					this.swingStep = this.o() == -1 ? this.swingAccel : -this.swingAccel;
+					this.swingSpeed = this.getFacing() == -1 ? 8 : -8;
+					this.swingStep = this.getFacing() == -1 ? this.swingAccel : -this.swingAccel;
 				}
 				else {
 					this.atRest = true;
@@ -242,8 +242,8 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 				// -16777217 clears only bit 24 and 32 sets bit 5. Leaving the rope in case 24
 				// undoes both.
-				this.aO &= -16777217;
-				this.aO |= 32;
+				this.moveFlags &= -16777217;
+				this.moveFlags |= 32;
 				break;
 			}
 			default:
@@ -254,50 +254,50 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	public final boolean a(int state, int extra, boolean flag) {
-		b(state);
+		setAction(state);
 		switch (state) {
 			case 0:
-				n(ActionIds.b_[0][0]);
+				setAnimFrame(UiTables.frameCodes[0][0]);
 				break;
 			case 1:
-				n(ActionIds.b_[1][0]);
+				setAnimFrame(UiTables.frameCodes[1][0]);
 				break;
 			case 2:
-				n(ActionIds.b_[2][0]);
+				setAnimFrame(UiTables.frameCodes[2][0]);
 				break;
 			case 5:
-				n(ActionIds.b_[5][0]);
+				setAnimFrame(UiTables.frameCodes[5][0]);
 				break;
 			case 6:
-				n(ActionIds.b_[6][1]);
+				setAnimFrame(UiTables.frameCodes[6][1]);
 				break;
 			case 9:
-				n(ActionIds.b_[9][0]);
+				setAnimFrame(UiTables.frameCodes[9][0]);
 				break;
 			case 10:
-				if (ah == ActionIds.b_[6][7]) {
-					a(ActionIds.b_[10][1], 8, -1);
+				if (animFrame == UiTables.frameCodes[6][7]) {
+					setAnimOffset(UiTables.frameCodes[10][1], 8, -1);
 					break;
 				}
-				a(ActionIds.b_[10][0], 8, -1);
+				setAnimOffset(UiTables.frameCodes[10][0], 8, -1);
 				break;
 			case 11:
-				n(ActionIds.b_[11][0]);
+				setAnimFrame(UiTables.frameCodes[11][0]);
 				break;
 			case 12:
-				n(ActionIds.b_[12][0]);
+				setAnimFrame(UiTables.frameCodes[12][0]);
 				break;
 			case 13:
-				n(ActionIds.b_[13][0]);
+				setAnimFrame(UiTables.frameCodes[13][0]);
 				break;
 			case 14:
-				n(ActionIds.b_[14][0]);
+				setAnimFrame(UiTables.frameCodes[14][0]);
 				break;
 			case 18:
-				n(ActionIds.b_[18][1]);
+				setAnimFrame(UiTables.frameCodes[18][1]);
 				break;
 			case 22:
-				n(ActionIds.b_[22][0]);
+				setAnimFrame(UiTables.frameCodes[22][0]);
 				break;
 			default:
 				break;
@@ -307,19 +307,19 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 	// Key code of the direction the player faces (forward) or the opposite one
 	private int directionKey(boolean forward) {
-		// Forward gives 4 when g(-2147483647) holds and 8 otherwise. Backward gives the reverse.
-		if (forward ^ g(-2147483647)) {
+		// Forward gives 4 when hasFlag(-2147483647) holds and 8 otherwise. Backward gives the reverse.
+		if (forward ^ hasFlag(-2147483647)) {
 			return 8;
 		}
 		return 4;
 	}
 
-	public final boolean c(int damage) {
-		// Damage is refused while ai is positive, once az[1] is 0 or less, and during recovery. A
-		// hit that lands sets ai to 12.
-		if (this.ai <= 0 && this.az[1] > 0 && !this.inRecovery) {
-			if(super.c(damage)) {
-				this.ai = 12;
+	public final boolean takeHit(int damage) {
+		// Damage is refused while stunTimer is positive, once attributes[1] is 0 or less, and during recovery. A
+		// hit that lands sets stunTimer to 12.
+		if (this.stunTimer <= 0 && this.attributes[1] > 0 && !this.inRecovery) {
+			if(super.takeHit(damage)) {
+				this.stunTimer = 12;
 				return true;
 			}
 			return false;
@@ -330,42 +330,42 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 
 	private void updateState() {
-		if (Keys.d(64)) {
-			if (az[36] > 1 && (af == 0 || af == 9)) {
+		if (KeyInput.isJustPressed(64)) {
+			if (attributes[36] > 1 && (action == 0 || action == 9)) {
 				// switch between the two weapon slots
-				az[20] = (short)((az[20] + 1) & 1);
+				attributes[20] = (short)((attributes[20] + 1) & 1);
 
-				if (az[20] != 0) {
+				if (attributes[20] != 0) {
 					switchSlot(1);
 				} else {
 					switchSlot(0);
 				}
 			}
 		}
-		if (af != 29) {
-			ae = SpriteTypes.e_2[a_];
+		if (action != 29) {
+			animIndex = ActorStates.frameSets[classId];
 			inRecovery = false;
 		}
-		if (aS) {
-			b(4);
-			n(ActionIds.b_[4][0]);
+		if (blockedSolid) {
+			setAction(4);
+			setAnimFrame(UiTables.frameCodes[4][0]);
 		}
 
 		updateComboInput();
 
-		switch (af) {
+		switch (action) {
 
 			// STANDING
 			case 0: {
-				int idle = b_[0][0];
-				int arm  = b_[0][1];
-				ao++;
+				int idle = frameCodes[0][0];
+				int arm  = frameCodes[0][1];
+				counter++;
 
 				// Only when stageId is 2. energy * 70 > 20000 means energy is at least 286.
-				if (isDemoMode((byte)2) && energy * 70 > 20000 && Keys.d(1024)) {
+				if (isDemoMode((byte)2) && energy * 70 > 20000 && KeyInput.isJustPressed(1024)) {
 					energy = 0;
-					q(100);
-					a(this, (short)83);
+					changeHealth(100);
+					spawnEffectAt(this, (short)83);
 				}
 
 				if (tryMeleeAction((byte)0, false)) break;
@@ -378,18 +378,18 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 				// open the scope in front of the player
 				boolean scoped;
-				if (Keys.d(1024) && (af == 0 || af == 9) && inSafeZone()) {
+				if (KeyInput.isJustPressed(1024) && (action == 0 || action == 9) && inSafeZone()) {
 					// 33792 is 132 << 8 and 10240 is 40 << 8. The scope appears on the side given
-					// by g(-2147483647).
-					int scopeX = X + (g(-2147483647) ? -33792 : 33792);
-					int scopeY = Y - 10240;
-					// When a(...) returns -1, only the message is shown and no projectile is made.
-					if (a(X, scopeY, scopeX, scopeY, false) != -1) {
-						(activeProjectile = Actor.a(m(16402), scopeX, scopeY, g(-2147483647))).n(80);
-						activeProjectile.b();
+					// by hasFlag(-2147483647).
+					int scopeX = posX + (hasFlag(-2147483647) ? -33792 : 33792);
+					int scopeY = posY - 10240;
+					// When findTarget(...) returns -1, only the message is shown and no projectile is made.
+					if (findTarget(posX, scopeY, scopeX, scopeY, false) != -1) {
+						(activeProjectile = Actor.spawn(getAttribute(16402), scopeX, scopeY, hasFlag(-2147483647))).setAnimFrame(80);
+						activeProjectile.update();
 						scoped = true;
 					} else {
-						a(-1, "\u6b64\u5904\u4e0d\u80fd\u6253\u5f00\u7784\u51c6\u955c", (byte) -1);
+						addPopup(-1, "\u6b64\u5904\u4e0d\u80fd\u6253\u5f00\u7784\u51c6\u955c", (byte) -1);
 						scoped = false;
 					}
 				} else {
@@ -411,21 +411,21 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 						!tryRun()) {
 
 					boolean moved = false;
-					if ((Keys.b(directionKey(true)) || Keys.d(directionKey(true)))) {
+					if ((KeyInput.isDown(directionKey(true)) || KeyInput.isJustPressed(directionKey(true)))) {
 						moved = true;
 						a(1, -1, true);
 					}
 
 					if (!moved) {
-						if (ah == idle && ao > comboDelay) {
-							n(arm);
+						if (animFrame == idle && counter > comboDelay) {
+							setAnimFrame(arm);
 						}
-						if (ah == arm && c_2.b(4)) {
-							ao = 0;
+						if (animFrame == arm && animation.hasFlags(4)) {
+							counter = 0;
 							// The idle pause before the next arm animation is drawn again from
-							// Geometry.a(25, 40).
-							comboDelay = Geometry.a(25, 40);
-							n(idle);
+							// Geometry.randomInt(25, 40).
+							comboDelay = Geometry.randomInt(25, 40);
+							setAnimFrame(idle);
 						}
 					}
 				}
@@ -434,7 +434,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// WALK
 			case 1: {
-				int idle = ActionIds.b_[1][0];
+				int idle = UiTables.frameCodes[1][0];
 				if (tryMeleeAction((byte) 1, false)) {
 					break;
 				}
@@ -468,9 +468,9 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 				if (tryRun()) {
 					break;
 				}
-				if (ah != idle) break;
-				ao++;
-				if (!Keys.b(directionKey(true)) && ao > 3) {
+				if (animFrame != idle) break;
+				counter++;
+				if (!KeyInput.isDown(directionKey(true)) && counter > 3) {
 					a(0, -1, true);
 					break;
 				}
@@ -479,50 +479,50 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			break;
 			// RUN
 			case 2: {
-				ao++;
-				int idle = b_[2][0];
-				int arm = ActionIds.b_[2][1];
+				counter++;
+				int idle = frameCodes[2][0];
+				int arm = UiTables.frameCodes[2][1];
 
-				if (Actor.o(MainCanvas.mapScene.a.a((X >> 8) / 16, (Y >> 8) / 16))) {
-					// Example: o() of ±1 gives ±2048.
-					ab = ((o() * 2 * 4) << 8);
+				if (Actor.isHazardTile(MainCanvas.mapScene.map.getTile((posX >> 8) / 16, (posY >> 8) / 16))) {
+					// Example: getFacing() of ±1 gives ±2048.
+					velX = ((getFacing() * 2 * 4) << 8);
 				} else {
-					p();
+					readMoveData();
 				}
 				if (tryMeleeAction((byte)2, false)) break;
 				if (tryFall()) break;
 
-				if (ah == idle) {
+				if (animFrame == idle) {
 					boolean combo = false;
 
-					if (Keys.d(16384) && isUnarmed()) {
-						b(13);
-						n(ActionIds.b_[13][0]);
+					if (KeyInput.isJustPressed(16384) && isUnarmed()) {
+						setAction(13);
+						setAnimFrame(UiTables.frameCodes[13][0]);
 						combo = true;
 					}
-					if (!combo && !isDemoMode((byte)2) && Keys.d(1)) {
-						b(6);
-						n(ActionIds.b_[6][6]);
-						j(1073743872);
-						c_2.a(8);
+					if (!combo && !isDemoMode((byte)2) && KeyInput.isJustPressed(1)) {
+						setAction(6);
+						setAnimFrame(UiTables.frameCodes[6][6]);
+						addFlags(1073743872);
+						animation.setFlags(8);
 						combo = true;
 					}
 					if (!combo && !tryStartCombo() && !tryCrouch() && !tryJump() && !tryQuickTurn()) {
-						if (!isDemoMode((byte) 2) && bn &&
-								(Keys.b(directionKey(true)))) {
-							b(16);
-							X = bo - (c_2.a[8] << 8);
-							a(ActionIds.b_[16][0], 8, -1);
+						if (!isDemoMode((byte) 2) && ledgeFound &&
+								(KeyInput.isDown(directionKey(true)))) {
+							setAction(16);
+							posX = ledgeX - (animation.partOffsets[8] << 8);
+							setAnimOffset(UiTables.frameCodes[16][0], 8, -1);
 							combo = true;
 						}
-						if (!combo && !Keys.b(directionKey(true)) && ao > 8) {
-							ao = 0;
-							n(arm);
+						if (!combo && !KeyInput.isDown(directionKey(true)) && counter > 8) {
+							counter = 0;
+							setAnimFrame(arm);
 						}
 					}
 				}
-				else if (ah == arm) {
-					if (c_2.b(4)) {
+				else if (animFrame == arm) {
+					if (animation.hasFlags(4)) {
 						a(0, -1, true);
 					}
 				}
@@ -532,11 +532,11 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			// UNARMED COMBO
 			case 3: {
 				if (tryFall()) break;
-				if (c_2.b(4)) {
+				if (animation.hasFlags(4)) {
 					if (!advanceCombo()) {
 						a(0, -1, true);
 					}
-					k(1073807360);
+					clearFlags(1073807360);
 				}
 				checkAttackHits();
 			}
@@ -544,17 +544,17 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// DYING
 			case 4: {
-				if (ah == b_[4][0] &&
-						c_2.b(4)) {
+				if (animFrame == frameCodes[4][0] &&
+						animation.hasFlags(4)) {
 					MainCanvas.setDialogFlags(false, false);
 					MainCanvas.setState(5);
-					Keys.a();
+					KeyInput.reset();
 				}
 			}
 			break;
 
 			case 5: {
-				if (c_2.b(4)) {
+				if (animation.hasFlags(4)) {
 					a(0, -1, true);
 				}
 			}
@@ -562,35 +562,35 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// AIRBORNE
 			case 6: {
-				int idleDown = b_[6][1];
-				int power = b_[6][2];
-				int toss = b_[3][3];
-				int idleUp = b_[6][3];
-				int power2 = b_[6][4];
-				int idleDown2 = b_[6][5];
-				int idleUp2 = b_[6][8];
-				int landing = b_[6][9];
+				int idleDown = frameCodes[6][1];
+				int power = frameCodes[6][2];
+				int toss = frameCodes[3][3];
+				int idleUp = frameCodes[6][3];
+				int power2 = frameCodes[6][4];
+				int idleDown2 = frameCodes[6][5];
+				int idleUp2 = frameCodes[6][8];
+				int landing = frameCodes[6][9];
 
 				if (updateAirborne()) break;
 
-				if (ah == idleDown) {
+				if (animFrame == idleDown) {
 					if (!tryGrabLadder()) {
-						if (ac < 0) break;
-						k(1077936128);
-						n(power);
+						if (velY < 0) break;
+						clearFlags(1077936128);
+						setAnimFrame(power);
 					}
-				} else if (ah == idleUp || ah == idleDown2) {
-					if (!tryGrabLadder() && ac >= 0) {
-						k(1077936128);
-						c_2.a(8);
-						n(power2);
+				} else if (animFrame == idleUp || animFrame == idleDown2) {
+					if (!tryGrabLadder() && velY >= 0) {
+						clearFlags(1077936128);
+						animation.setFlags(8);
+						setAnimFrame(power2);
 					}
-				} else if (ah == toss) {
+				} else if (animFrame == toss) {
 					checkAttackHits();
-					if (c_2.b(4)) n(power);
-				} else if (ah == idleUp2) {
-					if (c_2.b(4)) tryFall();
-				} else if (ah == landing) {
+					if (animation.hasFlags(4)) setAnimFrame(power);
+				} else if (animFrame == idleUp2) {
+					if (animation.hasFlags(4)) tryFall();
+				} else if (animFrame == landing) {
 					tryLand();
 					tryGrabLadder();
 				}
@@ -599,13 +599,13 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// CROUCH
 			case 9: {
-				int flag = c_[az[37]][2] - 1;
-				int idleDown = b_[9][0];
-				int squat = b_[9][3];
-				int fall = b_[9][4];
-				int landing = b_[9][5];
-				int squat2 = b_[9][6];
-				int melee = e_[flag][5];
+				int flag = weaponStats[attributes[37]][2] - 1;
+				int idleDown = frameCodes[9][0];
+				int squat = frameCodes[9][3];
+				int fall = frameCodes[9][4];
+				int landing = frameCodes[9][5];
+				int squat2 = frameCodes[9][6];
+				int melee = itemSlots[flag][5];
 
 				if(tryMeleeAction((byte)9, false)) break;
 				if(tryFall()) break;
@@ -614,45 +614,45 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 				if(tryDropToLedge()) break;
 				if(tryEnterAimMode()) break;
 
-				if (ah != melee && handleFire()) break;
+				if (animFrame != melee && handleFire()) break;
 
 
-				if(ah == idleDown) {
-					if (Keys.d(1)) {
+				if(animFrame == idleDown) {
+					if (KeyInput.isJustPressed(1)) {
 						standUp();
-						Keys.a();
+						KeyInput.reset();
 					} else {
-						if (Keys.d(directionKey(false))) {
-							z();
-						} else if (Keys.c(directionKey(true))) {
-							n(squat2);
-						} else if (Keys.b(directionKey(true))) {
-							n(squat);
+						if (KeyInput.isJustPressed(directionKey(false))) {
+							flip();
+						} else if (KeyInput.isRepeated(directionKey(true))) {
+							setAnimFrame(squat2);
+						} else if (KeyInput.isDown(directionKey(true))) {
+							setAnimFrame(squat);
 						}
 					}
 				}
-				else if (ah == squat) {
-					if (!Keys.b(directionKey(true))) {
-						n(idleDown);
+				else if (animFrame == squat) {
+					if (!KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(idleDown);
 					}
 				}
-				else if(ah == fall) {
-					if (c_2.b(4)) {
-						n(idleDown);
+				else if(animFrame == fall) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(idleDown);
 					}
 				}
-				else if (ah == landing) {
-					if (c_2.b(4)) {
-						n(idleDown);
+				else if (animFrame == landing) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(idleDown);
 					}
 					checkAttackHits();
 				}
-				else if (ah == squat2) {
-					if (c_2.b(4)) {
-						n(idleDown);
+				else if (animFrame == squat2) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(idleDown);
 					}
 				}
-				else if(ah == melee) {
+				else if(animFrame == melee) {
 					updateShooting();
 				}
 			}
@@ -661,11 +661,11 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			// LANDING; a long fall costs health
 			case 10: {
 				// 49152 is 192 << 8. A drop of more than 192 scaled units passes the whole of
-				// az[1] to c(), which still refuses it while ai is positive.
-				if (Y - lastJumpY > 49152) {
-					c(az[1]);
+				// attributes[1] to takeHit(), which still refuses it while stunTimer is positive.
+				if (posY - lastJumpY > 49152) {
+					takeHit(attributes[1]);
 				}
-				if (c_2.b(4)) {
+				if (animation.hasFlags(4)) {
 					a(0, -1, true);
 				}
 			}
@@ -673,22 +673,22 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// FREE MOVEMENT IN FOUR DIRECTIONS
 			case 11: {
-				int aim     = b_[11][0];
-				int shoot   = b_[11][1];
+				int aim     = frameCodes[11][0];
+				int shoot   = frameCodes[11][1];
 
-				if (ah == aim) {
-					if (c_2.b(4)) {
-						n(shoot);
+				if (animFrame == aim) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(shoot);
 					}
-				} else if (ah == shoot) {
-					if (Keys.d(directionKey(false))) {
-						z();
+				} else if (animFrame == shoot) {
+					if (KeyInput.isJustPressed(directionKey(false))) {
+						flip();
 					}
 
-					boolean moveLeft  = Keys.b(4);
-					boolean moveRight = Keys.b(8);
-					boolean moveUp    = Keys.b(1);
-					boolean moveDown  = Keys.b(2);
+					boolean moveLeft  = KeyInput.isDown(4);
+					boolean moveRight = KeyInput.isDown(8);
+					boolean moveUp    = KeyInput.isDown(1);
+					boolean moveDown  = KeyInput.isDown(2);
 					int moveSpeed = 0;
 					int climbSpeed = 0;
 
@@ -711,17 +711,17 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 						if (panY < 2304) panY += 256;
 					}
 
-					ab = moveSpeed + panX;
-					ac = climbSpeed + panY;
+					velX = moveSpeed + panX;
+					velY = climbSpeed + panY;
 
-					// ac is kept within ±2048.
-					if (ac >= 2048) ac = 2048;
-					else if (ac <= -2048) ac = -2048;
-					if (ab == 2048 * o()) ab = 2048 * o();
+					// velY is kept within ±2048.
+					if (velY >= 2048) velY = 2048;
+					else if (velY <= -2048) velY = -2048;
+					if (velX == 2048 * getFacing()) velX = 2048 * getFacing();
 
-					if (!Keys.b(directionKey(true)) && !Keys.d(directionKey(true))) ab = 0;
-					if (!Keys.b(1) && !Keys.d(1) && !Keys.b(2) && !Keys.d(2)) ac = 0;
-					if (Keys.d(16) && !tryFall()) {
+					if (!KeyInput.isDown(directionKey(true)) && !KeyInput.isJustPressed(directionKey(true))) velX = 0;
+					if (!KeyInput.isDown(1) && !KeyInput.isJustPressed(1) && !KeyInput.isDown(2) && !KeyInput.isJustPressed(2)) velY = 0;
+					if (KeyInput.isJustPressed(16) && !tryFall()) {
 						a(0, -1, true);
 					}
 				}
@@ -729,7 +729,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			break;
 
 			case 12: {
-				if (c_2.b(4)) {
+				if (animation.hasFlags(4)) {
 					a(0, -1, true);
 				}
 			}
@@ -738,41 +738,41 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			// RUNNING ATTACK
 			case 13: {
 				if (tryFall()) break;
-				if (c_2.b(4)) a(0, -1, true);
+				if (animation.hasFlags(4)) a(0, -1, true);
 				checkAttackHits();
 			}
 			break;
 
 			// HANGING FROM A LEDGE
 			case 14: {
-				if (Keys.d(1)) {
-					b(15);
-					n(ActionIds.b_[15][0]);
-					c_2.a(8);
-				} else if (Keys.d(2)) {
+				if (KeyInput.isJustPressed(1)) {
+					setAction(15);
+					setAnimFrame(UiTables.frameCodes[15][0]);
+					animation.setFlags(8);
+				} else if (KeyInput.isJustPressed(2)) {
 					tryFall();
-					ab = 0;
-				} else if (ah == ActionIds.b_[14][2]) {
-					// Waits 30 updates of ao before dropping.
-					if (ao < 30) break;
+					velX = 0;
+				} else if (animFrame == UiTables.frameCodes[14][2]) {
+					// Waits 30 updates of counter before dropping.
+					if (counter < 30) break;
 					tryFall();
-					ab = 0;
-				} else if (ah == ActionIds.b_[14][1] &&
-						c_2.b(4)) {
-					n(ActionIds.b_[14][0]);
+					velX = 0;
+				} else if (animFrame == UiTables.frameCodes[14][1] &&
+						animation.hasFlags(4)) {
+					setAnimFrame(UiTables.frameCodes[14][0]);
 				}
 			}
 			break;
 
 			// CLIMBING ONTO OR DOWN FROM A LEDGE
 			case 15: {
-				if (ah == ActionIds.b_[15][1]) {
-					if (c_2.b(4)) {
+				if (animFrame == UiTables.frameCodes[15][1]) {
+					if (animation.hasFlags(4)) {
 						a(14, -1, true);
-						h(o());
+						turn(getFacing());
 					}
-				} else if (ah == ActionIds.b_[15][0] &&
-						c_2.b(4)) {
+				} else if (animFrame == UiTables.frameCodes[15][0] &&
+						animation.hasFlags(4)) {
 					standUp();
 				}
 			}
@@ -782,90 +782,90 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 				// The shift binds after the addition, so this compares with (bottomLimit + 10) <<
 				// 8. Example: 100 gives 28160.
-				if (trapped && (aB != 28 || ao > 10 * J()) && Y <= bottomLimit + 10 << 8) {
-					Y = bottomLimit << 8;
-					h(dropY);
-					X = dropX + ((o() == -1 ? 1 : 0) << 8);
-					b(28);
-					a(ActionIds.b_[28][0], -1, 3);
-					c_2.c(8);
-					h(dropY);
+				if (trapped && (prevAction != 28 || counter > 10 * getFrameStep()) && posY <= bottomLimit + 10 << 8) {
+					posY = bottomLimit << 8;
+					turn(dropY);
+					posX = dropX + ((getFacing() == -1 ? 1 : 0) << 8);
+					setAction(28);
+					setAnimOffset(UiTables.frameCodes[28][0], -1, 3);
+					animation.clearFlags(8);
+					turn(dropY);
 				}
 
-				if (ah == ActionIds.b_[16][0]) {
+				if (animFrame == UiTables.frameCodes[16][0]) {
 					if (!tryHang()) {
-						if (!Keys.b(directionKey(true)) || c_2.b(4)) {
-							c_2.a(8);
-							n(ActionIds.b_[16][1]);
+						if (!KeyInput.isDown(directionKey(true)) || animation.hasFlags(4)) {
+							animation.setFlags(8);
+							setAnimFrame(UiTables.frameCodes[16][1]);
 						}
-						if (Keys.d(1)) n(ActionIds.b_[16][2]);
+						if (KeyInput.isJustPressed(1)) setAnimFrame(UiTables.frameCodes[16][2]);
 					}
-				} else if (ah == ActionIds.b_[16][1]) {
-					if (!tryLand() && Keys.d(1)) {
-						n(ActionIds.b_[16][2]);
+				} else if (animFrame == UiTables.frameCodes[16][1]) {
+					if (!tryLand() && KeyInput.isJustPressed(1)) {
+						setAnimFrame(UiTables.frameCodes[16][2]);
 					}
-				} else if (ah == ActionIds.b_[16][2]) {
-					if (c_2.b(4)) {
-						aj = true;
-						a(ActionIds.b_[16][3], 8, -1);
-						// Example: o() of -1 gives -4096, with ac -5120.
-						ab = o() * 16 * 16 * 16;
+				} else if (animFrame == UiTables.frameCodes[16][2]) {
+					if (animation.hasFlags(4)) {
+						settled = true;
+						setAnimOffset(UiTables.frameCodes[16][3], 8, -1);
+						// Example: getFacing() of -1 gives -4096, with velY -5120.
+						velX = getFacing() * 16 * 16 * 16;
 
-						ac = -5120;
-						z();
+						velY = -5120;
+						flip();
 					}
-				} else if (ah == b_[16][3] && !tryGrabLadder() &&
-						(ac >= 0 || aV)) {
+				} else if (animFrame == frameCodes[16][3] && !tryGrabLadder() &&
+						(velY >= 0 || blockedDown)) {
 					tryFall();
 				}
 			}
 			break;
 
 			case 18: {
-				c(1, Actor.tmpBoxA);
-				// Box offsets are shifted by 8 to match X. X is pushed back so the box stays
+				getBaseBox(1, Actor.tmpBoxA);
+				// Box offsets are shifted by 8 to match posX. posX is pushed back so the box stays
 				// inside minX..maxX.
-				if (X + ab + (tmpBoxA[0] << 8)
+				if (posX + velX + (tmpBoxA[0] << 8)
 						< minX) {
-					X = minX - (tmpBoxA[0] << 8);
-					ab = 0;
-				} else if (X + ab + (tmpBoxA[2] << 8)
+					posX = minX - (tmpBoxA[0] << 8);
+					velX = 0;
+				} else if (posX + velX + (tmpBoxA[2] << 8)
 						> maxX) {
-					X = maxX - (tmpBoxA[2] << 8);
-					ab = 0;
+					posX = maxX - (tmpBoxA[2] << 8);
+					velX = 0;
 				}
 
-				Y = spawnY;
-				if (ah == ActionIds.b_[18][0]) {
-					if (c_2.b(4)) {
-						n(ActionIds.b_[18][1]);
+				posY = spawnY;
+				if (animFrame == UiTables.frameCodes[18][0]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(UiTables.frameCodes[18][1]);
 					}
-				} else if (ah == ActionIds.b_[18][1]) {
-					if (Keys.d(directionKey(true)) || Keys.b(directionKey(true))) {
-						n(ActionIds.b_[18][2]);
-					} else if (Keys.d(directionKey(false)) || Keys.b(directionKey(false))) {
-						n(ActionIds.b_[18][2]);
-						ab = -ab;
-					} else if (Keys.d(2) || !hasInput) {
+				} else if (animFrame == UiTables.frameCodes[18][1]) {
+					if (KeyInput.isJustPressed(directionKey(true)) || KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(UiTables.frameCodes[18][2]);
+					} else if (KeyInput.isJustPressed(directionKey(false)) || KeyInput.isDown(directionKey(false))) {
+						setAnimFrame(UiTables.frameCodes[18][2]);
+						velX = -velX;
+					} else if (KeyInput.isJustPressed(2) || !hasInput) {
 						tryFall();
 					}
-				} else if (ah == ActionIds.b_[18][2]) {
-					if (Keys.b(4)) {
-						ab = -Math.abs(ab);
-					} else if (Keys.b(8)) {
-						ab = Math.abs(ab);
+				} else if (animFrame == UiTables.frameCodes[18][2]) {
+					if (KeyInput.isDown(4)) {
+						velX = -Math.abs(velX);
+					} else if (KeyInput.isDown(8)) {
+						velX = Math.abs(velX);
 					}
-					if (!Keys.b(directionKey(true)) && !Keys.b(directionKey(false))) {
-						n(ActionIds.b_[18][1]);
+					if (!KeyInput.isDown(directionKey(true)) && !KeyInput.isDown(directionKey(false))) {
+						setAnimFrame(UiTables.frameCodes[18][1]);
 					}
-				} else if (ah == ActionIds.b_[18][4]) {
+				} else if (animFrame == UiTables.frameCodes[18][4]) {
 					checkAttackHits();
-					if (c_2.b(4)) {
-						n(ActionIds.b_[18][1]);
+					if (animation.hasFlags(4)) {
+						setAnimFrame(UiTables.frameCodes[18][1]);
 					}
-				} else if (ah == ActionIds.b_[18][3]) {
-					if (c_2.b(4)) {
-						n(ActionIds.b_[18][1]);
+				} else if (animFrame == UiTables.frameCodes[18][3]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(UiTables.frameCodes[18][1]);
 					}
 				}
 			}
@@ -873,68 +873,68 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// MOVING A BOX
 			case 19: {
-				if (ah == ActionIds.b_[19][0]) {
-					if (!Keys.b(4) && !Keys.b(8)) {
+				if (animFrame == UiTables.frameCodes[19][0]) {
+					if (!KeyInput.isDown(4) && !KeyInput.isDown(8)) {
 						tryClimbBox();
 						break;
 					}
 					boolean isLeft;
-					if ((((isLeft = Keys.b(4)) && X > bs.X) ||
-							(!isLeft && X < bs.X))) {
-						n(ActionIds.b_[19][2]);
-					} else if (aU) {
+					if ((((isLeft = KeyInput.isDown(4)) && posX > carrier.posX) ||
+							(!isLeft && posX < carrier.posX))) {
+						setAnimFrame(UiTables.frameCodes[19][2]);
+					} else if (blockedRight) {
 						break;
 					} else {
-						n(ActionIds.b_[19][3]);
+						setAnimFrame(UiTables.frameCodes[19][3]);
 					}
 					followBox();
-				} else if (ah == ActionIds.b_[19][1]) {
-					if (!Keys.b(4) && !Keys.b(8)) {
-						if (!Keys.d(16384) && !Keys.d(2)) {
+				} else if (animFrame == UiTables.frameCodes[19][1]) {
+					if (!KeyInput.isDown(4) && !KeyInput.isDown(8)) {
+						if (!KeyInput.isJustPressed(16384) && !KeyInput.isJustPressed(2)) {
 							tryClimbBox();
 							break;
 						}
-						bs.X -= bs.ab;
-						bs.ab = 0;
+						carrier.posX -= carrier.velX;
+						carrier.velX = 0;
 						a(0, -1, true);
-						b(1, tmpBoxA);
-						a(null, tmpBoxA);
+						getBox(1, tmpBoxA);
+						alignToTile(null, tmpBoxA);
 						break;
 					}
 					boolean isLeft;
-					if ((((isLeft = Keys.b(4)) && X > bs.X) ||
-							(!isLeft && X < bs.X))) {
-						n(ActionIds.b_[19][2]);
-					} else if (aU) {
+					if ((((isLeft = KeyInput.isDown(4)) && posX > carrier.posX) ||
+							(!isLeft && posX < carrier.posX))) {
+						setAnimFrame(UiTables.frameCodes[19][2]);
+					} else if (blockedRight) {
 						break;
 					} else {
-						n(ActionIds.b_[19][3]);
+						setAnimFrame(UiTables.frameCodes[19][3]);
 					}
 					followBox();
-				} else if (ah == ActionIds.b_[19][2]) {
+				} else if (animFrame == UiTables.frameCodes[19][2]) {
 					followBox();
-					if (bs != null && ((ab == 0) ||
-							(ah == ActionIds.b_[19][2] &&
-									((o()
-											== -1 && !Keys.b(4)) ||
-											(o()
-													== 1 && !Keys.b(8)))))) {
+					if (carrier != null && ((velX == 0) ||
+							(animFrame == UiTables.frameCodes[19][2] &&
+									((getFacing()
+											== -1 && !KeyInput.isDown(4)) ||
+											(getFacing()
+													== 1 && !KeyInput.isDown(8)))))) {
 						a(0, -1, true);
-						b(1, tmpBoxA);
-						a(null, tmpBoxA);
-						ab = 0;
+						getBox(1, tmpBoxA);
+						alignToTile(null, tmpBoxA);
+						velX = 0;
 					}
-				} else if (ah == ActionIds.b_[19][3]) {
-					if (ah == ActionIds.b_[19][3] &&
-							((o()
-									== 1 && !Keys.b(4)) ||
-									(o()
-											== -1 && !Keys.b(8)) || aU)) {
-						n(ActionIds.b_[19][1]);
-						b(1, tmpBoxA);
-						bs.X -= bs.ab;
-						bs.ab = 0;
-						a(null, tmpBoxA);
+				} else if (animFrame == UiTables.frameCodes[19][3]) {
+					if (animFrame == UiTables.frameCodes[19][3] &&
+							((getFacing()
+									== 1 && !KeyInput.isDown(4)) ||
+									(getFacing()
+											== -1 && !KeyInput.isDown(8)) || blockedRight)) {
+						setAnimFrame(UiTables.frameCodes[19][1]);
+						getBox(1, tmpBoxA);
+						carrier.posX -= carrier.velX;
+						carrier.velX = 0;
+						alignToTile(null, tmpBoxA);
 					}
 				}
 			}
@@ -942,174 +942,174 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// LADDER
 			case 23: {
-				int climb = b_[23][0];
-				int mountFromBelow = ActionIds.b_[23][1];
-				int mountFromAbove = ActionIds.b_[23][2];
-				int climbAttack = ActionIds.b_[23][3];
-				int slide = b_[23][4];
-				int jumpOff = b_[23][5];
-				int climbRecover = b_[23][6];
+				int climb = frameCodes[23][0];
+				int mountFromBelow = UiTables.frameCodes[23][1];
+				int mountFromAbove = UiTables.frameCodes[23][2];
+				int climbAttack = UiTables.frameCodes[23][3];
+				int slide = frameCodes[23][4];
+				int jumpOff = frameCodes[23][5];
+				int climbRecover = frameCodes[23][6];
 
 				// idleCounter is static, so it is shared by every instance. It is reset only when
-				// a(1, 20, 0, -1) finds an actor.
+				// findNearestTarget(1, 20, 0, -1) finds an actor.
 				idleCounter++;
-				if (ah == climb) {
-					boolean up = Keys.b(1) | Keys.d(1);
-					boolean down = Keys.b(2) | Keys.d(2);
-					boolean left = Keys.b(4) | Keys.d(4);
-					boolean right = Keys.b(8) | Keys.d(8);
-					if (ac < 0 && !bi && !aV) {
-						b(1, tmpBoxA);
-						// Snaps Y to the last row of the 16-unit cell holding tmpBoxA[1], then
-						// scales by 256. Example: 37 gives 47, so Y = 12032.
-						Y = (tmpBoxA[1] / 16 << 4) +
+				if (animFrame == climb) {
+					boolean up = KeyInput.isDown(1) | KeyInput.isJustPressed(1);
+					boolean down = KeyInput.isDown(2) | KeyInput.isJustPressed(2);
+					boolean left = KeyInput.isDown(4) | KeyInput.isJustPressed(4);
+					boolean right = KeyInput.isDown(8) | KeyInput.isJustPressed(8);
+					if (velY < 0 && !hazardBelow && !blockedDown) {
+						getBox(1, tmpBoxA);
+						// Snaps posY to the last row of the 16-unit cell holding tmpBoxA[1], then
+						// scales by 256. Example: 37 gives 47, so posY = 12032.
+						posY = (tmpBoxA[1] / 16 << 4) +
 								16 - 1 << 8;
-						c_2.c(10);
-						n(mountFromAbove);
+						animation.clearFlags(10);
+						setAnimFrame(mountFromAbove);
 						break;
 					}
-					if (ac > 0 && aW) {
+					if (velY > 0 && touchingHazard) {
 						down = true;
-						c_2.a(4);
-					} else if (ac > 0 && !bi) {
+						animation.setFlags(4);
+					} else if (velY > 0 && !hazardBelow) {
 						tryFall();
 					}
-					c_2.c(1);
+					animation.clearFlags(1);
 					if (idleCounter > 30) {
-						c(1, tmpBoxA);
-						Actor found = this.a(1, 20, 0, -1);
+						getBaseBox(1, tmpBoxA);
+						Actor found = this.findNearestTarget(1, 20, 0, -1);
 						if (found != null) {
 							idleCounter = 0;
-							a(this, (short)87);
+							spawnEffectAt(this, (short)87);
 						}
 					}
-					if (Keys.c(2)) {
-						c_2.c(11);
-						n(slide);
+					if (KeyInput.isRepeated(2)) {
+						animation.clearFlags(11);
+						setAnimFrame(slide);
 						break;
 					}
-					if (Keys.d(16384)) {
-						c(1, tmpBoxA);
-						Actor found = this.a(1, 20, 0, -1);
-						if (found != null && found.az[1] > 0) {
-							n(climbAttack);
+					if (KeyInput.isJustPressed(16384)) {
+						getBaseBox(1, tmpBoxA);
+						Actor found = this.findNearestTarget(1, 20, 0, -1);
+						if (found != null && found.attributes[1] > 0) {
+							setAnimFrame(climbAttack);
 						}
 					}
-					if (aA[0] == 1) {
-						c_2.a(4);
-						aA[0] = 0;
+					if (extraValues[0] == 1) {
+						animation.setFlags(4);
+						extraValues[0] = 0;
 					}
-					if (c_2.b(4)) {
-						if (up && ac <= 0 || down && ac >= 0) {
-							if (!up || !aV) {
-								if (c_2.e() == 0) {
-									c_2.a(8);
-									c_2.c(2);
-									n(climb);
+					if (animation.hasFlags(4)) {
+						if (up && velY <= 0 || down && velY >= 0) {
+							if (!up || !blockedDown) {
+								if (animation.getFrameIndex() == 0) {
+									animation.setFlags(8);
+									animation.clearFlags(2);
+									setAnimFrame(climb);
 								} else {
-									c_2.a(10);
-									n(climb);
+									animation.setFlags(10);
+									setAnimFrame(climb);
 								}
-								ac = up ? -1024 : 1024;
+								velY = up ? -1024 : 1024;
 							}
 							if (down) {
-								if (aW) {
-									b(1, tmpBoxA);
-									Y = (tmpBoxA[3] / 16 << 4) +
+								if (touchingHazard) {
+									getBox(1, tmpBoxA);
+									posY = (tmpBoxA[3] / 16 << 4) +
 											16 - 1 << 8;
-									c_2.c(10);
-									c_2.a(8);
-									n(mountFromBelow);
+									animation.clearFlags(10);
+									animation.setFlags(8);
+									setAnimFrame(mountFromBelow);
 								}
 								break;
 							}
-							if (up && !bi && !aV) {
-								b(1, tmpBoxA);
-								Y = (tmpBoxA[1] / 16 << 4) +
+							if (up && !hazardBelow && !blockedDown) {
+								getBox(1, tmpBoxA);
+								posY = (tmpBoxA[1] / 16 << 4) +
 										16 - 1 << 8;
-								c_2.c(10);
-								n(mountFromAbove);
+								animation.clearFlags(10);
+								setAnimFrame(mountFromAbove);
 							}
 							break;
 						}
 						if (!left && !right) {
-							c_2.f(-1);
-							ac = 0;
+							animation.expireTimer(-1);
+							velY = 0;
 							break;
 						}
 						if (left) {
-							h(-1);
-							c_2.c(11);
-							n(jumpOff);
-							aj = true;
+							turn(-1);
+							animation.clearFlags(11);
+							setAnimFrame(jumpOff);
+							settled = true;
 							break;
 						}
-						c_2.c(11);
-						h(1);
-						n(jumpOff);
-						aj = true;
+						animation.clearFlags(11);
+						turn(1);
+						setAnimFrame(jumpOff);
+						settled = true;
 					}
 				}
-				else if (ah == mountFromBelow) {
-					if (c_2.b(4)) {
-						c_2.c(8);
-						if (!c_2.b(2)) {
+				else if (animFrame == mountFromBelow) {
+					if (animation.hasFlags(4)) {
+						animation.clearFlags(8);
+						if (!animation.hasFlags(2)) {
 							a(0, -1, true);
 						} else {
-							c_2.c(2);
-							c_2.a(1);
-							n(climb);
-							Y -= c_2.a[3] + 1 << 8;
-							aA[0] = 1;
+							animation.clearFlags(2);
+							animation.setFlags(1);
+							setAnimFrame(climb);
+							posY -= animation.partOffsets[3] + 1 << 8;
+							extraValues[0] = 1;
 						}
 					}
 				}
-				else if (ah == mountFromAbove) {
-					if (c_2.b(2)) {
-						if (c_2.b(4)) {
-							c_2.a(1);
-							aA[0] = 1;
-							n(climb);
+				else if (animFrame == mountFromAbove) {
+					if (animation.hasFlags(2)) {
+						if (animation.hasFlags(4)) {
+							animation.setFlags(1);
+							extraValues[0] = 1;
+							setAnimFrame(climb);
 						}
 						break;
 					}
-					if (c_2.b(4)) {
+					if (animation.hasFlags(4)) {
 						a(0, -1, true);
 					}
-				} else if (ah == slide) {
+				} else if (animFrame == slide) {
 					checkAttackHits();
-					if (ac > 0 && !bi) {
+					if (velY > 0 && !hazardBelow) {
 						tryFall();
 					}
-					if (aW) {
-						b(1, tmpBoxA);
-						Y = (tmpBoxA[3] / 16 << 4) +
+					if (touchingHazard) {
+						getBox(1, tmpBoxA);
+						posY = (tmpBoxA[3] / 16 << 4) +
 								16 - 1 << 8;
 						a(0, -1, true);
 					}
-				} else if (ah == jumpOff) {
+				} else if (animFrame == jumpOff) {
 					updateAirborne();
-					if (c_2.b(4)) {
-						Y += c_2.a[3] << 8;
-						c_2.a(8);
-						n(ActionIds.b_[6][2]);
+					if (animation.hasFlags(4)) {
+						posY += animation.partOffsets[3] << 8;
+						animation.setFlags(8);
+						setAnimFrame(UiTables.frameCodes[6][2]);
 					}
-				} else if (ah == ActionIds.b_[6][2]) {
+				} else if (animFrame == UiTables.frameCodes[6][2]) {
 					updateAirborne();
-					if (c_2.b(4)) {
-						k(1077936128);
+					if (animation.hasFlags(4)) {
+						clearFlags(1077936128);
 						tryFall();
 					} else if (!tryLand()) {
 						tryGrabLadder();
 					}
-				} else if (ah == climbRecover) {
-					if (c_2.b(4)) {
-						n(climb);
+				} else if (animFrame == climbRecover) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(climb);
 					}
-				} else if (ah == climbAttack) {
+				} else if (animFrame == climbAttack) {
 					checkAttackHits();
-					if (c_2.b(4)) {
-						n(climb);
+					if (animation.hasFlags(4)) {
+						setAnimFrame(climb);
 					}
 				}
 			}
@@ -1117,65 +1117,65 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// ROPE
 			case 24: {
-				int idle = ActionIds.b_[24][0];
-				int arm = ActionIds.b_[24][1];
-				int grapple = ActionIds.b_[24][2];
-				int jump = ActionIds.b_[24][3];
-				int dropping = ActionIds.b_[24][4];
-				if (c_2.b(4) &&
-						((ah == arm && !Keys.b(4)) ||
-						(ah == grapple && !Keys.b(8)) ||
-						(ah == dropping && !Keys.b(2)) ||
-						(ah == jump && !Keys.b(1)))) {
-					n(idle);
+				int idle = UiTables.frameCodes[24][0];
+				int arm = UiTables.frameCodes[24][1];
+				int grapple = UiTables.frameCodes[24][2];
+				int jump = UiTables.frameCodes[24][3];
+				int dropping = UiTables.frameCodes[24][4];
+				if (animation.hasFlags(4) &&
+						((animFrame == arm && !KeyInput.isDown(4)) ||
+						(animFrame == grapple && !KeyInput.isDown(8)) ||
+						(animFrame == dropping && !KeyInput.isDown(2)) ||
+						(animFrame == jump && !KeyInput.isDown(1)))) {
+					setAnimFrame(idle);
 				}
-				if (Keys.d(16384)) {
-					// Both release paths clear bs and break at once, before bs.bt is read below.
-					bs = null;
+				if (KeyInput.isJustPressed(16384)) {
+					// Both release paths clear carrier and break at once, before carrier.skipUpdate is read below.
+					carrier = null;
 					if (isDemoMode((byte)2)) {
 						a(6, -1, true);
 					} else {
-						b(6);
-						a(ActionIds.b_[6][6], -1, 1);
+						setAction(6);
+						setAnimOffset(UiTables.frameCodes[6][6], -1, 1);
 					}
-					c_2.a(8);
-					// Restores bit 24 and clears bit 5 of aO, the reverse of what b(24) did on
+					animation.setFlags(8);
+					// Restores bit 24 and clears bit 5 of moveFlags, the reverse of what setAction(24) did on
 					// entry.
-					aO |= 16777216;
-					aO &= -33;
+					moveFlags |= 16777216;
+					moveFlags &= -33;
 					break;
 				}
-				if (canMoveHorizontal && (Keys.d(1) || Keys.b(1))) {
+				if (canMoveHorizontal && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 					// distance never goes below 5. It grows by 5 per update and releases the rope
 					// once it reaches targetDistance.
 					distance -= 2;
 					if (distance < 5) {
 						distance = 5;
 					}
-					if (ah != jump) {
-						n(jump);
-						c_2.c(8);
+					if (animFrame != jump) {
+						setAnimFrame(jump);
+						animation.clearFlags(8);
 					}
 				}
-				if (canMoveHorizontal && (Keys.d(2) || Keys.b(2))) {
+				if (canMoveHorizontal && (KeyInput.isJustPressed(2) || KeyInput.isDown(2))) {
 					distance += 5;
-					if (ah != dropping) {
-						n(dropping);
-						c_2.c(8);
+					if (animFrame != dropping) {
+						setAnimFrame(dropping);
+						animation.clearFlags(8);
 					}
 					if (distance >= targetDistance) {
-						bs = null;
+						carrier = null;
 						tryFall();
-						aO |= 16777216;
-						aO &= -33;
+						moveFlags |= 16777216;
+						moveFlags &= -33;
 						break;
 					}
 				}
-				if (Keys.b(4) && canSwingLeft &&
-						(bs.bt)) {
-					if (ah != arm) {
-						n(arm);
-						c_2.a(8);
+				if (KeyInput.isDown(4) && canSwingLeft &&
+						(carrier.skipUpdate)) {
+					if (animFrame != arm) {
+						setAnimFrame(arm);
+						animation.setFlags(8);
 					}
 					if (atRest) {
 						swingSpeed = 8;
@@ -1190,11 +1190,11 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 					}
 					canSwingLeft = false;
 				}
-				if (Keys.b(8) && canSwingRight &&
-						(bs.bt)) {
-					if (ah != grapple) {
-						n(grapple);
-						c_2.a(8);
+				if (KeyInput.isDown(8) && canSwingRight &&
+						(carrier.skipUpdate)) {
+					if (animFrame != grapple) {
+						setAnimFrame(grapple);
+						animation.setFlags(8);
 					}
 					if (atRest) {
 						swingSpeed = -8;
@@ -1202,8 +1202,8 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 						swingingLeft = false;
 						swingReversed = false;
 						swingStep = swingAccel;
-						if (Keys.d(directionKey(false))) {
-							z();
+						if (KeyInput.isJustPressed(directionKey(false))) {
+							flip();
 						}
 					} else if (swingSpeed >= 0) {
 						swingSpeed += Math.abs(swingSpeed / 2);
@@ -1212,186 +1212,186 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 					}
 					canSwingRight = false;
 				}
-				if (!bs.bt) {
-					if (Keys.d(directionKey(false))) {
-						z();
+				if (!carrier.skipUpdate) {
+					if (KeyInput.isJustPressed(directionKey(false))) {
+						flip();
 					}
 				}
 				f();
 				// The rope position is recomputed from anchorX/anchorY every update, so any
-				// earlier change to X or Y in this case is overwritten.
-				int offsetX = Geometry.c(distance << 8, swingAngle);
-				int offsetY = Geometry.d(distance << 8, swingAngle);
-				X = anchorX + offsetX;
-				Y = anchorY + offsetY;
+				// earlier change to posX or posY in this case is overwritten.
+				int offsetX = Geometry.cosScaled(distance << 8, swingAngle);
+				int offsetY = Geometry.sinScaled(distance << 8, swingAngle);
+				posX = anchorX + offsetX;
+				posY = anchorY + offsetY;
 			}
 			break;
 
 			case 25: {
 				checkAttackHits();
-				if (Keys.d(1)) {
-					b(6);
-					a(ActionIds.b_[6][1], 0, 1);
-					c_2.a(8);
-				} else if (aT || moveDirection == 4) {
+				if (KeyInput.isJustPressed(1)) {
+					setAction(6);
+					setAnimOffset(UiTables.frameCodes[6][1], 0, 1);
+					animation.setFlags(8);
+				} else if (blockedLeft || moveDirection == 4) {
 					tryFall();
 				}
 			}
 			break;
 
 			case 26: {
-				c(1, tmpBoxA);
-				if (Y + ac +
+				getBaseBox(1, tmpBoxA);
+				if (posY + velY +
 						(tmpBoxA[1] << 8) < minY
 						) {
-					Y = minY - (tmpBoxA[1] << 8);
-					ac = 0;
+					posY = minY - (tmpBoxA[1] << 8);
+					velY = 0;
 				}
-				if (Keys.d(directionKey(false))) {
-					z();
+				if (KeyInput.isJustPressed(directionKey(false))) {
+					flip();
 				}
 
-				if (ah == b_[26][0]) {
-					if (Keys.b(1)) {
-						n(ActionIds.b_[26][1]);
-						ac = -1024;
-					} else if (Keys.b(2)) {
-						c_2.a(2);
-						n(ActionIds.b_[26][1]);
-						ac = 1024;
+				if (animFrame == frameCodes[26][0]) {
+					if (KeyInput.isDown(1)) {
+						setAnimFrame(UiTables.frameCodes[26][1]);
+						velY = -1024;
+					} else if (KeyInput.isDown(2)) {
+						animation.setFlags(2);
+						setAnimFrame(UiTables.frameCodes[26][1]);
+						velY = 1024;
 					}
-				} else if (ah == ActionIds.b_[26][1]) {
-					if (Y + ac +
+				} else if (animFrame == UiTables.frameCodes[26][1]) {
+					if (posY + velY +
 							(tmpBoxA[1] << 8) > maxY
 							) {
 						tryFall();
 					}
-					if (!Keys.b(1) && !Keys.b(2)) {
-						if (c_2.b(2)) {
-							c_2.c(2);
+					if (!KeyInput.isDown(1) && !KeyInput.isDown(2)) {
+						if (animation.hasFlags(2)) {
+							animation.clearFlags(2);
 						}
-						n(ActionIds.b_[26][0]);
+						setAnimFrame(UiTables.frameCodes[26][0]);
 					}
 				}
 			}
 			break;
 
 			case 27: {
-				ao += J();
-				if (ah == b_[27][4]) {
-					if (Keys.c(1) && !aV) {
-						n(b_[27][5]);
-						Particles.i();
-						Y = spawnY;
-					} else if (Particles.h()) {
+				counter += getFrameStep();
+				if (animFrame == frameCodes[27][4]) {
+					if (KeyInput.isRepeated(1) && !blockedDown) {
+						setAnimFrame(frameCodes[27][5]);
+						SceneEffects.closeSlot();
+						posY = spawnY;
+					} else if (SceneEffects.isSlideDone()) {
 						tryFall();
 					}
-				} else if (ah == b_[27][5]) {
-					if (c_2.b(4)) {
-						n(b_[27][7]);
+				} else if (animFrame == frameCodes[27][5]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[27][7]);
 					}
-				} else if (ah == b_[27][0]) {
-					if (Keys.d(directionKey(true)) || Keys.b(directionKey(true))) {
-						n(b_[27][1]);
-					} else if (Keys.d(directionKey(false))) {
-						z();
-					} else if (!Keys.d(2) && hasInput) {
-						if ((Keys.d(1) || Keys.b(1)) && !aV) {
-							n(b_[27][2]);
-							Y = spawnY;
+				} else if (animFrame == frameCodes[27][0]) {
+					if (KeyInput.isJustPressed(directionKey(true)) || KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(frameCodes[27][1]);
+					} else if (KeyInput.isJustPressed(directionKey(false))) {
+						flip();
+					} else if (!KeyInput.isJustPressed(2) && hasInput) {
+						if ((KeyInput.isJustPressed(1) || KeyInput.isDown(1)) && !blockedDown) {
+							setAnimFrame(frameCodes[27][2]);
+							posY = spawnY;
 						}
 					} else {
 						tryFall();
 					}
-				} else if (ah == b_[27][1]) {
+				} else if (animFrame == frameCodes[27][1]) {
 					if (!hasInput) {
 						tryFall();
-					} else if (!Keys.b(directionKey(true))) {
-						n(b_[27][0]);
+					} else if (!KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(frameCodes[27][0]);
 					}
-				} else if (ah == b_[27][6]) {
-					if (c_2.b(4)) {
-						n(b_[27][7]);
+				} else if (animFrame == frameCodes[27][6]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[27][7]);
 					}
-				} else if (ah == b_[27][7]) {
-					if (Keys.d(directionKey(true)) || Keys.b(directionKey(true))) {
-						n(b_[27][8]);
-					} else if (Keys.d(directionKey(false))) {
-						z();
-					} else if (Keys.d(2) || Keys.b(2)) {
-						n(b_[27][9]);
-						Y = spawnY + 256;
-					} else if (Keys.d(1)) {
+				} else if (animFrame == frameCodes[27][7]) {
+					if (KeyInput.isJustPressed(directionKey(true)) || KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(frameCodes[27][8]);
+					} else if (KeyInput.isJustPressed(directionKey(false))) {
+						flip();
+					} else if (KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
+						setAnimFrame(frameCodes[27][9]);
+						posY = spawnY + 256;
+					} else if (KeyInput.isJustPressed(1)) {
 						a(6, -1, true);
-						c_2.a(8);
+						animation.setFlags(8);
 					}
-				} else if (ah == b_[27][8]) {
-					if (aX) {
+				} else if (animFrame == frameCodes[27][8]) {
+					if (onGround) {
 						a(1, -1, true);
-						c_2.c(8);
+						animation.clearFlags(8);
 					} else if (!hasInput) {
 						tryFall();
-					} else if (!Keys.b(directionKey(true))) {
-						n(b_[27][7]);
+					} else if (!KeyInput.isDown(directionKey(true))) {
+						setAnimFrame(frameCodes[27][7]);
 					}
-				} else if (ah == b_[27][2]) {
-					if (c_2.b(4)) {
-						n(b_[27][7]);
+				} else if (animFrame == frameCodes[27][2]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[27][7]);
 					}
-				} else if (ah == b_[27][9]) {
-					if (c_2.b(4)) {
-						n(b_[27][0]);
+				} else if (animFrame == frameCodes[27][9]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[27][0]);
 					}
-				} else if (ah == b_[27][10]) {
-					if (c_2.b(4)) {
-						n(b_[27][7]);
+				} else if (animFrame == frameCodes[27][10]) {
+					if (animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[27][7]);
 					}
-				} else if (ah == b_[27][3] && c_2.b(4)) {
-					n(b_[27][0]);
+				} else if (animFrame == frameCodes[27][3] && animation.hasFlags(4)) {
+					setAnimFrame(frameCodes[27][0]);
 				}
 			}
 			break;
 
 			// CLIMBING BETWEEN THE TOP AND BOTTOM LIMITS
 			case 28: {
-				int climbUp = b_[28][2];
-				int climbDown = b_[28][3];
+				int climbUp = frameCodes[28][2];
+				int climbDown = frameCodes[28][3];
 
-				if(bc) {
-					if(Keys.d(1) || Keys.b(1)) {
-						X = bd;
-						Y = be;
+				if(wallBelow) {
+					if(KeyInput.isJustPressed(1) || KeyInput.isDown(1)) {
+						posX = targetBlockX;
+						posY = targetBlockY;
 						a(14, -1, true);
-						c_2.a(8);
+						animation.setFlags(8);
 					}
 				}
 
-				if(ah == b_[28][0] &&
-						g(4)) {
-					n(ActionIds.b_[28][1]);
+				if(animFrame == frameCodes[28][0] &&
+						hasFlag(4)) {
+					setAnimFrame(UiTables.frameCodes[28][1]);
 				}
-				if(ah == ActionIds.b_[28][1]) {
-					if(Keys.d(1)) {
-						n(climbUp);
+				if(animFrame == UiTables.frameCodes[28][1]) {
+					if(KeyInput.isJustPressed(1)) {
+						setAnimFrame(climbUp);
 					}
-					if(Keys.d(2)) {
-						n(climbDown);
+					if(KeyInput.isJustPressed(2)) {
+						setAnimFrame(climbDown);
 					}
-				} else if(ah == climbUp) {
-					if(!Keys.b(1)) {
-						n(ActionIds.b_[28][1]);
+				} else if(animFrame == climbUp) {
+					if(!KeyInput.isDown(1)) {
+						setAnimFrame(UiTables.frameCodes[28][1]);
 					} else {
 						tryHang();
-						b(1, tmpBoxA);
+						getBox(1, tmpBoxA);
 						if(tmpBoxA[3] < topLimit) {
-							ac = 0;
+							velY = 0;
 						}
 					}
-				} else if(ah == climbDown) {
-					if(!Keys.b(2)) {
-						n(ActionIds.b_[28][1]);
+				} else if(animFrame == climbDown) {
+					if(!KeyInput.isDown(2)) {
+						setAnimFrame(UiTables.frameCodes[28][1]);
 					}
-					b(1, tmpBoxA);
+					getBox(1, tmpBoxA);
 					if(tmpBoxA[3] > bottomLimit) {
 						tryFall();
 					}
@@ -1402,23 +1402,23 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			// RECOVERY
 			case 29: {
 				inRecovery = true;
-				ae = 0x0;
-				if(ah == b_[29][0]) {
-					if(c_2.b(4)) {
-						n(b_[29][1]);
+				animIndex = 0x0;
+				if(animFrame == frameCodes[29][0]) {
+					if(animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[29][1]);
 					}
-				} else if(ah == b_[29][1]) {
-					if(Keys.d(2) || Keys.b(2)) {
-						n(b_[29][3]);
+				} else if(animFrame == frameCodes[29][1]) {
+					if(KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
+						setAnimFrame(frameCodes[29][3]);
 					}
-					else if (Keys.d(16384)) {
+					else if (KeyInput.isJustPressed(16384)) {
 					}
-				} else if(ah == b_[29][2]) {
-					if(c_2.b(4)) {
-						n(b_[29][1]);
+				} else if(animFrame == frameCodes[29][2]) {
+					if(animation.hasFlags(4)) {
+						setAnimFrame(frameCodes[29][1]);
 					}
-				} else if(ah == b_[29][3]) {
-					if(c_2.b(4)) {
+				} else if(animFrame == frameCodes[29][3]) {
+					if(animation.hasFlags(4)) {
 						a(0, -1, true);
 					}
 				}
@@ -1427,19 +1427,19 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 			// CLIMBING ONTO A BOX
 			case 30: {
-				int smash = ActionIds.b_[30][0];
+				int smash = UiTables.frameCodes[30][0];
 
-				if(ah == smash &&
-						c_2.b(4)) {
-					c_2.c(8);
-					b(0);
-					a(ActionIds.b_[0][0], 8, 3);
-					c_2.c(8);
+				if(animFrame == smash &&
+						animation.hasFlags(4)) {
+					animation.clearFlags(8);
+					setAction(0);
+					setAnimOffset(UiTables.frameCodes[0][0], 8, 3);
+					animation.clearFlags(8);
 					// 128 * 4 is 512.
-					ac = (short)128 * 4;
-					if (bs != null) {
-						br = a(bs, 6);
-						E();
+					velY = (short)128 * 4;
+					if (carrier != null) {
+						collisionMask = checkBlockers(carrier, 6);
+						updateCarrier();
 					}
 				}
 			}
@@ -1478,7 +1478,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryRun() {
-		if (Keys.c(directionKey(true))) {
+		if (KeyInput.isRepeated(directionKey(true))) {
 			a(2, -1, true);
 			return true;
 		}
@@ -1486,16 +1486,16 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryTurn() {
-		if (Keys.b(directionKey(false)) ||
-				Keys.d(directionKey(false))) {
-			z();
+		if (KeyInput.isDown(directionKey(false)) ||
+				KeyInput.isJustPressed(directionKey(false))) {
+			flip();
 			return true;
 		}
 		return false;
 	}
 
 	private boolean tryJump() {
-		if (Keys.d(1) || Keys.b(1)) {
+		if (KeyInput.isJustPressed(1) || KeyInput.isDown(1)) {
 			a(6, -1, true);
 			return true;
 		}
@@ -1503,7 +1503,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryCrouch() {
-		if (Keys.d(2) || Keys.b(2)) {
+		if (KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
 			a(9, -1, true);
 			return true;
 		}
@@ -1511,26 +1511,26 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryFall() {
-		if (!aW){
-			Player2.lastJumpY = Y;
-			b(6);
-			a(ActionIds.b_[6][9], 8, 1);
+		if (!touchingHazard){
+			Player2.lastJumpY = posY;
+			setAction(6);
+			setAnimOffset(UiTables.frameCodes[6][9], 8, 1);
 			return true;
 		}
-		if (af == 9) {
-			int tileX = (this.X >> 8) / 16;
-			// The +1 samples the row just below Y >> 8.
-			int tileY  = ((this.Y >> 8) + 1) / 16;
+		if (action == 9) {
+			int tileX = (this.posX >> 8) / 16;
+			// The +1 samples the row just below posY >> 8.
+			int tileY  = ((this.posY >> 8) + 1) / 16;
 
 			// drop through the platform below
-			if (MainCanvas.mapScene.a.a(tileX, tileY) == 17 && Keys.d(2)) {
-				Player2.lastJumpY = this.Y;
-				this.ay = false;
+			if (MainCanvas.mapScene.map.getTile(tileX, tileY) == 17 && KeyInput.isJustPressed(2)) {
+				Player2.lastJumpY = this.posY;
+				this.onWall = false;
 				// 4096 is 16 << 8, one 16-unit row down, so the platform tile no longer counts as
 				// ground.
-				this.Y += 16 * 16 * 16;
-				b(6);
-				n(ActionIds.b_[6][2]);
+				this.posY += 16 * 16 * 16;
+				setAction(6);
+				setAnimFrame(UiTables.frameCodes[6][2]);
 				return true;
 			}
 
@@ -1540,8 +1540,8 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryStartCombo() {
-		if ((Keys.d(16384) || Keys.b(16384)) && isUnarmed()) {
-			b(3);
+		if ((KeyInput.isJustPressed(16384) || KeyInput.isDown(16384)) && isUnarmed()) {
+			setAction(3);
 			// 12 updates to press the next key before updateComboInput stops counting down.
 			sequenceTimer = 12;
 			pendingIndex = -1;
@@ -1557,8 +1557,8 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryLand() {
-		if (aW) {
-			aj = false;
+		if (touchingHazard) {
+			settled = false;
 			a(10, -1, true);
 			return true;
 		}
@@ -1566,98 +1566,98 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean updateAirborne() {
-		if (aj) {
+		if (settled) {
 			if (tryLand()){
 				return true;
 			}
 			if (tryHang()){
 				return true;
 			}
-			if (!isDemoMode((byte)2) && (bb) && (Keys.d(1)) && (bb)) {
-				b(16);
-				a(ActionIds.b_[16][2], 8, -1);
+			if (!isDemoMode((byte)2) && (hazardAhead) && (KeyInput.isJustPressed(1)) && (hazardAhead)) {
+				setAction(16);
+				setAnimOffset(UiTables.frameCodes[16][2], 8, -1);
 				return true;
 			}
 
 			if (hasInput) {
-				// The same pattern as tryHang: a state equal to aB is only re-entered once ao
-				// passes the given multiple of J().
-				if (moveDirection == 0 && (aB != 18 || ao > 3 * J())) {
-					Y = spawnY;
-					if (X < minX) {
-						X = minX;
-					} else if (X > maxX) {
-						X = maxX;
+				// The same pattern as tryHang: a state equal to prevAction is only re-entered once counter
+				// passes the given multiple of getFrameStep().
+				if (moveDirection == 0 && (prevAction != 18 || counter > 3 * getFrameStep())) {
+					posY = spawnY;
+					if (posX < minX) {
+						posX = minX;
+					} else if (posX > maxX) {
+						posX = maxX;
 					}
 
-					b(18);
-					n(b_[18][0]);
+					setAction(18);
+					setAnimFrame(frameCodes[18][0]);
 				} else {
-					if (moveDirection == 2 && (aB != 25 || ao > 3 * J())) {
-						X = spawnX;
-						Y = spawnY;
-						h(jumpHeight);
-						b(25);
-						n(ActionIds.b_[25][0]);
-					} else if (moveDirection == 1 && (aB != 26 || ao > 3 * J())) {
-						X = spawnX;
-						b(26);
-						a(ActionIds.b_[26][0], -1, 1);
-						if (Y < minY) Y = minY;
-					} else if (moveDirection == 3 && (aB != 27 || ao > 5 * J())) {
-						Y = spawnY + 256;
-						b(27);
-						if (X < minX) X = minX;
-						else if (X > maxX)
-							X = maxX;
+					if (moveDirection == 2 && (prevAction != 25 || counter > 3 * getFrameStep())) {
+						posX = spawnX;
+						posY = spawnY;
+						turn(jumpHeight);
+						setAction(25);
+						setAnimFrame(UiTables.frameCodes[25][0]);
+					} else if (moveDirection == 1 && (prevAction != 26 || counter > 3 * getFrameStep())) {
+						posX = spawnX;
+						setAction(26);
+						setAnimOffset(UiTables.frameCodes[26][0], -1, 1);
+						if (posY < minY) posY = minY;
+					} else if (moveDirection == 3 && (prevAction != 27 || counter > 5 * getFrameStep())) {
+						posY = spawnY + 256;
+						setAction(27);
+						if (posX < minX) posX = minX;
+						else if (posX > maxX)
+							posX = maxX;
 
-						if (ac - ad >= 0) {
-							n(b_[27][4]);
-							Particles.a(false, (X >> 8) - 30,
-									Y >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
+						if (velY - accelY >= 0) {
+							setAnimFrame(frameCodes[27][4]);
+							SceneEffects.openSlot(false, (posX >> 8) - 30,
+									posY >> 8, 0, 1, 35, 6, 34, 5, 255, 2, 2, 1);
 						} else {
-							n(ActionIds.b_[27][0]);
+							setAnimFrame(UiTables.frameCodes[27][0]);
 						}
 					}
-					c_2.c(8);
+					animation.clearFlags(8);
 				}
 				return true;
 			}
 
-			if (interactPressed && (aB != 24 || ao > 5 * J())) {
-				a(b_[24][0], -1, 1);
-				b(24);
-				c_2.c(8);
+			if (interactPressed && (prevAction != 24 || counter > 5 * getFrameStep())) {
+				setAnimOffset(frameCodes[24][0], -1, 1);
+				setAction(24);
+				animation.clearFlags(8);
 				return true;
 			}
 
-			if (trapped && (aB != 28 || ao > 10 * J())) {
-				if ((ac > 0 && Math.abs
-						((Y >> 8) - bottomLimit) >
-						Math.abs((Y >> 8) - topLimit))) {
-					Y = topLimit << 8;
+			if (trapped && (prevAction != 28 || counter > 10 * getFrameStep())) {
+				if ((velY > 0 && Math.abs
+						((posY >> 8) - bottomLimit) >
+						Math.abs((posY >> 8) - topLimit))) {
+					posY = topLimit << 8;
 				} else {
-					Y = bottomLimit << 8;
+					posY = bottomLimit << 8;
 				}
 
-				h(dropY);
-				X = dropX + ((o() == -1 ? 1 : 0) << 8);
-				a(ActionIds.b_[28][0], -1, 3);
-				b(28);
-				c_2.c(8);
+				turn(dropY);
+				posX = dropX + ((getFacing() == -1 ? 1 : 0) << 8);
+				setAnimOffset(UiTables.frameCodes[28][0], -1, 3);
+				setAction(28);
+				animation.clearFlags(8);
 				return true;
 			}
 
-			int idleDown = b_[3][3];
-			if (Keys.d(directionKey(false)) &&
-					ah != idleDown) {
-				z();
+			int idleDown = frameCodes[3][3];
+			if (KeyInput.isJustPressed(directionKey(false)) &&
+					animFrame != idleDown) {
+				flip();
 			}
-			if (Keys.d(directionKey(true)) ||
-					Keys.b(directionKey(true))) {
-				ab = o() << 10;
+			if (KeyInput.isJustPressed(directionKey(true)) ||
+					KeyInput.isDown(directionKey(true))) {
+				velX = getFacing() << 10;
 			}
-			if (ac <= 0 && aV) ac = 0;
+			if (velY <= 0 && blockedDown) velY = 0;
 		}
 		return false;
 	}
@@ -1674,7 +1674,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			// comes first so keyTable[i0][sequenceStep] is never read once a row is dropped, even
 			// after sequenceStep reaches 3.
 			if ((activeMask & 1 << i0) != 0  &&
-					Keys.d(keyTable[i0][sequenceStep])) {
+					KeyInput.isJustPressed(keyTable[i0][sequenceStep])) {
 				pendingIndex = i0;
 				System.out.println("index = " + i0);
 
@@ -1686,7 +1686,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 						continue;
 					}
 
-					if (Keys.d(keyTable[i1][sequenceStep]) && sequenceStep < keyTable[i1].length - 1) {
+					if (KeyInput.isJustPressed(keyTable[i1][sequenceStep]) && sequenceStep < keyTable[i1].length - 1) {
 						continue;
 					}
 
@@ -1702,10 +1702,10 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 	private boolean advanceCombo() {
 		if (pendingIndex < 0) return false;
-		// Past the first step, a step only advances while g(1073807360) holds. checkAttackHits
-		// calls j(1073807360) on a hit, and case 3 calls k(1073807360) at each animation end.
-		if (g(1073807360) || sequenceStep == 0) {
-			n(keySequence[pendingIndex][sequenceStep]);
+		// Past the first step, a step only advances while hasFlag(1073807360) holds. checkAttackHits
+		// calls addFlags(1073807360) on a hit, and case 3 calls clearFlags(1073807360) at each animation end.
+		if (hasFlag(1073807360) || sequenceStep == 0) {
+			setAnimFrame(keySequence[pendingIndex][sequenceStep]);
 			sequenceTimer = 12;
 			// After the third entry of a keySequence row the row leaves activeMask, so no further
 			// step can become pending.
@@ -1720,7 +1720,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private void checkAttackHits() {
-		b(2, Actor.tmpBoxA);
+		getBox(2, Actor.tmpBoxA);
 		// A zero-width or zero-height box skips every target.
 		if (Actor.tmpBoxA[0] == Actor.tmpBoxA[2]) {
 			return;
@@ -1728,50 +1728,50 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		if (Actor.tmpBoxA[1] == Actor.tmpBoxA[3]) {
 			return;
 		}
-		if (!D()) {
+		if (!isAnimating()) {
 			return;
 		}
 		// actorNext links the list and -1 ends it.
 		for (int i = MainCanvas.actorHead; i != -1; i = MainCanvas.actorNext[i]) {
 			Actor other = MainCanvas.actors[i];
-			if ((SpriteTypes.o[other.a_] & 1) != 0 && other.az[1] > 0 && other.ai <= 0
-					&& other.g(-2147483640) && e(other)) {
-				j(1073807360);
-				C();
-				other.j(1082130432);
-				other.f(this);
+			if ((ActorStates.flagMasks[other.classId] & 1) != 0 && other.attributes[1] > 0 && other.stunTimer <= 0
+					&& other.hasFlag(-2147483640) && touches(other)) {
+				addFlags(1073807360);
+				applyFrameOffset();
+				other.addFlags(1082130432);
+				other.saveSnapshot(this);
 			}
 		}
 	}
 
-	public final void e() {
+	public final void onUpdate() {
 		Actor other;
 		for(int index = MainCanvas.actorHead; index != -1; index = MainCanvas.actorNext[index]) {
 			other = MainCanvas.actors[index];
-			if(other.l(32)) {
-				if(this.aP != 0) {
-					this.ab += this.aP;
+			if(other.hasClassFlag(32)) {
+				if(this.pendingVelX != 0) {
+					this.velX += this.pendingVelX;
 				}
 
-				// aP is added to ab only around this test and taken off again, so ab is unchanged
+				// pendingVelX is added to velX only around this test and taken off again, so velX is unchanged
 				// after each actor.
-				if((other != this) && (this.a(other))) {
-					this.E();
+				if((other != this) && (this.canInteract(other))) {
+					this.updateCarrier();
 				}
 
-				if(this.aP != 0) {
-					this.ab -= this.aP;
+				if(this.pendingVelX != 0) {
+					this.velX -= this.pendingVelX;
 				}
 			}
-			else if((other != this) && (other.l(16))) {
-				other.c(1, tmpBoxB);
-				if(!other.aW) {
-					MainCanvas.level.a(2, this);
+			else if((other != this) && (other.hasClassFlag(16))) {
+				other.getBaseBox(1, tmpBoxB);
+				if(!other.touchingHazard) {
+					MainCanvas.level.handleBoxContact(2, this);
 				}
-				else if(this.a(other.X, other.Y, tmpBoxB, 10)) {
+				else if(this.hitsBox(other.posX, other.posY, tmpBoxB, 10)) {
 					this.handleBoxContact(1, other);
-					this.br = this.a(other, 6);
-					this.E();
+					this.collisionMask = this.checkBlockers(other, 6);
+					this.updateCarrier();
 				}
 				else {
 					this.handleBoxContact(2, other);
@@ -1781,9 +1781,9 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		return;
 	}
 
-	public final boolean a(Actor other) {
+	public final boolean canInteract(Actor other) {
 		int combatRange;
-		switch(SpriteTypes.b(other.a_)) {
+		switch(ActorStates.getCategory(other.classId)) {
 			case 21:
 			case 37:
 				combatRange = 2;
@@ -1798,23 +1798,23 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 				return true;
 		}
 
-		if(this.bs == other && this.bs != null) {
-			this.bs.b(1, tmpBoxA);
-			this.b(1, tmpBoxB);
-			if(this.bs == other && !Geometry.a(tmpBoxA, tmpBoxB)) {
-				this.br = 0;
-				this.bs = null;
+		if(this.carrier == other && this.carrier != null) {
+			this.carrier.getBox(1, tmpBoxA);
+			this.getBox(1, tmpBoxB);
+			if(this.carrier == other && !Geometry.boxesOverlap(tmpBoxA, tmpBoxB)) {
+				this.collisionMask = 0;
+				this.carrier = null;
 				return false;
 			}
 			return true;
 		}
 
-		// This returns false only when the held bs no longer overlaps. A new contact is stored
+		// This returns false only when the held carrier no longer overlaps. A new contact is stored
 		// only when the bit test against combatRange passes.
-		int hit = this.a(other, combatRange);
+		int hit = this.checkBlockers(other, combatRange);
 		if((hit & combatRange) != 0) {
-			this.br = hit;
-			this.bs = other;
+			this.collisionMask = hit;
+			this.carrier = other;
 			return true;
 		}
 		return true;
@@ -1823,27 +1823,27 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	private void handleBoxContact(int contact, Actor other) {
 		switch(contact) {
 			case 1: {
-				if(this.bs == null || !this.bs.equals(other)) {
-					if(this.ah != b_[19][0]) {
-						this.bs = other;
+				if(this.carrier == null || !this.carrier.equals(other)) {
+					if(this.animFrame != frameCodes[19][0]) {
+						this.carrier = other;
 					}
 				}
 
-				if(other != null && (this.c(other))) {
-					// Pushing (state 1 or 2) needs ground contact and equal Y. From state 0, key
-					// 16384 does the same with equal Y.
-					if((this.af) != 1 && this.af != 2 || !other.l(16)) {
-						if(this.af == 0 && other.l(16) &&
-								this.Y == other.Y && Keys.d(16384) && this.aW) {
-							this.b(19);
-							this.n(b_[19][1]);
+				if(other != null && (this.isBehind(other))) {
+					// Pushing (state 1 or 2) needs ground contact and equal posY. From state 0, key
+					// 16384 does the same with equal posY.
+					if((this.action) != 1 && this.action != 2 || !other.hasClassFlag(16)) {
+						if(this.action == 0 && other.hasClassFlag(16) &&
+								this.posY == other.posY && KeyInput.isJustPressed(16384) && this.touchingHazard) {
+							this.setAction(19);
+							this.setAnimFrame(frameCodes[19][1]);
 							this.followBox();
 						}
 					}
-					else if(this.aW && !this.aT && !this.aU && !this.ba) {
-						if(this.Y == other.Y) {
-							this.b(19);
-							this.n(b_[19][0]);
+					else if(this.touchingHazard && !this.blockedLeft && !this.blockedRight && !this.gotHit) {
+						if(this.posY == other.posY) {
+							this.setAction(19);
+							this.setAnimFrame(frameCodes[19][0]);
 							this.followBox();
 						}
 					}
@@ -1852,12 +1852,12 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 				break;
 			}
 			case 2: {
-				if(this.bs != null && this.bs.equals(other)) {
-					this.bs.ab = 0;
-					this.bs = null;
-					if(this.af == 19) {
+				if(this.carrier != null && this.carrier.equals(other)) {
+					this.carrier.velX = 0;
+					this.carrier = null;
+					if(this.action == 19) {
 						this.a(0, -1, true);
-						this.br = 0;
+						this.collisionMask = 0;
 					}
 				}
 				break;
@@ -1869,41 +1869,41 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private void followBox() {
-		if(this.bs == null) {
-			Logger.a(false, "m_relativeMisc is null(in followBox())");
+		if(this.carrier == null) {
+			Logger.check(false, "m_relativeMisc is null(in followBox())");
 			return;
 		}
 
-		this.bs.ab = this.ab;
-		this.bs.c(1, tmpBoxA);
-		this.c(1, tmpBoxB);
-		if(this.g(-2147483647)) {
-			if(!this.aT || (this.ah == b_[19][0] || this.ah == b_[19][1])) {
+		this.carrier.velX = this.velX;
+		this.carrier.getBaseBox(1, tmpBoxA);
+		this.getBaseBox(1, tmpBoxB);
+		if(this.hasFlag(-2147483647)) {
+			if(!this.blockedLeft || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
 				// Puts the player's box edge flush with the box's far edge (the shift applies to
-				// the difference), then takes back this update's ab.
-				this.X = this.bs.X + (tmpBoxA[2] - tmpBoxB[0] << 8);
-				if(this.ab != 0) {
-					this.X -= this.ab;
+				// the difference), then takes back this update's velX.
+				this.posX = this.carrier.posX + (tmpBoxA[2] - tmpBoxB[0] << 8);
+				if(this.velX != 0) {
+					this.posX -= this.velX;
 				}
 
 				return;
 			}
 		}
-		else if(!this.aT || (this.ah == b_[19][0] || this.ah == b_[19][1])) {
-			this.X = this.bs.X + (tmpBoxA[0] - tmpBoxB[2] << 8);
-			if(this.ab != 0) {
-				this.X -= this.ab;
+		else if(!this.blockedLeft || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
+			this.posX = this.carrier.posX + (tmpBoxA[0] - tmpBoxB[2] << 8);
+			if(this.velX != 0) {
+				this.posX -= this.velX;
 			}
 
 			return;
 		}
 
 		// Any other combination releases the box, as contact type 2.
-		this.handleBoxContact(2, this.bs);
+		this.handleBoxContact(2, this.carrier);
 		return;
 	}
 
-	public final boolean b() {
+	public final boolean update() {
 		boolean result;
 		// hitCooldown counts down to 0 and never goes below it. It runs even while paused.
 		if(Player2.hitCooldown > 0) {
@@ -1917,25 +1917,25 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		if(Player2.paused) {
 			return false;
 		}
-		if(super.b()) {
-			if(this.g(1074790400)) {
-				if(this.az[1] <= 0) {
-					this.b(4);
-					this.n(ActionIds.b_[4][0]);
+		if(super.update()) {
+			if(this.hasFlag(1074790400)) {
+				if(this.attributes[1] <= 0) {
+					this.setAction(4);
+					this.setAnimFrame(UiTables.frameCodes[4][0]);
 				}
 
-				this.k(1074790400);
+				this.clearFlags(1074790400);
 			}
 			this.updateState();
-			// States 2 and 5 of MainCanvas skip w() and report false.
+			// States 2 and 5 of MainCanvas skip moveWithCollision() and report false.
 			if((MainCanvas.state == 2) || (MainCanvas.state == 5)) {
 				result = false;
 			}
 			else {
-				this.w();
+				this.moveWithCollision();
 				result = true;
-				if(Camera.g) {
-					this.b(Camera.e);
+				if(Camera.clamped) {
+					this.clampToBounds(Camera.viewRect);
 
 				}
 			}
@@ -1946,36 +1946,36 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 
-	public final void a(Graphics graphics) {
-		if(this.c_2 == null) {
+	public final void draw(Graphics graphics) {
+		if(this.animation == null) {
 			return;
 		}
 
-		a(graphics, (this.X >> 8) - Camera.c, (this.Y >> 8) - Camera.d);
-		this.b(graphics);
+		drawPopups(graphics, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
+		this.drawEffect(graphics);
 
-		// While ai is positive the sprite is drawn only on even values of ai.
-		if((this.ai <= 0 || this.ai % 2 == 0)) {
-			this.c_2.g(this.X >> 8, this.Y >> 8);
-			this.c_2.a(graphics, this.frameOffsets);
+		// While stunTimer is positive the sprite is drawn only on even values of stunTimer.
+		if((this.stunTimer <= 0 || this.stunTimer % 2 == 0)) {
+			this.animation.setPosition(this.posX >> 8, this.posY >> 8);
+			this.animation.drawScrolled(graphics, this.frameOffsets);
 		}
-		Hud.b(graphics);
+		EffectSprite.drawAll(graphics);
 		return;
 	}
 
-	public final byte[][] c() {
+	public final byte[][] getTypeTables() {
 		return new byte[][] {Actor.typeIds,  new byte[0]};
 	}
 
 	private void standUp() {
-		if(this.af == 15) {
-			this.a(ActionIds.b_[0][0], 8, -1);
+		if(this.action == 15) {
+			this.setAnimOffset(UiTables.frameCodes[0][0], 8, -1);
 		}
 
-		this.n(ActionIds.b_[0][0]);
-		this.b(1, tmpBoxA);
-		this.c(tmpBoxA, this.o());
-		if(this.aV) {
+		this.setAnimFrame(UiTables.frameCodes[0][0]);
+		this.getBox(1, tmpBoxA);
+		this.scanCollisions(tmpBoxA, this.getFacing());
+		if(this.blockedDown) {
 			this.a(9, -1, true);
 			return;
 		}
@@ -1985,15 +1985,15 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryHang() {
-		++this.ao;
-		if(!this.bc) {
+		++this.counter;
+		if(!this.wallBelow) {
 			return false;
 		}
-		// When aB is already 14, the hang is only taken again after ao exceeds 5 * J(). ao is
+		// When prevAction is already 14, the hang is only taken again after counter exceeds 5 * getFrameStep(). counter is
 		// counted up even when this returns false.
-		if(this.aB != 14 || this.ao > 5 * this.J()) {
-			this.X = this.bd;
-			this.Y = this.be;
+		if(this.prevAction != 14 || this.counter > 5 * this.getFrameStep()) {
+			this.posX = this.targetBlockX;
+			this.posY = this.targetBlockY;
 			this.a(14, -1, true);
 			return true;
 		}
@@ -2002,53 +2002,53 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryQuickTurn() {
-		boolean faceLeft = Keys.d(256);
-		boolean faceRight = Keys.d(512);
-		// b(int) always returns true, so this depends only on keys 256 and 512. b(0) still runs
+		boolean faceLeft = KeyInput.isJustPressed(256);
+		boolean faceRight = KeyInput.isJustPressed(512);
+		// setAction(int) always returns true, so this depends only on keys 256 and 512. setAction(0) still runs
 		// here on every such press.
-		if(!faceLeft && !faceRight || !this.b(0) && !this.b(9)) {
+		if(!faceLeft && !faceRight || !this.setAction(0) && !this.setAction(9)) {
 			return false;
 		}
-		if(faceRight && this.o() == 1) {
-			this.b(9);
-			this.n(b_[9][6]);
-			this.h(1);
+		if(faceRight && this.getFacing() == 1) {
+			this.setAction(9);
+			this.setAnimFrame(frameCodes[9][6]);
+			this.turn(1);
 		}
-		else if(faceRight && this.o() == -1) {
-			this.b(9);
-			this.n(b_[9][6]);
-			this.c_2.b();
-			this.z();
+		else if(faceRight && this.getFacing() == -1) {
+			this.setAction(9);
+			this.setAnimFrame(frameCodes[9][6]);
+			this.animation.computeParts();
+			this.flip();
 		}
-		if(faceLeft && this.o() == 1) {
-			this.b(9);
-			this.n(b_[9][6]);
-			this.c_2.b();
-			this.z();
+		if(faceLeft && this.getFacing() == 1) {
+			this.setAction(9);
+			this.setAnimFrame(frameCodes[9][6]);
+			this.animation.computeParts();
+			this.flip();
 		}
-		else if(faceLeft && this.o() == -1) {
-			this.b(9);
-			this.n(b_[9][6]);
+		else if(faceLeft && this.getFacing() == -1) {
+			this.setAction(9);
+			this.setAnimFrame(frameCodes[9][6]);
 		}
 		return true;
 	}
 
 	private boolean tryClimbDown() {
-		if(Keys.d(2)) {
-			if(this.bj) {
-				this.b(23);
-				this.X = this.bd;
-				this.Y = this.be;
-				this.c_2.a(10);
-				this.n(b_[23][2]);
+		if(KeyInput.isJustPressed(2)) {
+			if(this.spikeBelow) {
+				this.setAction(23);
+				this.posX = this.targetBlockX;
+				this.posY = this.targetBlockY;
+				this.animation.setFlags(10);
+				this.setAnimFrame(frameCodes[23][2]);
 				return true;
 			}
-			if(this.bh) {
-				this.b(15);
-				this.X = this.bk;
-				this.Y = this.bl;
-				this.h(this.bm);
-				this.n(b_[15][1]);
+			if(this.ceilingHit) {
+				this.setAction(15);
+				this.posX = this.pushTargetX;
+				this.posY = this.pushTargetY;
+				this.turn(this.pushDir);
+				this.setAnimFrame(frameCodes[15][1]);
 				return true;
 			}
 		}
@@ -2057,13 +2057,13 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryClimbUp() {
-		if(Keys.d(1)) {
-			if((this.bi)) {
-				this.b(23);
-				this.X = this.bd;
-				this.Y = this.be;
-				this.c_2.a(10);
-				this.n(b_[23][1]);
+		if(KeyInput.isJustPressed(1)) {
+			if((this.hazardBelow)) {
+				this.setAction(23);
+				this.posX = this.targetBlockX;
+				this.posY = this.targetBlockY;
+				this.animation.setFlags(10);
+				this.setAnimFrame(frameCodes[23][1]);
 				return true;
 			}
 		}
@@ -2072,16 +2072,16 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryGrabLadder() {
-		if((this.bi)) {
-			if(this.af != 23) {
-				this.b(23);
+		if((this.hazardBelow)) {
+			if(this.action != 23) {
+				this.setAction(23);
 			}
 
-			this.c_2.a(1);
-			this.aA[0] = 1;
-			this.n(b_[23][0]);
-			this.X = this.bd;
-			this.Y = this.be - (this.c_2.a[3] - this.c_2.a[1] << 8);
+			this.animation.setFlags(1);
+			this.extraValues[0] = 1;
+			this.setAnimFrame(frameCodes[23][0]);
+			this.posX = this.targetBlockX;
+			this.posY = this.targetBlockY - (this.animation.partOffsets[3] - this.animation.partOffsets[1] << 8);
 			return true;
 		}
 
@@ -2089,13 +2089,13 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryDropToLedge() {
-		if(Keys.d(2)) {
-			if((this.bh)) {
-				this.b(15);
-				this.X = this.bk;
-				this.Y = this.bl;
-				this.h(this.bm);
-				this.n(b_[15][1]);
+		if(KeyInput.isJustPressed(2)) {
+			if((this.ceilingHit)) {
+				this.setAction(15);
+				this.posX = this.pushTargetX;
+				this.posY = this.pushTargetY;
+				this.turn(this.pushDir);
+				this.setAnimFrame(frameCodes[15][1]);
 				return true;
 			}
 		}
@@ -2120,8 +2120,8 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			if(Math.abs(this.swingSpeed) <= 2) {
 				this.atRest = true;
 				this.swingSpeed = 0;
-				if(this.af == 24) {
-					this.X = this.anchorX;
+				if(this.action == 24) {
+					this.posX = this.anchorX;
 				}
 				this.canSwingRight = true;
 				this.canSwingLeft = true;
@@ -2151,45 +2151,45 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryClimbBox() {
-		if(Keys.b(1)) {
+		if(KeyInput.isDown(1)) {
 			// 15 units beyond the sprite's front edge. Column is then the cell one step back
 			// toward the player.
-			int frontColumn = ((this.X >> 8) + (this.o() == -1 ? this.c_2.a[0] - 15 : this.c_2.a[2] + 15)) / 16;
-			int column = frontColumn + (this.o() == -1 ? 1 : -1);
-			int bottomRow = ((this.Y >> 8) + this.c_2.a[3]) / 16;
-			int topRow = ((this.Y >> 8) + this.c_2.a[1]) / 16;
+			int frontColumn = ((this.posX >> 8) + (this.getFacing() == -1 ? this.animation.partOffsets[0] - 15 : this.animation.partOffsets[2] + 15)) / 16;
+			int column = frontColumn + (this.getFacing() == -1 ? 1 : -1);
+			int bottomRow = ((this.posY >> 8) + this.animation.partOffsets[3]) / 16;
+			int topRow = ((this.posY >> 8) + this.animation.partOffsets[1]) / 16;
 			// Example: topRow 3 and bottomRow 5 scan rows 1 to 5. A climb needs no tile of type 10
 			// in that column.
 			int row = topRow - (bottomRow - topRow);
 			// no climbing when a tile of type 10 is above the player
-			while (row <= bottomRow && MainCanvas.mapScene.a.a(column, row) != 10) {
+			while (row <= bottomRow && MainCanvas.mapScene.map.getTile(column, row) != 10) {
 				row++;
 			}
 			boolean canClimb = false;
-			if(row > bottomRow && this.bs != null && this.bs.l(16)) {
-				this.bs.c(1, tmpBoxA);
+			if(row > bottomRow && this.carrier != null && this.carrier.hasClassFlag(16)) {
+				this.carrier.getBaseBox(1, tmpBoxA);
 				short[] box = tmpBoxA;
-				if(this.Y == this.bs.Y) {
-					if(this.g(-2147483647) && this.X > this.bs.X) {
-						this.bf = this.bs.X + (box[2] << 8);
+				if(this.posY == this.carrier.posY) {
+					if(this.hasFlag(-2147483647) && this.posX > this.carrier.posX) {
+						this.spareA = this.carrier.posX + (box[2] << 8);
 						// 256 places the player one scaled unit above the box top.
-						this.bg = this.bs.Y + (box[1] << 8) - 256;
+						this.spareB = this.carrier.posY + (box[1] << 8) - 256;
 						canClimb = true;
 					}
-					else if(!this.g(-2147483647) && this.X < this.bs.X) {
-						this.bf = this.bs.X + (box[0] << 8);
-						this.bg = this.bs.Y + (box[1] << 8) - 256;
+					else if(!this.hasFlag(-2147483647) && this.posX < this.carrier.posX) {
+						this.spareA = this.carrier.posX + (box[0] << 8);
+						this.spareB = this.carrier.posY + (box[1] << 8) - 256;
 						canClimb = true;
 					}
 				}
 			}
 
 			if(canClimb) {
-				this.X = this.bf;
-				this.Y = this.bg;
-				this.b(30);
-				this.c_2.a(8);
-				this.n(b_[30][0]);
+				this.posX = this.spareA;
+				this.posY = this.spareB;
+				this.setAction(30);
+				this.animation.setFlags(8);
+				this.setAnimFrame(frameCodes[30][0]);
 				return true;
 			}
 
@@ -2200,23 +2200,23 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryEnterRecovery() {
-		if (bp && (Keys.d(1) || Keys.b(1))) {
-			b(29);
-			n(ActionIds.b_[29][0]);
-			X = bq;
+		if (spikeNear && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
+			setAction(29);
+			setAnimFrame(UiTables.frameCodes[29][0]);
+			posX = spikeX;
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean a(int x, int y, short[] box, int margin) {
+	public final boolean hitsBox(int x, int y, short[] box, int margin) {
 		if (box[0] == box[2]) {
 			return false;
 		}
-		c(1, tmpBoxA);
+		getBaseBox(1, tmpBoxA);
 		short[] ownBox = tmpBoxA;
-		int dx = x - X >> 8;
-		int dy = y - Y >> 8;
+		int dx = x - posX >> 8;
+		int dy = y - posY >> 8;
 		// dx and dy are shifted after the subtraction. A zero-width box never overlaps.
 		if (dx + box[0] <= ownBox[2] + margin && dy + box[1] <= ownBox[3] + margin) {
 			if (dx + box[2] >= ownBox[0] - margin && dy + box[3] >= ownBox[1] - margin) {
@@ -2228,20 +2228,20 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean handleFire() {
-		if (!Keys.d(16384) && !Keys.b(16384)) {
+		if (!KeyInput.isJustPressed(16384) && !KeyInput.isDown(16384)) {
 			return false;
 		}
-		c(1, tmpBoxA);
+		getBaseBox(1, tmpBoxA);
 		short[] ownBox = tmpBoxA;
 		// 0 or 1: a target is within reach, 2: nothing to hit
 		int action;
-		if (!Keys.d(16384) && !Keys.b(16384)) {
+		if (!KeyInput.isJustPressed(16384) && !KeyInput.isDown(16384)) {
 			action = -1;
-		} else if (target != null && !target.c(this) && target.a(X, Y, ownBox, 16) && c(target)
-				|| secondaryTarget != null && !secondaryTarget.c(this) && secondaryTarget.a(X, Y, ownBox, 16) && c(secondaryTarget)) {
+		} else if (target != null && !target.isBehind(this) && target.hitsBox(posX, posY, ownBox, 16) && isBehind(target)
+				|| secondaryTarget != null && !secondaryTarget.isBehind(this) && secondaryTarget.hitsBox(posX, posY, ownBox, 16) && isBehind(secondaryTarget)) {
 			action = 1;
-		} else if (target != null && target.c(this) && target.a(X, Y, ownBox, 16) && c(target)
-				|| secondaryTarget != null && secondaryTarget.c(this) && secondaryTarget.a(X, Y, ownBox, 16) && c(secondaryTarget)) {
+		} else if (target != null && target.isBehind(this) && target.hitsBox(posX, posY, ownBox, 16) && isBehind(target)
+				|| secondaryTarget != null && secondaryTarget.isBehind(this) && secondaryTarget.hitsBox(posX, posY, ownBox, 16) && isBehind(secondaryTarget)) {
 			action = 0;
 		} else {
 			action = 2;
@@ -2250,26 +2250,26 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		if (action == 0 && isUnarmed()) {
 			tryStartCombo();
 		} else if (action == 2) {
-			// StageData.c_[az[37]][2] must be at least 1, or the index into e_ is negative.
-			int weaponIndex = c_[az[37]][2] - 1;
-			short fireAnim = e_[weaponIndex][4];
-			short crouchFireAnim = e_[weaponIndex][5];
-			if (az[38] > 0) {
-				if (af != 0 && af != 1 && af != 2) {
-					if (af == 9) {
-						b(9);
-						c_2.a(8);
-						n(crouchFireAnim);
-						lastShotTime = MainCanvas.G;
+			// StageData.weaponStats[attributes[37]][2] must be at least 1, or the index into itemSlots is negative.
+			int weaponIndex = weaponStats[attributes[37]][2] - 1;
+			short fireAnim = itemSlots[weaponIndex][4];
+			short crouchFireAnim = itemSlots[weaponIndex][5];
+			if (attributes[38] > 0) {
+				if (this.action != 0 && this.action != 1 && this.action != 2) {
+					if (this.action == 9) {
+						setAction(9);
+						animation.setFlags(8);
+						setAnimFrame(crouchFireAnim);
+						lastShotTime = MainCanvas.frameTime;
 					}
 				} else {
-					b(31);
-					n(fireAnim);
-					c_2.a(8);
-					lastShotTime = MainCanvas.G;
+					setAction(31);
+					setAnimFrame(fireAnim);
+					animation.setFlags(8);
+					lastShotTime = MainCanvas.frameTime;
 				}
-			} else if (az[35] > 0) {
-				tryMeleeAction((byte) af, true);
+			} else if (attributes[35] > 0) {
+				tryMeleeAction((byte) this.action, true);
 			}
 		}
 		return true;
@@ -2277,106 +2277,106 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 	private void updateShooting() {
 		int ShootThreshold = 300;
-		if(this.c_2.b(4)) {
-			if(Keys.b(16384) && this.az[38] > 0) {
-				// A repeat shot waits until MainCanvas.G has moved az[39] * 300 since the last
-				// one. Example: az[39] 3 needs a gap over 900.
-				if(MainCanvas.G - lastShotTime < ((long)(this.az[39] * ShootThreshold))) {
-					this.c_2.a(8);
+		if(this.animation.hasFlags(4)) {
+			if(KeyInput.isDown(16384) && this.attributes[38] > 0) {
+				// A repeat shot waits until MainCanvas.frameTime has moved attributes[39] * 300 since the last
+				// one. Example: attributes[39] 3 needs a gap over 900.
+				if(MainCanvas.frameTime - lastShotTime < ((long)(this.attributes[39] * ShootThreshold))) {
+					this.animation.setFlags(8);
 					return;
 				}
-				lastShotTime = MainCanvas.G;
-				this.c_2.c(8);
-				n(ah);
+				lastShotTime = MainCanvas.frameTime;
+				this.animation.clearFlags(8);
+				setAnimFrame(animFrame);
 			}
-			else if(this.af == 31) {
+			else if(this.action == 31) {
 				this.a(0, -1, true);
 			}
-			else if(this.af == 9) {
+			else if(this.action == 9) {
 				this.a(9, -1, true);
 			}
 
 			return;
 		}
-		this.b(2, Actor.tmpBoxA);
+		this.getBox(2, Actor.tmpBoxA);
 		if(Actor.tmpBoxA[0] == Actor.tmpBoxA[2] && Actor.tmpBoxA[1] == Actor.tmpBoxA[3]) {
 			return;
 		}
 		int ShootSound = 2;
 		int HitSound = 1;
-		if(this.c_2.i() >= 0) {
-			K();
-			if(this.az[37] != 0 && this.az[37] != 3) {
-				if(this.az[37] != 6 && this.az[37] != 7) {
+		if(this.animation.getTimer() >= 0) {
+			castSkill();
+			if(this.attributes[37] != 0 && this.attributes[37] != 3) {
+				if(this.attributes[37] != 6 && this.attributes[37] != 7) {
 					if(this.inSafeZone()) {
-						SoundPlayer.a(4, 1);
-					} else if(StageData.c_[this.az[37]][0] == 1) {
-						SoundPlayer.a(7, HitSound);
-					} else if(StageData.c_[this.az[37]][0] == 2) {
-						SoundPlayer.a(3, HitSound);
+						SoundPlayer.playSound(4, 1);
+					} else if(StageData.weaponStats[this.attributes[37]][0] == 1) {
+						SoundPlayer.playSound(7, HitSound);
+					} else if(StageData.weaponStats[this.attributes[37]][0] == 2) {
+						SoundPlayer.playSound(3, HitSound);
 					}
 					return;
 				}
-				SoundPlayer.a(ShootSound, HitSound);
+				SoundPlayer.playSound(ShootSound, HitSound);
 			}
 		}
 	}
 
 	private boolean tryEnterAimMode() {
-		if(!(Keys.d(16)) || this.az[40] != 1 || this.az[42] <= 0 || this.af == 2) {
+		if(!(KeyInput.isJustPressed(16)) || this.attributes[40] != 1 || this.attributes[42] <= 0 || this.action == 2) {
 			return false;
 		}
-		Keys.a();
-		if(this.af == 0) {
-			b(32);
-			this.c_2.c(9);
-			this.n(ActionIds.b_[32][0]);
-		} else if(this.af == 9) {
-			b(33);
-			this.c_2.c(9);
-			this.n(ActionIds.b_[33][0]);
+		KeyInput.reset();
+		if(this.action == 0) {
+			setAction(32);
+			this.animation.clearFlags(9);
+			this.setAnimFrame(UiTables.frameCodes[32][0]);
+		} else if(this.action == 9) {
+			setAction(33);
+			this.animation.clearFlags(9);
+			this.setAnimFrame(UiTables.frameCodes[33][0]);
 		}
-		Particles.b(1, 4);
+		SceneEffects.setEffect(1, 4);
 		// -1536 is -6 << 8.
 		lookOffset = -6 * 256;
 		return true;
 	}
 
 	private void updateAimStanding() {
-		boolean left = Keys.b(4);
-		boolean right = Keys.b(8);
-		if(!this.aW) {
-			this.c_2.c(10);
-			Particles.b(0, 4);
+		boolean left = KeyInput.isDown(4);
+		boolean right = KeyInput.isDown(8);
+		if(!this.touchingHazard) {
+			this.animation.clearFlags(10);
+			SceneEffects.setEffect(0, 4);
 			tryFall();
-			if(!this.aZ && o() == 1 && this.ab < 0) {
-				z();
+			if(!this.rightEdge && getFacing() == 1 && this.velX < 0) {
+				flip();
 				return;
 
 			}
 
-			if(!this.aY && o() == -1 && this.ab > 0) {
-				z();
+			if(!this.leftEdge && getFacing() == -1 && this.velX > 0) {
+				flip();
 			}
 
 			return;
 		}
 
-		int aim = ActionIds.b_[32][0];
-		int turn = ActionIds.b_[32][1];
-		int burst = ActionIds.b_[32][2];
-		if(this.ah == aim) {
-			if(o() == 1 && left || o() == -1 && right) {
-				if((left && !this.aU) || (right && !this.aU)) {
-					b(turn, 2);
-					this.ab = -this.ab;
+		int aim = UiTables.frameCodes[32][0];
+		int turn = UiTables.frameCodes[32][1];
+		int burst = UiTables.frameCodes[32][2];
+		if(this.animFrame == aim) {
+			if(getFacing() == 1 && left || getFacing() == -1 && right) {
+				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+					restartAnim(turn, 2);
+					this.velX = -this.velX;
 				}
-			} else if(o() == -1 && left || o() == 1 && right) {
-				this.c_2.c(10);
-				n(turn);
+			} else if(getFacing() == -1 && left || getFacing() == 1 && right) {
+				this.animation.clearFlags(10);
+				setAnimFrame(turn);
 			}
 
-			if((Keys.d(1) || Keys.b(1))) {
+			if((KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 				// Moves in steps of 848. It stops stepping at 13824 (54 << 8) going up and at
 				// -3840 going down, so it can overshoot by up to 847.
 				if(lookOffset < 13824) {
@@ -2385,144 +2385,144 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 
 				return;
 			}
-			if(Keys.d(2) || Keys.b(2)) {
+			if(KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
 				if(lookOffset > -256 * 15) {
 					lookOffset -= 848;
 				}
 
 				return;
 			}
-			// Bursts need more than 5000 of MainCanvas.G since the last one. lastBurstTime starts
+			// Bursts need more than 5000 of MainCanvas.frameTime since the last one. lastBurstTime starts
 			// at -1.
-			if(Keys.d(16384) &&
-					MainCanvas.G - lastBurstTime > 5000L) {
-				Keys.a();
-				lastBurstTime = MainCanvas.G;
-				this.c_2.c(11);
-				this.n(burst);
+			if(KeyInput.isJustPressed(16384) &&
+					MainCanvas.frameTime - lastBurstTime > 5000L) {
+				KeyInput.reset();
+				lastBurstTime = MainCanvas.frameTime;
+				this.animation.clearFlags(11);
+				this.setAnimFrame(burst);
 			}
-			if(Keys.d(16)) {
-				this.c_2.c(15);
-				Particles.b(0, 4);
+			if(KeyInput.isJustPressed(16)) {
+				this.animation.clearFlags(15);
+				SceneEffects.setEffect(0, 4);
 				this.a(0, -1, true);
 				return;
 			}
-		} else if(this.ah == turn) {
-			if(this.c_2.b(4)) {
-				if(!(o() == 1 && left || (o() == -1 && right))) {
-					if(o() == -1 && left || o() == 1 && right) {
-						this.c_2.c(10);
-						n(turn);
+		} else if(this.animFrame == turn) {
+			if(this.animation.hasFlags(4)) {
+				if(!(getFacing() == 1 && left || (getFacing() == -1 && right))) {
+					if(getFacing() == -1 && left || getFacing() == 1 && right) {
+						this.animation.clearFlags(10);
+						setAnimFrame(turn);
 						return;
 					}
-					this.n(aim);
+					this.setAnimFrame(aim);
 					return;
 				}
 
-				if((left && !this.aU) || (right && !this.aU)) {
-					b(turn, 2);
-					this.ab = -this.ab;
+				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+					restartAnim(turn, 2);
+					this.velX = -this.velX;
 					return;
 				}
 			}
-		} else if(this.ah == burst) {
-			N();
-			if(this.c_2.b(4)) {
-				this.c_2.c(10);
+		} else if(this.animFrame == burst) {
+			shootArrow();
+			if(this.animation.hasFlags(4)) {
+				this.animation.clearFlags(10);
 				a(0, -1, true);
-				Particles.b(0, 4);
+				SceneEffects.setEffect(0, 4);
 			}
 		}
 	}
 
 	private void updateAimCrouching() {
-		boolean left = Keys.b(4);
-		boolean right = Keys.b(8);
-		if(!this.aW) {
-			this.c_2.c(10);
-			Particles.b(0, 4);
+		boolean left = KeyInput.isDown(4);
+		boolean right = KeyInput.isDown(8);
+		if(!this.touchingHazard) {
+			this.animation.clearFlags(10);
+			SceneEffects.setEffect(0, 4);
 			tryFall();
-			if(!this.aZ && o() == 1 && this.ab < 0) {
-				z();
+			if(!this.rightEdge && getFacing() == 1 && this.velX < 0) {
+				flip();
 				return;
 
 			}
 
-			if(!this.aY && o() == -1 && this.ab > 0) {
-				z();
+			if(!this.leftEdge && getFacing() == -1 && this.velX > 0) {
+				flip();
 			}
 
 			return;
 		}
 
-		int turn = ActionIds.b_[33][1];
-		int aim = ActionIds.b_[33][0];
-		int burst = ActionIds.b_[33][2];
-		if(this.ah == aim) {
-			if(o() == 1 && left || o() == -1 && right) {
-				if((left && !this.aU) || (right && !this.aU)) {
-					b(turn, 2);
-					this.ab = -this.ab;
+		int turn = UiTables.frameCodes[33][1];
+		int aim = UiTables.frameCodes[33][0];
+		int burst = UiTables.frameCodes[33][2];
+		if(this.animFrame == aim) {
+			if(getFacing() == 1 && left || getFacing() == -1 && right) {
+				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+					restartAnim(turn, 2);
+					this.velX = -this.velX;
 				}
-			} else if(o() == -1 && left || o() == 1 && right) {
-				this.c_2.c(11);
-				n(turn);
+			} else if(getFacing() == -1 && left || getFacing() == 1 && right) {
+				this.animation.clearFlags(11);
+				setAnimFrame(turn);
 			}
 
-			if((Keys.d(1) || Keys.b(1))) {
+			if((KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 				if(lookOffset < (13824)) {
 					lookOffset += 848;
 				}
 
 				return;
 			}
-			if(Keys.d(2) || Keys.b(2)) {
+			if(KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
 				if(lookOffset > -256 * 15) {
 					lookOffset -= 848;
 				}
 
 				return;
 			}
-			if(Keys.d(16384) && Keys.d(16384) &&
-					MainCanvas.G - lastBurstTime > 5000L) {
-				lastBurstTime = MainCanvas.G;
-				this.c_2.c(11);
-				this.n(burst);
+			if(KeyInput.isJustPressed(16384) && KeyInput.isJustPressed(16384) &&
+					MainCanvas.frameTime - lastBurstTime > 5000L) {
+				lastBurstTime = MainCanvas.frameTime;
+				this.animation.clearFlags(11);
+				this.setAnimFrame(burst);
 			}
 
-			if(Keys.d(16)) {
-				this.c_2.c(15);
-				Particles.b(0, 4);
+			if(KeyInput.isJustPressed(16)) {
+				this.animation.clearFlags(15);
+				SceneEffects.setEffect(0, 4);
 				this.a(9, -1, true);
-				this.ao = 5;
+				this.counter = 5;
 				return;
 			}
-		} else if(this.ah == turn) {
-			if(this.c_2.b(4)) {
-				if(!(o() == 1 && left || (o() == -1 && right))) {
-					if(o() == -1 && left || o() == 1 && right) {
-						this.c_2.c(10);
-						n(turn);
+		} else if(this.animFrame == turn) {
+			if(this.animation.hasFlags(4)) {
+				if(!(getFacing() == 1 && left || (getFacing() == -1 && right))) {
+					if(getFacing() == -1 && left || getFacing() == 1 && right) {
+						this.animation.clearFlags(10);
+						setAnimFrame(turn);
 						return;
 					}
-					this.c_2.c(10);
-					this.n(aim);
+					this.animation.clearFlags(10);
+					this.setAnimFrame(aim);
 					return;
 				}
 
-				if((left && !this.aU) || (right && !this.aU)) {
-					b(turn, 2);
-					this.ab = -this.ab;
+				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+					restartAnim(turn, 2);
+					this.velX = -this.velX;
 					return;
 				}
 			}
-		} else if(this.ah == burst) {
-			N();
-			if(this.c_2.b(4)) {
-				this.c_2.c(15);
-				Keys.a();
+		} else if(this.animFrame == burst) {
+			shootArrow();
+			if(this.animation.hasFlags(4)) {
+				this.animation.clearFlags(15);
+				KeyInput.reset();
 				a(9, -1, true);
-				Particles.b(0, 4);
+				SceneEffects.setEffect(0, 4);
 			}
 		}
 	}
@@ -2606,7 +2606,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		Player2.stageType = Player2.typeOfSpecial(loadout[2]);
 		// stageKind comes from StageData only for 22..27. loadout needs at least 4 entries.
 		if(Player2.tertiaryWeapon >= 22 && Player2.tertiaryWeapon <= 27) {
-			Player2.stageKind = ((byte)StageData.c_[Player2.tertiaryWeapon][5]);
+			Player2.stageKind = ((byte)StageData.weaponStats[Player2.tertiaryWeapon][5]);
 		}
 		else {
 			Player2.stageKind = 0;
@@ -2693,10 +2693,10 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		Vector nodes = new Vector();
 		int i = 0;
 		// Walks all 31 entries of nodeFlags. An entry matches when the low byte of
-		// StageData.c_[i][0] equals kind.
+		// StageData.weaponStats[i][0] equals kind.
 		while(i < 31) {
 			int[] fields = Player2.decodeSlot(Player2.nodeFlags, i);
-			short[] data = StageData.c_[i];
+			short[] data = StageData.weaponStats[i];
 			short[] entry = new short[3];
 			if(((byte)data[0]) == kind) {
 				entry[0] = data[1];
@@ -2729,7 +2729,7 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	public final void l() {
 		this.frameOffsets = null;
 		short[] loadout = getLoadout();
-		short[] levelAz = MainCanvas.level.az;
+		short[] levelAz = MainCanvas.level.attributes;
 		short first = loadout[0];
 		short second = loadout[1];
 		// 2 when both loadout slots hold a type, 0 when neither does, 1 otherwise.
@@ -2738,111 +2738,111 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 		slotTypes[1][0] = ((byte)loadout[1]);
 		slotTypes[2][0] = ((byte)loadout[2]);
 		slotTypes[3][0] = ((byte)loadout[3]);
-		for(int slot = 0; slot < this.az[36]; ++slot) {
+		for(int slot = 0; slot < this.attributes[36]; ++slot) {
 			byte type = slotTypes[slot][0];
 			if(type != -1) {
-				this.slotParams[slot][0] = StageData.c_[type][4];
-				this.slotParams[slot][1] = StageData.c_[type][5];
-				this.slotParams[slot][2] = StageData.c_[type][4];
-				this.slotParams[slot][3] = StageData.c_[type][10];
-				this.az[20] = 0;
+				this.slotParams[slot][0] = StageData.weaponStats[type][4];
+				this.slotParams[slot][1] = StageData.weaponStats[type][5];
+				this.slotParams[slot][2] = StageData.weaponStats[type][4];
+				this.slotParams[slot][3] = StageData.weaponStats[type][10];
+				this.attributes[20] = 0;
 			}
-			else if(this.az[36] == 1) {
-				// With one slot, a missing first type takes its parameters from slot 1, and az[20]
+			else if(this.attributes[36] == 1) {
+				// With one slot, a missing first type takes its parameters from slot 1, and attributes[20]
 				// then points at it.
 				byte nextType = slotTypes[slot + 1][0];
 				if(nextType != -1) {
-					this.slotParams[slot + 1][0] = StageData.c_[nextType][4];
-					this.slotParams[slot + 1][1] = StageData.c_[nextType][5];
-					this.slotParams[slot + 1][2] = StageData.c_[nextType][4];
-					this.slotParams[slot + 1][3] = StageData.c_[nextType][10];
-					this.az[20] = ((short)(slot + 1));
+					this.slotParams[slot + 1][0] = StageData.weaponStats[nextType][4];
+					this.slotParams[slot + 1][1] = StageData.weaponStats[nextType][5];
+					this.slotParams[slot + 1][2] = StageData.weaponStats[nextType][4];
+					this.slotParams[slot + 1][3] = StageData.weaponStats[nextType][10];
+					this.attributes[20] = ((short)(slot + 1));
 				}
 			}
 		}
 
-		short current = this.az[20];
+		short current = this.attributes[20];
 		if(slotTypes[current][0] == -1) {
-			this.az[34] = 0;
-			this.az[35] = 0;
-			this.az[38] = 0;
+			this.attributes[34] = 0;
+			this.attributes[35] = 0;
+			this.attributes[38] = 0;
 		}
 		else {
-			this.az[37] = ((short)slotTypes[current][0]);
-			if(this.az[37] >= 0) {
-				this.az[34] = ((short)this.slotParams[current][0]);
-				this.az[35] = ((short)this.slotParams[current][1]);
-				this.az[39] = ((short)this.slotParams[current][3]);
-				this.az[38] = ((short)this.slotParams[current][2]);
+			this.attributes[37] = ((short)slotTypes[current][0]);
+			if(this.attributes[37] >= 0) {
+				this.attributes[34] = ((short)this.slotParams[current][0]);
+				this.attributes[35] = ((short)this.slotParams[current][1]);
+				this.attributes[39] = ((short)this.slotParams[current][3]);
+				this.attributes[38] = ((short)this.slotParams[current][2]);
 			}
 
 			this.updateFrameOffset();
 		}
 
-		// stageIndex must be 28 or more. resetLoadout's 28 reads StageData.a[0].
-		Player2.difficultyBonus = StageData.a[Player2.stageIndex - 28];
-		this.az[1] = ((short)Player2.computeBaseHp());
-		this.az[2] = ((short)Player2.computeBaseHp());
+		// stageIndex must be 28 or more. resetLoadout's 28 reads StageData.levelBonuses[0].
+		Player2.difficultyBonus = StageData.levelBonuses[Player2.stageIndex - 28];
+		this.attributes[1] = ((short)Player2.computeBaseHp());
+		this.attributes[2] = ((short)Player2.computeBaseHp());
 		if(Player2.tertiaryWeapon != -1) {
 			Player2.stageType = Player2.typeOfSpecial((short)Player2.tertiaryWeapon);
-			Player2.stageKind = (byte)StageData.c_[Player2.tertiaryWeapon][5];
-			this.az[42] = (short)Player2.stageKind;
-			this.az[40] = (short)Player2.stageType;
+			Player2.stageKind = (byte)StageData.weaponStats[Player2.tertiaryWeapon][5];
+			this.attributes[42] = (short)Player2.stageKind;
+			this.attributes[40] = (short)Player2.stageType;
 		}
 	}
 
 	private void switchSlot(int slot) {
-		if(!(this.l(1))) {
+		if(!(this.hasClassFlag(1))) {
 			if(slotTypes[slot][0] == -1) {
 				return;
 			}
 
-			this.az[37] = ((short)slotTypes[slot][0]);
-			if(this.az[37] >= 0) {
-				// The outgoing slot's values are saved only when az[34] is non-zero.
-				if(this.az[20] != 0) {
-					if(this.az[34] != 0) {
-						this.slotParams[0][0] = this.az[34];
-						this.slotParams[0][1] = this.az[35];
-						this.slotParams[0][2] = this.az[38];
-						this.slotParams[0][3] = this.az[39];
+			this.attributes[37] = ((short)slotTypes[slot][0]);
+			if(this.attributes[37] >= 0) {
+				// The outgoing slot's values are saved only when attributes[34] is non-zero.
+				if(this.attributes[20] != 0) {
+					if(this.attributes[34] != 0) {
+						this.slotParams[0][0] = this.attributes[34];
+						this.slotParams[0][1] = this.attributes[35];
+						this.slotParams[0][2] = this.attributes[38];
+						this.slotParams[0][3] = this.attributes[39];
 					}
 
-					this.az[34] = ((short)this.slotParams[1][0]);
-					this.az[35] = ((short)this.slotParams[1][1]);
-					this.az[39] = ((short)this.slotParams[1][3]);
-					this.az[38] = ((short)this.slotParams[1][2]);
+					this.attributes[34] = ((short)this.slotParams[1][0]);
+					this.attributes[35] = ((short)this.slotParams[1][1]);
+					this.attributes[39] = ((short)this.slotParams[1][3]);
+					this.attributes[38] = ((short)this.slotParams[1][2]);
 				}
 				else {
-					if(this.az[34] != 0) {
-						this.slotParams[1][0] = this.az[34];
-						this.slotParams[1][1] = this.az[35];
-						this.slotParams[1][2] = this.az[38];
-						this.slotParams[1][3] = this.az[39];
+					if(this.attributes[34] != 0) {
+						this.slotParams[1][0] = this.attributes[34];
+						this.slotParams[1][1] = this.attributes[35];
+						this.slotParams[1][2] = this.attributes[38];
+						this.slotParams[1][3] = this.attributes[39];
 					}
 
-					this.az[34] = ((short)this.slotParams[0][0]);
-					this.az[35] = ((short)this.slotParams[0][1]);
-					this.az[39] = ((short)this.slotParams[0][3]);
-					this.az[38] = ((short)this.slotParams[0][2]);
+					this.attributes[34] = ((short)this.slotParams[0][0]);
+					this.attributes[35] = ((short)this.slotParams[0][1]);
+					this.attributes[39] = ((short)this.slotParams[0][3]);
+					this.attributes[38] = ((short)this.slotParams[0][2]);
 				}
 
 				this.updateFrameOffset();
 			}
 			return;
 		}
-		// When l(1) holds, az[37] is set to the slot number itself.
-		this.az[37] = ((short)slot);
+		// When hasClassFlag(1) holds, attributes[37] is set to the slot number itself.
+		this.attributes[37] = ((short)slot);
 	}
 
 	private void updateFrameOffset() {
-		short weapon = this.az[37];
-		short index = StageData.c_[weapon][18];
-		short value = StageData.c_[weapon][19];
-		// frameOffsets is fetched once from SpriteTypes and reset to null by l(). The value is
+		short weapon = this.attributes[37];
+		short index = StageData.weaponStats[weapon][18];
+		short value = StageData.weaponStats[weapon][19];
+		// frameOffsets is fetched once from ActorStates and reset to null by l(). The value is
 		// stored scaled by 256.
-		if(this.frameOffsets == null && this.ag != -1) {
-			this.frameOffsets = SpriteTypes.j[this.ag].b();
+		if(this.frameOffsets == null && this.animId != -1) {
+			this.frameOffsets = ActorStates.stageMaps[this.animId].copyState();
 		}
 
 		if(this.frameOffsets != null) {
@@ -2851,28 +2851,28 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 	}
 
 	private boolean tryMeleeAction(byte state, boolean force) {
-		int weaponIndex = StageData.c_[this.az[37]][2] - 1;
+		int weaponIndex = StageData.weaponStats[this.attributes[37]][2] - 1;
 		short anim;
 		switch(state) {
 			case 0:
 			case 1:
 			case 2:
-				anim = StageData.e_[weaponIndex][6];
+				anim = StageData.itemSlots[weaponIndex][6];
 				break;
 			case 9:
-				anim = StageData.e_[weaponIndex][7];
+				anim = StageData.itemSlots[weaponIndex][7];
 				break;
 			default:
-				anim = StageData.e_[weaponIndex][6];
+				anim = StageData.itemSlots[weaponIndex][6];
 				break;
 		}
 
 		// With key 32 pressed or force set, this returns true even when nothing is moved, so the
 		// caller's chain stops.
-		if(!(Keys.d(32)) && !force) {
-			if(this.ah == anim) {
-				if(this.c_2.b(4)) {
-					this.a(this.af, -1, true);
+		if(!(KeyInput.isJustPressed(32)) && !force) {
+			if(this.animFrame == anim) {
+				if(this.animation.hasFlags(4)) {
+					this.a(this.action, -1, true);
 				}
 				return true;
 			}
@@ -2880,41 +2880,41 @@ public final class Player2 extends Actor implements ActionIds, StageData {
 			return false;
 		}
 
-		if(this.az[35] > 0) {
-			boolean canReload = this.az[35] != 0 && this.az[35] > 0 && this.az[38] < this.az[34];
+		if(this.attributes[35] > 0) {
+			boolean canReload = this.attributes[35] != 0 && this.attributes[35] > 0 && this.attributes[38] < this.attributes[34];
 			if(canReload) {
-				this.L();
-				short weapon = this.az[37];
+				this.spawnHelper();
+				short weapon = this.attributes[37];
 				if(weapon != 6 && weapon != 7) {
-					if(this.az[35] > 0) {
-						short loaded = this.az[38];
-						// Example with az[34] 30 and az[38] 10. If az[35] is 50, az[38] becomes 30
-						// and az[35] becomes 30. If az[35] is 5, all 5 are moved and az[35]
+					if(this.attributes[35] > 0) {
+						short loaded = this.attributes[38];
+						// Example with attributes[34] 30 and attributes[38] 10. If attributes[35] is 50, attributes[38] becomes 30
+						// and attributes[35] becomes 30. If attributes[35] is 5, all 5 are moved and attributes[35]
 						// becomes 0.
-						if((this.az[35] / this.az[34] <= 0) && (this.az[35] + this.az[38] < this.az[34])) {
-							this.az[38] = ((short)(this.az[38] + this.az[35]));
-							this.az[35] = 0;
+						if((this.attributes[35] / this.attributes[34] <= 0) && (this.attributes[35] + this.attributes[38] < this.attributes[34])) {
+							this.attributes[38] = ((short)(this.attributes[38] + this.attributes[35]));
+							this.attributes[35] = 0;
 						}
 						else {
-							this.az[38] = ((short)(this.az[38] + (this.az[34] - loaded)));
-							this.az[35] = ((short)(this.az[35] - (this.az[34] - loaded)));
+							this.attributes[38] = ((short)(this.attributes[38] + (this.attributes[34] - loaded)));
+							this.attributes[35] = ((short)(this.attributes[35] - (this.attributes[34] - loaded)));
 						}
 
-						if(this.az[35] < 0) {
-							this.az[35] = 0;
+						if(this.attributes[35] < 0) {
+							this.attributes[35] = 0;
 						}
 					}
 				}
-				else if(this.az[35] > 0) {
+				else if(this.attributes[35] > 0) {
 					// Types 6 and 7 move one unit per call instead of filling up.
-					this.az[38] = ((short)(this.az[38] + 1));
-					this.az[35] = ((short)(this.az[35] - 1));
-					if(this.az[35] < 0) {
-						this.az[35] = 0;
+					this.attributes[38] = ((short)(this.attributes[38] + 1));
+					this.attributes[35] = ((short)(this.attributes[35] - 1));
+					if(this.attributes[35] < 0) {
+						this.attributes[35] = 0;
 					}
 				}
 
-				this.n(anim);
+				this.setAnimFrame(anim);
 			}
 		}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Actor whose per-frame logic is picked by SpriteTypes.behaviorOf(classId): 60 runs hit checks and
+ * Actor whose per-frame logic is picked by ActorStates.getCategory(classId): 60 runs hit checks and
  * removal, 61 a timed bounce that bursts, 62 a bounce that ends in frame ACTION_CODES[1], and 63
  * the aiming cursor. mode, yaw, pitch, target and the drift counters are static, so every instance
  * shares them.
@@ -56,7 +56,7 @@ public final class PlayerController extends Actor {
     }
 
     /**
-     * Class-flag-8 actors reset movement and set bit 0x1000000 of invertDir before the base reset.
+     * Class-flag-8 actors reset movement and set bit 0x1000000 of moveFlags before the base reset.
      * The flag word 1074266112 added afterwards is the first-update marker that each update
      * handler tests and clears.
      */
@@ -64,7 +64,7 @@ public final class PlayerController extends Actor {
         if (hasClassFlag(8)) {
             resetMovement();
 
-            invertDir |= 0x1000000;
+            moveFlags |= 0x1000000;
         }
         super.reset();
         addFlags(1074266112);
@@ -78,7 +78,7 @@ public final class PlayerController extends Actor {
         if (!super.update()) {
             return false;
         }
-        switch (SpriteTypes.behaviorOf(classId)) {
+        switch (ActorStates.getCategory(classId)) {
             case 60:
             {
                 updateStateA();
@@ -112,12 +112,12 @@ public final class PlayerController extends Actor {
     private void updateStateA() {
         Actor a = this;
 
-        // On the first update, movement is reset and invertDir bit 0x1000000 is set, except in
+        // On the first update, movement is reset and moveFlags bit 0x1000000 is set, except in
         // frames 39-41, which keep their direction.
         if (hasFlag(1074266112)) {
             a.resetMovement();
             if (a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
-                a.invertDir |= 0x1000000;
+                a.moveFlags |= 0x1000000;
             }
             a.clearFlags(1074266112);
         }
@@ -129,21 +129,21 @@ public final class PlayerController extends Actor {
         if (a.animFrame == 34 || a.animFrame == 36 || a.animFrame == 74 || a.animFrame == 39 || a.animFrame == 40 || a.animFrame == 41 || a.animFrame == 8) {
             if (a.extraValues[0] == 1) {
                 // In this case no damage is dealt. This actor is replaced by the one from
-                // findNearestTarget, which takes frame [5] and damage [2].
-                if (Player2.isDemoMode((byte)2) && a.canTarget(game.MainCanvas.level) && game.MainCanvas.level.action == 0 && game.MainCanvas.level.isBehind(a)) {
+                // spawn, which takes frame [5] and damage [2].
+                if (Player2.isDemoMode((byte)2) && a.touches(game.MainCanvas.level) && game.MainCanvas.level.action == 0 && game.MainCanvas.level.isBehind(a)) {
                     a.remove(false);
                     Actor sp;
-                    (sp = Actor.findNearestTarget(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                    (sp = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
                     sp.extraValues[2] = a.extraValues[2];
                     return;
                 }
-                if (a.canTarget(game.MainCanvas.level)) {
-                    game.MainCanvas.level.applyDamage(a.extraValues[2]);
+                if (a.touches(game.MainCanvas.level)) {
+                    game.MainCanvas.level.takeHit(a.extraValues[2]);
                     if (game.MainCanvas.level.hasFlag(1073750016)) {
                         game.MainCanvas.level.setPushFrom(a);
                     }
                     Actor sp;
-                    (sp = a.spawnMinion(a, game.MainCanvas.level)).extraValues[2] = a.extraValues[2];
+                    (sp = a.spawnImpact(a, game.MainCanvas.level)).extraValues[2] = a.extraValues[2];
                     a.animation.clearFlags(15);
                     if (a.extraValues[3] == 0) {
                         a.remove(false);
@@ -159,9 +159,9 @@ public final class PlayerController extends Actor {
                     if ((e = game.MainCanvas.actors[hitResult]).hasClassFlag(1) && e != a && e.hasFlag(-2147483640) && e.attributes[1] > 0 && e != null) {
                         // A victim stamped with this slot in [6] cannot be hit by it again while
                         // its [8] is above zero. Each hit restamps [6] and sets [8] to 5.
-                        if ((e.extraValues[6] != a.slot || e.extraValues[8] <= 0) && a.canTarget(e)) {
-                            e.applyDamage(a.extraValues[2]);
-                            final Actor sp2 = a.spawnMinion(a, e);
+                        if ((e.extraValues[6] != a.slot || e.extraValues[8] <= 0) && a.touches(e)) {
+                            e.takeHit(a.extraValues[2]);
+                            final Actor sp2 = a.spawnImpact(a, e);
                             if (e.classId != -1) {
                                 e.setPushFrom(a);
                                 e.extraValues[6] = a.slot;
@@ -176,7 +176,7 @@ public final class PlayerController extends Actor {
                                 }
                                 else {
                                     // The hit that leaves health at zero or below scores 100.
-                                    game.MainCanvas.addScore(100);
+                                    game.MainCanvas.addMoney(100);
                                 }
                                 e.update();
                             }
@@ -204,7 +204,7 @@ public final class PlayerController extends Actor {
             if ((a.blockedLeft || a.blockedDown || a.touchingHazard) && !a.hitWall && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
                 a.remove(false);
                 Actor sp3;
-                (sp3 = Actor.findNearestTarget(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                (sp3 = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
                 sp3.extraValues[2] = a.extraValues[2];
             }
 
@@ -231,14 +231,14 @@ public final class PlayerController extends Actor {
                     e2.getBox(1, Actor.tmpBoxB);
                     if (game.Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         if (e2.classId != -1) {
-                            // Only non-Player2 actors for which applyDamage returned true switch
+                            // Only non-Player2 actors for which takeHit returned true switch
                             // to frame 2.
-                            if (e2.applyDamage((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(e2 instanceof Player2)) {
+                            if (e2.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(e2 instanceof Player2)) {
                                 e2.setAnimFrame(2);
                             }
                         }
                         else {
-                            e2.applyDamage((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
+                            e2.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
                         }
                     }
                 }
@@ -253,9 +253,9 @@ public final class PlayerController extends Actor {
     }
 
     /**
-     * Action 0 bounces until hasElapsed(30). Action 1 then bursts on the next hazard contact into
+     * Action 0 bounces until countTo(30). Action 1 then bursts on the next hazard contact into
      * an actor in frame 27 (the area-hit frames of updateStateA), with damage from
-     * weaponStats[Player2.weaponIndex][7]. The first update only clears the marker.
+     * weaponStats[Player2.tertiaryWeapon][7]. The first update only clears the marker.
      */
     private void updateStateB() {
         Actor a = this;
@@ -263,7 +263,7 @@ public final class PlayerController extends Actor {
             a.clearFlags(1074266112);
             return;
         }
-        a.stateTimer++;
+        a.tickCounter++;
         a.moveWithCollision();
         switch (a.action) {
             case 0:
@@ -273,7 +273,7 @@ public final class PlayerController extends Actor {
                 }
                 if (a.velY > 0 && a.touchingHazard) {
                     // A landing with |velX| under 128 (half a pixel) stops it, and it hops at
-                    // -jumpSpeed. Faster landings bounce with division truncating toward zero:
+                    // -accelY. Faster landings bounce with division truncating toward zero:
                     // velX 300 halves to 150, then 75, and the third landing stops it.
                     if (a.velX < 128 && a.velX > -128) {
                         a.velX = 0;
@@ -284,25 +284,25 @@ public final class PlayerController extends Actor {
                         a.velX /= 2;
                     }
                     else {
-                        a.velY = -a.jumpSpeed;
+                        a.velY = -a.accelY;
                     }
                 }
-                if (a.hasElapsed(30)) {
+                if (a.countTo(30)) {
                     a.setAction(1);
-                    a.stateTimer = 0;
+                    a.tickCounter = 0;
                 }
                 return;
             case 1:
                 if (a.touchingHazard) {
                     SoundPlayer.playSound(5, 1);
                     if (game.MainCanvas.level.attributes[40] == 24) {
-                        SceneEffects.setCounter(1, 7);
+                        SceneEffects.setEffect(1, 7);
                         EffectSprite.acquire(23);
                         EffectSprite.updateSlot(EffectSprite.lastIndex, 32, a.posX >> 8, a.posY >> 8, a.getFacing());
                     }
-                    short damage = WeaponData.weaponStats[Player2.weaponIndex][7];
+                    short damage = StageData.weaponStats[Player2.tertiaryWeapon][7];
                     Actor sp;
-                    (sp = Actor.findNearestTarget(a.spawnTypeFor(16399), a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(27);
+                    (sp = Actor.spawn(a.getAttribute(16399), a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(27);
                     sp.extraValues[2] = damage;
                     a.remove(false);
                 }
@@ -314,7 +314,7 @@ public final class PlayerController extends Actor {
 
     /**
      * Each landing keeps a third or a quarter of the fall speed, chosen at random, and halves
-     * velX. A landing with velX 0 does not bounce. The actor is removed once hasElapsed(10) holds
+     * velX. A landing with velX 0 does not bounce. The actor is removed once countTo(10) holds
      * in frame ACTION_CODES[1].
      */
     private void updateStateC() {
@@ -329,7 +329,7 @@ public final class PlayerController extends Actor {
                 a.velX /= 2;
             }
             if (a.velY > 0 && a.touchingHazard && a.velX != 0) {
-                if (game.Geometry.random(0, 1) == 1) {
+                if (game.Geometry.randomInt(0, 1) == 1) {
                     a.velY /= -3;
                     a.velX /= 2;
                 }
@@ -338,13 +338,13 @@ public final class PlayerController extends Actor {
                     a.velX /= 2;
                 }
             }
-            if (a.hasElapsed(15)) {
-                a.stopMotion();
+            if (a.countTo(15)) {
+                a.fall();
                 a.setAnimFrame(ACTION_CODES[1]);
             }
             return;
         }
-        if (a.animFrame == ACTION_CODES[1] && a.hasElapsed(10)) {
+        if (a.animFrame == ACTION_CODES[1] && a.countTo(10)) {
             a.remove(false);
         }
     }
@@ -367,7 +367,7 @@ public final class PlayerController extends Actor {
             Actor candidate;
             if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != a && candidate != game.MainCanvas.level && candidate.hasFlag(-2147483640)) {
                 candidate.getBox(1, Actor.tmpBoxB);
-                if (game.Geometry.containsPoint(Actor.tmpBoxB, a.posX >> 8, a.posY >> 8)) {
+                if (game.Geometry.inBounds(Actor.tmpBoxB, a.posX >> 8, a.posY >> 8)) {
                     found = candidate;
                     break;
                 }
@@ -508,7 +508,7 @@ public final class PlayerController extends Actor {
                 // Tiles are 16 px. Ids 10 and up block.
                 x = (curX >> 12) / TILE_WIDTH;
                 y = (curY >> 12) / TILE_WIDTH;
-                if (game.MainCanvas.mapScene.map.tileAt(x, y) >= 10) {
+                if (game.MainCanvas.mapScene.map.getTile(x, y) >= 10) {
                     // The blocking sample is stored back in pixels.
                     point[0] >>= 12;
                     point[1] >>= 12;
@@ -526,8 +526,8 @@ public final class PlayerController extends Actor {
         }
 
         // Clamp cursor within map bounds
-        if ((Player2.activeProjectile.posX >> 8) + 52 >= game.MainCanvas.mapScene.map.tileIds) {
-            Player2.activeProjectile.posX = game.MainCanvas.mapScene.map.tileIds - 52 << 8;
+        if ((Player2.activeProjectile.posX >> 8) + 52 >= game.MainCanvas.mapScene.map.pixelWidth) {
+            Player2.activeProjectile.posX = game.MainCanvas.mapScene.map.pixelWidth - 52 << 8;
         }
         if ((Player2.activeProjectile.posX >> 8) - 52 < 0) {
             Player2.activeProjectile.posX = 13312;
@@ -539,7 +539,7 @@ public final class PlayerController extends Actor {
             mode = MODE_CURSOR;
             // Entry pauses Player2, adds flag -2147483616 to the level actor and moves the camera
             // to this actor.
-            SceneEffects.setCounter(1, 1);
+            SceneEffects.setEffect(1, 1);
             Player2.paused = true;
             game.MainCanvas.level.addFlags(-2147483616);
             a.fallbackFlags = 1548;
@@ -554,13 +554,13 @@ public final class PlayerController extends Actor {
             if (KeyInput.isJustPressed(1024)) {
                 // Exit undoes each entry step: level flags cleared, pause lifted, camera back on
                 // the level actor, and activeProjectile removed and nulled.
-                game.MainCanvas.level.triggerAction(0, -1, true);
+                game.MainCanvas.level.a(0, -1, true);
                 Camera.updateCamera(false);
                 game.MainCanvas.cameraDirty = true;
                 Player2.paused = false;
                 game.MainCanvas.level.clearFlags(-2147483616);
                 KeyInput.reset();
-                SceneEffects.setCounter(0, 1);
+                SceneEffects.setEffect(0, 1);
                 mode = MODE_AIM;
                 Player2.activeProjectile.remove(false);
                 Player2.activeProjectile = null;
@@ -586,12 +586,12 @@ public final class PlayerController extends Actor {
             // Cleared first so that one press fires once.
             abilityFired = false;
             short weapons = game.MainCanvas.level.attributes[37];
-            // Column 13 is 1-based, hence the -1 before indexing projectileData.
-            int projId = WeaponData.weaponStats[weapons][13] - 1;
-            short projVelX = WeaponData.weaponStats[weapons][16];
-            short animIdx = WeaponData.weaponStats[weapons][17];
-            short projDamage = WeaponData.weaponStats[weapons][7];
-            short effectId = WeaponData.projectileData[projId][1];
+            // Column 13 is 1-based, hence the -1 before indexing itemStats.
+            int projId = StageData.weaponStats[weapons][13] - 1;
+            short projVelX = StageData.weaponStats[weapons][16];
+            short animIdx = StageData.weaponStats[weapons][17];
+            short projDamage = StageData.weaponStats[weapons][7];
+            short effectId = StageData.itemStats[projId][1];
 
             // Spawn projectile visual effect
             EffectSprite.acquire(23);
@@ -599,7 +599,7 @@ public final class PlayerController extends Actor {
 
             // Apply damage to target
             target.pendingVelX = -projVelX << 8;
-            target.applyDamage(projDamage);
+            target.takeHit(projDamage);
             // The hit frame is set only for a target left with health.
             if (target.attributes[1] > 0) {
                 target.setAnimFrame(animIdx);

@@ -45,7 +45,7 @@ public final class RecordPersistence {
                 dos.writeShort(Player2.nodeFlags[i]);
             }
             // Written without a count; loading reads exactly four shorts back.
-            short[] currentParams = Player2.getCurrentParams();
+            short[] currentParams = Player2.getLoadout();
             for (int i = 0; i < currentParams.length; i++) {
                 dos.writeShort(currentParams[i]);
             }
@@ -93,7 +93,7 @@ public final class RecordPersistence {
             for (int i = 0; i < currentParams.length; i++) {
                 currentParams[i] = dis.readShort();
             }
-            Player2.resetClip(currentParams);
+            Player2.setLoadout(currentParams);
             System.out.println("-------read end--------");
         } else if (dbName.equals("HOURS24_GAME_CONFIG")) {
             SoundPlayer.soundOn = dis.readBoolean();

@@ -323,9 +323,9 @@ public final class SceneEffects {
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);//画一个黑框
-            // Player coordinates are 8-bit fixed point, so X = 25600 is pixel 100.
-            int px = (Player2.current.X >> 8) - Camera.cameraX + 1;
-            int py = (Player2.current.Y >> 8) - Camera.cameraY;
+            // Player coordinates are 8-bit fixed point, so posX = 25600 is pixel 100.
+            int px = (MainCanvas.level.posX >> 8) - Camera.cameraX + 1;
+            int py = (MainCanvas.level.posY >> 8) - Camera.cameraY;
             // The same 52x52 corner is mirrored and rotated into four quadrants around the player,
             // forming a 104x104 scope. The four rectangles below black out everything outside it.
             // Anchor 20 is TOP | LEFT.
@@ -679,7 +679,7 @@ public final class SceneEffects {
         for (int j = 0; j < 6; j++) {
             int i = j;
             if (i < 0) {
-                Logger.log(false, "windowID 不正确");
+                Logger.check(false, "windowID 不正确");
             } else {
                 int ai[] = windows[i];
                 if (ai[0] == 3 || ai[0] == 7 || ai[0] == 8) {
@@ -890,14 +890,14 @@ public final class SceneEffects {
     }
 
     private static void drawBulletTrail() {
-        MainCanvas.stage.getBox(2, Bullet.tmpBoxA);
+        MainCanvas.level.getBox(2, Actor.tmpBoxA);
 
         // Summing both box edges and shifting by 7 gives the box centre in 8-bit fixed point. For
         // example, edges 10 and 30 give 40 << 7 = 5120 = 20 << 8.
-        int x = (Bullet.tmpBoxA[0] + Bullet.tmpBoxA[2]) << 7;
-        int y = (Bullet.tmpBoxA[1] + Bullet.tmpBoxA[3]) << 7;
-        short boss = MainCanvas.stage.getDataId(0x4011);
-        Bullet trail = Bullet.findNearestTarget(boss, x, y, MainCanvas.stage.owner.lookup(0x80000001));
+        int x = (Actor.tmpBoxA[0] + Actor.tmpBoxA[2]) << 7;
+        int y = (Actor.tmpBoxA[1] + Actor.tmpBoxA[3]) << 7;
+        short boss = MainCanvas.level.getAttribute(0x4011);
+        Actor trail = Actor.spawn(boss, x, y, MainCanvas.level.hasFlag(0x80000001));
         trail.setAction(0);
         trail.launch(8, 2);
         if (trail != null) {

@@ -1,15 +1,15 @@
 package unnamed;
 
 import game.MainCanvas;
-import game.Utils;
+import game.Geometry;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scripted level objects. update picks a behaviour from SpriteTypes.getType(classId). In most
+ * Scripted level objects. update picks a behaviour from ActorStates.getCategory(classId). In most
  * types, attributes 16399 and up are copied into extraValues once, on the first update after flag
  * 1074266112 is set, and that flag is then cleared.
  */
-public final class ScriptedActor extends Bullet {
+public final class ScriptedActor extends Actor {
 
     private String[] textLines;
 
@@ -44,9 +44,9 @@ public final class ScriptedActor extends Bullet {
             return false;
         }
         int type;
-        switch (type = SpriteTypes.getType(this.classId)) {
+        switch (type = ActorStates.getCategory(this.classId)) {
             case 5: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.extraValues[0] = actor.getAttribute(16399);
                     actor.extraValues[1] = actor.getAttribute(16400);
@@ -74,19 +74,19 @@ public final class ScriptedActor extends Bullet {
                 } else if (actor.extraValues[4] != 0) {
                     if (actor.canReach(MainCanvas.level)) {
                         if (!Camera.clamped) {
-                            System.arraycopy(Bullet.tmpBoxA, 0, Camera.bounds, 0, 4);
+                            System.arraycopy(Actor.tmpBoxA, 0, Camera.bounds, 0, 4);
                             // The bounds widen by 240, one view width, on each side. Left 400 and
                             // right 640 become 160 and 880.
-                            Camera.bounds[0] = Camera.bounds[0] - 240;
-                            Camera.bounds[2] = Camera.bounds[2] + 240;
+                            Camera.bounds[0] = (short) (Camera.bounds[0] - 240);
+                            Camera.bounds[2] = (short) (Camera.bounds[2] + 240);
                         }
                         Camera.clamped = true;
                     }
 
                 } else {
-                    copyBox(actor.actorId, Bullet.tmpBoxA);
-                    MainCanvas.level.getBox(1, Bullet.tmpBoxB);
-                    if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                    copyBox(actor.actorId, Actor.tmpBoxA);
+                    MainCanvas.level.getBox(1, Actor.tmpBoxB);
+                    if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         if (actor.extraValues[0] == 0 && actor.extraValues[1] == 0) {
                             // Both axes free: the low four bits of [2] go to bits 8 to 11 and
                             // those of [3] to bits 0 to 3, so 3 and 5 give 0x305.
@@ -123,12 +123,12 @@ public final class ScriptedActor extends Bullet {
                     boolean otherPlayer = true;
 
                     for (int i = MainCanvas.actorHead; i != -1; i = MainCanvas.actorNext[i]) {
-                        Bullet target;
+                        Actor target;
                         if (((target = MainCanvas.actors[i]) != null) && (target.hasClassFlag(1))) {
-                            System.arraycopy(target.animation.partOffsets, 0, Bullet.tmpBoxA, 0, 4);
-                            Utils.offsetBox(Bullet.tmpBoxA, target.posX >> 8, target.posY >> 8);
+                            System.arraycopy(target.animation.partOffsets, 0, Actor.tmpBoxA, 0, 4);
+                            Geometry.transformBox(Actor.tmpBoxA, target.posX >> 8, target.posY >> 8);
                             boolean isVisible;
-                            if (((isVisible = Utils.intersects(Camera.bounds, Bullet.tmpBoxA))) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
+                            if (((isVisible = Geometry.boxesOverlap(Camera.bounds, Actor.tmpBoxA))) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
                                 (target.mirrored)) {
                                 otherPlayer = false;
                                 break;
@@ -149,7 +149,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 21: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.extraValues[0] = actor.getAttribute(16399);
@@ -182,14 +182,14 @@ public final class ScriptedActor extends Bullet {
                     actor.setAction(0);
                 } else {
                     MainCanvas.level.canInteract(actor);
-                    actor.counter += actor.getStepSize();
+                    actor.counter += actor.getFrameStep();
                     switch (actor.action) {
                         case 0:
                             if (actor.extraValues[0] == 1) {
                                 // Timed start: waits extraValues[4] steps. Mode 0 below instead
                                 // starts as soon as the player is carried or the platform has been
                                 // pushed off its previous position.
-                                if (actor.counter > actor.extraValues[4] * actor.getStepSize()) {
+                                if (actor.counter > actor.extraValues[4] * actor.getFrameStep()) {
                                     actor.setAction(1);
                                     if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
                                         actor.velY = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
@@ -208,7 +208,7 @@ public final class ScriptedActor extends Bullet {
                             }
                             break;
                         case 1:
-                            actor.moveStep();
+                            actor.applyVelocity();
                             if (actor.extraValues[7] == 1) {
                                 if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
                                     // On passing a limit, the position snaps exactly onto it, the
@@ -253,50 +253,50 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 22: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.extraValues[0] = actor.getAttribute(16400);
                     actor.extraValues[1] = actor.getAttribute(16401);
-                    actor.getBox(1, Bullet.tmpBoxB);
-                    // Tile value 10 is at or above the blocking threshold used in traceLine, so
+                    actor.getBox(1, Actor.tmpBoxB);
+                    // Tile value 10 is at or above the blocking threshold used in findTarget, so
                     // while the block is in place it also stops beams.
-                    MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, 10, true);
+                    MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, 10, true);
                     actor.setAction(0);
                 } else {
                     Player2 player = MainCanvas.level;
                     switch (actor.action) {
                         case 0:
                             if (actor.canReach(player)) {
-                                actor.counter += actor.getStepSize();
-                                if (actor.counter > actor.extraValues[0] * actor.getStepSize()) {
+                                actor.counter += actor.getFrameStep();
+                                if (actor.counter > actor.extraValues[0] * actor.getFrameStep()) {
                                     actor.setAction(1);
                                     actor.setAnimFrame(1);
                                 }
                             }
                             break;
                         case 1:
-                            actor.counter += actor.getStepSize();
-                            if (actor.counter > 10 * actor.getStepSize()) {
-                                actor.getBox(1, Bullet.tmpBoxB);
+                            actor.counter += actor.getFrameStep();
+                            if (actor.counter > 10 * actor.getFrameStep()) {
+                                actor.getBox(1, Actor.tmpBoxB);
                                 // The tiles are cleared before the fall starts so the block does
                                 // not collide with its own tiles.
-                                MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, -1, false);
+                                MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, -1, false);
                                 actor.setAction(2);
                                 actor.setAnimFrame(2);
                             }
                             break;
                         case 2:
-                            actor.counter += actor.getStepSize();
+                            actor.counter += actor.getFrameStep();
                             actor.moveWithCollision();
-                            if (actor.counter > actor.extraValues[1] * actor.getStepSize()) {
+                            if (actor.counter > actor.extraValues[1] * actor.getFrameStep()) {
                                 actor.setAction(0);
                                 actor.setAnimFrame(0);
                                 // The block is moved home before its box is read again, so the
                                 // solid tiles are restored where it started and not where it fell.
                                 actor.setPosition(actor.prevPosX >> 8, actor.prevPosY >> 8);
-                                actor.getBox(1, Bullet.tmpBoxB);
-                                MainCanvas.mapScene.map.setTileRect(Bullet.tmpBoxB, 10, true);
+                                actor.getBox(1, Actor.tmpBoxB);
+                                MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, 10, true);
                             }
                             break;
                     }
@@ -343,7 +343,7 @@ public final class ScriptedActor extends Bullet {
                             script.extraValues[3] = ((script.extraValues[4] > 0) ? (short) 1 : 0);
                         } else if (script.probeEntity(script.extraValues[4], script.extraValues[7], true, 65280) ==
                             MainCanvas.level) {
-                            SceneEffects.setCounter(1, 0);
+                            SceneEffects.setEffect(1, 0);
                         }
                         if (script.extraValues[3] == 1) {
                             script.extraValues[4]--;
@@ -359,8 +359,8 @@ public final class ScriptedActor extends Bullet {
                             // by zero.
                             int step = 360 / script.extraValues[5];
                             for (int slot = 0; slot < script.extraValues[5]; slot++) {
-                                script.probeEntity(Utils.angleComponent(1, script.extraValues[4] + step * slot),
-                                    -Utils.angleComponent(0, script.extraValues[4] + step * slot), true, 16737677);
+                                script.probeEntity(Geometry.angleComponent(1, script.extraValues[4] + step * slot),
+                                    -Geometry.angleComponent(0, script.extraValues[4] + step * slot), true, 16737677);
                             }
                             script.extraValues[4] += script.extraValues[6];
                             // Both wraps are needed and in this order. A result of exactly 0 is
@@ -402,7 +402,7 @@ public final class ScriptedActor extends Bullet {
                         }
                         int dx = 0;
                         int dy = 0;
-                        Bullet target;
+                        Actor target;
 
                         if (script.extraValues[0] == 3) {
                             if (script.hasFlag(-2147483647)) {
@@ -427,12 +427,12 @@ public final class ScriptedActor extends Bullet {
                                 // most one hit is taken per 7 cooldown ticks, whatever the source.
                                 if (Player2.hitCooldown == 0) {
                                     Player2.hitCooldown = 7;
-                                    if (MainCanvas.level.applyDamage(10)) {
+                                    if (MainCanvas.level.takeHit(10)) {
                                         short attribute;
                                         // traceX/traceY still hold where the ray that hit the
                                         // player stopped, so the effect appears at the point of
                                         // contact.
-                                        Bullet spawned = Bullet.spawn(attribute = MainCanvas.level.getAttribute(16399), script.traceX,
+                                        Actor spawned = Actor.spawn(attribute = MainCanvas.level.getAttribute(16399), script.traceX,
                                             script.traceY, script.hasFlag(-2147483647));
                                         spawned.setAnimFrame(48);
                                         spawned.animIndex = 100;
@@ -445,43 +445,43 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 25: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     if (actor.animFrame == Constants.animFrames[3]) {
-                        copyBox(actor.actorId, Bullet.tmpBoxA);
+                        copyBox(actor.actorId, Actor.tmpBoxA);
                         // Snaps onto the box: one pixel above its top, in 8.8.
-                        actor.posY = (Bullet.tmpBoxA[1] - 1 << 8);
+                        actor.posY = (Actor.tmpBoxA[1] - 1 << 8);
                     }
                     actor.clearFlags(1074266112);
                 }
                 Player2 player = MainCanvas.level;
-                copyBox(actor.actorId, Bullet.tmpBoxA);
+                copyBox(actor.actorId, Actor.tmpBoxA);
                 if (actor.animFrame == 3) {
-                    Bullet.tmpBoxA[1] = (Bullet.tmpBoxA[1] - 2);
+                    Actor.tmpBoxA[1] = (short) (Actor.tmpBoxA[1] - 2);
                 }
-                player.getBox(1, Bullet.tmpBoxB);
+                player.getBox(1, Actor.tmpBoxB);
                 if (((!player.hasInput) && (actor.animFrame != 4)) || ((actor.animFrame == Constants.animFrames[4]) &&
                     (player.action == 25))) {
-                    if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                    if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         // In frame 3, a player in action 6 is taken only when the two box tops are
                         // within 20 pixels.
-                        if ((actor.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Bullet.tmpBoxA[1] - Bullet.tmpBoxB[1]) <= 20)) {
+                        if ((actor.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Actor.tmpBoxA[1] - Actor.tmpBoxB[1]) <= 20)) {
                             player.hasInput = true;
                             player.moveDirection = actor.animFrame;
                             player.jumpHeight = actor.getFacing();
                             player.spawnX = actor.posX;
                             player.spawnY = actor.posY;
-                            player.minX = (Bullet.tmpBoxA[0] << 8);
-                            player.minY = (Bullet.tmpBoxA[1] << 8);
-                            player.maxX = (Bullet.tmpBoxA[2] << 8);
-                            player.maxY = (Bullet.tmpBoxA[3] << 8);
+                            player.minX = (Actor.tmpBoxA[0] << 8);
+                            player.minY = (Actor.tmpBoxA[1] << 8);
+                            player.maxX = (Actor.tmpBoxA[2] << 8);
+                            player.maxY = (Actor.tmpBoxA[3] << 8);
                         }
                     }
                 }
                 break;
             }
             case 26: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.fall();
@@ -492,21 +492,21 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 30: {
-                Bullet actor = this;
+                Actor actor = this;
                 Player2 player = MainCanvas.level;
                 if (actor.hasFlag(1074266112)) {
-                    actor.getBox(1, Bullet.tmpBoxA);
+                    actor.getBox(1, Actor.tmpBoxA);
                     // Rope layout: [3] is one segment's height from box 1, and [1] is how many
                     // whole segments fit the full box. Example: a 96-pixel span with 16-pixel
                     // segments gives 6. Box 1 must have a nonzero height or this division fails.
-                    actor.extraValues[3] = (Bullet.tmpBoxA[3] - Bullet.tmpBoxA[1]);
-                    copyBox(actor.actorId, Bullet.tmpBoxA);
-                    int span = Bullet.tmpBoxA[3] - Bullet.tmpBoxA[1];
+                    actor.extraValues[3] = (Actor.tmpBoxA[3] - Actor.tmpBoxA[1]);
+                    copyBox(actor.actorId, Actor.tmpBoxA);
+                    int span = Actor.tmpBoxA[3] - Actor.tmpBoxA[1];
                     actor.extraValues[1] = (span / actor.extraValues[3]);
                     actor.extraValues[0] = 64;
                     actor.clearFlags(1074266112);
                 }
-                if ((player.action == 24) || (!player.ropeIdle)) {
+                if ((player.action == 24) || (!player.atRest)) {
                     actor.addFlags(-2147483136);
                 } else {
                     actor.clearFlags(-2147483136);
@@ -524,15 +524,15 @@ public final class ScriptedActor extends Bullet {
                     player.anchorY = actor.posY;
                     // If the player left the swing (action 24) fewer than 5 steps ago, the rope
                     // keeps the distance it already had.
-                    if ((player.action != 24) && ((player.prevAction != 24) || (!(player.counter < 5 * actor.getStepSize())))) {
+                    if ((player.action != 24) && ((player.prevAction != 24) || (!(player.counter < 5 * actor.getFrameStep())))) {
                         if (actor.getAttribute(16399) == 0) {
                             player.distance = player.targetDistance;
                         } else {
-                            player.getBox(1, Bullet.tmpBoxA);
+                            player.getBox(1, Actor.tmpBoxA);
                             // Attribute 16399 set: the player hangs at their current depth,
                             // rounded down to whole segments. An offset of 50 with 16-pixel
                             // segments gives 3 segments, 48 pixels.
-                            int offset = Bullet.tmpBoxA[1] - (actor.posY >> 8);
+                            int offset = Actor.tmpBoxA[1] - (actor.posY >> 8);
                             actor.extraValues[2] = (offset / actor.extraValues[3]);
                             player.distance = (actor.extraValues[2] * actor.extraValues[3]);
                         }
@@ -541,27 +541,27 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 31: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
-                    copyBox(actor.actorId, Bullet.tmpBoxA);
+                    copyBox(actor.actorId, Actor.tmpBoxA);
                     // Centres the actor on its box horizontally, in 8.8.
-                    actor.posX = ((Bullet.tmpBoxA[2] + Bullet.tmpBoxA[0]) / 2 << 8);
+                    actor.posX = ((Actor.tmpBoxA[2] + Actor.tmpBoxA[0]) / 2 << 8);
                     actor.clearFlags(1074266112);
                 }
                 Player2 player;
-                (player = MainCanvas.level).getBox(1, Bullet.tmpBoxA);
-                copyBox(actor.actorId, Bullet.tmpBoxB);
-                if ((!player.trapped) && (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB))) {
+                (player = MainCanvas.level).getBox(1, Actor.tmpBoxA);
+                copyBox(actor.actorId, Actor.tmpBoxB);
+                if ((!player.trapped) && (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB))) {
                     player.trapped = true;
-                    player.topLimit = Bullet.tmpBoxB[1];
-                    player.bottomLimit = Bullet.tmpBoxB[3];
+                    player.topLimit = Actor.tmpBoxB[1];
+                    player.bottomLimit = Actor.tmpBoxB[3];
                     player.dropX = actor.posX;
                     player.dropY = actor.getFacing();
                 }
                 break;
             }
             case 32: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.extraValues[0] = actor.getAttribute(16399);
@@ -573,7 +573,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 33: {
-                Bullet actor = this;
+                Actor actor = this;
                 boolean reached = actor.canReach(MainCanvas.level);
                 if (actor.animFrame == 11) {
                     if (reached) {
@@ -602,7 +602,7 @@ public final class ScriptedActor extends Bullet {
                     // Flag 4 is cleared after being counted, so each time it is raised it advances
                     // the counter only once.
                     if (actor.animation.hasFlags(4) && actor.hasFlag(-2147483640)) {
-                        actor.counter += actor.getStepSize();
+                        actor.counter += actor.getFrameStep();
                         actor.animation.clearFlags(4);
                     }
                     if (reached) {
@@ -614,7 +614,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 34: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.attributes[2] = actor.getAttribute(16402);
@@ -631,7 +631,7 @@ public final class ScriptedActor extends Bullet {
                 if (actor.actorId < 0) {
                     int marginY = 100;
                     int marginX = 150;
-                    Bullet probe = actor;
+                    Actor probe = actor;
                     int px = actor.posX >> 8;
                     int py = probe.posY >> 8;
 
@@ -660,9 +660,9 @@ public final class ScriptedActor extends Bullet {
                         if (actor.attributes[1] <= 0) {
                             actor.setAction(1);
                             actor.setAnimFrame(1);
-                            actor.getBox(2, Bullet.tmpBoxA);
+                            actor.getBox(2, Actor.tmpBoxA);
                             short attribute;
-                            Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                            Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                             spawned.setAnimFrame(31);
                             spawned.extraValues[2] = actor.extraValues[1];
                         }
@@ -672,14 +672,14 @@ public final class ScriptedActor extends Bullet {
                     if ((actor.blockedLeft) && (actor.animFrame != 1)) {
                         actor.setAction(1);
                         actor.setAnimFrame(1);
-                        actor.getBox(2, Bullet.tmpBoxA);
+                        actor.getBox(2, Actor.tmpBoxA);
                         short attribute;
-                        Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                        Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                         spawned.setAnimFrame(31);
                         spawned.extraValues[2] = actor.extraValues[1];
                     }
 
-                    actor.counter += actor.getStepSize();
+                    actor.counter += actor.getFrameStep();
                     boolean overlapping = actor.overlaps(MainCanvas.level);
                     boolean animDone = actor.animation.hasFlags(4);
 
@@ -689,9 +689,9 @@ public final class ScriptedActor extends Bullet {
                             if (overlapping) {
                                 actor.setAction(1);
                                 actor.setAnimFrame(1);
-                                actor.getBox(2, Bullet.tmpBoxA);
+                                actor.getBox(2, Actor.tmpBoxA);
                                 short attribute;
-                                Bullet spawned = Bullet.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                                Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                                 spawned.setAnimFrame(31);
                                 spawned.extraValues[2] = actor.extraValues[1];
                             }
@@ -705,7 +705,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 35: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.attributes[2] = actor.getAttribute(16399);
                     actor.attributes[1] = actor.attributes[2];
@@ -721,7 +721,7 @@ public final class ScriptedActor extends Bullet {
                             actor.setAnimFrame(1);
                         }
                     }
-                    actor.counter += actor.getStepSize();
+                    actor.counter += actor.getFrameStep();
                     boolean animDone = actor.animation.hasFlags(4);
                     switch (actor.action) {
                         case 0:
@@ -740,7 +740,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 36: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.attributes[5] = actor.getAttribute(16399);
@@ -749,7 +749,7 @@ public final class ScriptedActor extends Bullet {
                     actor.setAction(0);
                     actor.setAnimFrame(0);
                 } else {
-                    actor.counter += actor.getStepSize();
+                    actor.counter += actor.getFrameStep();
                     boolean animDone = actor.animation.hasFlags(4);
                     switch (actor.action) {
                         case 0:
@@ -781,14 +781,14 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 37: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.clearFlags(1074266112);
                     actor.setAction(0);
                 } else {
 
                     MainCanvas.level.canInteract(actor);
-                    actor.counter += actor.getStepSize();
+                    actor.counter += actor.getFrameStep();
 
                     if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
                         // These fields are static, so every type 37 actor shares one previous
@@ -828,20 +828,20 @@ public final class ScriptedActor extends Bullet {
                     if (script.extraValues[3] != -1) {
                         // Text is wrapped to 200 pixels, the same width the menu opens with below.
                         // A tip index of -1 leaves textLines unset and no menu opens.
-                        script.textLines = Utils.wrapText(Texts.tipLines[script.extraValues[3]], TextBank.font, 200);
+                        script.textLines = Geometry.wrapText(Texts.tipLines[script.extraValues[3]], TextBank.font, 200);
                     }
                     script.setAction(0);
                     script.clearFlags(1074266112);
                 } else {
                     switch (script.action) {
                         case 0:
-                            copyBox(script.actorId, Bullet.tmpBoxA);
-                            MainCanvas.level.getBox(1, Bullet.tmpBoxB);
-                            if (Utils.intersects(Bullet.tmpBoxA, Bullet.tmpBoxB)) {
+                            copyBox(script.actorId, Actor.tmpBoxA);
+                            MainCanvas.level.getBox(1, Actor.tmpBoxB);
+                            if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                                 if ((script.extraValues[3] != -1) && (script.textLines != null)) {
                                     SceneEffects.openMenu(script.textLines, 20, 110, 200, 100);
                                 }
-                                Bullet target = null;
+                                Actor target = null;
                                 if (script.extraValues[0] >= 0) {
                                     // A slot value of 0 or less counts as no actor, and the tip
                                     // then keeps its own position.
@@ -917,7 +917,7 @@ public final class ScriptedActor extends Bullet {
                 break;
             }
             case 39: {
-                Bullet actor = this;
+                Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
                     actor.extraValues[0] = actor.getAttribute(16399);
                     actor.extraValues[1] = actor.getAttribute(16400);
@@ -926,7 +926,7 @@ public final class ScriptedActor extends Bullet {
                     actor.clearFlags(1074266112);
                 }
 
-                Bullet player = MainCanvas.level;
+                Actor player = MainCanvas.level;
                 // Even frames are pickups still waiting, and the frame after each is its collected
                 // state. setAnimFrame(+1) marks the pickup as taken, and the odd frame removes the
                 // actor once animation flag 4 is set.
@@ -939,8 +939,8 @@ public final class ScriptedActor extends Bullet {
                                 break;
                             }
 
-                            player.attributes[38] = WeaponData.weaponStats[player.attributes[37]][4];
-                            player.attributes[35] = WeaponData.weaponStats[player.attributes[37]][5];
+                            player.attributes[38] = StageData.weaponStats[player.attributes[37]][4];
+                            player.attributes[35] = StageData.weaponStats[player.attributes[37]][5];
                         } else if (actor.animFrame == 2) {
                             // Healing is capped at attributes[2]. 80 + 30 with a cap of 100 gives
                             // 100.
@@ -948,11 +948,11 @@ public final class ScriptedActor extends Bullet {
                         } else if (actor.animFrame == 4) {
                             MainCanvas.addMoney(actor.extraValues[1]);
                         } else if (actor.animFrame == 6) {
-                            Player2.setFlagBit(Player2.nodeFlags, actor.extraValues[3]);
+                            Player2.markSlotOpen(Player2.nodeFlags, actor.extraValues[3]);
 
                             MainCanvas.setPendingValue(actor.extraValues[3]);
 
-                            SceneEffects.openMenu(new String[]{"激活新武器", WeaponData.weaponNames[actor.extraValues[3]]}, 20, 110, 200, 100);
+                            SceneEffects.openMenu(new String[]{"激活新武器", StageData.weaponNames[actor.extraValues[3]]}, 20, 110, 200, 100);
 
                             MainCanvas.hasPendingValue = true;
                         }
@@ -988,14 +988,14 @@ public final class ScriptedActor extends Bullet {
 
     // Casts a ray from the centre of the hit box in the given direction and
     // draws it when a colour is given; returns the actor hit, if any
-    private Bullet probeEntity(int dx, int dy, boolean checkHits, int color) {
+    private Actor probeEntity(int dx, int dy, boolean checkHits, int color) {
         if (dx == 0 && dy == 0) return null;
-        getBox(1, Bullet.tmpBoxA);
+        getBox(1, Actor.tmpBoxA);
         // Sum << 7 is the box centre already in 8.8. A box from 10 to 30 gives 40 << 7 = 5120,
         // which is 20 << 8.
         int x0 = (tmpBoxA[0] + tmpBoxA[2]) << 7;
         int y0 = (tmpBoxA[1] + tmpBoxA[3]) << 7;
-        int len = Utils.length(dx, dy);
+        int len = Geometry.distance(dx, dy);
 
         // (dx << 8) / len is the direction scaled to 256, and << 9 puts the end point 512 pixels
         // away. That is longer than either side of the view, so a ray that hits nothing normally
@@ -1005,7 +1005,7 @@ public final class ScriptedActor extends Bullet {
         int hit;
         // A negative colour traces without drawing. A -2 result, meaning nothing was reached, is
         // never drawn.
-        if (((hit = traceLine(x0, y0, x0 + stepX, y0 + stepY, true)) != -2) && color >= 0) {
+        if (((hit = findTarget(x0, y0, x0 + stepX, y0 + stepY, true)) != -2) && color >= 0) {
             SceneEffects.addLine(color, x0 >> 8, y0 >> 8, traceX >> 8, traceY >> 8);
             if (stepX == 0) {
                 // The second line is offset by one 8.8 unit. When the centre lies on a whole
@@ -1019,14 +1019,14 @@ public final class ScriptedActor extends Bullet {
             }
         }
         if (hit >= 0) {
-            // traceLine returns an actorId, which actorSlots maps to an index into actors.
+            // findTarget returns an actorId, which actorSlots maps to an index into actors.
             return MainCanvas.actors[MainCanvas.actorSlots[hit]];
         }
         return null;
     }
 
     // Returns the id of the actor hit, -1 when blocked by a tile or the screen edge, -2 when nothing was hit
-    public final int traceLine(int px, int py, int endX, int endY, boolean checkEntities) {
+    public final int findTarget(int px, int py, int endX, int endY, boolean checkEntities) {
         int stepX = 0;
         int stepY = 0;
         int lastTileX = -1;
@@ -1058,7 +1058,7 @@ public final class ScriptedActor extends Bullet {
             }
             if (checkEntities) {
                 for (int idx = MainCanvas.actorHead; idx >= 0; idx = MainCanvas.actorNext[idx]) {
-                    Bullet candidate;
+                    Actor candidate;
                     // The caster is skipped so a ray cannot hit its own box. The box is inclusive,
                     // and the bottom is extended by one pixel.
                     if (((candidate = MainCanvas.actors[idx]) != null) && (candidate.animation != null) && (candidate != this) &&
@@ -1085,15 +1085,15 @@ public final class ScriptedActor extends Bullet {
 
     public final void draw(Graphics graphics) {
         int type;
-        if ((type = SpriteTypes.getType(this.classId)) == 30) {
+        if ((type = ActorStates.getCategory(this.classId)) == 30) {
             Graphics g = graphics;
-            Bullet actor = this;
+            Actor actor = this;
             if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == actor.actorId)) {
                 actor.extraValues[0] = MainCanvas.level.swingAngle;
                 actor.extraValues[2] = (MainCanvas.level.distance / actor.extraValues[3]);
-            } else if ((!MainCanvas.level.ropeIdle) && (MainCanvas.level.action != 24)) {
+            } else if ((!MainCanvas.level.atRest) && (MainCanvas.level.action != 24)) {
                 if (MainCanvas.level.counter2 == actor.actorId) {
-                    MainCanvas.level.getFrameWidth();
+                    MainCanvas.level.f();
                     actor.extraValues[0] = MainCanvas.level.swingAngle;
                 }
             } else {
@@ -1115,8 +1115,8 @@ public final class ScriptedActor extends Bullet {
                     nextX = drawX;
                     nextY = drawY;
                 } else if (seg <= actor.extraValues[2]) {
-                    nextX = drawX + Utils.polarX(actor.extraValues[3] << 8, actor.extraValues[0]);
-                    nextY = drawY + Utils.polarY(actor.extraValues[3] << 8, actor.extraValues[0]);
+                    nextX = drawX + Geometry.cosScaled(actor.extraValues[3] << 8, actor.extraValues[0]);
+                    nextY = drawY + Geometry.sinScaled(actor.extraValues[3] << 8, actor.extraValues[0]);
                 } else {
                     nextX = drawX;
                     nextY = drawY + (actor.extraValues[3] << 8);
@@ -1131,7 +1131,7 @@ public final class ScriptedActor extends Bullet {
         super.draw(graphics);
     }
 
-    public final byte[][] getCollisionTables() {
-        return new byte[][]{Bullet.typeIds, new byte[0]};
+    public final byte[][] getTypeTables() {
+        return new byte[][]{Actor.typeIds, new byte[0]};
     }
 }

@@ -95,7 +95,7 @@ public final class UiData {
         }
         for (i = 0; i < oldEffects.length; i++) {
             if (oldEffects[i] != null) {
-                oldEffects[i].reset();
+                oldEffects[i].dispose();
             }
         }
         MapData.loadMap("/bin/uires_1.bin", LevelResUID, oldScreens, oldEffects);
@@ -203,11 +203,11 @@ public final class UiData {
         widgetIndex = getWidgetIndex(type, 1);
         animStates[layerIndex][widgetIndex][0] = 0;
         animStates[layerIndex][widgetIndex][1] = 0;
-        views[layerIndex].setFrame(8);
+        views[layerIndex].setOffset(8);
     }
 
     public static void stopAnim(int type, int spriteType) {
         layerIndex = getLayerIndex(type, 1);
-        views[layerIndex].setTimer(15);
+        views[layerIndex].expireTimer(15);
     }
 }

@@ -365,7 +365,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 // shift gives the screen centre.
                 MainCanvas.cameraTargetX = Camera.viewX + 120 << 8;
                 MainCanvas.cameraTargetY = Camera.viewY + 160 << 8;
-                final int angle = Geometry.angleOf(MainCanvas.cameraX - MainCanvas.cameraTargetX, MainCanvas.cameraY - MainCanvas.cameraTargetY);
+                final int angle = Geometry.angleOf(MainCanvas.cameraTargetX - MainCanvas.cameraX, MainCanvas.cameraTargetY - MainCanvas.cameraY);
                 // viewWidth is the step length in 1/256 pixels. 1280 moves 5 pixels per frame.
                 MainCanvas.cameraStepX = Geometry.cosScaled(MainCanvas.viewWidth, angle);
                 MainCanvas.cameraStepY = Geometry.sinScaled(MainCanvas.viewWidth, angle);

@@ -2086,11 +2086,11 @@ public final class CombatUnit extends Actor implements StageData {
 
                         // Angled shots get an equal vertical speed, with the sign taken from the
                         // frame: negative for frame 15 and positive for frame 16.
-                        spawned.velX = Geometry.scale(spawned.velX, (1 << 5));
+                        spawned.velX = Geometry.cosScaled(spawned.velX, (1 << 5));
                         spawned.velY = -Math.abs(spawned.velX);
                     } else {
                         if (this.animFrame == 16) {
-                            spawned.velX = Geometry.scale(spawned.velX, (1 << 5));
+                            spawned.velX = Geometry.cosScaled(spawned.velX, (1 << 5));
                             spawned.velY = Math.abs(spawned.velX);
                         }
                     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Held by MainCanvas; the game reads no setting from it.
+ */
+public final class Config {
+}

@@ -1,8 +1,10 @@
 // Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves: only what the game
-// calls. The DirectGraphics it hands out fills polygons with alpha through Graphics.drawRGB.
+// calls. The DirectGraphics it hands out fills polygons with alpha by drawing an ARGB image
+// (MicroEmulator's drawRGB copies alpha pixels without blending).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(final Graphics g) {
@@ -27,7 +29,7 @@ public class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(rgb, 0, w, left, top, w, h, true);
+                g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
             }
         };
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.junit.runner.RunWith;
+import game.TestDevice;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +15,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import org.junit.Test;
 
+@RunWith(TestDevice.class)
 public class ActorStatesTest {
 
     private static DataInputStream in(ByteArrayOutputStream bytes) {

@@ -12,7 +12,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import game.TestDevice;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -46,6 +48,11 @@ public class NamesTest {
 
     private static DataInputStream in(ByteArrayOutputStream bytes) {
         return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    }
+
+    @BeforeClass
+    public static void device() throws Exception {
+        TestDevice.init();
     }
 
     @Before

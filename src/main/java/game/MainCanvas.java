@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         ActorStates.loadScripts();
         SoundPlayer.musicOn = false;
         SoundPlayer.soundOn = false;
-        SoundPlayer.loadSounds("/bin/Sound.bin", (byte)1);
+        SoundPlayer.loadSounds("/bin/Sound.bin", (byte)1, this);
         RecordPersistence.loadRecord("HOURS24_GAME_CONFIG", 1);
         new UiData();
         new Thread(this).start();

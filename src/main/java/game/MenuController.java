@@ -1388,6 +1388,7 @@ public final class MenuController {
                     SoundPlayer.musicOn = soundEnabled;
                     SoundPlayer.soundOn = soundEnabled;
                     MainCanvas.speed = (byte) levelOption;
+                    RecordPersistence.saveRecord("HOURS24_GAME_CONFIG", 1);
                     if (!SoundPlayer.musicOn) {
                         SoundPlayer.stopSound(SoundPlayer.getCurrentMusic());
                     }

@@ -4,6 +4,7 @@ import game.CMIDlet;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Plays sounds from one static Player table. Indices up to soundCount form the looping group,
@@ -23,12 +24,18 @@ public final class SoundPlayer {
     private static Player[] players;
 
     /**
-     * soundCount is always 1, so indices 0 and 1 fall in the looping group.
+     * soundCount is always 1, so indices 0 and 1 fall in the looping group. The listener hears
+     * each player's events (MainCanvas rewinds a player at its end).
      */
-    public static void loadSounds(String resourceName, byte count) {
+    public static void loadSounds(String resourceName, byte count, PlayerListener listener) {
 
         soundCount = 1;
         players = SoundLoader.loadPlayers(resourceName, soundCount);
+        for (int i = 0; players != null && i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].addPlayerListener(listener);
+            }
+        }
     }
 
     public static void playSound(int index, int loopCount) {

@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 /**
  * Writes every file under src/main/resources/bin/ in its plainest working form: flat-colour
  * placeholder images, silent sounds and the game's tables. Run by hand from the project root:
- *   javac -d target/tools tools/*.java && java -cp target/tools MakeData
+ *   mkdir -p /tmp/mk && javac -d /tmp/mk tools/*.java && java -cp /tmp/mk MakeData
  */
 public final class MakeData {
     static final String BIN = "src/main/resources/bin/";
@@ -62,15 +62,22 @@ public final class MakeData {
         write("blood.png", png(80, 8, RED));
         // 11 cells of 8 x 12: the digits 0-9 and then '/', as Geometry.drawDigitString reads them.
         write("digit_1.png", png(88, 12, WHITE));
+        // The damage pop-up digits (MainCanvas.fontImages): 10 columns, each glyph a tenth of the
+        // width and of the height, as Actor.drawPopups measures them.
+        write("digit_2.png", png(100, 140, RED));
+        write("digit_3.png", png(70, 100, WHITE));
         // Only the corner (124, 13, 52, 52) is drawn, as the scope's see-through quarter.
         write("aim.png", png(176, 65, 0));
     }
 
     // ---------------------------------------------------------------- animation.bin, res.bin
 
-    /** Boxes {left, top, right, bottom} around the feet. */
-    static final int[] STAND = {-8, -40, 8, 0};
-    static final int[] CROUCH = {-8, -24, 8, 0};
+    /**
+     * Boxes {left, top, right, bottom} around the feet. Bodies are 15 pixels wide, so that on a
+     * ladder (x = column * 16 + 8) they stay inside its column whichever way they face.
+     */
+    static final int[] STAND = {-7, -40, 7, 0};
+    static final int[] CROUCH = {-7, -24, 7, 0};
     /** Where a shooter's bullet starts (the attack box's centre) and a fighter's blow lands. */
     static final int[] MUZZLE = {10, -32, 30, -24};
     static final int[] BLOW = {4, -36, 28, -8};
@@ -85,113 +92,6 @@ public final class MakeData {
         return damage << 12 | step << 8 | hold << 4 | link;
     }
 
-    /** One animation of an actor sprite; by default two frames of three ticks on the body box. */
-    static final class Anim {
-        int frames = 2;
-        int duration = 3;
-        int[] motion = {0, 0, 0, 0};
-        int[] body;
-        int hitFrame = -1;
-        int[] attack;
-        int event;
-        boolean always;
-        int colour;
-
-        Anim frames(int count, int ticks) {
-            frames = count;
-            duration = ticks;
-            return this;
-        }
-
-        Anim motion(int vx, int vy, int ax, int ay) {
-            motion = new int[] {vx, vy, ax, ay};
-            return this;
-        }
-
-        Anim body(int[] box) {
-            body = box;
-            return this;
-        }
-
-        /** The attack box on every frame, with no event (shots and blasts test it each tick). */
-        Anim always(int[] box) {
-            attack = box;
-            always = true;
-            return this;
-        }
-
-        Anim colour(int argb) {
-            colour = argb;
-            return this;
-        }
-
-        /** The attack box and event on frame 1 of three, which lasts one tick. */
-        Anim hit(int[] box, int word) {
-            frames = 3;
-            hitFrame = 1;
-            attack = box;
-            event = word;
-            return this;
-        }
-    }
-
-    /**
-     * An actor sprite of count animations: each frame shows the body box in the body colour (and
-     * a white flash on the attack box); slots 1-4 of a player hold the weapon marks whose images
-     * the weapon table swaps for one of ten links.
-     */
-    static Sprite actor(Sprite.Images images, int colour, int[] body, int count, Map<Integer, Anim> specials,
-            boolean player) {
-        Sprite s = new Sprite(images);
-        s.motion(0, 0, 0, 0);
-        s.attack(0, 0, 0, 0);
-        s.slot(images.image(colour));
-        int[] marks = new int[5];
-        if (player) {
-            for (int k = 1; k <= 4; k++) {
-                marks[k] = 0xFF000000 | (0x30 * k) << 16 | 0x2020;
-                int image = images.image(marks[k]);
-                int[] links = new int[10];
-                for (int i = 0; i < links.length; i++) {
-                    links[i] = images.twin(image, HUES[(i + 3 * k) % 12]);
-                }
-                s.slot(image, links);
-            }
-        }
-        Map<String, Integer> cells = new HashMap<>();
-        for (int a = 0; a < count; a++) {
-            Anim spec = specials.getOrDefault(a, new Anim());
-            int[] box = spec.body == null ? body : spec.body;
-            int[] triples = new int[3 * spec.frames];
-            int paint = spec.colour == 0 ? colour : spec.colour;
-            for (int f = 0; f < spec.frames; f++) {
-                boolean hit = f == spec.hitFrame || spec.always;
-                int[] attack = hit ? spec.attack : new int[4];
-                String key = Arrays.toString(box) + Arrays.toString(attack) + paint;
-                Integer cell = cells.get(key);
-                if (cell == null) {
-                    List<Integer> parts = new ArrayList<>();
-                    parts.add(s.block(paint, box[0], box[1], box[2] - box[0], box[3] - box[1]));
-                    for (int k = 1; player && k <= 4; k++) {
-                        parts.add(s.block(marks[k], box[2] - 2, box[1] + 8 + 3 * k, 6, 2));
-                    }
-                    if (hit) {
-                        parts.add(s.block(WHITE, attack[0], attack[1], attack[2] - attack[0], attack[3] - attack[1]));
-                    }
-                    cell = s.cell(boxIndex(s.bodyBoxes, box), hit ? boxIndex(s.attackBoxes, attack) : 0,
-                            parts.stream().mapToInt(Integer::intValue).toArray());
-                    cells.put(key, cell);
-                }
-                triples[3 * f] = cell;
-                triples[3 * f + 1] = f == spec.hitFrame ? 1 : spec.duration;
-                triples[3 * f + 2] = f == spec.hitFrame ? spec.event : 0;
-            }
-            int[] m = spec.motion;
-            s.anim(motionIndex(s, m), triples);
-        }
-        return s;
-    }
-
     /**
      * animation.bin, by sprite id: 0-2 the three player characters, 3 shots and blasts (the
      * PlayerController classes), 4 the soldier (CombatUnit), 5 invisible zones (camera, grab,
@@ -203,25 +103,25 @@ public final class MakeData {
         Sprite.Images images = new Sprite.Images();
         List<Sprite> sprites = new ArrayList<>();
         for (int c = 0; c < 3; c++) {
-            sprites.add(actor(images, HUES[1 + 4 * c], STAND, 180, playerAnims(), true));
+            sprites.add(Sprite.actor(images, HUES[1 + 4 * c], STAND, 180, playerAnims(), true));
         }
-        sprites.add(actor(images, LIT, new int[] {-2, -2, 2, 2}, 180, shotAnims(), false));
-        sprites.add(actor(images, RED, STAND, 180, soldierAnims(), false));
-        sprites.add(actor(images, DIM, new int[] {-8, -8, 8, 8}, 8, new HashMap<>(), false));
-        Map<Integer, Anim> portraits = new HashMap<>();
+        sprites.add(Sprite.actor(images, LIT, new int[] {-2, -2, 2, 2}, 180, shotAnims(), false));
+        sprites.add(Sprite.actor(images, RED, STAND, 180, soldierAnims(), false));
+        sprites.add(Sprite.actor(images, DIM, new int[] {-8, -8, 8, 8}, 8, new HashMap<>(), false));
+        Map<Integer, Sprite.Anim> portraits = new HashMap<>();
         for (int a = 0; a < 180; a++) {
-            portraits.put(a, new Anim().frames(1, 3).colour(HUES[a % 12]));
+            portraits.put(a, new Sprite.Anim().frames(1, 3).colour(HUES[a % 12]));
         }
-        sprites.add(actor(images, WHITE, new int[] {-20, -48, 20, 0}, 180, portraits, false));
+        sprites.add(Sprite.actor(images, WHITE, new int[] {-20, -48, 20, 0}, 180, portraits, false));
         objectSprites(images, sprites);
         while (sprites.size() < 23) {
-            sprites.add(actor(images, DIM, new int[] {-4, -4, 4, 4}, 1, new HashMap<>(), false));
+            sprites.add(Sprite.actor(images, DIM, new int[] {-4, -4, 4, 4}, 1, new HashMap<>(), false));
         }
-        Map<Integer, Anim> flashes = new HashMap<>();
+        Map<Integer, Sprite.Anim> flashes = new HashMap<>();
         for (int a = 0; a < 64; a++) {
-            flashes.put(a, new Anim().frames(3, 1));
+            flashes.put(a, new Sprite.Anim().frames(3, 1));
         }
-        sprites.add(actor(images, LIT, new int[] {-6, -6, 6, 6}, 64, flashes, false));
+        sprites.add(Sprite.actor(images, LIT, new int[] {-6, -6, 6, 6}, 64, flashes, false));
         List<byte[]> maps = new ArrayList<>();
         for (Sprite sprite : sprites) {
             maps.add(sprite.bytes());
@@ -234,13 +134,13 @@ public final class MakeData {
         intro.attack(0, 0, 0, 0);
         intro.motion(0, 0, 0, 0);
         for (int a = 0; a < 8; a++) {
-            solid(intro, BAND, 40, 40);
+            intro.solid(BAND, 40, 40);
         }
         int[] grow = new int[6];
         for (int k = 0; k < grow.length; k++) {
-            grow[k] = cell(intro, centred(intro, BAND, 0, 0, 40 + 32 * k, 40 + 16 * k));
+            grow[k] = intro.compose(intro.centred(BAND, 0, 0, 40 + 32 * k, 40 + 16 * k));
         }
-        frames(intro, 4, grow);
+        intro.frames(4, grow);
         write("res.bin", container(Arrays.asList(intro.bytes()), introImages.records()));
     }
 
@@ -254,47 +154,47 @@ public final class MakeData {
      * 18 checkpoint and exit (33: animations 10 and 11), 19 people (scene actors).
      */
     static void objectSprites(Sprite.Images images, List<Sprite> sprites) {
-        Map<Integer, Anim> none = new HashMap<>();
-        sprites.add(actor(images, BAND, new int[] {-24, -8, 24, 0}, 4, none, false));
-        Map<Integer, Anim> block = new HashMap<>();
-        block.put(2, new Anim().motion(0, 4, 0, 0));
-        sprites.add(actor(images, DIM, new int[] {-16, -32, 16, 0}, 3, block, false));
-        sprites.add(actor(images, RED, new int[] {-4, -8, 4, 0}, 4, none, false));
-        sprites.add(actor(images, 0xFF8B5A2B, new int[] {-16, -32, 16, 0}, 2, none, false));
-        sprites.add(actor(images, GREEN, new int[] {-2, 0, 2, 16}, 2, none, false));
-        sprites.add(actor(images, 0xFF806040, new int[] {-12, -24, 12, 0}, 2, none, false));
-        Map<Integer, Anim> zone = new HashMap<>();
-        zone.put(0, new Anim().always(new int[] {-16, -16, 16, 0}));
-        sprites.add(actor(images, RED, new int[] {-16, -16, 16, 0}, 2, zone, false));
-        Map<Integer, Anim> timed = new HashMap<>();
-        timed.put(0, new Anim().frames(2, 8).colour(DIM));
-        timed.put(1, new Anim().always(new int[] {-16, -16, 16, 0}));
-        timed.put(2, new Anim().frames(2, 4).colour(DIM));
-        sprites.add(actor(images, RED, new int[] {-16, -16, 16, 0}, 3, timed, false));
-        Map<Integer, Anim> lift = new HashMap<>();
+        Map<Integer, Sprite.Anim> none = new HashMap<>();
+        sprites.add(Sprite.actor(images, BAND, new int[] {-24, -8, 24, 0}, 4, none, false));
+        Map<Integer, Sprite.Anim> block = new HashMap<>();
+        block.put(2, new Sprite.Anim().motion(0, 4, 0, 0));
+        sprites.add(Sprite.actor(images, DIM, new int[] {-16, -32, 16, 0}, 3, block, false));
+        sprites.add(Sprite.actor(images, RED, new int[] {-4, -8, 4, 0}, 4, none, false));
+        sprites.add(Sprite.actor(images, 0xFF8B5A2B, new int[] {-16, -32, 16, 0}, 2, none, false));
+        sprites.add(Sprite.actor(images, GREEN, new int[] {-2, 0, 2, 16}, 2, none, false));
+        sprites.add(Sprite.actor(images, 0xFF806040, new int[] {-12, -24, 12, 0}, 2, none, false));
+        Map<Integer, Sprite.Anim> zone = new HashMap<>();
+        zone.put(0, new Sprite.Anim().always(new int[] {-16, -16, 16, 0}));
+        sprites.add(Sprite.actor(images, RED, new int[] {-16, -16, 16, 0}, 2, zone, false));
+        Map<Integer, Sprite.Anim> timed = new HashMap<>();
+        timed.put(0, new Sprite.Anim().frames(2, 8).colour(DIM));
+        timed.put(1, new Sprite.Anim().always(new int[] {-16, -16, 16, 0}));
+        timed.put(2, new Sprite.Anim().frames(2, 4).colour(DIM));
+        sprites.add(Sprite.actor(images, RED, new int[] {-16, -16, 16, 0}, 3, timed, false));
+        Sprite lift = new Sprite(images);
+        lift.motion(0, 0, 0, 0);
+        lift.attack(0, 0, 0, 0);
         int[] heights = {0, 8, 16, 24, 32, 24, 16, 8};
-        Anim rise = new Anim().frames(heights.length, 4);
-        lift.put(0, rise);
-        Sprite liftSprite = actor(images, BAND, new int[] {-24, -8, 24, 0}, 1, lift, false);
+        int[] rise = new int[3 * heights.length];
         for (int f = 0; f < heights.length; f++) {
             int h = heights[f];
-            int cell = liftSprite.cell(boxIndex(liftSprite.bodyBoxes, new int[] {-24, -8 - h, 24, -h}), 0,
-                    liftSprite.block(BAND, -24, -8 - h, 48, 8));
-            liftSprite.anims.get(0)[2 + 2 * f] = (short) (cell | 4 << 10);
+            rise[3 * f] = lift.cell(lift.body(-24, -8 - h, 24, -h), 0, lift.block(BAND, -24, -8 - h, 48, 8));
+            rise[3 * f + 1] = 4;
         }
-        sprites.add(liftSprite);
-        Map<Integer, Anim> pickups = new HashMap<>();
+        lift.anim(0, rise);
+        sprites.add(lift);
+        Map<Integer, Sprite.Anim> pickups = new HashMap<>();
         int[] kinds = {LIT, GREEN, 0xFFE0E040, 0xFF4060E0};
         for (int a = 0; a < 8; a++) {
-            pickups.put(a, new Anim().colour(kinds[a / 2]));
+            pickups.put(a, new Sprite.Anim().colour(kinds[a / 2]));
         }
-        sprites.add(actor(images, LIT, new int[] {-8, -16, 8, 0}, 8, pickups, false));
-        sprites.add(actor(images, LIT, new int[] {-4, -12, 4, 0}, 9, none, false));
-        Map<Integer, Anim> marks = new HashMap<>();
-        marks.put(10, new Anim().colour(GREEN));
-        marks.put(11, new Anim().colour(WHITE));
-        sprites.add(actor(images, DIM, new int[] {-8, -48, 8, 0}, 12, marks, false));
-        sprites.add(actor(images, HUES[6], STAND, 4, none, false));
+        sprites.add(Sprite.actor(images, LIT, new int[] {-8, -16, 8, 0}, 8, pickups, false));
+        sprites.add(Sprite.actor(images, LIT, new int[] {-4, -12, 4, 0}, 9, none, false));
+        Map<Integer, Sprite.Anim> marks = new HashMap<>();
+        marks.put(10, new Sprite.Anim().colour(GREEN));
+        marks.put(11, new Sprite.Anim().colour(WHITE));
+        sprites.add(Sprite.actor(images, DIM, new int[] {-8, -48, 8, 0}, 12, marks, false));
+        sprites.add(Sprite.actor(images, HUES[6], STAND, 4, none, false));
     }
 
     /**
@@ -304,38 +204,42 @@ public final class MakeData {
      * updateShooting fires while it is not empty); the blow of the unarmed combo and the ladder
      * attack; the throw that shootArrow waits for.
      */
-    static Map<Integer, Anim> playerAnims() {
-        Map<Integer, Anim> a = new HashMap<>();
-        a.put(6, new Anim().motion(3, 0, 0, 0));
-        a.put(9, new Anim().motion(6, 0, 0, 0));
-        a.put(10, new Anim().motion(2, 0, 0, 0));
-        a.put(16, new Anim().motion(0, -12, 0, 1));
-        a.put(20, new Anim().motion(0, -8, 0, 1));
-        a.put(21, new Anim().motion(5, -12, 0, 1));
+    static Map<Integer, Sprite.Anim> playerAnims() {
+        Map<Integer, Sprite.Anim> a = new HashMap<>();
+        a.put(6, new Sprite.Anim().motion(3, 0, 0, 0));
+        a.put(9, new Sprite.Anim().motion(6, 0, 0, 0));
+        a.put(10, new Sprite.Anim().motion(2, 0, 0, 0));
+        a.put(16, new Sprite.Anim().motion(0, -12, 0, 1));
+        a.put(20, new Sprite.Anim().motion(0, -8, 0, 1));
+        a.put(21, new Sprite.Anim().motion(5, -12, 0, 1));
         for (int id : new int[] {2, 17, 22, 25}) {
-            a.put(id, new Anim().motion(0, 0, 0, 1));
+            a.put(id, new Sprite.Anim().motion(0, 0, 0, 1));
         }
-        a.put(11, new Anim().body(CROUCH));
-        a.put(12, new Anim().body(CROUCH).motion(2, 0, 0, 0));
-        a.put(13, new Anim().body(CROUCH).motion(6, 0, 0, 0));
-        a.put(46, new Anim().motion(0, 6, 0, 0));
-        a.put(48, new Anim().motion(3, -4, 0, 1));
+        // Dying rises out of the cell that killed it: on spikes (14) Player2 restarts this
+        // animation every tick until the body has left that cell, and only a finished one ends
+        // the life.
+        a.put(31, new Sprite.Anim().frames(2, 2).motion(0, -4, 0, 0));
+        a.put(11, new Sprite.Anim().body(CROUCH));
+        a.put(12, new Sprite.Anim().body(CROUCH).motion(2, 0, 0, 0));
+        a.put(13, new Sprite.Anim().body(CROUCH).motion(6, 0, 0, 0));
+        a.put(46, new Sprite.Anim().motion(0, 6, 0, 0));
+        a.put(48, new Sprite.Anim().motion(3, -4, 0, 1));
         for (int id : new int[] {52, 59, 64, 86, 87}) {
-            a.put(id, new Anim().motion(2, 0, 0, 0));
+            a.put(id, new Sprite.Anim().motion(2, 0, 0, 0));
         }
-        a.put(69, new Anim().motion(0, -2, 0, 0));
-        a.put(70, new Anim().motion(0, 2, 0, 0));
+        a.put(69, new Sprite.Anim().motion(0, -2, 0, 0));
+        a.put(70, new Sprite.Anim().motion(0, 2, 0, 0));
         int[] crouchMuzzle = {10, -22, 30, -14};
         for (short[] row : ITEM_SLOTS) {
-            a.put((int) row[0], new Anim().hit(MUZZLE, 0));
-            a.put((int) row[1], new Anim().hit(crouchMuzzle, 0).body(CROUCH));
-            a.put((int) row[3], new Anim().body(CROUCH));
+            a.put((int) row[0], new Sprite.Anim().hit(MUZZLE, 0));
+            a.put((int) row[1], new Sprite.Anim().hit(crouchMuzzle, 0).body(CROUCH));
+            a.put((int) row[3], new Sprite.Anim().body(CROUCH));
         }
         for (int id : new int[] {174, 175, 176, 47}) {
-            a.put(id, new Anim().hit(BLOW, event(1, 2, 4, 5)));
+            a.put(id, new Sprite.Anim().hit(BLOW, event(1, 2, 4, 5)));
         }
-        a.put(169, new Anim().hit(new int[] {10, -44, 18, -36}, event(0, 0, 0, 1)));
-        a.put(170, new Anim().hit(new int[] {10, -28, 18, -20}, event(0, 0, 0, 1)).body(CROUCH));
+        a.put(169, new Sprite.Anim().hit(new int[] {10, -44, 18, -36}, event(0, 0, 0, 1)));
+        a.put(170, new Sprite.Anim().hit(new int[] {10, -28, 18, -20}, event(0, 0, 0, 1)).body(CROUCH));
         return a;
     }
 
@@ -344,24 +248,24 @@ public final class MakeData {
      * every tick, as do the standing blasts (74, 8) and the area blasts (27-31); impacts, debris
      * (76, 77) and the scope cursor (80, 81) are short and harmless.
      */
-    static Map<Integer, Anim> shotAnims() {
-        Map<Integer, Anim> a = new HashMap<>();
+    static Map<Integer, Sprite.Anim> shotAnims() {
+        Map<Integer, Sprite.Anim> a = new HashMap<>();
         for (int id = 0; id < 180; id++) {
-            a.put(id, new Anim().frames(2, 2));
+            a.put(id, new Sprite.Anim().frames(2, 2));
         }
         for (int id : new int[] {34, 36, 39, 40, 41}) {
-            a.put(id, new Anim().frames(1, 3).always(new int[] {-4, -3, 4, 3}));
+            a.put(id, new Sprite.Anim().frames(1, 3).always(new int[] {-4, -3, 4, 3}));
         }
         for (int id : new int[] {74, 8}) {
-            a.put(id, new Anim().frames(2, 2).always(new int[] {0, -10, 40, 10}));
+            a.put(id, new Sprite.Anim().frames(2, 2).always(new int[] {0, -10, 40, 10}));
         }
         for (int id = 27; id <= 31; id++) {
-            a.put(id, new Anim().frames(3, 2).always(BLAST).colour(RED));
+            a.put(id, new Sprite.Anim().frames(3, 2).always(BLAST).colour(RED));
         }
-        a.put(76, new Anim().body(new int[] {-3, -6, 3, 0}));
-        a.put(77, new Anim().body(new int[] {-3, -6, 3, 0}));
-        a.put(80, new Anim().frames(1, 3).colour(DIM));
-        a.put(81, new Anim().frames(1, 3).colour(RED));
+        a.put(76, new Sprite.Anim().body(new int[] {-3, -6, 3, 0}));
+        a.put(77, new Sprite.Anim().body(new int[] {-3, -6, 3, 0}));
+        a.put(80, new Sprite.Anim().frames(1, 3).colour(DIM));
+        a.put(81, new Sprite.Anim().frames(1, 3).colour(RED));
         return a;
     }
 
@@ -370,42 +274,21 @@ public final class MakeData {
      * carry the attack box and a trigger on frame 1, which is where castSkill fires a bullet and
      * checkPlayerContact lands a blow; walking (12, 15, 16) and falling (5) move.
      */
-    static Map<Integer, Anim> soldierAnims() {
-        Map<Integer, Anim> a = new HashMap<>();
+    static Map<Integer, Sprite.Anim> soldierAnims() {
+        Map<Integer, Sprite.Anim> a = new HashMap<>();
         for (int id : new int[] {13, 14, 15, 16, 17, 18, 20, 21}) {
-            a.put(id, new Anim().hit(MUZZLE, event(1, 2, 0, 2)));
+            a.put(id, new Sprite.Anim().hit(MUZZLE, event(1, 2, 0, 2)));
         }
         a.get(15).motion(1, 0, 0, 0);
         a.get(16).motion(2, 0, 0, 0);
-        a.put(12, new Anim().motion(1, 0, 0, 0));
-        a.put(5, new Anim().motion(0, 6, 0, 0));
+        a.put(12, new Sprite.Anim().motion(1, 0, 0, 0));
+        a.put(5, new Sprite.Anim().motion(0, 6, 0, 0));
         return a;
     }
 
     /** StageData.itemSlots columns 4-7 (fire, crouched fire, reload, crouched reload) per weapon row. */
     static final short[][] ITEM_SLOTS = {{102, 104, 105, 106}, {138, 140, 141, 142}, {152, 154, 155, 156},
         {122, 124, 125, 126}, {107, 109, 105, 106}, {110, 112, 105, 106}};
-
-    static int boxIndex(List<short[]> boxes, int[] box) {
-        for (int i = 0; i < boxes.size(); i++) {
-            short[] b = boxes.get(i);
-            if (b[0] == box[0] && b[1] == box[1] && b[2] == box[2] && b[3] == box[3]) {
-                return i;
-            }
-        }
-        boxes.add(new short[] {(short) box[0], (short) box[1], (short) box[2], (short) box[3]});
-        return boxes.size() - 1;
-    }
-
-    static int motionIndex(Sprite s, int[] m) {
-        for (int i = 0; i < s.motions.size(); i++) {
-            byte[] r = s.motions.get(i);
-            if (r[0] == m[0] && r[1] == m[1] && r[2] == m[2] && r[3] == m[3]) {
-                return i;
-            }
-        }
-        return s.motion(m[0], m[1], m[2], m[3]);
-    }
 
     // ---------------------------------------------------------------- missions
 
@@ -467,8 +350,8 @@ public final class MakeData {
 
     /**
      * map.bin: the collision cells of each stage, and layer A drawing every cell as a 16 x 16
-     * square in its kind's colour (empty cells and marks in the sky's, as nothing else clears the
-     * screen); layer B is empty.
+     * square in its kind's colour; empty cells and marks get the sky's, as nothing else clears the
+     * screen, unless the stage has a background image behind them. Layer B is empty.
      */
     static void maps(List<Stage> stages) throws IOException {
         int[] kinds = {0, 10, 11, 17, 2, 4, 14, 22};
@@ -487,7 +370,8 @@ public final class MakeData {
             byte[] layerB = new byte[s.cells.length];
             Arrays.fill(layerB, (byte) -1);
             for (int i = 0; i < layerA.length; i++) {
-                for (int t = 0; t < kinds.length; t++) {
+                layerA[i] = (byte) ((s.flags & 6) != 0 ? -1 : 0);
+                for (int t = 1; t < kinds.length; t++) {
                     if ((s.cells[i] & 0x3F) == kinds[t]) {
                         layerA[i] = (byte) t;
                     }
@@ -535,8 +419,9 @@ public final class MakeData {
         s.fill(31, 18, 33, 20, 10);
         s.fill(31, 18, 33, 18, 11);
         s.fill(30, 20, 30, 20, 3);
-        // Ladder (2) in col 36 up to the upper floor (row 13, cols 37-47), a pipe zone under it.
-        s.fill(36, 13, 36, 20, 2);
+        // Ladder (2) in col 36 from the floor to above the upper floor (row 13, cols 37-47): climb
+        // up, then 6 jumps off onto it; from its left end 8 climbs down. A pipe zone under it.
+        s.fill(36, 10, 36, 20, 2);
         s.fill(37, 13, 47, 13, 10);
         s.actor(PICKUP, SHOWN, 4, 680, 13 * 16 - 1, null, 0, 200);
         s.tip(38, 39, 3, -1);
@@ -548,10 +433,10 @@ public final class MakeData {
         s.fill(53, 20, 55, 20, 10);
         s.fill(56, 20, 56, 20, 22);
         s.actor(MARK, SHOWN, 10, 928, feet, new int[] {912, 0, 943, 383});
-        // Camera lock 1: entered at cols 62-63, soldiers 41 and 42 inside.
+        // Camera lock 1: entered at cols 62-63, soldiers 41 and 42 inside the view it locks.
         s.arena(62, 63);
-        s.soldier(41, 1120, 960, 1260);
-        s.soldier(42, 1180, 960, 1260);
+        s.soldier(41, 1070, 960, 1260);
+        s.soldier(42, 1105, 960, 1260);
         // A pit (cols 81-86, spikes at the bottom) and the platform that crosses it once ridden.
         s.fill(81, GROUND, 86, 22, 0);
         s.fill(81, 23, 86, 23, 14);
@@ -566,7 +451,7 @@ public final class MakeData {
         s.tip(104, 105, 7, -1);
         s.actor(BOX, SHOWN, 0, 1712, feet, null);
         s.actor(WIND, 0, 0, 1792, feet, new int[] {1760, 0, 1823, 383}, 2);
-        s.actor(ROLLING, SHOWN | LEFT, 0, 1900, feet, null, 1, 0, 2, 20, 10);
+        s.actor(ROLLING, SHOWN | LEFT, 0, 1900, feet, null, SHOTS, 0, 2, 20, 10);
         s.actor(LIFT, SHOWN, 0, 1960, feet, null);
         // Rope (six 16-px segments from y 208), pole, balance beam, bracing shaft, door (4).
         s.tip(124, 125, 8, -1);
@@ -582,16 +467,16 @@ public final class MakeData {
         s.fill(153, 20, 153, 20, 4);
         // Camera lock 2: soldiers 43, 44 and 45.
         s.arena(158, 159);
-        s.soldier(43, 2640, 2520, 2800);
-        s.soldier(44, 2700, 2520, 2800);
-        s.soldier(45, 2760, 2520, 2800);
-        // The watcher starts the walker's group sequence (3050 -> 3170 over 20 steps).
-        // A dialog in the middle window, the walker's sequence, a closing line.
+        s.soldier(43, 2590, 2480, 2800);
+        s.soldier(44, 2620, 2480, 2800);
+        s.soldier(45, 2650, 2480, 2800);
+        // The watcher: a dialog in the middle window, the walker's group sequence (3050 -> 3170
+        // over 20 steps), a closing line, then the move to the exit's area (an area move).
         int watcher = s.actor(PERSON, SHOWN, 0, 2960, feet, null);
-        int walker = s.actor(PERSON, 0, 0, 3050, feet, new int[] {2900, 0, 3199, 383});
+        int walker = s.actor(PERSON, ALWAYS, 0, 3050, feet, null);
         s.script(watcher, SCRIPTS.size());
         SCRIPTS.add(NamesWriter.script(1, NamesWriter.dialog(1, watcher, 0, 1, 3), NamesWriter.sequence(walker),
-                NamesWriter.dialog(0, -1, 0, -1, 4), NamesWriter.end()));
+                NamesWriter.dialog(0, -1, 0, -1, 4), NamesWriter.area(0, 3090, feet, 1)));
         s.steps = new int[] {21};
         s.members = new int[][] {{walker}};
         s.tracks = new int[][][] {{{0, 0, 3050, feet, 0, 10, 0, 3110, feet, 0, 20, 0, 3170, feet, 0}}};
@@ -617,6 +502,8 @@ public final class MakeData {
         {22, 8, 2, 8, -1}, {24, 9, 2, 0, -1}, {25, 5, 0, 0, -1}, {26, 10, 3, 8 | 16, -1}, {30, 11, 2, 0, -1},
         {31, 5, 0, 0, -1}, {32, 5, 0, 0, -1}, {33, 18, 1, 0, -1}, {34, 12, 4, 1 | 2 | 8, -1}, {35, 13, 2, 0, -1},
         {36, 14, 2, 0, -1}, {37, 15, 2, 0, -1}, {38, 17, 30, 0, -1}, {39, 16, 3, 0, -1}, {0, 19, 4, 0, -1}};
+    /** The actor index of the shot template in every stage. */
+    static final int SHOTS = 1;
     // Row flags (field 2).
     static final int LEFT = 0x1, ALWAYS = 0x4, SHOWN = 0x8, FROZEN = 0x20, HOLDS = 0x40;
     static final int GROUND = 21;
@@ -642,10 +529,11 @@ public final class MakeData {
             fill(cols - 1, 0, cols - 1, rows - 1, 10);
             fill(0, GROUND, cols - 1, rows - 1, 10);
             // 0 the player: always active; its fields 15-18 name the shot, debris, grenade and
-            // scope templates 1-4, which are always active, frozen and hidden.
-            actor(PLAYER, ALWAYS | SHOWN, 4, playerX, feet(), null, 1, 2, 3, 4);
+            // scope templates, actors 1-4 (actor i of class i), always active, frozen and hidden.
+            // Each template's field 15 names the shot template, which blasts are made from.
+            actor(PLAYER, ALWAYS | SHOWN, 4, playerX, feet(), null, SHOTS, SHOTS + 1, SHOTS + 2, SHOTS + 3);
             for (int c = SHOT; c <= CURSOR; c++) {
-                actor(c, ALWAYS | FROZEN, c == CURSOR ? 80 : 76, 24, 24, null, 1);
+                actor(c, ALWAYS | FROZEN, c == CURSOR ? 80 : 76, 24, 24, null, SHOTS);
             }
         }
 
@@ -681,10 +569,15 @@ public final class MakeData {
             return actors.size() - 1;
         }
 
-        /** A soldier of type 41-45: hp, sight and damage, facing left, holding the camera lock. */
+        /**
+         * A soldier of type 41-45, facing left and holding the camera lock, active while its
+         * x range is in view: field 15 the shot template, then 60 hp, 160 px sight, 10 damage,
+         * 40 px reach, waits of 10 and 10, field 22 (no helpers for 41; 44's charge time, its
+         * default 70) and 45.
+         */
         int soldier(int type, int x, int left, int right) {
             return actor(SOLDIER + type - 41, SHOWN | LEFT | HOLDS, type == 44 || type == 45 ? 10 : 9, x, feet(),
-                    new int[] {left, 0, right, rows * 16}, SHOT, 60, 160, 10, 40, 10, 10, 0, 45);
+                    new int[] {left, 0, right, rows * 16}, SHOTS, 60, 160, 10, 40, 10, 10, type == 44 ? 70 : 0, 45);
         }
 
         /** A camera lock (type 5) entered across cols c0-c1; it opens once no holder is in view. */
@@ -724,12 +617,12 @@ public final class MakeData {
             screens[i].attack(0, 0, 0, 0);
             screens[i].motion(0, 0, 0, 0);
         }
-        rect(ROWS.length - 1, 0, 0, 0, 0, 0);
+        rect(ROWS.length - 1, 0, 0, 0, 0, 0); // all 19 groups exist from here on
         mainMenus(screens[0], screens[2]);
         hud(screens[1]);
-        texts(screens[3], screens[1], screens[5]);
+        texts(screens[3], screens[5]);
         for (int item = 0; item < 36; item++) {
-            solid(screens[4], HUES[item % 12], 30, 22);
+            screens[4].solid(HUES[item % 12], 30, 22);
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -763,17 +656,17 @@ public final class MakeData {
         int[] items = new int[6];
         for (int k = 0; k < 6; k++) {
             List<int[]> parts = new ArrayList<>();
-            parts.add(centred(s0, HUES[2 * k], 0, -20, 120, 36));
+            parts.add(s0.centred(HUES[2 * k], 0, -20, 120, 36));
             for (int i = 0; i < 6; i++) {
-                parts.add(centred(s0, HUES[2 * i], -75 + 30 * i, 22, 24, 16));
+                parts.add(s0.centred(HUES[2 * i], -75 + 30 * i, 22, 24, 16));
             }
-            parts.add(outline(s0, LIT, -75 + 30 * k, 22, 30, 22));
-            items[k] = cell(s0, parts.toArray(new int[0][]));
+            parts.add(s0.outline(LIT, -75 + 30 * k, 22, 30, 22));
+            items[k] = s0.compose(parts.toArray(new int[0][]));
         }
-        widget(0, 2, 0, frames(s0, 1, items), 20, 230, 200, 70);
-        widget(0, 4, 0, solid(s0, LIT, 12, 24), 34, 213, 16, 24);
-        widget(0, 5, 0, solid(s0, LIT, 12, 24), 190, 213, 16, 24);
-        widget(0, 6, 0, solid(s0, BAND, 200, 50), 20, 40, 200, 50);
+        widget(0, 2, 0, s0.frames(1, items), 20, 230, 200, 70);
+        widget(0, 4, 0, s0.solid(LIT, 12, 24), 34, 213, 16, 24);
+        widget(0, 5, 0, s0.solid(LIT, 12, 24), 190, 213, 16, 24);
+        widget(0, 6, 0, s0.solid(BAND, 200, 50), 20, 40, 200, 50);
         widget(0, 7, 0, hints(s0), 0, 300, 240, 20);
         // 1: three characters; frame 2k (+1 on the blink tick) outlines character k. The third
         // card holds the lock (group 5 row 24).
@@ -781,20 +674,20 @@ public final class MakeData {
         for (int k = 0; k < 6; k++) {
             List<int[]> parts = new ArrayList<>();
             for (int c = 0; c < 3; c++) {
-                parts.add(centred(s0, HUES[4 * c], -80 + 80 * c, 0, 56, 116));
-                parts.add(outline(s0, c == k / 2 ? (k % 2 == 0 ? LIT : WHITE) : DIM, -80 + 80 * c, 0, 62, 122));
+                parts.add(s0.centred(HUES[4 * c], -80 + 80 * c, 0, 56, 116));
+                parts.add(s0.outline(c == k / 2 ? (k % 2 == 0 ? LIT : WHITE) : DIM, -80 + 80 * c, 0, 62, 122));
             }
-            cards[k] = cell(s0, parts.toArray(new int[0][]));
+            cards[k] = s0.compose(parts.toArray(new int[0][]));
         }
-        widget(1, 0, 0, solid(s0, BG, 240, 320), 0, 0, 240, 320);
-        widget(1, 1, 0, solid(s0, BAND, 200, 36), 20, 20, 200, 36);
-        widget(1, 2, 0, frames(s0, 1, cards), 0, 80, 240, 140);
+        widget(1, 0, 0, s0.solid(BG, 240, 320), 0, 0, 240, 320);
+        widget(1, 1, 0, s0.solid(BAND, 200, 36), 20, 20, 200, 36);
+        widget(1, 2, 0, s0.frames(1, cards), 0, 80, 240, 140);
         // 3: categories 10-14 (primary, pistol, knife/grenade, armour, missions) blink when
         // focused, markers 15-19 show frame 1 beside the focused one; 22-25 hold the loadout.
         screenBack(3, s2);
         for (int k = 0; k < 5; k++) {
-            widget(3, 10 + k, 2, toggle(s2, HUES[2 * k], WHITE, 110, 40), 30, 44 + 48 * k, 110, 40);
-            widget(3, 15 + k, 2, toggle(s2, 0, LIT, 14, 24), 8, 52 + 48 * k, 16, 24);
+            widget(3, 10 + k, 2, s2.toggle(HUES[2 * k], WHITE, 110, 40), 30, 44 + 48 * k, 110, 40);
+            widget(3, 15 + k, 2, s2.toggle(0, LIT, 14, 24), 8, 52 + 48 * k, 16, 24);
         }
         for (int k = 0; k < 4; k++) {
             widget(3, 22 + k, 2, panel(s2, 72, 48), 158, 44 + 56 * k, 72, 48);
@@ -821,18 +714,18 @@ public final class MakeData {
         }
         int[] pictures = new int[6];
         for (int k = 0; k < 6; k++) {
-            pictures[k] = cell(s2, centred(s2, HUES[2 * k], 0, -12, 80, 64), marks(s2, 6, k, 36, 14, 10, 8));
+            pictures[k] = s2.compose(s2.centred(HUES[2 * k], 0, -12, 80, 64), marks(s2, 6, k, 36, 14, 10, 8));
         }
-        widget(5, 14, 2, frames(s2, 1, pictures), 140, 40, 90, 100);
-        widget(5, 24, 2, toggle(s2, RED, GREEN, 40, 24), 180, 165, 40, 24);
+        widget(5, 14, 2, s2.frames(1, pictures), 140, 40, 90, 100);
+        widget(5, 24, 2, s2.toggle(RED, GREEN, 40, 24), 180, 165, 40, 24);
         widget(5, 2, 2, panel(s2, 228, 100), 6, 194, 228, 100);
         rect(5, 15, 10, 198, 220, 92);
     }
 
     /** Row 0 the full-screen background, row 1 the title band and rows 5-6 the soft-key hints. */
     static void screenBack(int group, Sprite s) {
-        widget(group, 0, 2, solid(s, BG, 240, 320), 0, 0, 240, 320);
-        widget(group, 1, 2, solid(s, BAND, 240, 30), 0, 0, 240, 30);
+        widget(group, 0, 2, s.solid(BG, 240, 320), 0, 0, 240, 320);
+        widget(group, 1, 2, s.solid(BAND, 240, 30), 0, 0, 240, 30);
         widget(group, 5, 2, hints(s), 0, 300, 240, 20);
     }
 
@@ -847,18 +740,18 @@ public final class MakeData {
         int[] slotX = {6, 66, 126, 184};
         int[] focus = new int[7];
         for (int k = 0; k < 7; k++) {
-            focus[k] = cell(s, outline(s, k % 2 == 0 ? LIT : WHITE, slotX[k / 2] + 28 - 120, 0, 54, 44));
+            focus[k] = s.compose(s.outline(k % 2 == 0 ? LIT : WHITE, slotX[k / 2] + 28 - 120, 0, 54, 44));
         }
-        int focusAnim = frames(s, 1, focus);
+        int focusAnim = s.frames(1, focus);
         int slotBack = panel(s, 56, 40);
         for (int g = 7; g <= 9; g++) {
             boolean first = g == 7;
-            widget(g, 1, 1, solid(s, DARK, 88, 14), 4, 4, 88, 14);
+            widget(g, 1, 1, s.solid(DARK, 88, 14), 4, 4, 88, 14);
             rect(g, 2, 8, 7, 80, 8);
-            widget(g, first ? 15 : 13, 1, solid(s, DARK, 88, 36), 150, 2, 88, 36);
+            widget(g, first ? 15 : 13, 1, s.solid(DARK, 88, 36), 150, 2, 88, 36);
             rect(g, 12, 152, 4, 84, 14);
             rect(g, first ? 16 : 14, 152, 26, 84, 14);
-            widget(g, 3, 1, solid(s, PANEL, 240, 48), 0, 272, 240, 48);
+            widget(g, 3, 1, s.solid(PANEL, 240, 48), 0, 272, 240, 48);
             widget(g, 5, 1, slotBack, slotX[0], 276, 56, 40);
             widget(g, 6, 1, slotBack, slotX[1], 276, 56, 40);
             widget(g, 4, 1, slotBack, slotX[2], 276, 56, 40);
@@ -867,27 +760,27 @@ public final class MakeData {
             rect(g, 8, slotX[1], 276, 56, 40);
             rect(g, first ? 11 : 10, slotX[2], 276, 56, 40);
             rect(g, first ? 10 : 11, slotX[3], 286, 50, 20);
-            widget(g, first ? 13 : 15, 1, toggle(s, DIM, GREEN, 18, 6), 190, 309, 20, 8);
-            widget(g, first ? 14 : 16, 1, toggle(s, DIM, LIT, 18, 6), 214, 309, 20, 8);
+            widget(g, first ? 13 : 15, 1, s.toggle(DIM, GREEN, 18, 6), 190, 309, 20, 8);
+            widget(g, first ? 14 : 16, 1, s.toggle(DIM, LIT, 18, 6), 214, 309, 20, 8);
         }
         // 10: pause items 8-11 (continue, settings, help, end mission), frame 1 when selected.
         widget(10, 0, 1, panel(s, 180, 180), 30, 70, 180, 180);
-        widget(10, 1, 1, solid(s, BAND, 180, 24), 30, 70, 180, 24);
+        widget(10, 1, 1, s.solid(BAND, 180, 24), 30, 70, 180, 24);
         for (int k = 0; k < 4; k++) {
-            widget(10, 8 + k, 1, toggle(s, HUES[3 * k], WHITE, 140, 28), 50, 104 + 36 * k, 140, 28);
+            widget(10, 8 + k, 1, s.toggle(HUES[3 * k], WHITE, 140, 28), 50, 104 + 36 * k, 140, 28);
         }
         // 11: briefing text in rect 5; widget 4 frame = mission.
         widget(11, 0, 1, panel(s, 220, 280), 10, 20, 220, 280);
-        widget(11, 4, 1, frames(s, 1, marksCells(s, 6, 180, 14, 26)), 20, 24, 200, 20);
+        widget(11, 4, 1, s.frames(1, marksCells(s, 6, 180, 14, 26)), 20, 24, 200, 20);
         rect(11, 5, 16, 50, 208, 240);
         // 15: results in rect 2; 16: the mission-clear banner (row 1 grows, then holds); 17: the
         // continue prompt, its panel in row 1.
         widget(15, 0, 1, panel(s, 200, 200), 20, 60, 200, 200);
-        widget(15, 1, 1, solid(s, BAND, 200, 24), 20, 60, 200, 24);
+        widget(15, 1, 1, s.solid(BAND, 200, 24), 20, 60, 200, 24);
         rect(15, 2, 24, 64, 192, 190);
         int[] grow = new int[6];
         for (int k = 0; k < 6; k++) {
-            grow[k] = cell(s, centred(s, LIT, 0, 0, 40 * Math.min(k + 1, 5), 40));
+            grow[k] = s.compose(s.centred(LIT, 0, 0, 40 * Math.min(k + 1, 5), 40));
         }
         widget(16, 1, 1, s.anim(0, grow[0], 2, 0, grow[1], 2, 0, grow[2], 2, 0, grow[3], 2, 0, grow[4], 2, 0,
                 grow[5], 31, 0), 20, 120, 200, 40);
@@ -897,24 +790,24 @@ public final class MakeData {
     }
 
     /** Groups 12 settings, 13 help, 14 about (screen 3) and 18 the modal dialog (screen 5). */
-    static void texts(Sprite s, Sprite s1, Sprite s5) {
-        int back = solid(s, BG, 240, 320);
-        int band = solid(s, BAND, 240, 30);
+    static void texts(Sprite s, Sprite s5) {
+        int back = s.solid(BG, 240, 320);
+        int band = s.solid(BAND, 240, 30);
         // 12: rows 12/16/20 (sound, vibration, difficulty) show frame 1 when selected; 25/26
         // sound on/off, 27/28 vibration on/off and 29-31 the difficulty show frame 1 when set.
         widget(12, 0, 3, back, 0, 0, 240, 320);
         widget(12, 1, 3, band, 0, 0, 240, 30);
         widget(12, 2, 3, hints(s), 0, 300, 240, 20);
         for (int k = 0; k < 3; k++) {
-            widget(12, 12 + 4 * k, 3, toggle(s, 0, LIT, 220, 70, true), 10, 50 + 80 * k, 220, 70);
-            widget(12, 13 + 4 * k, 3, solid(s, HUES[4 * k], 40, 20), 20, 58 + 80 * k, 40, 20);
+            widget(12, 12 + 4 * k, 3, s.toggle(0, LIT, 220, 70, true), 10, 50 + 80 * k, 220, 70);
+            widget(12, 13 + 4 * k, 3, s.solid(HUES[4 * k], 40, 20), 20, 58 + 80 * k, 40, 20);
         }
         for (int k = 0; k < 2; k++) {
-            widget(12, 25 + 2 * k, 3, toggle(s, DIM, GREEN, 60, 22), 50, 88 + 80 * k, 60, 22);
-            widget(12, 26 + 2 * k, 3, toggle(s, DIM, RED, 60, 22), 130, 88 + 80 * k, 60, 22);
+            widget(12, 25 + 2 * k, 3, s.toggle(DIM, GREEN, 60, 22), 50, 88 + 80 * k, 60, 22);
+            widget(12, 26 + 2 * k, 3, s.toggle(DIM, RED, 60, 22), 130, 88 + 80 * k, 60, 22);
         }
         for (int k = 0; k < 3; k++) {
-            widget(12, 29 + k, 3, toggle(s, DIM, LIT, 50, 22), 30 + 65 * k, 248, 50, 22);
+            widget(12, 29 + k, 3, s.toggle(DIM, LIT, 50, 22), 30 + 65 * k, 248, 50, 22);
         }
         // 13 and 14: scrolling text in rect 5 / rect 4 over a panel.
         for (int g = 13; g <= 14; g++) {
@@ -928,10 +821,10 @@ public final class MakeData {
         }
         // 18: text in rect 2 (at most 5 lines), button labels at rects 3 (left) and 4 (right).
         widget(18, 0, 5, panel(s5, 208, 136), 16, 96, 208, 136);
-        widget(18, 1, 5, frames(s5, 1, cell(s5, outline(s5, LIT, 0, 0, 212, 140))), 14, 94, 212, 140);
+        widget(18, 1, 5, s5.frames(1, s5.compose(s5.outline(LIT, 0, 0, 212, 140))), 14, 94, 212, 140);
         rect(18, 2, 22, 102, 196, 92);
-        widget(18, 3, 5, solid(s5, BAND, 80, 20), 22, 204, 80, 20);
-        widget(18, 4, 5, solid(s5, BAND, 80, 20), 138, 204, 80, 20);
+        widget(18, 3, 5, s5.solid(BAND, 80, 20), 22, 204, 80, 20);
+        widget(18, 4, 5, s5.solid(BAND, 80, 20), 138, 204, 80, 20);
     }
 
     static void widget(int group, int row, int screen, int anim, int x, int y, int w, int h) {
@@ -961,24 +854,11 @@ public final class MakeData {
         widget(group, row, -1, -1, x, y, w, h);
     }
 
-    // UI widget animations are drawn at the centre of their row's rectangle.
-
-    static int[] centred(Sprite s, int argb, int x, int y, int w, int h) {
-        return new int[] {s.block(argb, x - w / 2, y - h / 2, w, h)};
-    }
-
-    static int[] outline(Sprite s, int argb, int x, int y, int w, int h) {
-        int l = x - w / 2;
-        int t = y - h / 2;
-        return new int[] {s.block(argb, l, t, w, 2), s.block(argb, l, t + h - 2, w, 2), s.block(argb, l, t, 2, h),
-            s.block(argb, l + w - 2, t, 2, h)};
-    }
-
     /** n boxes in a row, box k lit (k = -1 for none). */
     static int[] marks(Sprite s, int n, int k, int y, int gap, int w, int h) {
         int[] parts = new int[n];
         for (int i = 0; i < n; i++) {
-            parts[i] = centred(s, i == k ? LIT : DIM, (2 * i - n + 1) * gap / 2, y, w, h)[0];
+            parts[i] = s.centred(i == k ? LIT : DIM, (2 * i - n + 1) * gap / 2, y, w, h)[0];
         }
         return parts;
     }
@@ -986,61 +866,18 @@ public final class MakeData {
     static int[] marksCells(Sprite s, int n, int width, int w, int h) {
         int[] cells = new int[n];
         for (int k = 0; k < n; k++) {
-            cells[k] = cell(s, marks(s, n, k, 0, width / n, w, h));
+            cells[k] = s.compose(marks(s, n, k, 0, width / n, w, h));
         }
         return cells;
     }
 
-    static int cell(Sprite s, int[]... parts) {
-        int count = 0;
-        for (int[] p : parts) {
-            count += p.length;
-        }
-        int[] all = new int[count];
-        count = 0;
-        for (int[] p : parts) {
-            System.arraycopy(p, 0, all, count, p.length);
-            count += p.length;
-        }
-        return s.cell(0, 0, all);
-    }
-
-    /** An animation showing the cells in turn, each for duration ticks. */
-    static int frames(Sprite s, int duration, int... cells) {
-        int[] triples = new int[3 * cells.length];
-        for (int i = 0; i < cells.length; i++) {
-            triples[3 * i] = cells[i];
-            triples[3 * i + 1] = duration;
-        }
-        return s.anim(0, triples);
-    }
-
-    static int solid(Sprite s, int argb, int w, int h) {
-        return frames(s, 1, cell(s, centred(s, argb, 0, 0, w, h)));
-    }
-
     static int panel(Sprite s, int w, int h) {
-        return frames(s, 1, cell(s, centred(s, PANEL, 0, 0, w, h), outline(s, DIM, 0, 0, w, h)));
-    }
-
-    /** Frame 0 off, frame 1 on; colour 0 leaves that frame empty. */
-    static int toggle(Sprite s, int off, int on, int w, int h) {
-        return toggle(s, off, on, w, h, false);
-    }
-
-    static int toggle(Sprite s, int off, int on, int w, int h, boolean hollow) {
-        int[] cells = new int[2];
-        int[] colours = {off, on};
-        for (int i = 0; i < 2; i++) {
-            cells[i] = colours[i] == 0 ? s.cell(0, 0)
-                : cell(s, hollow ? outline(s, colours[i], 0, 0, w, h) : centred(s, colours[i], 0, 0, w, h));
-        }
-        return frames(s, 1, cells);
+        return s.frames(1, s.compose(s.centred(PANEL, 0, 0, w, h), s.outline(DIM, 0, 0, w, h)));
     }
 
     /** A list row's highlight: a dim outline for a tick, then a lit one for six. */
     static int highlight(Sprite s, int w, int h) {
-        return s.anim(0, cell(s, outline(s, DIM, 0, 0, w, h)), 1, 0, cell(s, outline(s, LIT, 0, 0, w, h)), 6, 0);
+        return s.anim(0, s.compose(s.outline(DIM, 0, 0, w, h)), 1, 0, s.compose(s.outline(LIT, 0, 0, w, h)), 6, 0);
     }
 
     /** Frame k fills k of steps; frames past steps stay full. */
@@ -1048,15 +885,15 @@ public final class MakeData {
         int[] cells = new int[count];
         for (int k = 0; k < count; k++) {
             int fill = w * Math.min(k, steps) / steps;
-            cells[k] = fill == 0 ? cell(s, centred(s, DARK, 0, 0, w, h))
-                : cell(s, centred(s, DARK, 0, 0, w, h), new int[] {s.block(LIT, -w / 2, -h / 2, fill, h)});
+            cells[k] = fill == 0 ? s.compose(s.centred(DARK, 0, 0, w, h))
+                : s.compose(s.centred(DARK, 0, 0, w, h), new int[] {s.block(LIT, -w / 2, -h / 2, fill, h)});
         }
-        return frames(s, 1, cells);
+        return s.frames(1, cells);
     }
 
     /** The soft keys: confirm (left, green) and back (right, red) in a 240 x 20 row. */
     static int hints(Sprite s) {
-        return frames(s, 1, cell(s, new int[] {s.block(GREEN, -118, -8, 44, 16), s.block(RED, 74, -8, 44, 16)}));
+        return s.frames(1, s.compose(new int[] {s.block(GREEN, -118, -8, 44, 16), s.block(RED, 74, -8, 44, 16)}));
     }
 
     static void check(boolean condition, String message) {

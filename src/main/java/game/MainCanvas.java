@@ -260,6 +260,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 SceneEffects.clearWindows();
                 if (MainCanvas.fontImages == null) {
                     MainCanvas.fontImages = new Image[2];
+                    MainCanvas.fontImages[0] = Geometry.loadImage("digit_2");
+                    MainCanvas.fontImages[1] = Geometry.loadImage("digit_3");
                 }
                 if (MainCanvas.borderImages == null) {
                     MainCanvas.borderImages = new Image[4];
@@ -756,6 +758,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void renderFrame(final Graphics graphics) {
         SceneEffects.updateShake();
+        MapData.resources = ActorStates.stageEffects;
         drawBackground(graphics);
         SceneEffects.drawLines(graphics);
         if (!PlayerController.clampToCamera()) {
@@ -1766,7 +1769,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             drawActors(graphics);
             return;
         }
-        MainCanvas.mapScene.drawMap(graphics, Camera.viewX, Camera.viewY);
+        MainCanvas.mapScene.drawMap(graphics, Camera.cameraX, Camera.cameraY);
         drawActors(graphics);
     }
     
@@ -2156,6 +2159,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         MainCanvas.mode = 2;
         setNextState(nextState);
+        MenuController.setState(6);
     }
     
     /**

@@ -18,7 +18,8 @@ public class DirectUtils {
                     bottom = Math.max(bottom, ys[i] + yOffset);
                 }
                 int w = right - left, h = bottom - top;
-                if (w <= 0 || h <= 0) {
+                // A fully transparent fill leaves the screen as it is.
+                if (w <= 0 || h <= 0 || (argb >>> 24) == 0) {
                     return;
                 }
                 int[] rgb = new int[w * h];

@@ -602,6 +602,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         MainCanvas.level.reset();
         Actor.inputFlags = 0;
         Names.inScene = false;
+        Camera.clamped = false;
         MainCanvas.level.applyCamera();
         Camera.updateCamera(false);
         Names.timerB = 0;

@@ -157,6 +157,14 @@ public final class GameHarness {
             if (condition.getAsBoolean()) {
                 return i;
             }
+            if (state() == 3) {
+                // The stage loads on its own thread (LoadThread): give it time, as a phone would.
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
             frames(1);
         }
         throw new AssertionError("not reached in " + maxFrames + " frames; state " + state());

@@ -1,0 +1,334 @@
+package game;
+
+import static game.GameHarness.*;
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 15, 16 and 19-22 of jobs.md section 7, played on mission 1 from the start through the keys. */
+public class SceneJobsTest {
+    /** start/stop and the sound index of each music or effect player, in order. */
+    private StringBuilder sounds;
+
+    @Before
+    public void setUp() {
+        restart();
+        sounds = fakePlayers();
+    }
+
+    /** Job 15: RSK shows the briefing over a frozen scene; LSK/5 do nothing; RSK resumes with the music. */
+    @Test
+    public void briefingFreezesPlayUntilRsk() {
+        toMissionOne(0);
+        press(RSK);
+        assertEquals(11, menu());
+        final int x = x();
+        final Object frames = get("MainCanvas", "frameCount");
+        hold(RIGHT, 3);
+        press(FIRE);
+        press(LSK);
+        assertEquals(11, menu());
+        assertEquals(x, x());
+        assertEquals(frames, get("MainCanvas", "frameCount"));
+        sounds.setLength(0);
+        press(RSK);
+        assertEquals(7, menu());
+        assertEquals("start1 ", sounds.toString());
+    }
+
+    /**
+     * Job 16: LSK pauses (frozen, music off) and RSK does nothing there; settings and help come
+     * back to it, No keeps it; continue resumes with the music; end mission's Yes leaves.
+     */
+    @Test
+    public void pauseMenuResumesOrEndsTheMission() {
+        toMissionOne(0);
+        sounds.setLength(0);
+        press(LSK);
+        assertEquals(10, menu());
+        assertEquals("stop1 ", sounds.toString());
+        final int x = x();
+        hold(RIGHT, 3);
+        press(RSK);
+        assertEquals(10, menu());
+        assertEquals(x, x());
+        press(DOWN);
+        press(FIRE);
+        assertEquals(12, menu());
+        press(FIRE);
+        assertEquals(10, menu());
+        press(DOWN);
+        press(FIRE);
+        assertEquals(13, menu());
+        press(RSK);
+        assertEquals(10, menu());
+        press(DOWN);
+        press(FIRE);
+        assertEquals(18, menu());
+        press(RSK);
+        assertEquals(10, menu());
+        sounds.setLength(0);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(7, menu());
+        assertEquals("start1 ", sounds.toString());
+        press(LSK);
+        press(UP);
+        press(FIRE);
+        press(LSK);
+        assertEquals(2, state());
+        assertEquals(0, menu());
+    }
+
+    /**
+     * Job 19: past the checkpoint, in the camera lock, a fatal fall fades to the retry prompt,
+     * which ignores other keys; LSK/5 plays on from the checkpoint with its health and a free
+     * camera; RSK goes to the main menu.
+     */
+    @Test
+    public void deathOffersARetryFromTheCheckpoint() {
+        toMissionOne(0);
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        final int mark = row(33, 7, 10);
+        teleport(data[mark + 12] + 30, 335);
+        while (x() > data[mark + 10]) {
+            press(LEFT);
+        }
+        final short full = ((short[]) get(get("MainCanvas", "level"), "attributes"))[1];
+        while (!(Boolean) get("Camera", "clamped")) {
+            press(RIGHT);
+        }
+        teleport(x(), 100);
+        waitFor(() -> menu() == 17, 100);
+        assertEquals(5, state());
+        assertEquals(0, ((short[]) get(get("MainCanvas", "level"), "attributes"))[1]);
+        press(DOWN);
+        press(UP);
+        assertEquals(17, menu());
+        press(FIRE);
+        assertEquals(4, state());
+        assertEquals(7, menu());
+        assertEquals(data[mark + 8], x());
+        assertEquals(full, ((short[]) get(get("MainCanvas", "level"), "attributes"))[1]);
+        for (int i = 0; i < 5; i++) {
+            press(LEFT);
+        }
+        assertTrue(x() < data[mark + 10] - 20);
+        teleport(x(), 100);
+        waitFor(() -> menu() == 17, 100);
+        press(RSK);
+        assertEquals(2, state());
+        assertEquals(0, menu());
+    }
+
+    /**
+     * Job 20: the exit fades to the mission-clear banner with the health bonus; 5 shows the
+     * results; any key saves and opens the equipment; the save has mission 2 open.
+     */
+    @Test
+    public void exitClearsTheMissionAndOpensTheNext() {
+        toMissionOne(0);
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        teleport(data[row(33, 7, 11) + 10] - 40, 335);
+        while (state() == 4) {
+            press(RIGHT);
+        }
+        assertEquals(5, state());
+        waitFor(() -> menu() == 16, 30);
+        assertEquals(31000, get("MainCanvas", "money"));
+        press(FIRE);
+        assertEquals(15, menu());
+        assertTrue(((String[]) get("MenuController", "panelLines"))[0].matches("\\d+分\\d+秒"));
+        press(DOWN);
+        assertEquals(2, state());
+        assertEquals(3, menu());
+        press(RSK);
+        press(RSK);
+        ((byte[]) get("Player2", "unlockFlags"))[0] = -1;
+        set("MainCanvas", "money", 0);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(5, menu());
+        assertEquals((byte) 1, get("MenuController", "selectedIndex"));
+        assertEquals(31000, get("MainCanvas", "money"));
+    }
+
+    /**
+     * Job 21: the guide's dialog and choice ("not yet" gives its own line); the watcher's middle
+     * dialog, the walker's group sequence under the bars and the move to the exit's area, whose
+     * entry clears the scene variables (type 2), so the guide's scene plays again: "ready" gives
+     * the other line and the camera pan.
+     */
+    @Test
+    public void scenesPlayDialogsChoicePanSequenceAndAreaMove() {
+        toMissionOne(0);
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        final int guide = row(0, 5, 0);
+        meet(data[guide + 8]);
+        assertEquals((short) 0, get("MainCanvas", "dialogIndex"));
+        press(FIRE);
+        assertEquals(18, state());
+        window();
+        press(DOWN);
+        press(FIRE);
+        assertEquals(15, state());
+        assertEquals((short) 2, get("MainCanvas", "dialogIndex"));
+        window();
+        press(FIRE);
+        assertEquals(4, state());
+
+        final int watcher = row(0, 5, 1);
+        meet(data[watcher + 8]);
+        assertEquals((short) 1, get("MainCanvas", "dialogType"));
+        press(FIRE);
+        assertEquals(19, state());
+        final int walker = ((short[][]) get("ActorStates", "groupMembers"))[0][0];
+        frames(10);
+        assertTrue(((int[]) get("SceneEffects", "activeEffects"))[8] > 0);
+        final Object walking = ((Object[]) get("MainCanvas", "actors"))[((short[]) get("MainCanvas", "actorSlots"))[walker]];
+        assertTrue(((Integer) get(walking, "posX") >> 8) > data[((int[]) get("ActorStates", "actorOffsets"))[walker] + 8]);
+        waitFor(() -> state() != 19, 30);
+        assertTrue(((short[]) get("MainCanvas", "actorSlots"))[walker] < 0);
+        window();
+        assertEquals((short) 4, get("MainCanvas", "dialogIndex"));
+        assertEquals(1, ((short[]) get("Names", "varValues"))[1]);
+        press(FIRE);
+        assertEquals(3, state());
+        assertEquals(6, menu());
+        toPlay();
+        assertEquals(3090, x());
+        assertEquals(0, ((short[]) get("Names", "varValues"))[1]);
+
+        meet(data[guide + 8]);
+        press(FIRE);
+        window();
+        press(FIRE);
+        assertEquals((short) 1, get("MainCanvas", "dialogIndex"));
+        window();
+        press(FIRE);
+        assertEquals(17, state());
+        waitFor(() -> state() != 17, 300);
+        assertEquals(1150, (Integer) get("Camera", "viewX"), 5);
+        frames(1);
+        assertEquals(4, state());
+    }
+
+    /**
+     * Job 22: hidden in play, the pause menu opens and showing ends the sniper scope; hidden
+     * elsewhere (the briefing), a prompt waits for any key, then the music plays again.
+     */
+    @Test
+    public void hidingPausesPlayOrWaitsForAKey() {
+        toMissionOne(1);
+        press(42);
+        assertEquals((byte) 1, get("PlayerController", "mode"));
+        call(canvas(), "hideNotify");
+        assertEquals(10, menu());
+        call(canvas(), "showNotify");
+        assertEquals((byte) 0, get("PlayerController", "mode"));
+        frames(2);
+        assertEquals(false, get("MainCanvas", "resumePending"));
+        press(FIRE);
+        assertEquals(8, menu());
+        press(RSK);
+        sounds.setLength(0);
+        call(canvas(), "hideNotify");
+        call(canvas(), "showNotify");
+        frames(3);
+        assertEquals(true, get("MainCanvas", "resumePending"));
+        press(UP);
+        assertEquals(false, get("MainCanvas", "resumePending"));
+        assertEquals(11, menu());
+        assertEquals("stop1 start1 ", sounds.toString());
+    }
+
+    /** Sound on, new game with character c (0 or 1), mission 1, into play. */
+    private static void toMissionOne(final int c) {
+        waitFor(() -> state() == 22, 30);
+        press(LSK);
+        press(FIRE);
+        for (int i = 0; i < c; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        toPlay();
+    }
+
+    /** Steps frames, giving the stage loader's own thread time, until play runs. */
+    private static void toPlay() {
+        waitFor(() -> state() == 4 || sleep(), 1000);
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return false;
+    }
+
+    private static int x() {
+        return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
+    }
+
+    /** Puts the player at (x, y) with the camera on it, as if walked there. */
+    private static void teleport(final int x, final int y) {
+        final Object player = get("MainCanvas", "level");
+        call(player, "setPosition", x, y);
+        call(player, "applyCamera");
+        call("Camera", "updateCamera", false);
+    }
+
+    /** Walks into the scene actor at x from 30 pixels to its left, until its first dialog shows. */
+    private static void meet(final int x) {
+        teleport(x - 30, 335);
+        while (state() == 4) {
+            press(RIGHT);
+        }
+        window();
+    }
+
+    /** Steps frames until the scene's window has opened (and takes keys). */
+    private static void window() {
+        frames(1);
+        waitFor(() -> (Boolean) get("SceneEffects", "MENU_STATE"), 20);
+    }
+
+    /** Offset in ActorStates.actorData of the first stage actor of this type whose field holds value. */
+    private static int row(final int type, final int field, final int value) {
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        final int[] offsets = (int[]) get("ActorStates", "actorOffsets");
+        for (int i = 0; ; i++) {
+            if ((Integer) call("ActorStates", "getCategory", (int) data[offsets[i]]) == type && data[offsets[i] + field] == value) {
+                return offsets[i];
+            }
+        }
+    }
+
+    /** This machine has no audio line; these players log start and stop with their index. */
+    private static StringBuilder fakePlayers() {
+        final StringBuilder log = new StringBuilder();
+        final Class<?> player = type("javax.microedition.media.Player");
+        final Object players = Array.newInstance(player, 7);
+        for (int i = 0; i < 7; i++) {
+            final int index = i;
+            final boolean[] started = new boolean[1];
+            Array.set(players, i, Proxy.newProxyInstance(player.getClassLoader(), new Class<?>[] {player}, (p, m, a) -> {
+                if (m.getName().equals("start") || m.getName().equals("stop")) {
+                    started[0] = m.getName().equals("start");
+                    log.append(m.getName()).append(index).append(' ');
+                }
+                return m.getName().equals("getState") ? (started[0] ? 400 : 300) : null;
+            }));
+        }
+        set("SoundPlayer", "players", players);
+        return log;
+    }
+}

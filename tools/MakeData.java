@@ -219,7 +219,10 @@ public final class MakeData {
         // animation every tick until the body has left that cell, and only a finished one ends
         // the life.
         a.put(31, new Sprite.Anim().frames(2, 2).motion(0, -4, 0, 0));
-        a.put(11, new Sprite.Anim().body(CROUCH));
+        // The aim poses (standing 4, crouching 11) hold the throw's hand box: drawBulletTrail
+        // starts the grenade arc there.
+        a.put(4, new Sprite.Anim().always(new int[] {10, -44, 18, -36}));
+        a.put(11, new Sprite.Anim().body(CROUCH).always(new int[] {10, -28, 18, -20}));
         a.put(12, new Sprite.Anim().body(CROUCH).motion(2, 0, 0, 0));
         a.put(13, new Sprite.Anim().body(CROUCH).motion(6, 0, 0, 0));
         a.put(46, new Sprite.Anim().motion(0, 6, 0, 0));
@@ -420,12 +423,13 @@ public final class MakeData {
         s.fill(31, 18, 33, 18, 11);
         s.fill(30, 20, 30, 20, 3);
         // Ladder (2) in col 36 from the floor to above the upper floor (row 13, cols 37-47): climb
-        // up, then 6 jumps off onto it; from its left end 8 climbs down. A pipe zone under it.
+        // up, then 6 jumps off onto it; from its left end 8 climbs down. A thin pipe zone under
+        // it, which 8 drops out of.
         s.fill(36, 10, 36, 20, 2);
         s.fill(37, 13, 47, 13, 10);
         s.actor(PICKUP, SHOWN, 4, 680, 13 * 16 - 1, null, 0, 200);
         s.tip(38, 39, 3, -1);
-        s.actor(GRAB, 0, 0, 672, 264, new int[] {592, 220, 752, 260});
+        s.actor(GRAB, 0, 0, 672, 264, new int[] {592, 220, 752, 226});
         // Spikes (14) in the feet row, then a hill: slopes (22, bit 0x80 rising to the right) up
         // to a plateau and down again.
         s.fill(50, 20, 51, 20, 14);
@@ -453,16 +457,17 @@ public final class MakeData {
         s.actor(WIND, 0, 0, 1792, feet, new int[] {1760, 0, 1823, 383}, 2);
         s.actor(ROLLING, SHOWN | LEFT, 0, 1900, feet, null, SHOTS, 0, 2, 20, 10);
         s.actor(LIFT, SHOWN, 0, 1960, feet, null);
-        // Rope (six 16-px segments from y 208), pole, balance beam, bracing shaft, door (4).
+        // Rope (six 16-px segments from y 208), pole, balance beam, bracing shaft, door (4). The
+        // pole and the shaft end above the floor, so that 8 lets go at their bottom.
         s.tip(124, 125, 8, -1);
         s.actor(ROPE, SHOWN, 0, 2048, 208, new int[] {2040, 208, 2056, 304}, 1, 1);
-        s.actor(GRAB, 0, 1, 2120, feet, new int[] {2112, 200, 2128, 335});
+        s.actor(GRAB, 0, 1, 2120, feet, new int[] {2112, 200, 2128, 290});
         s.tip(132, 133, 4, -1);
         s.actor(GRAB, 0, 3, 2200, feet, new int[] {2160, 300, 2240, 335});
         s.tip(143, 144, 13, -1);
         s.fill(146, 8, 146, 18, 10);
         s.fill(149, 8, 149, 18, 10);
-        s.actor(BRACE, 0, 0, 2360, feet, new int[] {2352, 128, 2383, 335});
+        s.actor(BRACE, 0, 0, 2360, feet, new int[] {2352, 128, 2383, 303});
         s.tip(150, 151, 12, -1);
         s.fill(153, 20, 153, 20, 4);
         // Camera lock 2: soldiers 43, 44 and 45.
@@ -481,6 +486,8 @@ public final class MakeData {
         s.members = new int[][] {{walker}};
         s.tracks = new int[][][] {{{0, 0, 3050, feet, 0, 10, 0, 3110, feet, 0, 20, 0, 3170, feet, 0}}};
         s.actor(MARK, SHOWN, 11, 3150, feet, new int[] {3136, 0, 3183, 383});
+        // A laser sweeping (mode 0) down over the blinking one; last, so no index above moves.
+        s.actor(LASER, SHOWN, 1, 1568, 224, null, 0, 40, 10, 0, 60);
         return s;
     }
 
@@ -494,11 +501,12 @@ public final class MakeData {
     /**
      * Per class {type, sprite, draw order, class flags, category}. Flags: 1 the player's shots
      * and blows hit it, 2 shots trace it, 8 it moves through the tile map, 16 it carries what
-     * stands on it. No class is category 4 (sequence commands).
+     * stands on it, 32 the player stands on it and rides along. No class is category 4 (sequence
+     * commands).
      */
     static final int[][] CLASSES = {{0, 0, 10, 2 | 8, -1}, {60, 3, 20, 8, -1}, {62, 3, 20, 8, -1}, {61, 3, 20, 8, -1},
         {63, 3, 30, 0, -1}, {41, 4, 5, 1 | 2 | 8, -1}, {42, 4, 5, 1 | 2 | 8, -1}, {43, 4, 5, 1 | 2 | 8, -1},
-        {44, 4, 5, 1 | 2 | 8, -1}, {45, 4, 5, 1 | 2 | 8, -1}, {5, 5, 0, 0, -1}, {21, 7, 2, 0, -1},
+        {44, 4, 5, 1 | 2 | 8, -1}, {45, 4, 5, 1 | 2 | 8, -1}, {5, 5, 0, 0, -1}, {21, 7, 2, 32, -1},
         {22, 8, 2, 8, -1}, {24, 9, 2, 0, -1}, {25, 5, 0, 0, -1}, {26, 10, 3, 8 | 16, -1}, {30, 11, 2, 0, -1},
         {31, 5, 0, 0, -1}, {32, 5, 0, 0, -1}, {33, 18, 1, 0, -1}, {34, 12, 4, 1 | 2 | 8, -1}, {35, 13, 2, 0, -1},
         {36, 14, 2, 0, -1}, {37, 15, 2, 0, -1}, {38, 17, 30, 0, -1}, {39, 16, 3, 0, -1}, {0, 19, 4, 0, -1}};

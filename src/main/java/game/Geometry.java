@@ -323,10 +323,11 @@ public final class Geometry {
     }
 
     /**
-     * Window background in the style colour.
+     * Window background in the style colour, an ARGB value blended by its alpha byte: the
+     * dialogs' SceneEffects.overlayColor is a quarter opaque, and the pop-ups' 0x314E7F leaves
+     * only the frame, under the titles that the second drawWindows of a frame would cover.
      */
     public static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int style) {
-        g.setColor(style);
-        g.fillRect(x, y, w, h);
+        fillTranslucentRect(g, x, y, w, h, style);
     }
 }

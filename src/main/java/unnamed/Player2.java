@@ -922,7 +922,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						a(0, -1, true);
 						getBox(1, tmpBoxA);
 						alignToTile(null, tmpBoxA);
-						velX = 0;
+						velX = carrier.velX = 0;
 					}
 				} else if (animFrame == UiTables.frameCodes[19][3]) {
 					if (animFrame == UiTables.frameCodes[19][3] &&

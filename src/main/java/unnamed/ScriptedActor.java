@@ -421,7 +421,7 @@ public final class ScriptedActor extends Actor {
                         }
                         // Colour -1 on even counts traces without drawing, so a drawn beam shows
                         // every other frame. Hits are tested on every frame.
-                        if ((target = script.probeEntity(script.hasFlag(-2147483647) ? -dx : dx, dy, true, (script.counter & 0x1) == 0 ? -1 : 16711680)) != null) {
+                        if ((target = script.probeEntity(dx, dy, true, (script.counter & 0x1) == 0 ? -1 : 16711680)) != null) {
                             if (target instanceof Player2) {
                                 // hitCooldown is static and shared with types 35 and 36, so at
                                 // most one hit is taken per 7 cooldown ticks, whatever the source.

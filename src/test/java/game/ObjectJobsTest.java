@@ -1,0 +1,245 @@
+package game;
+
+import static game.GameHarness.*;
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 12 (level objects) and 13 (pickups and tips) of jobs.md section 7, played in mission 1. */
+public class ObjectJobsTest {
+    /** Where the feet rest on mission 1's floor. */
+    private static final int FEET = 335;
+
+    /** New game, first character, mission 1, into play. */
+    @Before
+    public void setUp() {
+        restart();
+        waitFor(() -> state() == 22, 30);
+        press(LSK);
+        press(FIRE);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 4, 1000);
+    }
+
+    /** Job 12: the pipe is hung from and left with 8; the rope is climbed and let go with 5. */
+    @Test
+    public void pipeAndRopeHoldThePlayerUntilLetGo() {
+        standAt(640);
+        press(UP);
+        waitFor(() -> action() == 18, 15);
+        assertEquals(264, y());
+        hold(RIGHT, 20);
+        assertTrue(x() > 660);
+        press(DOWN);
+        waitFor(() -> y() == FEET, 20);
+        assertNotEquals(18, action());
+
+        standAt(2048);
+        press(UP);
+        waitFor(() -> action() == 24, 5);
+        final int depth = (Integer) get(player(), "distance");
+        hold(UP, 5);
+        assertTrue((Integer) get(player(), "distance") < depth);
+        press(FIRE);
+        assertEquals(6, action());
+        frames(5);
+        assertEquals(6, action());
+        assertTrue(x() > 2060);
+    }
+
+    /** Job 12: on the pole and in the bracing shaft 2/8 climb, and 8 at the bottom lets go. */
+    @Test
+    public void poleAndWallBraceClimbAndLetGoAtTheBottom() {
+        standAt(2120);
+        press(UP);
+        waitFor(() -> action() == 26, 5);
+        final int low = y();
+        hold(UP, 8);
+        assertTrue(y() < low - 20);
+        hold(DOWN, 20);
+        assertEquals(FEET, y());
+        assertNotEquals(26, action());
+
+        standAt(2367);
+        press(UP);
+        waitFor(() -> action() == 28, 5);
+        assertEquals(303, y());
+        hold(UP, 8);
+        assertTrue(y() < 290);
+        hold(DOWN, 20);
+        assertEquals(FEET, y());
+        assertNotEquals(28, action());
+    }
+
+    /**
+     * Job 12: a pushed box stops with the push and is climbed with 2; a door hides the player from
+     * harm until 8; landing on the beam wobbles and a double 2 regains balance.
+     */
+    @Test
+    public void boxDoorAndBeam() {
+        standAt(1676);
+        final Object box = actorAt(15, 1712);
+        hold(RIGHT, 20);
+        assertEquals(0, action());
+        final int pushed = (Integer) get(box, "posX") >> 8;
+        assertTrue(pushed > 1720);
+        frames(5);
+        assertEquals(pushed, (Integer) get(box, "posX") >> 8);
+        press(UP);
+        assertEquals(30, action());
+        waitFor(() -> action() == 0, 20);
+        assertEquals(FEET - 32, y());
+
+        standAt(2448);
+        press(UP);
+        assertEquals(29, action());
+        frames(10);
+        final short hp = health();
+        assertEquals(false, call(player(), "takeHit", 10));
+        assertEquals(hp, health());
+        press(DOWN);
+        waitFor(() -> action() == 0, 20);
+        frames(1);
+        assertEquals(true, call(player(), "takeHit", 10));
+        assertEquals(hp - 10, health());
+
+        final int[][] codes = (int[][]) get("UiTables", "frameCodes");
+        standAt(2140);
+        call(canvas(), "keyPressed", RIGHT);
+        press(UP);
+        waitFor(() -> action() == 27, 30);
+        call(canvas(), "keyReleased", RIGHT);
+        assertEquals(codes[27][4], get(player(), "animFrame"));
+        press(UP);
+        press(UP);
+        assertEquals(codes[27][5], get(player(), "animFrame"));
+    }
+
+    /**
+     * Job 12: the platform carries the player over the pit; the block falls and goes back up;
+     * the blinking laser hurts on the side it faces, and the other laser sweeps.
+     */
+    @Test
+    public void platformFallingBlockAndLasers() {
+        standAt(1290);
+        final Object platform = actorAt(11, 1304);
+        hold(RIGHT, 5);
+        frames(20);
+        assertEquals(FEET + 1, y());
+        assertTrue((Integer) get(platform, "posX") >> 8 > 1320);
+        waitFor(() -> x() > 1380, 40);
+        hold(RIGHT, 8);
+        assertTrue(x() > 1400);
+        assertEquals(FEET, y());
+
+        standAt(1400);
+        final Object block = actorAt(12, 1456);
+        waitFor(() -> (Integer) get(block, "posY") >> 8 == FEET, 40);
+        waitFor(() -> (Integer) get(block, "posY") >> 8 == 304, 40);
+
+        standAt(1570);
+        final short hp = health();
+        frames(70);
+        assertEquals(hp, health());
+        standAt(1510);
+        waitFor(() -> health() < hp, 70);
+        final Object sweeper = actorAt(13, 1568);
+        final int angle = ((int[]) get(sweeper, "extraValues"))[4];
+        frames(5);
+        assertNotEquals(angle, ((int[]) get(sweeper, "extraValues"))[4]);
+    }
+
+    /**
+     * Job 13: a tip holds the player until 5; the ammo box refills the magazine, the medkit heals
+     * up to the maximum, cash adds money and the crate announces the new weapon and offers it.
+     */
+    @Test
+    public void tipsHoldThePlayerAndPickupsGiveTheirGoods() {
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> (Boolean) get("Player2", "paused"), 60);
+        call(canvas(), "keyReleased", RIGHT);
+        frames(10);
+        final String[] tip = (String[]) get("SceneEffects", "WinTittle");
+        assertEquals(((String[]) get("Texts", "tipLines"))[1], String.join("", tip));
+        final int held = x();
+        press(RIGHT);
+        assertEquals(held, x());
+        assertEquals(true, get("Player2", "paused"));
+        press(FIRE);
+        assertEquals(false, get("Player2", "paused"));
+        frames(5);
+        final short full = ((short[][]) get("StageData", "weaponStats"))[attributes()[37]][4];
+        assertTrue(attributes()[38] < full);
+        attributes()[1] = (short) (attributes()[2] - 30);
+
+        standAt(236);
+        hold(RIGHT, 44);
+        assertEquals(full, attributes()[38]);
+        assertEquals(attributes()[2], attributes()[1]);
+        assertEquals(30500, get("MainCanvas", "money"));
+        assertEquals(1, ((short[]) get("Player2", "nodeFlags"))[13] >> 14);
+        assertArrayEquals(new String[] {"激活新武器", ((String[]) get("StageData", "weaponNames"))[13]},
+                (String[]) get("SceneEffects", "WinTittle"));
+    }
+
+    /** Job 13's refusal: without a weapon slot the ammo box stays where it is. */
+    @Test
+    public void ammoBoxStaysWithoutAWeaponSlot() {
+        attributes()[36] = 0;
+        standAt(236);
+        final Object ammo = actorAt(25, 256);
+        hold(RIGHT, 12);
+        assertTrue(x() > 256);
+        assertEquals(0, get(ammo, "animFrame"));
+        assertEquals(false, get(ammo, "removed"));
+    }
+
+    private static Object player() {
+        return get("MainCanvas", "level");
+    }
+
+    private static int x() {
+        return (Integer) get(player(), "posX") >> 8;
+    }
+
+    private static int y() {
+        return (Integer) get(player(), "posY") >> 8;
+    }
+
+    private static int action() {
+        return (Integer) get(player(), "action");
+    }
+
+    private static short[] attributes() {
+        return (short[]) get(player(), "attributes");
+    }
+
+    private static short health() {
+        return attributes()[1];
+    }
+
+    /** Puts the player on the floor at x with the camera on it, as if walked there. */
+    private static void standAt(final int x) {
+        call(player(), "setPosition", x, FEET);
+        call(player(), "applyCamera");
+        call("Camera", "updateCamera", false);
+        frames(1);
+        waitFor(() -> action() == 0, 30);
+    }
+
+    /** The active actor of the given class that mission 1 places at x. */
+    private static Object actorAt(final int classId, final int x) {
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        final int[] offsets = (int[]) get("ActorStates", "actorOffsets");
+        for (int i = 0; i < (Integer) get("ActorStates", "actorCount"); i++) {
+            if (data[offsets[i]] == classId && data[offsets[i] + 8] == x) {
+                return ((Object[]) get("MainCanvas", "actors"))[((short[]) get("MainCanvas", "actorSlots"))[i]];
+            }
+        }
+        throw new AssertionError("no actor of class " + classId + " at " + x);
+    }
+}

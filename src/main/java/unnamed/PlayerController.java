@@ -183,13 +183,13 @@ public final class PlayerController extends Actor {
                             else {
                                 sp2.setAnimFrame(a.extraValues[5]);
                             }
+                            if (e.attributes[1] <= 0) {
+                                game.MainCanvas.stats[2]++;
+                            }
                             if (a.extraValues[3] == 0) {
                                 a.remove(false);
                                 return;
                             }
-                        }
-                        if (e.attributes[1] <= 0) {
-                            game.MainCanvas.stats[2]++;
                         }
                     }
                 }

@@ -5,8 +5,10 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.AccessibleObject;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
@@ -292,5 +294,41 @@ public final class GameHarness {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sound on, new game with character c (0 or 1), mission 1, into play. */
+    public static void toMissionOne(final int c) {
+        waitFor(() -> state() == 22, 30);
+        press(LSK);
+        press(FIRE);
+        for (int i = 0; i < c; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 4, 1000);
+    }
+
+
+    /** This machine has no audio line; these players log start and stop with their index. */
+    public static StringBuilder fakePlayers() {
+        final StringBuilder log = new StringBuilder();
+        final Class<?> player = type("javax.microedition.media.Player");
+        final Object players = Array.newInstance(player, 7);
+        for (int i = 0; i < 7; i++) {
+            final int index = i;
+            final boolean[] started = new boolean[1];
+            Array.set(players, i, Proxy.newProxyInstance(player.getClassLoader(), new Class<?>[] {player}, (p, m, a) -> {
+                if (m.getName().equals("start") || m.getName().equals("stop")) {
+                    started[0] = m.getName().equals("start");
+                    log.append(m.getName()).append(index).append(' ');
+                }
+                return m.getName().equals("getState") ? (started[0] ? 400 : 300) : null;
+            }));
+        }
+        set("SoundPlayer", "players", players);
+        return log;
     }
 }

@@ -3,8 +3,6 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
@@ -367,28 +365,5 @@ public class MenuJobsTest {
             }
         }
         return null;
-    }
-
-    /**
-     * This machine has no audio line, so SoundPlayer gets no players; these log start and stop
-     * per sound index instead.
-     */
-    private static StringBuilder fakePlayers() {
-        final StringBuilder log = new StringBuilder();
-        final Class<?> player = type("javax.microedition.media.Player");
-        final Object players = Array.newInstance(player, 7);
-        for (int i = 0; i < 7; i++) {
-            final int index = i;
-            final boolean[] started = new boolean[1];
-            Array.set(players, i, Proxy.newProxyInstance(player.getClassLoader(), new Class<?>[] {player}, (p, m, a) -> {
-                if (m.getName().equals("start") || m.getName().equals("stop")) {
-                    started[0] = m.getName().equals("start");
-                    log.append(m.getName()).append(index).append(' ');
-                }
-                return m.getName().equals("getState") ? (started[0] ? 400 : 300) : null;
-            }));
-        }
-        set("SoundPlayer", "players", players);
-        return log;
     }
 }

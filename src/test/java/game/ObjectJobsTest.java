@@ -15,14 +15,7 @@ public class ObjectJobsTest {
     @Before
     public void setUp() {
         restart();
-        waitFor(() -> state() == 22, 30);
-        press(LSK);
-        press(FIRE);
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        waitFor(() -> state() == 4, 1000);
+        toMissionOne(0);
     }
 
     /** Job 12: the pipe is hung from and left with 8; the rope is climbed and let go with 5. */

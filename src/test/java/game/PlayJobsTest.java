@@ -240,17 +240,7 @@ public class PlayJobsTest {
 
     /** New game with character c, mission 1, into play. */
     private static void toMission(final int c) {
-        waitFor(() -> state() == 22, 30);
-        press(LSK);
-        press(FIRE);
-        for (int i = 0; i < c; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        waitFor(() -> state() == 4, 300);
+        toMissionOne(c);
         waitFor(() -> (Integer) get("MainCanvas", "frameCount") > 1, 10);
     }
 

@@ -3,8 +3,6 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -245,33 +243,9 @@ public class SceneJobsTest {
         assertEquals("stop1 start1 ", sounds.toString());
     }
 
-    /** Sound on, new game with character c (0 or 1), mission 1, into play. */
-    private static void toMissionOne(final int c) {
-        waitFor(() -> state() == 22, 30);
-        press(LSK);
-        press(FIRE);
-        for (int i = 0; i < c; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        toPlay();
-    }
-
-    /** Steps frames, giving the stage loader's own thread time, until play runs. */
+    /** Steps frames until play runs. */
     private static void toPlay() {
-        waitFor(() -> state() == 4 || sleep(), 1000);
-    }
-
-    private static boolean sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return false;
+        waitFor(() -> state() == 4, 1000);
     }
 
     private static int x() {
@@ -310,25 +284,5 @@ public class SceneJobsTest {
                 return offsets[i];
             }
         }
-    }
-
-    /** This machine has no audio line; these players log start and stop with their index. */
-    private static StringBuilder fakePlayers() {
-        final StringBuilder log = new StringBuilder();
-        final Class<?> player = type("javax.microedition.media.Player");
-        final Object players = Array.newInstance(player, 7);
-        for (int i = 0; i < 7; i++) {
-            final int index = i;
-            final boolean[] started = new boolean[1];
-            Array.set(players, i, Proxy.newProxyInstance(player.getClassLoader(), new Class<?>[] {player}, (p, m, a) -> {
-                if (m.getName().equals("start") || m.getName().equals("stop")) {
-                    started[0] = m.getName().equals("start");
-                    log.append(m.getName()).append(index).append(' ');
-                }
-                return m.getName().equals("getState") ? (started[0] ? 400 : 300) : null;
-            }));
-        }
-        set("SoundPlayer", "players", players);
-        return log;
     }
 }

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Encodes /bin/name.bin and /bin/dialog.bin in the layouts Names reads, and the script code
@@ -48,19 +49,8 @@ final class NamesWriter {
             }
             stages[s] = bytes.toByteArray();
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(stages.length);
-        int offset = 0;
-        for (byte[] stage : stages) {
-            out.writeInt(offset);
-            offset += stage.length;
-        }
-        out.writeInt(offset);
-        for (byte[] stage : stages) {
-            out.write(stage);
-        }
-        return bytes.toByteArray();
+        // The same offset table as map.bin's.
+        return MapWriter.map(Arrays.asList(stages));
     }
 
     /**

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Encodes /bin/table.bin, /bin/actor.bin and /bin/script.bin in the layouts ActorStates reads
@@ -86,19 +87,8 @@ final class TableWriter {
             writeShorts(out, extra[s], extra[s].length);
             stages[s] = bytes.toByteArray();
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(stages.length);
-        int offset = 0;
-        for (byte[] stage : stages) {
-            out.writeInt(offset);
-            offset += stage.length;
-        }
-        out.writeInt(offset);
-        for (byte[] stage : stages) {
-            out.write(stage);
-        }
-        return bytes.toByteArray();
+        // The same offset table as map.bin's.
+        return MapWriter.map(Arrays.asList(stages));
     }
 
     /** scripts[i] = the code of script i (an actor row's field 5 picks it). */

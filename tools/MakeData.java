@@ -470,10 +470,11 @@ public final class MakeData {
         s.actor(BRACE, 0, 0, 2360, feet, new int[] {2352, 128, 2383, 303});
         s.tip(150, 151, 12, -1);
         s.fill(153, 20, 153, 20, 4);
-        // Camera lock 2: soldiers 43, 44 and 45.
+        // Camera lock 2: soldiers 43, 44 and 45. 44 blows up once its charge (13)
+        // ends, at once while the player is in its box, so its box starts right of the entrance.
         s.arena(158, 159);
         s.soldier(43, 2590, 2480, 2800);
-        s.soldier(44, 2620, 2480, 2800);
+        s.soldier(44, 2620, 2576, 2800);
         s.soldier(45, 2650, 2480, 2800);
         // The watcher: a dialog in the middle window, the walker's group sequence (3050 -> 3170
         // over 20 steps), a closing line, then the move to the exit's area (an area move).

@@ -311,23 +311,4 @@ public final class Geometry {
             g.drawImage(line, x, y + i, 20);
         }
     }
-
-    /**
-     * A black band across the 240-pixel screen; layer is unused.
-     */
-    public static void fillRegion(final Graphics g, final int layer, final int y, final int h) {
-        g.setClip(0, y, 240, h);
-        g.setColor(0);
-        g.fillRect(0, y, 240, h);
-        g.setClip(0, 0, 240, 320);
-    }
-
-    /**
-     * Window background in the style colour, an ARGB value blended by its alpha byte: the
-     * dialogs' SceneEffects.overlayColor is a quarter opaque, and the pop-ups' 0x314E7F leaves
-     * only the frame, under the titles that the second drawWindows of a frame would cover.
-     */
-    public static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int style) {
-        fillTranslucentRect(g, x, y, w, h, style);
-    }
 }

@@ -549,7 +549,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         return false;
     }
     
-    private static void fillRegion(final Graphics graphics, final int layer, final int y, final int height) {
+    public static void fillRegion(final Graphics graphics, final int layer, final int y, final int height) {
         graphics.setClip(0, y, 240, height);
         graphics.setColor(0);
         graphics.fillRect(0, y, 240, height);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import game.Geometry;
 import game.MainCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public final class ActorStates {
         }
         ActorStates.stageSpriteIds = new short[stream.readShort()][];
         for (int i = 0; i < ActorStates.stageSpriteIds.length; ++i) {
-            ActorStates.stageSpriteIds[i] = readShorts(stream, stream.readShort());
+            ActorStates.stageSpriteIds[i] = Geometry.readData(stream);
         }
         ActorStates.spriteId = stream.readShort();
         ActorStates.textStyles = new short[stream.readShort()][];
@@ -145,7 +146,7 @@ public final class ActorStates {
         try {
             ActorStates.scripts = new short[stream.readShort()][];
             for (int i = 0; i < ActorStates.scripts.length; ++i) {
-                ActorStates.scripts[i] = readShorts(stream, stream.readShort());
+                ActorStates.scripts[i] = Geometry.readData(stream);
             }
             stream.close();
         }
@@ -171,17 +172,13 @@ public final class ActorStates {
      * track) and the extra shorts. Also sizes MainCanvas.actorSlots and actorMasks.
      */
     static void readStage(final DataInputStream stream, final int stage) throws IOException {
-        final int[] offsets = new int[stream.readShort() + 1];
-        for (int i = 0; i < offsets.length; ++i) {
-            offsets[i] = stream.readInt();
-        }
-        stream.skip(offsets[stage] - offsets[0]);
+        TileMap.skipToStage(stream, stage);
         ActorStates.flags = stream.readByte();
         ActorStates.actorCount = stream.readShort();
         final short[][] rows = new short[ActorStates.actorCount][];
         int length = 0;
         for (int i = 0; i < rows.length; ++i) {
-            rows[i] = readShorts(stream, stream.readShort());
+            rows[i] = Geometry.readData(stream);
             length += rows[i].length;
         }
         // One flat array, so the checkpoint can copy the whole stage at once.
@@ -208,12 +205,12 @@ public final class ActorStates {
                 stream.readFully(ActorStates.sequenceTables[g][m] = new byte[stream.readShort() * 9]);
             }
         }
-        ActorStates.extraData = readShorts(stream, stream.readShort());
+        ActorStates.extraData = Geometry.readData(stream);
         MainCanvas.actorSlots = new short[ActorStates.actorCount];
         MainCanvas.actorMasks = new long[ActorStates.actorCount];
     }
 
-    private static short[] readShorts(final DataInputStream stream, final int count) throws IOException {
+    static short[] readShorts(final DataInputStream stream, final int count) throws IOException {
         final short[] values = new short[count];
         for (int i = 0; i < count; ++i) {
             values[i] = stream.readShort();

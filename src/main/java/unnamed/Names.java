@@ -110,20 +110,13 @@ public final class Names {
     }
 
     static void readDialogs(final DataInputStream stream, final int stage) throws IOException {
-        final int[] offsets = new int[stream.readShort() + 1];
-        for (int i = 0; i < offsets.length; ++i) {
-            offsets[i] = stream.readInt();
-        }
-        stream.skipBytes(offsets[stage] - offsets[0]);
+        TileMap.skipToStage(stream, stage);
         final int count = stream.readShort();
         Names.dialogTexts = new String[count];
         Names.dialogSignData = new short[count][];
         for (int i = 0; i < count; ++i) {
             Names.dialogTexts[i] = stream.readUTF();
-            Names.dialogSignData[i] = new short[stream.readShort() * 3];
-            for (int j = 0; j < Names.dialogSignData[i].length; ++j) {
-                Names.dialogSignData[i][j] = stream.readShort();
-            }
+            Names.dialogSignData[i] = ActorStates.readShorts(stream, stream.readShort() * 3);
         }
     }
 

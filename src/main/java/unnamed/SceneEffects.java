@@ -197,7 +197,7 @@ public final class SceneEffects {
             return;
         }
         if (scene == 6) {
-            Geometry.fillRegion(MainCanvas.graphics, 0, 0, 320);
+            MainCanvas.fillRegion(MainCanvas.graphics, 0, 0, 320);
             curtainMode = 6;
         }
     }
@@ -817,7 +817,9 @@ public final class SceneEffects {
         // Type 4 skips the panel and border lines and draws only the corner images. The black line
         // sits 4 px outside the panel and the coloured line 3 px outside.
         if (type != 4) {
-            Geometry.drawPanel(graphics, x, y, width, height, style);
+            // The style is ARGB: the dialogs' overlayColor is a quarter opaque, and the pop-ups'
+            // 0x314E7F leaves only the frame, under the titles the second pass would cover.
+            Geometry.fillTranslucentRect(graphics, x, y, width, height, style);
             //画一个黑框
             graphics.setColor(0);
             graphics.drawLine(x, y - 4, x + width, y - 4);

@@ -2,6 +2,7 @@ package unnamed;
 
 import game.MainCanvas;
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * The stage map: a collision layer and two drawn layers of 16-pixel cells, from /bin/map.bin.
@@ -39,16 +40,24 @@ public final class TileMap {
     }
 
     /**
+     * Reads a short stage count and the int offsets (only their differences count), then skips to
+     * the stage's record. map.bin, actor.bin and dialog.bin share this layout.
+     */
+    static void skipToStage(final DataInputStream stream, final int stage) throws IOException {
+        final int[] offsets = new int[stream.readShort() + 1];
+        for (int i = 0; i < offsets.length; ++i) {
+            offsets[i] = stream.readInt();
+        }
+        stream.skipBytes(offsets[stage] - offsets[0]);
+    }
+
+    /**
      * A failed load is only printed, like the other loaders.
      */
     public final void load(final int stage, final String path) {
         final DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
         try {
-            final int[] offsets = new int[stream.readShort() + 1];
-            for (int i = 0; i < offsets.length; ++i) {
-                offsets[i] = stream.readInt();
-            }
-            stream.skipBytes(offsets[stage] - offsets[0]);
+            skipToStage(stream, stage);
             this.rows = stream.readShort();
             this.cols = stream.readShort();
             TileMap.flags = stream.readByte();

@@ -391,7 +391,7 @@ public final class MakeData {
      * left to right (x in pixels): start and two tips; the guide (dialog, choice, pan); the
      * pickups; a one-way platform; a wall to hang from with a ledge mark; a ladder to an upper
      * floor with a pipe under it; spikes; a slope; the checkpoint; camera lock 1 with soldiers 41
-     * and 42; a pit crossed by a moving platform; a falling block, a laser, the two damage zones,
+     * and 42; the two damage zones; a pit crossed by a moving platform; a falling block, a laser,
      * a push box, wind, a rolling drum and a lift; a rope, a pole, a balance beam, a bracing shaft
      * and a door; camera lock 2 with soldiers 43-45; the watcher (dialog and the walker's group
      * sequence); the exit.
@@ -438,19 +438,24 @@ public final class MakeData {
         s.fill(56, 20, 56, 20, 22);
         s.actor(MARK, SHOWN, 10, 928, feet, new int[] {912, 0, 943, 383});
         // Camera lock 1: entered at cols 62-63, soldiers 41 and 42 inside the view it locks.
+        // Shots and blasts live only inside the locked view, so the soldiers' boxes start at its
+        // right edge (x 1126-1134 as the player walks or runs in): they show only as the lock
+        // shuts, not while a grenade thrown at them from outside would vanish unexploded.
         s.arena(62, 63);
-        s.soldier(41, 1070, 960, 1260);
-        s.soldier(42, 1105, 960, 1260);
+        s.soldier(41, 1050, 1126, 1260);
+        s.soldier(42, 1075, 1126, 1260);
         // A pit (cols 81-86, spikes at the bottom) and the platform that crosses it once ridden.
         s.fill(81, GROUND, 86, 22, 0);
         s.fill(81, 23, 86, 23, 14);
         s.actor(PLATFORM, SHOWN, 0, 1304, feet + 9, null, 0, 2, 80, 3, 0);
-        // Falling block, laser (blinks, fires left), damage zone, timed damage zone.
+        // Falling block, laser (blinks, fires left); the damage zone and the timed damage zone
+        // lie before the pit, out of view from the beam: an active zone takes the hit cooldown
+        // that it shares with the laser every 7 frames, touched or not.
         s.actor(FALLING, SHOWN, 0, 1456, 304, null, 0, 10, 20);
         s.tip(92, 93, 14, -1);
         s.actor(LASER, SHOWN | LEFT, 1, 1536, 320, null, 3, 0, 0, 0, 0, 0, 30, 20);
-        s.actor(HARM, SHOWN, 0, 1600, feet, null, 30, 5);
-        s.actor(TIMED, SHOWN, 0, 1648, feet, null, 5, 20);
+        s.actor(HARM, SHOWN, 0, 1180, feet, new int[] {1164, 0, 1196, 383}, 30, 5);
+        s.actor(TIMED, SHOWN, 0, 1240, feet, new int[] {1224, 0, 1256, 383}, 5, 20);
         // Push box, wind (cols 110-113, 2 px a frame to the right), rolling drum, lift.
         s.tip(104, 105, 7, -1);
         s.actor(BOX, SHOWN, 0, 1712, feet, null);
@@ -470,12 +475,13 @@ public final class MakeData {
         s.actor(BRACE, 0, 0, 2360, feet, new int[] {2352, 128, 2383, 303});
         s.tip(150, 151, 12, -1);
         s.fill(153, 20, 153, 20, 4);
-        // Camera lock 2: soldiers 43, 44 and 45. 44 blows up once its charge (13)
-        // ends, at once while the player is in its box, so its box starts right of the entrance.
+        // Camera lock 2: soldiers 43, 44 and 45, shown as the lock shuts, as in lock 1 (its view's
+        // right edge is at x 2666-2670). 44 blows up once its charge (13) ends, at once while the
+        // player is in its box, so its box starts right of the entrance.
         s.arena(158, 159);
-        s.soldier(43, 2590, 2480, 2800);
-        s.soldier(44, 2620, 2576, 2800);
-        s.soldier(45, 2650, 2480, 2800);
+        s.soldier(43, 2585, 2662, 2800);
+        s.soldier(44, 2662, 2657, 2800);
+        s.soldier(45, 2610, 2662, 2800);
         // The watcher: a dialog in the middle window, the walker's group sequence (3050 -> 3170
         // over 20 steps), a closing line, then the move to the exit's area (an area move).
         int watcher = s.actor(PERSON, SHOWN, 0, 2960, feet, null);

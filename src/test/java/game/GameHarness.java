@@ -311,6 +311,31 @@ public final class GameHarness {
         waitFor(() -> state() == 4, 1000);
     }
 
+    /** Walks (holding 4 or 6) until the player's x is within 3 px of x; pages scenes and tips with 5. */
+    public static void walkTo(final int x) {
+        int held = 0;
+        for (int n = 0; n < 1000; n++) {
+            final int key = Math.abs(playerX() - x) <= 3 ? 0 : playerX() < x ? RIGHT : LEFT;
+            final boolean scene = state() != 4 || (Boolean) get("Player2", "paused");
+            if (!scene && key == 0 && held == 0) {
+                return;
+            }
+            if (held != 0 && (scene || key != held)) {
+                call(canvas(), "keyReleased", held);
+                held = 0;
+            } else if (scene && state() != 16 && state() != 17) {
+                press(FIRE);
+            } else if (!scene && held == 0) {
+                call(canvas(), "keyPressed", held = key);
+            }
+            frames(1);
+        }
+        throw new AssertionError("not at " + x);
+    }
+
+    private static int playerX() {
+        return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
+    }
 
     /** This machine has no audio line; these players log start and stop with their index. */
     public static StringBuilder fakePlayers() {

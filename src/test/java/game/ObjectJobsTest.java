@@ -113,11 +113,14 @@ public class ObjectJobsTest {
     }
 
     /**
-     * Job 12: the platform carries the player over the pit; the block falls and goes back up;
-     * the blinking laser hurts on the side it faces, and the other laser sweeps.
+     * Job 12, walked from past camera lock 1: the platform carries the player over the pit; the
+     * blinking laser hurts in front of it, but not behind it; the block falls and goes back up,
+     * and the other laser sweeps.
      */
     @Test
     public void platformFallingBlockAndLasers() {
+        standAt(1140);
+        walkTo(1290);
         standAt(1290);
         final Object platform = actorAt(11, 1304);
         hold(RIGHT, 5);
@@ -129,17 +132,18 @@ public class ObjectJobsTest {
         assertTrue(x() > 1400);
         assertEquals(FEET, y());
 
+        final short hp = health();
+        walkTo(1510);
+        waitFor(() -> health() < hp, 70);
+        standAt(1570);
+        final short behind = health();
+        frames(70);
+        assertEquals(behind, health());
+
         standAt(1400);
         final Object block = actorAt(12, 1456);
         waitFor(() -> (Integer) get(block, "posY") >> 8 == FEET, 40);
         waitFor(() -> (Integer) get(block, "posY") >> 8 == 304, 40);
-
-        standAt(1570);
-        final short hp = health();
-        frames(70);
-        assertEquals(hp, health());
-        standAt(1510);
-        waitFor(() -> health() < hp, 70);
         final Object sweeper = actorAt(13, 1568);
         final int angle = ((int[]) get(sweeper, "extraValues"))[4];
         frames(5);

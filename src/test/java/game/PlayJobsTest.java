@@ -137,14 +137,18 @@ public class PlayJobsTest {
     }
 
     /**
-     * Job 10: 0 aims (the red arc shows), 2 raises the arc, 5 throws; the grenade bounces, then
-     * explodes and hurts the foe; a second throw within 5 s is ignored and 0 leaves the aim.
+     * Job 10, walked in as a player does: at each camera lock the soldiers show and the player
+     * closes in and throws at them. 0 aims (the red arc shows), 2 raises the arc, 5 throws; the
+     * grenade bounces, then explodes, hurts the soldiers and counts each kill once; a second
+     * throw within 5 s is ignored and 0 leaves the aim.
      */
     @Test
     public void grenadeBouncesExplodesAndHurts() {
-        toArena(1);
-        final Object foe = foe(5);
-        final int before = hp(foe);
+        toMission(1);
+        set(get("MainCanvas", "level"), "posX", 950 << 8);
+        frames(80);
+        final Object foe = approach(5);
+        final Object other = foe(6);
         press(ZERO);
         assertEquals(32, player("action"));
         final int hand = y() - (Integer) get("Camera", "cameraY") - 20;
@@ -155,7 +159,9 @@ public class PlayJobsTest {
         press(FIRE);
         frames(2);
         assertEquals(4, attribute(42));
-        waitFor(() -> hp(foe) < before, 60);
+        waitFor(() -> hp(foe) <= 0 && hp(other) <= 0, 60);
+        frames(10);
+        assertEquals(2, ((int[]) get("MainCanvas", "stats"))[2]);
         press(ZERO);
         assertEquals(32, player("action"));
         press(FIRE);
@@ -163,8 +169,16 @@ public class PlayJobsTest {
         assertEquals(4, attribute(42));
         press(ZERO);
         assertEquals(0, player("action"));
-    }
 
+        walkTo(1200);
+        set(get("MainCanvas", "level"), "posX", 2420 << 8);
+        frames(80);
+        final Object third = approach(9);
+        set("MainCanvas", "frameTime", (Long) get("MainCanvas", "frameTime") + 5001);
+        press(ZERO);
+        press(FIRE);
+        waitFor(() -> hp(third) < 60, 60);
+    }
     /**
      * Job 11: * opens the scope around the crosshair over a black mask; the crosshair moves onto a
      * foe and 5 spends a round and kills it; * closes the scope.
@@ -253,26 +267,16 @@ public class PlayJobsTest {
         assertEquals(true, get("Camera", "clamped"));
     }
 
-    /** Walks (holding 4 or 6) until the player's x is within 3 px of x; pages scenes and tips with 5. */
-    private static void walkTo(final int x) {
-        int held = 0;
-        for (int n = 0; n < 1000; n++) {
-            final int key = Math.abs(x() - x) <= 3 ? 0 : x() < x ? RIGHT : LEFT;
-            final boolean scene = state() != 4 || (Boolean) get("Player2", "paused");
-            if (!scene && key == 0 && held == 0) {
-                return;
-            }
-            if (held != 0 && (scene || key != held)) {
-                call(canvas(), "keyReleased", held);
-                held = 0;
-            } else if (scene && state() != 16 && state() != 17) {
-                press(FIRE);
-            } else if (!scene && held == 0) {
-                call(canvas(), "keyPressed", held = key);
-            }
-            frames(1);
-        }
-        fail("not at " + x);
+    /**
+     * Walks right until a soldier of the class shows on screen, then 4 frames closer; returns it.
+     */
+    private static Object approach(final int classId) {
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> foe(classId) != null && (Integer) get(foe(classId), "posX") >> 8 < (Integer) get("Camera", "cameraX") + 240, 100);
+        frames(4);
+        call(canvas(), "keyReleased", RIGHT);
+        frames(1);
+        return foe(classId);
     }
 
     /** The live actor of the class, or null. */

@@ -299,7 +299,8 @@ public final class MakeData {
      * The six missions of Texts.missionTable: table.bin, actor.bin, script.bin, name.bin,
      * dialog.bin and map.bin. Mission 1 (stage 0) is the proving ground described in
      * firstMission; missions 2-6 each hold the player, one soldier behind a camera lock and the
-     * exit, and mission 2 also asks for its background bj2.png.
+     * exit (in mission 6 a person whose scene clears the game), and mission 2 also asks for its
+     * background bj2.png.
      */
     static void missions() throws IOException {
         List<Stage> stages = new ArrayList<>();
@@ -308,7 +309,13 @@ public final class MakeData {
             Stage s = new Stage(60, 24, 40);
             s.arena(20, 21);
             s.soldier(41 + m - 1, 420, 320, 600);
-            s.actor(MARK, SHOWN, 11, 56 * 16, Stage.feet(), new int[] {55 * 16, 0, 57 * 16 + 15, 24 * 16 - 1});
+            if (m < 5) {
+                s.actor(MARK, SHOWN, 11, 56 * 16, Stage.feet(), new int[] {55 * 16, 0, 57 * 16 + 15, 24 * 16 - 1});
+            } else {
+                // Mission 6, the last, ends where the others exit: a person whose scene clears the game.
+                s.script(s.actor(PERSON, SHOWN, 0, 56 * 16, Stage.feet(), null), SCRIPTS.size());
+                SCRIPTS.add(NamesWriter.script(0, NamesWriter.clear()));
+            }
             stages.add(s);
         }
         stages.get(1).flags = 4;
@@ -319,6 +326,7 @@ public final class MakeData {
         for (int m = 1; m < 6; m++) {
             spriteIds[m] = new int[] {0, 3, 4, 5, 6, 18, 23};
         }
+        spriteIds[5] = new int[] {0, 3, 4, 5, 6, 19, 23};
         write("table.bin", TableWriter.tables(CLASSES, spriteIds, 6, new int[][] {{0, 1}, {3, 1}},
                 new String[] {"准备好了吗？"}, new int[][] {{}}, new String[][] {{"准备好了", "还没有"}}));
         int[] flags = new int[6];
@@ -498,7 +506,7 @@ public final class MakeData {
         return s;
     }
 
-    /** script.bin: the scenes of mission 1's actors (their field 5), filled by firstMission. */
+    /** script.bin: the scenes of the actors (their field 5), filled by firstMission and missions. */
     static final List<int[]> SCRIPTS = new ArrayList<>();
 
     // Class ids (field 0 of an actor row); see CLASSES for their types and sprites.

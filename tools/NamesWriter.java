@@ -138,6 +138,11 @@ final class NamesWriter {
         return new int[] {10, option, value, command};
     }
 
+    /** The game's last mission ends here: its results lead to the main menu and open character 3. */
+    static int[] clear() {
+        return new int[] {11};
+    }
+
     private static void writeShorts(DataOutputStream out, int[] values) throws IOException {
         for (int v : values) {
             out.writeShort(v);

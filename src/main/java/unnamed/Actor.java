@@ -1961,10 +1961,10 @@ public class Actor {
         }
 
         /**
-         * Values of 0 or less are ignored. Null text shows the value itself.
+         * Values of 0 or less are ignored unless a text is given. Null text shows the value itself.
          */
         public final void addPopup(int value, String text, byte type) {
-                if (value <= 0) {
+                if (value <= 0 && text == null) {
                         return;
                 }
                 if (text == null) {

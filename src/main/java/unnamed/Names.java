@@ -34,6 +34,8 @@ import java.io.IOException;
  *   9 ifvar var, value, target               goes to index target of the script when
  *                                            varValues[var] == value
  *  10 ifchoice option, value, target         the same with ActorStates.optionSelections[option]
+ *  11 clear                                  the game's last mission ends: its results (state 5)
+ *                                            lead to the main menu and open character 3
  */
 public final class Names {
     // Variables of type 2 are cleared on every stage entry (MainCanvas.reloadActors).
@@ -272,6 +274,12 @@ public final class Names {
                 case 10: {
                     Names.pc = (ActorStates.optionSelections[code[at + 1]] == code[at + 2]) ? code[at + 3] : (at + 4);
                     break;
+                }
+                case 11: {
+                    endScene();
+                    MainCanvas.setDialogFlags(true, true);
+                    MainCanvas.setState(5);
+                    return;
                 }
                 default: {
                     // 0 (end), and any code past the commands above.

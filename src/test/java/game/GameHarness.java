@@ -9,6 +9,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
@@ -335,6 +336,34 @@ public final class GameHarness {
 
     private static int playerX() {
         return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
+    }
+
+    /**
+     * As a player who cleared missions 1-5 with character 1 (the unlocks their results set):
+     * mission 6 from the list, the player set down before its last person and walked into it;
+     * 5 on the banner and any key on the results, to the main menu.
+     */
+    public static void clearLastMission() {
+        waitFor(() -> state() == 22, 30);
+        press(LSK);
+        press(FIRE);
+        press(FIRE);
+        Arrays.fill((byte[]) get("Player2", "unlockFlags"), 0, 5, (byte) 6);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 4, 1000);
+        final Object player = get("MainCanvas", "level");
+        call(player, "setPosition", 56 * 16 - 40, 335);
+        call(player, "applyCamera");
+        call("Camera", "updateCamera", false);
+        for (int i = 0; i < 40 && state() == 4; i++) {
+            press(RIGHT);
+        }
+        waitFor(() -> menu() == 16, 30);
+        press(FIRE);
+        press(FIRE);
+        frames(1);
     }
 
     /** This machine has no audio line; these players log start and stop with their index. */

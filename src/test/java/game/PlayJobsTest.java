@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 8-11 and 14 of jobs.md section 7, played on mission 1 from the start through the keys. */
+/** Jobs 8-11 and 14 of jobs.md section 7, played from the start through the keys (mission 1, and 6 for character 3). */
 public class PlayJobsTest {
     private static final int ONE = '1', THREE = '3', NINE = '9', ZERO = '0', STAR = '*', HASH = '#';
 
@@ -209,24 +209,47 @@ public class PlayJobsTest {
         assertNull(get("Player2", "activeProjectile"));
     }
 
-    /** Job 11, character 3: * heals instead of opening a scope. */
+    /**
+     * Job 11, character 3, open once the last mission is cleared (Continue, back to character
+     * select): * heals instead of opening a scope.
+     */
     @Test
     public void characterThreeHealsWithStar() {
-        waitFor(() -> state() == 22, 30);
-        press(LSK);
+        clearLastMission();
+        press(RIGHT);
         press(FIRE);
-        set("MainCanvas", "pendingSave", true);
+        press(RSK);
+        press(RSK);
         press(UP);
         press(FIRE);
         press(UP);
         press(FIRE);
         press(FIRE);
-        waitFor(() -> (Integer) get("MainCanvas", "frameCount") > 1, 300);
+        waitFor(() -> state() == 4 && (Integer) get("MainCanvas", "frameCount") > 1, 1000);
         assertEquals(2, get("MainCanvas", "stageId"));
         setAttribute(1, 100);
         press(STAR);
         assertEquals(200, attribute(1));
         assertNull(get("Player2", "activeProjectile"));
+    }
+
+    /** Job 11, refused: character 2 faces the bracing shaft's wall within 132 px; * shows the notice, no scope. */
+    @Test
+    public void scopeAtAWallShowsTheNotice() {
+        toMission(1);
+        call(get("MainCanvas", "level"), "setPosition", 2250, 335);
+        call(get("MainCanvas", "level"), "applyCamera");
+        call("Camera", "updateCamera", false);
+        frames(2);
+        press(STAR);
+        assertNull(get("Player2", "activeProjectile"));
+        // The notice's colour 0xF3D55E, darkened by its outline's blend: 299 pixels on this font.
+        int notice = 0;
+        for (int p : screen()) {
+            final int r = p >> 16 & 255;
+            notice += r > 120 && Math.abs(r * 0xD5 / 0xF3 - (p >> 8 & 255)) < 6 && Math.abs(r * 0x5E / 0xF3 - (p & 255)) < 6 ? 1 : 0;
+        }
+        assertTrue(notice > 100);
     }
 
     /**

@@ -155,6 +155,29 @@ public class SceneJobsTest {
     }
 
     /**
+     * Job 20, the last mission: its person's scene clears the game; after the results the main
+     * menu opens, the save keeps the unlock, and character select offers the third character.
+     */
+    @Test
+    public void lastMissionOpensCharacterThree() {
+        clearLastMission();
+        assertEquals(5, get("MainCanvas", "activeActorIndex"));
+        assertEquals(2, state());
+        assertEquals(0, menu());
+        set("MainCanvas", "pendingSave", false);
+        press(RIGHT);
+        press(FIRE);
+        assertEquals(true, get("MainCanvas", "pendingSave"));
+        press(RSK);
+        press(RSK);
+        assertEquals(1, menu());
+        press(UP);
+        press(FIRE);
+        assertEquals(3, menu());
+        assertEquals(2, get("MainCanvas", "stageId"));
+    }
+
+    /**
      * Job 21: the guide's dialog and choice ("not yet" gives its own line); the watcher's middle
      * dialog, the walker's group sequence under the bars and the move to the exit's area, whose
      * entry clears the scene variables (type 2), so the guide's scene plays again: "ready" gives

@@ -18,8 +18,8 @@ public interface StageData {
 
 
     /**
-     * Looked up by position, 35 entries (0 to 34). Indices 32 to 34 carry the same name, so a name
-     * alone does not identify an item.
+     * Looked up by position, 34 entries (0 to 33), one per weaponStats row up to 33. Indices 31 to
+     * 33 carry the same name, so a name alone does not identify an item.
      */
     public static final String[] weaponNames = {
             "USP消音手枪",
@@ -50,7 +50,6 @@ public interface StageData {
             "高爆手雷",
             "89式特制手雷",
             "91式手雷",
-            "电子干扰弹",
             "欺骗者防弹衣",
             "拦截者防弹衣",
             "龙鳞甲防弹衣",

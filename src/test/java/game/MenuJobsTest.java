@@ -128,7 +128,7 @@ public class MenuJobsTest {
         assertEquals((byte) 7, get("Player2", "primaryWeapon"));
     }
 
-    /** Job 6: equip an owned item, buy one; money falls and the slot takes the item. */
+    /** Job 6: equip an owned item, buy one; money falls and the slot takes the item; dialogs name the chosen armour. */
     @Test
     public void shopEquipsAndBuys() {
         toMainMenu(LSK);
@@ -151,6 +151,13 @@ public class MenuJobsTest {
         assertEquals((short) 2, ((short[][]) get("MenuController", "shopItems"))[1][2]);
         press(RSK);
         assertEquals(3, menu());
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals("现在装配 [拦截者防弹衣] 吗?", String.join("", (String[]) get("MenuController", "dialogLines")));
     }
 
     /** Job 7: mission 1 loads through the loading screen into play with the HUD, and the save is written. */

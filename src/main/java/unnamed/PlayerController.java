@@ -222,7 +222,8 @@ public final class PlayerController extends Actor {
         // Frames 27-31 are area hits. Each frame, every live class-flag-1 actor or the level actor
         // whose box 1 overlaps this actor's box 2 takes damage [2], or 10 when [2] is zero or
         // less. There is no per-victim cooldown here, so damage repeats on every overlapping
-        // frame. The hit that leaves a class-flag-1 actor with no health counts one ranged kill.
+        // frame. Each dead class-flag-1 actor inside the blast counts one ranged kill, once, on the
+        // blast's last frame.
         if (a.animFrame == 27 || a.animFrame == 28 || a.animFrame == 30 || a.animFrame == 29 || a.animFrame == 31) {
             for (int hitResult2 = game.MainCanvas.actorHead; hitResult2 >= 0; hitResult2 = game.MainCanvas.actorNext[hitResult2]) {
                 final Actor e2;
@@ -240,10 +241,10 @@ public final class PlayerController extends Actor {
                         else {
                             e2.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
                         }
-                        if (e2.hasClassFlag(1) && e2.attributes[1] <= 0) {
-                            game.MainCanvas.stats[2]++;
-                        }
                     }
+                }
+                if (e2.hasClassFlag(1) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] <= 0 && a.animation.hasFlags(4) && a.touches(e2)) {
+                    game.MainCanvas.stats[2]++;
                 }
             }
             if (a.animation.hasFlags(4)) {

@@ -3,6 +3,7 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -152,6 +153,28 @@ public class SceneJobsTest {
         assertEquals(5, menu());
         assertEquals((byte) 1, get("MenuController", "selectedIndex"));
         assertEquals(31000, get("MainCanvas", "money"));
+    }
+
+    /**
+     * Job 20, mission 5: its type-44 soldier blows itself up as the player walks into its camera
+     * lock, and the results count that one ranged kill once.
+     */
+    @Test
+    public void resultsCountASelfBlastOnce() {
+        waitFor(() -> state() == 22, 30);
+        press(LSK);
+        press(FIRE);
+        press(FIRE);
+        Arrays.fill((byte[]) get("Player2", "unlockFlags"), 0, 4, (byte) 6);
+        press(UP);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> state() == 4, 1000);
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> menu() == 16, 400);
+        press(FIRE);
+        assertEquals(15, menu());
+        assertEquals("1", ((String[]) get("MenuController", "panelLines"))[2]);
     }
 
     /**

@@ -94,10 +94,11 @@ public final class MakeData {
 
     /**
      * animation.bin, by sprite id: 0-2 the three player characters, 3 shots and blasts (the
-     * PlayerController classes), 4 the soldier (CombatUnit), 5 invisible zones (camera, grab,
-     * brace and wind zones; animation = grab kind), 6 the public sprite (portraits and effects),
-     * 7-19 level objects (ScriptedActor types, see objectSprites), 20-22 one-animation stand-ins,
-     * 23 the shared effects. res.bin: the intro, whose animation 8 grows a banner.
+     * PlayerController classes), 4 the soldier (CombatUnit), 5 zones (camera, grab, brace and
+     * wind zones, unseen; animation = grab kind, and a shown pole or beam is drawn), 6 the public
+     * sprite (portraits and effects), 7-19 level objects (ScriptedActor types, see
+     * objectSprites), 20-22 one-animation stand-ins, 23 the shared effects. res.bin: the intro,
+     * whose animation 8 grows a banner.
      */
     static void sprites() throws IOException {
         Sprite.Images images = new Sprite.Images();
@@ -107,7 +108,11 @@ public final class MakeData {
         }
         sprites.add(Sprite.actor(images, LIT, new int[] {-2, -2, 2, 2}, 180, shotAnims(), false));
         sprites.add(Sprite.actor(images, RED, STAND, 180, soldierAnims(), false));
-        sprites.add(Sprite.actor(images, DIM, new int[] {-8, -8, 8, 8}, 8, new HashMap<>(), false));
+        // The pole (1) rises from its origin; the beam's plank (3) lies under the feet.
+        Map<Integer, Sprite.Anim> grabs = new HashMap<>();
+        grabs.put(1, new Sprite.Anim().body(new int[] {-2, -140, 2, 0}).colour(LIT));
+        grabs.put(3, new Sprite.Anim().body(new int[] {-40, 1, 40, 5}).colour(0xFFA06030));
+        sprites.add(Sprite.actor(images, DIM, new int[] {-8, -8, 8, 8}, 8, grabs, false));
         Map<Integer, Sprite.Anim> portraits = new HashMap<>();
         for (int a = 0; a < 180; a++) {
             portraits.put(a, new Sprite.Anim().frames(1, 3).colour(HUES[a % 12]));
@@ -162,7 +167,9 @@ public final class MakeData {
         sprites.add(Sprite.actor(images, RED, new int[] {-4, -8, 4, 0}, 4, none, false));
         sprites.add(Sprite.actor(images, 0xFF8B5A2B, new int[] {-16, -32, 16, 0}, 2, none, false));
         sprites.add(Sprite.actor(images, GREEN, new int[] {-2, 0, 2, 16}, 2, none, false));
-        sprites.add(Sprite.actor(images, 0xFF806040, new int[] {-12, -24, 12, 0}, 2, none, false));
+        Map<Integer, Sprite.Anim> drum = new HashMap<>();
+        drum.put(1, new Sprite.Anim().frames(3, 2).body(new int[] {-16, -28, 16, 0}).colour(RED));
+        sprites.add(Sprite.actor(images, 0xFF806040, new int[] {-12, -24, 12, 0}, 2, drum, false));
         Map<Integer, Sprite.Anim> zone = new HashMap<>();
         zone.put(0, new Sprite.Anim().always(new int[] {-16, -16, 16, 0}));
         sprites.add(Sprite.actor(images, RED, new int[] {-16, -16, 16, 0}, 2, zone, false));
@@ -464,19 +471,24 @@ public final class MakeData {
         s.actor(LASER, SHOWN | LEFT, 1, 1536, 320, null, 3, 0, 0, 0, 0, 0, 30, 20);
         s.actor(HARM, SHOWN, 0, 1180, feet, new int[] {1164, 0, 1196, 383}, 30, 5);
         s.actor(TIMED, SHOWN, 0, 1240, feet, new int[] {1224, 0, 1256, 383}, 5, 20);
-        // Push box, wind (cols 110-113, 2 px a frame to the right), rolling drum, lift.
+        // Push box, always active (a box that left play would leave its pusher pushing nothing),
+        // stopped by a kerb (col 111); wind (cols 112-115, 2 px a frame to the right); rolling
+        // drum, woken once the view reaches it, so that it rolls at the player in sight (it breaks
+        // on them or on the kerb); lift.
         s.tip(104, 105, 7, -1);
-        s.actor(BOX, SHOWN, 0, 1712, feet, null);
-        s.actor(WIND, 0, 0, 1792, feet, new int[] {1760, 0, 1823, 383}, 2);
-        s.actor(ROLLING, SHOWN | LEFT, 0, 1900, feet, null, SHOTS, 0, 2, 20, 10);
+        s.actor(BOX, SHOWN | ALWAYS, 0, 1712, feet, null);
+        s.fill(111, 20, 111, 20, 10);
+        s.actor(WIND, 0, 0, 1824, feet, new int[] {1792, 0, 1855, 383}, 2);
+        s.actor(ROLLING, SHOWN | LEFT, 0, 1900, feet, new int[] {1880, 0, 2060, 383}, SHOTS, 0, 2, 20, 10);
         s.actor(LIFT, SHOWN, 0, 1960, feet, null);
         // Rope (six 16-px segments from y 208), pole, balance beam, bracing shaft, door (4). The
-        // pole and the shaft end above the floor, so that 8 lets go at their bottom.
+        // pole and the shaft end above the floor, so that 8 lets go at their bottom; the pole
+        // reaches up into the arc of a jump off the rope. The pole and the beam are drawn.
         s.tip(124, 125, 8, -1);
         s.actor(ROPE, SHOWN, 0, 2048, 208, new int[] {2040, 208, 2056, 304}, 1, 1);
-        s.actor(GRAB, 0, 1, 2120, feet, new int[] {2112, 200, 2128, 290});
+        s.actor(GRAB, SHOWN, 1, 2120, 290, new int[] {2112, 150, 2128, 290});
         s.tip(132, 133, 4, -1);
-        s.actor(GRAB, 0, 3, 2200, feet, new int[] {2160, 300, 2240, 335});
+        s.actor(GRAB, SHOWN, 3, 2200, feet, new int[] {2160, 300, 2240, 335});
         s.tip(143, 144, 13, -1);
         s.fill(146, 8, 146, 18, 10);
         s.fill(149, 8, 149, 18, 10);

@@ -44,19 +44,91 @@ public class ObjectJobsTest {
         assertTrue(x() > 2060);
     }
 
-    /** Job 12: on the pole and in the bracing shaft 2/8 climb, and 8 at the bottom lets go. */
+    /**
+     * Job 12, walked from past the laser: a pushed box stops with the push and, pushed on up to
+     * the kerb, stays in play (a box that left play left its pusher pushing nothing); 2 climbs it.
+     * Leaving the box wakes the drum, which rolls at the player and breaks on them; the wind past
+     * the kerb drifts the player; jumped onto, the lift carries the player up.
+     */
     @Test
-    public void poleAndWallBraceClimbAndLetGoAtTheBottom() {
-        standAt(2120);
+    public void boxWindDrumAndLift() {
+        standAt(1676);
+        final Object box = actorAt(15, 1712);
+        final Object lift = actorAt(23, 1960);
+        hold(RIGHT, 20);
+        final int pushed = (Integer) get(box, "posX") >> 8;
+        assertTrue(pushed > 1720);
+        frames(5);
+        assertEquals(pushed, (Integer) get(box, "posX") >> 8);
+        hold(RIGHT, 20);
+        assertEquals(1759, (Integer) get(box, "posX") >> 8);
+        assertTrue((Integer) get(box, "slot") >= 0);
+        assertEquals(0, action());
         press(UP);
-        waitFor(() -> action() == 26, 5);
-        final int low = y();
-        hold(UP, 8);
-        assertTrue(y() < low - 20);
-        hold(DOWN, 20);
+        assertEquals(30, action());
+        waitFor(() -> action() == 0, 20);
+        assertEquals(FEET - 32, y());
+
+        hold(RIGHT, 8);
+        final Object drum = actorAt(20, 1900);
+        assertTrue((Integer) get(drum, "posX") >> 8 < 1900);
+        hold(RIGHT, 12);
+        waitFor(() -> y() == FEET, 10);
+        final int x = x();
+        frames(5);
+        assertEquals(x + 10, x());
+        assertEquals(1, get(drum, "animFrame"));
+        assertTrue((Integer) get(drum, "slot") < 0);
+
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> x() >= 1950, 60);
+        call(canvas(), "keyReleased", RIGHT);
+        press(UP);
+        waitFor(() -> get(player(), "carrier") == lift, 30);
+        final int landed = y();
+        waitFor(() -> y() == FEET - 40, 20);
+        assertTrue(landed > FEET - 40);
+        assertSame(lift, get(player(), "carrier"));
+    }
+
+    /**
+     * Job 12: 5 lets go of the swinging rope and the pole catches the jump; 8 climbs down and lets
+     * go at its bottom, where the beam's tip shows; jumped onto, the beam wobbles and a double 2
+     * regains balance.
+     */
+    @Test
+    public void ropeJumpToThePoleThenTheBeam() {
+        final int[][] codes = (int[][]) get("UiTables", "frameCodes");
+        standAt(2000);
+        hold(RIGHT, 12);
+        press(UP);
+        assertEquals(24, action());
+        hold(RIGHT, 10);
+        press(FIRE);
+        waitFor(() -> action() == 26, 20);
+        final int caught = y();
+        hold(DOWN, 8);
+        assertTrue(y() > caught + 20);
+        hold(DOWN, 30);
         assertEquals(FEET, y());
         assertNotEquals(26, action());
+        final String[] tip = (String[]) get("SceneEffects", "WinTittle");
+        assertEquals(((String[]) get("Texts", "tipLines"))[4], String.join("", tip));
 
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> x() >= 2136, 20);
+        press(UP);
+        waitFor(() -> action() == 27, 30);
+        call(canvas(), "keyReleased", RIGHT);
+        assertEquals(codes[27][4], get(player(), "animFrame"));
+        press(UP);
+        press(UP);
+        assertEquals(codes[27][5], get(player(), "animFrame"));
+    }
+
+    /** Job 12: in the bracing shaft 2/8 climb, and 8 at the bottom lets go. */
+    @Test
+    public void wallBraceClimbsAndLetsGoAtTheBottom() {
         standAt(2367);
         press(UP);
         waitFor(() -> action() == 28, 5);
@@ -68,25 +140,9 @@ public class ObjectJobsTest {
         assertNotEquals(28, action());
     }
 
-    /**
-     * Job 12: a pushed box stops with the push and is climbed with 2; a door hides the player from
-     * harm until 8; landing on the beam wobbles and a double 2 regains balance.
-     */
+    /** Job 12: a door hides the player from harm until 8. */
     @Test
-    public void boxDoorAndBeam() {
-        standAt(1676);
-        final Object box = actorAt(15, 1712);
-        hold(RIGHT, 20);
-        assertEquals(0, action());
-        final int pushed = (Integer) get(box, "posX") >> 8;
-        assertTrue(pushed > 1720);
-        frames(5);
-        assertEquals(pushed, (Integer) get(box, "posX") >> 8);
-        press(UP);
-        assertEquals(30, action());
-        waitFor(() -> action() == 0, 20);
-        assertEquals(FEET - 32, y());
-
+    public void doorHidesThePlayer() {
         standAt(2448);
         press(UP);
         assertEquals(29, action());
@@ -99,17 +155,6 @@ public class ObjectJobsTest {
         frames(1);
         assertEquals(true, call(player(), "takeHit", 10));
         assertEquals(hp - 10, health());
-
-        final int[][] codes = (int[][]) get("UiTables", "frameCodes");
-        standAt(2140);
-        call(canvas(), "keyPressed", RIGHT);
-        press(UP);
-        waitFor(() -> action() == 27, 30);
-        call(canvas(), "keyReleased", RIGHT);
-        assertEquals(codes[27][4], get(player(), "animFrame"));
-        press(UP);
-        press(UP);
-        assertEquals(codes[27][5], get(player(), "animFrame"));
     }
 
     /**

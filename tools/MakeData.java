@@ -454,11 +454,11 @@ public final class MakeData {
         s.actor(MARK, SHOWN, 10, 928, feet, new int[] {912, 0, 943, 383});
         // Camera lock 1: entered at cols 62-63, soldiers 41 and 42 inside the view it locks.
         // Shots and blasts live only inside the locked view, so the soldiers' boxes start at its
-        // right edge (x 1126-1134 as the player walks or runs in): they show only as the lock
-        // shuts, not while a grenade thrown at them from outside would vanish unexploded.
+        // right edge (x 1131-1134 as the player walks, runs or steps in): they show only as the
+        // lock shuts, not while a grenade thrown at them from outside would vanish unexploded.
         s.arena(62, 63);
-        s.soldier(41, 1050, 1126, 1260);
-        s.soldier(42, 1075, 1126, 1260);
+        s.soldier(41, 1050, 1128, 1260);
+        s.soldier(42, 1075, 1128, 1260);
         // A pit (cols 81-86, spikes at the bottom) and the platform that crosses it once ridden.
         s.fill(81, GROUND, 86, 22, 0);
         s.fill(81, 23, 86, 23, 14);
@@ -496,12 +496,13 @@ public final class MakeData {
         s.tip(150, 151, 12, -1);
         s.fill(153, 20, 153, 20, 4);
         // Camera lock 2: soldiers 43, 44 and 45, shown as the lock shuts, as in lock 1 (its view's
-        // right edge is at x 2666-2670). 44 blows up once its charge (13) ends, at once while the
-        // player is in its box, so its box starts right of the entrance.
+        // right edge is at x 2666-2669). 44 blows up once its charge (13) ends, at once while the
+        // player is in its box, so its box starts right of the entrance, and it charges in from
+        // the view's edge.
         s.arena(158, 159);
-        s.soldier(43, 2585, 2662, 2800);
-        s.soldier(44, 2662, 2657, 2800);
-        s.soldier(45, 2610, 2662, 2800);
+        s.soldier(43, 2585, 2664, 2800);
+        s.soldier(44, 2666, 2664, 2800);
+        s.soldier(45, 2610, 2664, 2800);
         // The watcher: a dialog in the middle window, the walker's group sequence (3050 -> 3170
         // over 20 steps), a closing line, then the move to the exit's area (an area move).
         int watcher = s.actor(PERSON, SHOWN, 0, 2960, feet, null);

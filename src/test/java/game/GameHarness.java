@@ -339,20 +339,27 @@ public final class GameHarness {
     }
 
     /**
-     * As a player who cleared missions 1-5 with character 1 (the unlocks their results set):
-     * mission 6 from the list, the player set down before its last person and walked into it;
-     * 5 on the banner and any key on the results, to the main menu.
+     * As a player who cleared the first n missions with character 1 (the unlocks their results
+     * set): mission n + 1 from the list, into play.
      */
-    public static void clearLastMission() {
+    public static void toMissionAfter(final int cleared) {
         waitFor(() -> state() == 22, 30);
         press(LSK);
         press(FIRE);
         press(FIRE);
-        Arrays.fill((byte[]) get("Player2", "unlockFlags"), 0, 5, (byte) 6);
+        Arrays.fill((byte[]) get("Player2", "unlockFlags"), 0, cleared, (byte) 6);
         press(UP);
         press(FIRE);
         press(FIRE);
         waitFor(() -> state() == 4, 1000);
+    }
+
+    /**
+     * Mission 6 after missions 1-5, the player set down before its last person and walked into
+     * it; 5 on the banner and any key on the results, to the main menu.
+     */
+    public static void clearLastMission() {
+        toMissionAfter(5);
         final Object player = get("MainCanvas", "level");
         call(player, "setPosition", 56 * 16 - 40, 335);
         call(player, "applyCamera");

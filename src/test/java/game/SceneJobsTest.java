@@ -3,7 +3,6 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -161,15 +160,7 @@ public class SceneJobsTest {
      */
     @Test
     public void resultsCountASelfBlastOnce() {
-        waitFor(() -> state() == 22, 30);
-        press(LSK);
-        press(FIRE);
-        press(FIRE);
-        Arrays.fill((byte[]) get("Player2", "unlockFlags"), 0, 4, (byte) 6);
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        waitFor(() -> state() == 4, 1000);
+        toMissionAfter(4);
         call(canvas(), "keyPressed", RIGHT);
         waitFor(() -> menu() == 16, 400);
         press(FIRE);

@@ -334,6 +334,14 @@ public final class GameHarness {
         throw new AssertionError("not at " + x);
     }
 
+    /** Puts the player at (x, y) with the camera on it, as if walked there. */
+    public static void teleport(final int x, final int y) {
+        final Object player = get("MainCanvas", "level");
+        call(player, "setPosition", x, y);
+        call(player, "applyCamera");
+        call("Camera", "updateCamera", false);
+    }
+
     private static int playerX() {
         return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
     }
@@ -360,10 +368,7 @@ public final class GameHarness {
      */
     public static void clearLastMission() {
         toMissionAfter(5);
-        final Object player = get("MainCanvas", "level");
-        call(player, "setPosition", 56 * 16 - 40, 335);
-        call(player, "applyCamera");
-        call("Camera", "updateCamera", false);
+        teleport(56 * 16 - 40, 335);
         for (int i = 0; i < 40 && state() == 4; i++) {
             press(RIGHT);
         }

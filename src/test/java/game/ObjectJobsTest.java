@@ -266,9 +266,7 @@ public class ObjectJobsTest {
 
     /** Puts the player on the floor at x with the camera on it, as if walked there. */
     private static void standAt(final int x) {
-        call(player(), "setPosition", x, FEET);
-        call(player(), "applyCamera");
-        call("Camera", "updateCamera", false);
+        teleport(x, FEET);
         frames(1);
         waitFor(() -> action() == 0, 30);
     }

@@ -179,6 +179,7 @@ public class PlayJobsTest {
         press(FIRE);
         waitFor(() -> hp(third) < 60, 60);
     }
+
     /**
      * Job 11: * opens the scope around the crosshair over a black mask; the crosshair moves onto a
      * foe and 5 spends a round and kills it; * closes the scope.
@@ -237,9 +238,7 @@ public class PlayJobsTest {
     @Test
     public void scopeAtAWallShowsTheNotice() {
         toMission(1);
-        call(get("MainCanvas", "level"), "setPosition", 2250, 335);
-        call(get("MainCanvas", "level"), "applyCamera");
-        call("Camera", "updateCamera", false);
+        teleport(2250, 335);
         frames(2);
         press(STAR);
         assertNull(get("Player2", "activeProjectile"));

@@ -289,14 +289,6 @@ public class SceneJobsTest {
         return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
     }
 
-    /** Puts the player at (x, y) with the camera on it, as if walked there. */
-    private static void teleport(final int x, final int y) {
-        final Object player = get("MainCanvas", "level");
-        call(player, "setPosition", x, y);
-        call(player, "applyCamera");
-        call("Camera", "updateCamera", false);
-    }
-
     /** Walks into the scene actor at x from 30 pixels to its left, until its first dialog shows. */
     private static void meet(final int x) {
         teleport(x - 30, 335);

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Random;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -115,6 +116,8 @@ public final class GameHarness {
             pause(i, "the game thread did not reach serviceRepaints");
         }
         screen = Image.createImage(240, 320);
+        // The game's one Random (a hit misses on a roll of 0): every run takes the same rolls.
+        ((Random) get("Geometry", "random")).setSeed(0);
     }
 
     private static boolean parked(final Thread old) {

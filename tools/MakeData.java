@@ -163,7 +163,8 @@ public final class MakeData {
         sprites.add(Sprite.actor(images, BAND, new int[] {-24, -8, 24, 0}, 4, none, false));
         Map<Integer, Sprite.Anim> block = new HashMap<>();
         block.put(2, new Sprite.Anim().motion(0, 4, 0, 0));
-        sprites.add(Sprite.actor(images, DIM, new int[] {-16, -32, 16, 0}, 3, block, false));
+        // Boxes are inclusive: the block's 32 x 32 body fills two cells each way (type 22).
+        sprites.add(Sprite.actor(images, DIM, new int[] {-16, -31, 15, 0}, 3, block, false));
         sprites.add(Sprite.actor(images, RED, new int[] {-4, -8, 4, 0}, 4, none, false));
         sprites.add(Sprite.actor(images, 0xFF8B5A2B, new int[] {-16, -32, 16, 0}, 2, none, false));
         sprites.add(Sprite.actor(images, GREEN, new int[] {-2, 0, 2, 16}, 2, none, false));
@@ -463,10 +464,12 @@ public final class MakeData {
         s.fill(81, GROUND, 86, 22, 0);
         s.fill(81, 23, 86, 23, 14);
         s.actor(PLATFORM, SHOWN, 0, 1304, feet + 9, null, 0, 2, 80, 3, 0);
-        // Falling block, laser (blinks, fires left); the damage zone and the timed damage zone
-        // lie before the pit, out of view from the beam: an active zone takes the hit cooldown
-        // that it shares with the laser every 7 frames, touched or not.
-        s.actor(FALLING, SHOWN, 0, 1456, 304, null, 0, 10, 20);
+        // Falling block, behind the laser (blinks, fires left): its solid cells at home (cols
+        // 100-101, rows 8-9) lie above the reach of a jump from the floor or from the box, so
+        // that the cells it restores on its way back up never hold a player. The damage zone and
+        // the timed damage zone lie before the pit, out of view from the beam: an active zone
+        // takes the hit cooldown that it shares with the laser every 7 frames, touched or not.
+        s.actor(FALLING, SHOWN, 0, 1616, 159, null, 0, 10, 70);
         s.tip(92, 93, 14, -1);
         s.actor(LASER, SHOWN | LEFT, 1, 1536, 320, null, 3, 0, 0, 0, 0, 0, 30, 20);
         s.actor(HARM, SHOWN, 0, 1180, feet, new int[] {1164, 0, 1196, 383}, 30, 5);

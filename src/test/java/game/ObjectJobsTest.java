@@ -159,8 +159,8 @@ public class ObjectJobsTest {
 
     /**
      * Job 12, walked from past camera lock 1: the platform carries the player over the pit; the
-     * blinking laser hurts in front of it, but not behind it; the block falls and goes back up,
-     * and the other laser sweeps.
+     * blinking laser hurts in front of it, but not behind it; the block falls and goes back up
+     * over a player who walked into it while it was down, and the other laser sweeps.
      */
     @Test
     public void platformFallingBlockAndLasers() {
@@ -185,10 +185,17 @@ public class ObjectJobsTest {
         frames(70);
         assertEquals(behind, health());
 
-        standAt(1400);
-        final Object block = actorAt(12, 1456);
-        waitFor(() -> (Integer) get(block, "posY") >> 8 == FEET, 40);
-        waitFor(() -> (Integer) get(block, "posY") >> 8 == 304, 40);
+        final Object block = actorAt(12, 1616);
+        waitFor(() -> (Integer) get(block, "posY") >> 8 == 159, 80);
+        waitFor(() -> (Integer) get(block, "posY") >> 8 == FEET, 80);
+        walkTo(1616);
+        assertEquals(FEET, (Integer) get(block, "posY") >> 8);
+        waitFor(() -> (Integer) get(block, "posY") >> 8 == 159, 40);
+        frames(5);
+        assertEquals(1616, x(), 3);
+        assertEquals(FEET, y());
+        assertEquals(0, action());
+        assertEquals(behind, health());
         final Object sweeper = actorAt(13, 1568);
         final int angle = ((int[]) get(sweeper, "extraValues"))[4];
         frames(5);

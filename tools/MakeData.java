@@ -332,9 +332,8 @@ public final class MakeData {
         int[][] spriteIds = new int[6][];
         spriteIds[0] = new int[] {0, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 23};
         for (int m = 1; m < 6; m++) {
-            spriteIds[m] = new int[] {0, 3, 4, 5, 6, 18, 23};
+            spriteIds[m] = new int[] {0, 3, 4, 5, 6, m < 5 ? 18 : 19, 23};
         }
-        spriteIds[5] = new int[] {0, 3, 4, 5, 6, 19, 23};
         write("table.bin", TableWriter.tables(CLASSES, spriteIds, 6, new int[][] {{0, 1}, {3, 1}},
                 new String[] {"准备好了吗？"}, new int[][] {{}}, new String[][] {{"准备好了", "还没有"}}));
         int[] flags = new int[6];
@@ -407,7 +406,7 @@ public final class MakeData {
      * left to right (x in pixels): start and two tips; the guide (dialog, choice, pan); the
      * pickups; a one-way platform; a wall to hang from with a ledge mark; a ladder to an upper
      * floor with a pipe under it; spikes; a slope; the checkpoint; camera lock 1 with soldiers 41
-     * and 42; the two damage zones; a pit crossed by a moving platform; a falling block, a laser,
+     * and 42; the two damage zones; a pit crossed by a moving platform; a laser, a falling block,
      * a push box, wind, a rolling drum and a lift; a rope, a pole, a balance beam, a bracing shaft
      * and a door; camera lock 2 with soldiers 43-45; the watcher (dialog and the walker's group
      * sequence); the exit.

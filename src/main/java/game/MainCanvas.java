@@ -660,10 +660,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     final short[] values = (short[])MainCanvas.savedStates.get(key);
                     switch (kind) {
                         case 0: {
-                            // A kind-0 entry whose actor holds no slot ends the whole scan: the
-                            // inner break leaves the switch and the following break leaves the
-                            // loop. Hashtable order is not defined, so which entries were applied
-                            // before that can vary.
+                            // A kind-0 entry whose actor holds no slot is skipped: the break
+                            // leaves the switch and the scan goes on with the next entry.
                             if (MainCanvas.actorSlots[slot] >= 0) {
                                 Actor actor;
                                 byte[][] masks;
@@ -719,7 +717,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             continue;
                         }
                     }
-                    break;
+                    continue;
                 }
                 MainCanvas.level.applyCamera();
                 Camera.updateCamera(false);
@@ -882,7 +880,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 else {
                     if (SceneEffects.MENU_STATE) {
-                        if (MainCanvas.hasPanel) {
+                        if (MainCanvas.hasPanel && MainCanvas.panelSprite != null) {
                             MainCanvas.panelSprite.setDirection(-1);
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
                         }
@@ -1219,7 +1217,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             break;
                         }
                         case 1: {
-                            setState(9);
+                            unloadResources(true);
+                            setState(2);
                             break;
                         }
                         case 2: {
@@ -1227,8 +1226,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             break;
                         }
                         case 3: {
-                            unloadResources(true);
-                            setState(2);
+                            setState(9);
                             break;
                         }
                         case 4: {
@@ -1323,7 +1321,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     if (KeyInput.isDown(1) || KeyInput.isRepeated(1)) {
                         // Moving up past the top of the visible slice scrolls it. Going above
                         // index 0 wraps to the last option with the last slice shown.
-                        if (--MainCanvas.optionCursor < MainCanvas.menuEnd - MainCanvas.menuCount && MainCanvas.menuTop >= MainCanvas.menuEnd - MainCanvas.menuCount) {
+                        if (--MainCanvas.optionCursor < MainCanvas.menuEnd - MainCanvas.menuCount && MainCanvas.optionCursor < MainCanvas.menuTop) {
                             --MainCanvas.menuTop;
                         }
                         if (MainCanvas.optionCursor == -1) {

@@ -286,8 +286,8 @@ public final class MenuController {
                         int cx = layoutRects[w][0] + layoutRects[w][2] / 2;
                         int cy = layoutRects[w][1] + layoutRects[w][3] / 2;
                         UiData.views[4].setPosition(cx, cy);
-                        UiData.views[4].drawFrame(g3, shopItems[w][0] + scrollOffset,
-                                UiData.animStates[4][shopItems[w][0] + scrollOffset]);
+                        UiData.views[4].drawFrame(g3, shopItems[w + scrollOffset][0],
+                                UiData.animStates[4][shopItems[w + scrollOffset][0]]);
                         // Column 2 of shopItems is the item status. 0 shows 未激活 (not activated)
                         // and 1 shows 未购买 (not bought). 2 means owned, shown as 已装备 if the item
                         // sits in any of the four slots and 未装备 otherwise.
@@ -1630,7 +1630,7 @@ public final class MenuController {
                 continue;
             }
             if (w == 15 || w == 16) {
-                UiData.paintWidget(g, 8, w, 1);
+                UiData.paintWidget(g, 9, w, 1);
             } else {
                 UiData.paintWidget(g, 9, w, 0);
             }

@@ -252,6 +252,53 @@ public class SceneJobsTest {
     }
 
     /**
+     * Job 21's choice window with five options: the three rows follow the cursor down to the last
+     * option and back up to the first, shown on the top row.
+     */
+    @Test
+    public void longChoiceScrollsBackToTheFirstOption() {
+        toMissionOne(0);
+        ((String[][]) get("ActorStates", "optionLists"))[0] = new String[] {"1", "2", "3", "4", "5"};
+        meet(((short[]) get("ActorStates", "actorData"))[row(0, 5, 0) + 8]);
+        press(FIRE);
+        window();
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        assertEquals((byte) 2, get("MainCanvas", "menuTop"));
+        for (int i = 0; i < 4; i++) {
+            press(UP);
+        }
+        assertEquals(0, get("MainCanvas", "optionCursor"));
+        assertEquals((byte) 0, get("MainCanvas", "menuTop"));
+    }
+
+    /**
+     * Job 21's area move into the stage being left: the tiles changed there come back, also when
+     * a saved actor of that stage is out of view on arrival.
+     */
+    @Test
+    public void areaMoveRestoresTilesPastAnActorOutOfView() {
+        toMissionOne(0);
+        for (int col = 5; col < 8; col++) {
+            call(get(get("MainCanvas", "mapScene"), "map"), "setTile", 1, col, 15, 10);
+        }
+        final short[] data = (short[]) get("ActorStates", "actorData");
+        final int[] offsets = (int[]) get("ActorStates", "actorOffsets");
+        int soldier = 0;
+        while ((Integer) call("ActorStates", "getCategory", (int) data[offsets[soldier]]) != 41) {
+            soldier++;
+        }
+        assertTrue(((short[]) get("MainCanvas", "actorSlots"))[soldier] < 0);
+        call("MainCanvas", "storeActorState", 0, 0, soldier, new short[10]);
+        call("MainCanvas", "startSequence", 0, 60, 335, 1, false);
+        toPlay();
+        for (int col = 5; col < 8; col++) {
+            assertEquals(10, call(get(get("MainCanvas", "mapScene"), "map"), "getTile", col, 15));
+        }
+    }
+
+    /**
      * Job 22: hidden in play, the pause menu opens and showing ends the sniper scope; hidden
      * elsewhere (the briefing), a prompt waits for any key, then the music plays again.
      */

@@ -1620,7 +1620,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         final short slotCopy = slot;
         final int indexCopy = actorIndex;
         create: {
-            if (actorIndex >= 0 || forceCopy) {
+            if ((actorIndex >= 0 || forceCopy) && slot >= 0) {
                 int type;
                 if (indexCopy >= 0) {
                     short flags;

@@ -1189,8 +1189,8 @@ public class Actor {
                 x0 = this.animation.partOffsets[4];
                 x1 = this.animation.partOffsets[6];
 
-                this.animation.setPart(4, -x0);
-                this.animation.setPart(6, -x1);
+                this.animation.setPart(4, -x1);
+                this.animation.setPart(6, -x0);
 
                 turn(-getFacing());
                 this.animation.setDirection(getFacing());
@@ -1465,12 +1465,13 @@ public class Actor {
                 if (leftSolid) {
                         step = -1;
                         edge = 0;
+                        endCol = srcBox[0] / 16;
                 }
                 if (rightSolid) {
                         step = 1;
                         edge = 2;
                 }
-                for (int col = startCol; col != endCol + 1; col += step) {
+                for (int col = startCol; col != endCol + step; col += step) {
                         for (int row = startRow; row != endRow + 1; row++) {
                                 if ((tileFlags(col, row) & 0x4) != 0) {
                                         srcBox[edge] = (short) ((col + offsetPlus[edge] << 4) + offsetMinus[edge]);
@@ -1961,10 +1962,10 @@ public class Actor {
         }
 
         /**
-         * Values of 0 or less are ignored unless a text is given. Null text shows the value itself.
+         * A value of 0 is ignored unless a text is given. Null text shows the value itself.
          */
         public final void addPopup(int value, String text, byte type) {
-                if (value <= 0 && text == null) {
+                if (value == 0 && text == null) {
                         return;
                 }
                 if (text == null) {
@@ -2021,6 +2022,8 @@ public class Actor {
                                 entry[1] = String.valueOf(age);
                                 entry[2] = String.valueOf(type);
                                 this.popups.insertElementAt(entry, i);
+                        } else {
+                                i--;
                         }
                 }
         }
@@ -2338,7 +2341,7 @@ public class Actor {
         /**
          * Uses one charge from attributes[38], never going below 0, for the stage row in
          * attributes[37]. Column 13 is a one-based index into itemStats, so it must be at least
-         * 1.
+         * 1. Returns null when the player's shot starts in tile 10 or no actor slot is free.
          */
         public final Actor castSkill() {
                 this.attributes[38]--;
@@ -2361,13 +2364,16 @@ public class Actor {
                 int y = tmpBoxA[1] + tmpBoxA[3] << 7;
 
                 if (MainCanvas.level == this &&
-                        MainCanvas.mapScene.map.getTile(x, y) == 10) {
+                        MainCanvas.mapScene.map.getTile((x >> 8) / 16, (y >> 8) / 16) == 10) {
                         return null;
                 }
 
                 short actorID = getAttribute(16399);
                 Actor skill;
-                (skill = spawn(actorID, x, y, hasFlag(-2147483647))).setAnimFrame(v0);
+                if ((skill = spawn(actorID, x, y, hasFlag(-2147483647))) == null) {
+                        return null;
+                }
+                skill.setAnimFrame(v0);
 
 
                 skill.extraValues[2] = v6;
@@ -2413,7 +2419,10 @@ public class Actor {
                 if (!hasClassFlag(1)) {
                         short secondID = getAttribute(16400);
                         Actor debris;
-                        (debris = spawn(secondID, x, y, hasFlag(-2147483647))).setAnimFrame(PlayerController.ACTION_CODES[0]);
+                        if ((debris = spawn(secondID, x, y, hasFlag(-2147483647))) == null) {
+                                return skill;
+                        }
+                        debris.setAnimFrame(PlayerController.ACTION_CODES[0]);
                         debris.animIndex = 100;
                         int roll = Geometry.randomInt(0, 2);
                         if (roll == 1) {

@@ -97,7 +97,7 @@ public final class Camera {
                     dx = dx > 0 ? SMOOTH_LIMIT : -SMOOTH_LIMIT;
                     dy = (slope * dx) >> SHIFT;
                 }
-            } else if (absDx < absDy) {
+            } else if (absDx <= absDy) {
                 if (absDy > SMOOTH_LIMIT) {
                     int slope = (dx << SHIFT) / dy;
                     dy = dy > 0 ? SMOOTH_LIMIT : -SMOOTH_LIMIT;

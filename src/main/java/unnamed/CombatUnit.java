@@ -2033,7 +2033,7 @@ public final class CombatUnit extends Actor implements StageData {
                         }
 
                         if (this.counter >= ((this.extraValues[4] * 3)) ||
-                                this.animFrame == 10) {
+                                this.animFrame == 11) {
                             this.setAction(0x03);
                             int distance;
                             // Shots pick a frame and animation set from the angle to the player.
@@ -2082,14 +2082,14 @@ public final class CombatUnit extends Actor implements StageData {
 
                     Actor spawned = this.castSkill();
 
-                    if (this.animFrame == 15) {
+                    if (spawned != null && this.animFrame == 15) {
 
                         // Angled shots get an equal vertical speed, with the sign taken from the
                         // frame: negative for frame 15 and positive for frame 16.
                         spawned.velX = Geometry.cosScaled(spawned.velX, (1 << 5));
                         spawned.velY = -Math.abs(spawned.velX);
                     } else {
-                        if (this.animFrame == 16) {
+                        if (spawned != null && this.animFrame == 16) {
                             spawned.velX = Geometry.cosScaled(spawned.velX, (1 << 5));
                             spawned.velY = Math.abs(spawned.velX);
                         }
@@ -2362,7 +2362,7 @@ public final class CombatUnit extends Actor implements StageData {
             }
         }
 
-        if (Math.abs(targetY - weaponCenterY) >> 8 >= 0x3f) {
+        if (Math.abs(targetY - weaponCenterY) >= 0x3f) {
             return false;
         }
 

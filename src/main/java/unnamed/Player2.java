@@ -1172,7 +1172,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 				}
 				if (KeyInput.isDown(4) && canSwingLeft &&
-						(carrier.skipUpdate)) {
+						carrier != null && carrier.skipUpdate) {
 					if (animFrame != arm) {
 						setAnimFrame(arm);
 						animation.setFlags(8);
@@ -1191,7 +1191,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					canSwingLeft = false;
 				}
 				if (KeyInput.isDown(8) && canSwingRight &&
-						(carrier.skipUpdate)) {
+						carrier != null && carrier.skipUpdate) {
 					if (animFrame != grapple) {
 						setAnimFrame(grapple);
 						animation.setFlags(8);
@@ -1212,7 +1212,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 					canSwingRight = false;
 				}
-				if (!carrier.skipUpdate) {
+				if (carrier == null || !carrier.skipUpdate) {
 					if (KeyInput.isJustPressed(directionKey(false))) {
 						flip();
 					}

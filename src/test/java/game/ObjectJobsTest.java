@@ -18,7 +18,10 @@ public class ObjectJobsTest {
         toMissionOne(0);
     }
 
-    /** Job 12: the pipe is hung from and left with 8; the rope is climbed and let go with 5. */
+    /**
+     * Job 12: the pipe is hung from and left with 8; the rope is climbed and let go with 5, also
+     * when it was taken with no rope held.
+     */
     @Test
     public void pipeAndRopeHoldThePlayerUntilLetGo() {
         standAt(640);
@@ -42,6 +45,27 @@ public class ObjectJobsTest {
         frames(5);
         assertEquals(6, action());
         assertTrue(x() > 2060);
+
+        set(player(), "carrier", null);
+        call(player(), "setAction", 24);
+        press(LEFT);
+        assertEquals(24, action());
+        press(FIRE);
+        assertEquals(6, action());
+    }
+
+    /**
+     * Job 12's push ends by setting the player out of a wall cell: with only the box's left top
+     * corner in the wall (the top of the hanging wall), the player moves right of it.
+     */
+    @Test(timeout = 20000)
+    public void alignToTileLeavesAWallOnTheLeft() {
+        teleport(540, FEET);
+        final short[] box = new short[4];
+        call(player(), "getBox", 1, box);
+        assertEquals(true, call(player(), "alignToTile", null, box));
+        assertEquals(544, box[0]);
+        assertEquals(551, x());
     }
 
     /**

@@ -99,7 +99,7 @@ public class PlayJobsTest {
         assertEquals(8, attribute(37));
     }
 
-    /** Job 9, the knife: 5 close to a foe that faces the player cuts it, without a shot. */
+    /** Job 9, the knife: 5 close to a foe that faces the player cuts it, without a shot; the damage shows over it. */
     @Test
     public void knifeCutsAFoeAtCloseRange() {
         toArena(0);
@@ -111,6 +111,30 @@ public class PlayJobsTest {
         assertEquals(40, hp(foe));
         assertEquals(3, player("action"));
         assertEquals(30, attribute(38));
+        assertEquals("-20", ((String[]) ((java.util.Vector<?>) get(foe, "popups")).elementAt(0))[0]);
+    }
+
+    /**
+     * A shot whose start lies in a wall cell (the player fires into the wall he walked up to), or
+     * that finds no free actor slot, spends its round and spawns nothing; the game plays on.
+     */
+    @Test
+    public void shotsIntoAWallOrWithoutAFreeSlotSpawnNothing() {
+        toMission(0);
+        teleport(470, 335);
+        hold(RIGHT, 20);
+        call(canvas(), "keyPressed", FIRE);
+        waitFor(() -> attribute(38) == 29, 10);
+        assertNull(call(get("MainCanvas", "level"), "castSkill"));
+        assertEquals(28, attribute(38));
+        call(canvas(), "keyReleased", FIRE);
+        restart();
+        toArena(0);
+        set("MainCanvas", "actorFreeHead", -1);
+        hold(FIRE, 4);
+        frames(10);
+        assertEquals(29, attribute(38));
+        assertEquals(4, state());
     }
 
     /**
@@ -178,6 +202,25 @@ public class PlayJobsTest {
         press(ZERO);
         press(FIRE);
         waitFor(() -> hp(third) < 60, 60);
+    }
+
+    /**
+     * Job 10, camera lock 2: between shots the type-45 soldier waits until its counter reaches
+     * three times its attribute 16404, in action 1.
+     */
+    @Test
+    public void rangedSoldierWaitsBetweenShots() {
+        toMission(0);
+        set(get("MainCanvas", "level"), "posX", 2420 << 8);
+        frames(80);
+        call(canvas(), "keyPressed", RIGHT);
+        waitFor(() -> soldier(45) != null, 200);
+        call(canvas(), "keyReleased", RIGHT);
+        final Object foe = soldier(45);
+        waitFor(() -> (Integer) get(foe, "action") == 3, 100);
+        waitFor(() -> (Integer) get(foe, "action") == 1, 50);
+        final int waited = waitFor(() -> (Integer) get(foe, "action") == 3, 100);
+        assertTrue(waited * (Integer) call(foe, "getFrameStep") >= ((int[]) get(foe, "extraValues"))[4] * 3);
     }
 
     /**
@@ -307,6 +350,18 @@ public class PlayJobsTest {
         final int[] next = (int[]) get("MainCanvas", "actorNext");
         for (int i = (Integer) get("MainCanvas", "actorHead"); i != -1; i = next[i]) {
             if ((Integer) get(all[i], "classId") == classId) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    /** The live soldier of the type (41-45), or null. */
+    private static Object soldier(final int type) {
+        final Object[] all = (Object[]) get("MainCanvas", "actors");
+        final int[] next = (int[]) get("MainCanvas", "actorNext");
+        for (int i = (Integer) get("MainCanvas", "actorHead"); i != -1; i = next[i]) {
+            if ((Integer) call("ActorStates", "getCategory", (Integer) get(all[i], "classId")) == type) {
                 return all[i];
             }
         }

@@ -3,9 +3,15 @@ package unnamed;
 import java.io.DataInputStream;
 
 public final class FlyerData {
+    public static short[][][] moveAngleFans;
+    public static short[][][] rotateFans;
+    public static short[][][] expandFans;
+    public static short[][] backHairs;
+    public static short[][][] transformFans;
+
     /**
-     * The file holds five sections in a fixed order, each starting with a short count. A read
-     * failure abandons every section after it.
+     * The file holds five sections in a fixed order, each starting with a short count and kept
+     * in the field of its name. A read failure abandons every section after it.
      */
     public static void load() {
         DataInputStream input = null;
@@ -14,7 +20,7 @@ public final class FlyerData {
 
             short angleFanCount, angleCount;
             angleFanCount = input.readShort();
-            short[][][] moveAngleFans = new short[angleFanCount][][];
+            moveAngleFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
                 short[][] rotatePosisions = new short[angleCount][];
@@ -29,7 +35,7 @@ public final class FlyerData {
             }
 
             angleFanCount = input.readShort();
-            short[][][] rotateFans = new short[angleFanCount][][];
+            rotateFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
                 short[][] rotatePosisions = new short[angleCount][];
@@ -62,7 +68,7 @@ public final class FlyerData {
             }
 
             angleFanCount = input.readShort();
-            short[][][] expandFans = new short[angleFanCount][][];
+            expandFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
                 short[][] rotatePosisions = new short[angleCount][];
@@ -79,7 +85,7 @@ public final class FlyerData {
             }
 
             angleFanCount = input.readShort();
-            short[][] backHairs = new short[angleFanCount][];
+            backHairs = new short[angleFanCount][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
                 // The count is in pairs, so 3 reads 6 values. readByte sign-extends, so each value
@@ -92,7 +98,7 @@ public final class FlyerData {
             }
 
             angleFanCount = input.readShort();
-            short[][][] transformFans = new short[angleFanCount][][];
+            transformFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
                 short[][] rotatePosisions = new short[angleCount][];
@@ -107,6 +113,12 @@ public final class FlyerData {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                input.close();
+            } catch (Exception e) {
+                // no stream was opened
+            }
         }
     }
 }

@@ -98,10 +98,10 @@ public final class MapData {
 
         cellCount = stream.readShort();
         cellTiles = new byte[cellCount << 1];
-        stream.read(cellTiles);
+        stream.readFully(cellTiles);
 
         cellFlags = new byte[cellCount];
-        stream.read(cellFlags);
+        stream.readFully(cellFlags);
 
         cellOffsets = new short[cellCount + 1];
         for (int i = 0; i < cellOffsets.length; i++) {
@@ -116,10 +116,10 @@ public final class MapData {
 
         entryCount = stream.readShort();
         entryKinds = new byte[entryCount];
-        stream.read(entryKinds);
+        stream.readFully(entryKinds);
 
         entryValues = new byte[entryCount];
-        stream.read(entryValues);
+        stream.readFully(entryValues);
 
         entryOffsets = new short[entryCount + 1];
         for (int i = 0; i < entryOffsets.length; i++) {
@@ -146,7 +146,7 @@ public final class MapData {
 
         recordCount = stream.readShort();
         records = new byte[recordCount * 5];
-        stream.read(records);
+        stream.readFully(records);
 
         copyState();
     }
@@ -211,14 +211,15 @@ public final class MapData {
 
             int selectIndex = 0;
             for (int i = 0; i < output.length; i++) {
-                // The stream is read forward only, hence the sorted order. selectIndex stops at
-                // the last entry, so a duplicate index is read once.
+                // The stream is read forward only, hence the sorted order. selectIndex moves past
+                // every copy of the index just read and stops at the last entry, so a duplicate
+                // index is read once.
                 if (selected.length > 0 && i == selected[selectIndex]) {
                     output[i] = new MapData();
                     output[i].readFrom(stream);
 
-                    if (++selectIndex >= selected.length - 1) {
-                        selectIndex = selected.length - 1;
+                    while (selectIndex < selected.length - 1 && selected[selectIndex] == i) {
+                        selectIndex++;
                     }
                 } else if (i < mapCount) {
                     stream.skip(mapOffsets[i + 1] - mapOffsets[i]);

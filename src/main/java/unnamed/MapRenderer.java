@@ -46,7 +46,7 @@ public final class MapRenderer {
 
         // With flag 4 the background stays pinned to the top of the screen; with flag 2 alone it
         // follows Camera.cameraY.
-        if (MainCanvas.hasFlag((byte) 2) || MainCanvas.hasFlag((byte) 4)) {
+        if ((MainCanvas.hasFlag((byte) 2) || MainCanvas.hasFlag((byte) 4)) && backgroundImage != null) {
             g.setClip(0, 0, 240, 320);
             int viewTop = MainCanvas.hasFlag((byte) 4) ? 0 : Camera.cameraY;
             g.drawImage(backgroundImage, 0 + scrollX, 0 - viewTop, 20);

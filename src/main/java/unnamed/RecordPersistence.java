@@ -133,7 +133,9 @@ public final class RecordPersistence {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            writeRecord(dbName, slot, serialize(dbName, slot, baos, dos));
+            if (!writeRecord(dbName, slot, serialize(dbName, slot, baos, dos))) {
+                return false;
+            }
             baos.close();
             MainCanvas.saveDeleted = false;
             return true;
@@ -148,8 +150,8 @@ public final class RecordPersistence {
      * setRecord replace it instead of failing.
      */
     private static boolean writeRecord(String dbName, int slot, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             if ((rs = RecordStore.openRecordStore(dbName, true)) == null) {
                 return false;
             }
@@ -161,6 +163,7 @@ public final class RecordPersistence {
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            closeStore(rs);
             return false;
         }
     }
@@ -187,6 +190,7 @@ public final class RecordPersistence {
             // Opening with create=true makes an empty store on first read. A slot beyond the
             // record count returns null.
             if ((rs = RecordStore.openRecordStore(dbName, true)) == null || rs.getNumRecords() < slot) {
+                closeStore(rs);
                 return null;
             }
             byte[] data = rs.getRecord(slot);
@@ -195,6 +199,16 @@ public final class RecordPersistence {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        }
+    }
+
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException ex) {
+            ex.printStackTrace();
         }
     }
 

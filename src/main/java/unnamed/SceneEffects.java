@@ -286,7 +286,6 @@ public final class SceneEffects {
             int y2 = lineBuffer[lineCount * 5 + 4];
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(lineBuffer[lineCount * 5]);
-            graphics.setColor(0xff0000);
             graphics.drawLine(x1 - Camera.cameraX, y1 - Camera.cameraY,
                     x2 - Camera.cameraX, y2 - Camera.cameraY);
         }
@@ -606,9 +605,11 @@ public final class SceneEffects {
                     windows[i][6] = (width / 2 / 6) - 1;
                     windows[i][7] = (height / 2 / 6) - 1;
                 } else if (windows[i][0] == 6) {
+                    windows[i][6] = 0;
                     windows[i][7] = (height / 2 / 4) - 1;
                 } else if (windows[i][0] == 5) {
                     windows[i][6] = (width / 2 / 4) - 1;
+                    windows[i][7] = 0;
                 }
 
                 windows[i][8] = 3;
@@ -636,11 +637,11 @@ public final class SceneEffects {
      * 让所有已打开的弹框播放关闭动画
      */
     public static void restoreWindows() {
-        // This maps the recorded opening state to its closing state: 1 to 3, 5 to 7 and 6 to 8.
-        // Other values are left as they are.
+        // This maps the recorded opening state to its closing state: 1 and 2 to 3, 5 to 7 and 6
+        // to 8. Other values are left as they are.
         if (windows == null) return;
         for (int i = 0; i < 6; i++) {
-            if (windows[i][9] == 1) {
+            if (windows[i][9] == 1 || windows[i][9] == 2) {
                 windows[i][0] = 3;
             } else if (windows[i][9] == 5) {
                 windows[i][0] = 7;
@@ -664,7 +665,7 @@ public final class SceneEffects {
      */
     public static void restoreWindow(int windowID) {
         if (windows == null) return;
-        if (windows[windowID][9] == 1) {
+        if (windows[windowID][9] == 1 || windows[windowID][9] == 2) {
             windows[windowID][0] = 3;
         } else if (windows[windowID][9] == 5) {
             windows[windowID][0] = 7;
@@ -900,9 +901,9 @@ public final class SceneEffects {
         int y = (Actor.tmpBoxA[1] + Actor.tmpBoxA[3]) << 7;
         short boss = MainCanvas.level.getAttribute(0x4011);
         Actor trail = Actor.spawn(boss, x, y, MainCanvas.level.hasFlag(0x80000001));
-        trail.setAction(0);
-        trail.launch(8, 2);
         if (trail != null) {
+            trail.setAction(0);
+            trail.launch(8, 2);
             MainCanvas.graphics.setClip(0, 0, 240, 320);
             MainCanvas.graphics.setColor(0xff0000);
             // The path is simulated up to 10 steps ahead, but only steps

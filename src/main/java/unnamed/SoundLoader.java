@@ -41,7 +41,7 @@ public final class SoundLoader {
 
             Player[] players = new Player[count];
             byte[] buffer = new byte[offsets[count]];
-            input.read(buffer);
+            input.readFully(buffer);
             input.close();
             System.gc();
 

@@ -183,7 +183,7 @@ public abstract class SpriteAnimator {
 			}
 			this.setFlags(4);
 			if (!this.hasFlags(8)) {
-				array[0] = (short)this.model.entryValues[n];
+				array[0] = (short)(this.model.entryValues[n] - 1);
 				this.computeParts();
 				return;
 			}
@@ -259,7 +259,7 @@ public abstract class SpriteAnimator {
 			}
 			this.setFlags(4);
 			if (!this.hasFlags(8)) {
-				this.frameIndex = this.model.entryValues[this.animId];
+				this.frameIndex = this.model.entryValues[this.animId] - 1;
 				this.computeParts();
 				return;
 			}
@@ -459,7 +459,10 @@ public abstract class SpriteAnimator {
 			final int n11 = ((n8 & 0x100) != 0x0) ? (n8 | 0xFFFFFE00) : n8;
 			final int n12 = this.model.values[n6] >> 16 & 0xFFFF;
 			n6 = (this.model.values[n6] & 0xFFFF);
-			final Effect resource = this.model.getResource(n12);
+			final Effect resource;
+			if ((resource = this.model.getResource(n12)) == null) {
+				continue;
+			}
 			if (b) {
 				switch (n9) {
 					case 0: {

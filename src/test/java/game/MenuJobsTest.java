@@ -46,11 +46,15 @@ public class MenuJobsTest {
         assertEquals(0, menu());
     }
 
-    /** Job 3: new game without a save, two open characters, equipment screen, RSK back to the menu. */
+    /**
+     * Job 3: new game without a save (whose check leaves the store closed, so it can be deleted),
+     * two open characters, equipment screen, RSK back to the menu.
+     */
     @Test
-    public void newGameOpensCharacterSelectThenEquipment() {
+    public void newGameOpensCharacterSelectThenEquipment() throws Exception {
         toMainMenu(LSK);
         press(FIRE);
+        RecordStore.deleteRecordStore("HOURS24_GAME");
         assertEquals(1, menu());
         assertEquals(30000, get("MainCanvas", "money"));
         press(DOWN);

@@ -116,9 +116,9 @@ public class ObjectJobsTest {
     }
 
     /**
-     * Job 12: 5 lets go of the swinging rope and the pole catches the jump; 8 climbs down and lets
-     * go at its bottom, where the beam's tip shows; jumped onto, the beam wobbles and a double 2
-     * regains balance.
+     * Job 12: 5 lets go of the swinging rope and the pole catches the jump; 8 climbs down (its
+     * animation played backward and looped) and lets go at its bottom, where the beam's tip
+     * shows; jumped onto, the beam wobbles and a double 2 regains balance.
      */
     @Test
     public void ropeJumpToThePoleThenTheBeam() {
@@ -131,7 +131,15 @@ public class ObjectJobsTest {
         press(FIRE);
         waitFor(() -> action() == 26, 20);
         final int caught = y();
-        hold(DOWN, 8);
+        final Object pose = get(player(), "animation");
+        call(canvas(), "keyPressed", DOWN);
+        for (int i = 0; i < 8; i++) {
+            frames(1);
+            final int frames = ((byte[]) get(get(pose, "model"), "entryValues"))[(Integer) get(pose, "animId")];
+            assertTrue((Integer) get(pose, "frameIndex") < frames);
+        }
+        call(canvas(), "keyReleased", DOWN);
+        frames(1);
         assertTrue(y() > caught + 20);
         hold(DOWN, 30);
         assertEquals(FEET, y());

@@ -28,6 +28,11 @@ public class DataFilesTest {
         for (int i = 0; i < ActorStates.stageEffects.length; i++) {
             assertNotNull("image " + i, ActorStates.stageEffects[i]);
         }
+        // A repeated id before a larger one: both sprites are read.
+        MapData[] some = MapData.loadMap("/bin/animation.bin", new int[] {5, 3, 3}, new MapData[all.length],
+                new Effect[ActorStates.stageEffects.length]);
+        assertNotNull(some[3]);
+        assertNotNull(some[5]);
         new UiData();
         assertTrue(UiData.uiFrames.length >= 19);
         UiData.reload(new int[] {0, 1, 2, 3, 4, 5});
@@ -39,6 +44,8 @@ public class DataFilesTest {
         Names.loadNames();
         assertNotNull(ActorStates.scripts);
         assertNotNull(Names.varValues);
+        FlyerData.load();
+        assertNotNull(FlyerData.transformFans);
         for (int stage = 0; stage < Texts.missionTable.length; stage++) {
             TileMap.getInstance().load(stage, "/bin/map.bin");
             assertTrue("map " + stage, TileMap.getInstance().pixelWidth >= 240);

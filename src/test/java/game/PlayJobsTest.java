@@ -205,8 +205,8 @@ public class PlayJobsTest {
     }
 
     /**
-     * Job 10, camera lock 2: between shots the type-45 soldier waits until its counter reaches
-     * three times its attribute 16404, in action 1.
+     * Job 10, camera lock 2: between shots the type-45 soldier (class 9) waits until its counter
+     * reaches three times its attribute 16404, in action 1.
      */
     @Test
     public void rangedSoldierWaitsBetweenShots() {
@@ -214,9 +214,9 @@ public class PlayJobsTest {
         set(get("MainCanvas", "level"), "posX", 2420 << 8);
         frames(80);
         call(canvas(), "keyPressed", RIGHT);
-        waitFor(() -> soldier(45) != null, 200);
+        waitFor(() -> foe(9) != null, 200);
         call(canvas(), "keyReleased", RIGHT);
-        final Object foe = soldier(45);
+        final Object foe = foe(9);
         waitFor(() -> (Integer) get(foe, "action") == 3, 100);
         waitFor(() -> (Integer) get(foe, "action") == 1, 50);
         final int waited = waitFor(() -> (Integer) get(foe, "action") == 3, 100);
@@ -350,18 +350,6 @@ public class PlayJobsTest {
         final int[] next = (int[]) get("MainCanvas", "actorNext");
         for (int i = (Integer) get("MainCanvas", "actorHead"); i != -1; i = next[i]) {
             if ((Integer) get(all[i], "classId") == classId) {
-                return all[i];
-            }
-        }
-        return null;
-    }
-
-    /** The live soldier of the type (41-45), or null. */
-    private static Object soldier(final int type) {
-        final Object[] all = (Object[]) get("MainCanvas", "actors");
-        final int[] next = (int[]) get("MainCanvas", "actorNext");
-        for (int i = (Integer) get("MainCanvas", "actorHead"); i != -1; i = next[i]) {
-            if ((Integer) call("ActorStates", "getCategory", (Integer) get(all[i], "classId")) == type) {
                 return all[i];
             }
         }

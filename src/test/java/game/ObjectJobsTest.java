@@ -135,8 +135,8 @@ public class ObjectJobsTest {
         call(canvas(), "keyPressed", DOWN);
         for (int i = 0; i < 8; i++) {
             frames(1);
-            final int frames = ((byte[]) get(get(pose, "model"), "entryValues"))[(Integer) get(pose, "animId")];
-            assertTrue((Integer) get(pose, "frameIndex") < frames);
+            final int count = ((byte[]) get(get(pose, "model"), "entryValues"))[(Integer) get(pose, "animId")];
+            assertTrue((Integer) get(pose, "frameIndex") < count);
         }
         call(canvas(), "keyReleased", DOWN);
         frames(1);

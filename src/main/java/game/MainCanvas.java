@@ -179,17 +179,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 SoundPlayer.stopSound(0);
                 MainCanvas.introSprite = null;
                 final int[] ids = { 0 };
-                final MapData[] mapsArr = ActorStates.introMaps;
+                final MapData[] maps = ActorStates.introMaps;
                 final Effect[] effectArr = ActorStates.introEffects;
-                final MapData[] maps = mapsArr;
-                final int[] idsCopy = ids;
                 // One bit per intro effect. Example: 100 effects need 100 / 64 + 1 = 2 longs. Only
                 // effects marked by intro map 0 are disposed.
                 final long[] usedBits = new long[effectArr.length / 64 + 1];
-                for (int i = 0; i < idsCopy.length; ++i) {
-                    if (maps[idsCopy[i]] != null) {
-                        maps[idsCopy[i]].markUsed(usedBits);
-                        maps[idsCopy[i]].clearArrays();
+                for (int i = 0; i < ids.length; ++i) {
+                    if (maps[ids[i]] != null) {
+                        maps[ids[i]].markUsed(usedBits);
+                        maps[ids[i]].clearArrays();
                     }
                 }
                 for (int i = 0; i < effectArr.length; ++i) {
@@ -283,8 +281,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             case 4: {
-                final Effect[] effects;
-                MapData.resources = (effects = ActorStates.stageEffects);
+                MapData.resources = ActorStates.stageEffects;
                 return;
             }
             case 5: {
@@ -673,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                             // startSequence: masks[0] entries first, then
                                             // masks[1].
                                             final short value = values[valueIndex++];
-                                            Actor.setAttributeOf(actor.actorId, (short)masks[0][j], value);
+                                            Actor.setAttributeOf(actor.actorId, masks[0][j], value);
                                             if (masks[0][j] == 2) {
                                                 actor.stateFlags = value;
                                             }
@@ -813,8 +810,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void animateActors() {
         for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorIterNext) {
             MainCanvas.actorIterNext = MainCanvas.actorNext[i];
-            Actor actor;
-            (actor = MainCanvas.actors[i]).updateAnim();
+            MainCanvas.actors[i].updateAnim();
         }
     }
     
@@ -862,8 +858,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * The effect table must point at stage effects before anything from a stage sprite is drawn.
      */
     private static void renderScene(final Graphics graphics) {
-        final Effect[] effects;
-        MapData.resources = (effects = ActorStates.stageEffects);
+        MapData.resources = ActorStates.stageEffects;
         renderFrame(graphics);
         switch (MainCanvas.dialogType) {
             case 0:
@@ -995,8 +990,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * small font.
      */
     private static Font getTextFont(final int sign) {
-        short fontIndex;
-        switch (fontIndex = ActorStates.textStyles[sign][1]) {
+        switch (ActorStates.textStyles[sign][1]) {
             case 0: {
                 return TextBank.smallFont;
             }
@@ -1046,8 +1040,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         if (panel == null) {
             return;
         }
-        final Effect[] effects;
-        MapData.resources = (effects = ActorStates.stageEffects);
+        MapData.resources = ActorStates.stageEffects;
         panel.draw(graphics);
         panel.advanceFrame();
     }
@@ -1089,9 +1082,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     setState(2);
                 }
                 if (MainCanvas.state == 22) {
-                    final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
-                    graphics.drawImage(MainCanvas.splashImage, 120, 160, 3);
+                    canvasGraphics.drawImage(MainCanvas.splashImage, 120, 160, 3);
                     return;
                 }
                 return;
@@ -1102,9 +1094,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     setState(22);
                 }
                 if (MainCanvas.state == 0) {
-                    final Graphics graphics = canvasGraphics;
                     if (MainCanvas.splashImage != null) {
-                        graphics.drawImage(MainCanvas.splashImage, 120, 160, 3);
+                        canvasGraphics.drawImage(MainCanvas.splashImage, 120, 160, 3);
                     }
                     return;
                 }
@@ -1115,13 +1106,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     setState(2);
                 }
                 if (MainCanvas.state == 1) {
-                    final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
-                    final Effect[] introArr;
                     // The intro sprite draws from the intro effect table, not the stage one.
-                    MapData.resources = (introArr = ActorStates.introEffects);
+                    MapData.resources = ActorStates.introEffects;
                     MainCanvas.introSprite.advanceFrame();
-                    MainCanvas.introSprite.draw(graphics);
+                    MainCanvas.introSprite.draw(canvasGraphics);
                     return;
                 }
                 return;
@@ -1137,9 +1126,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 3: {
                 MenuController.updateState();
                 if (MainCanvas.state == 3) {
-                    final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
-                    MenuController.paint(graphics);
+                    MenuController.paint(canvasGraphics);
                     return;
                 }
                 return;
@@ -1162,10 +1150,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 if (MainCanvas.state == 4) {
-                    final Graphics graphics = canvasGraphics;
-                    final Effect[] effects;
-                    MapData.resources = (effects = ActorStates.stageEffects);
-                    renderFrame(graphics);
+                    MapData.resources = ActorStates.stageEffects;
+                    renderFrame(canvasGraphics);
                     return;
                 }
                 return;
@@ -1188,12 +1174,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     MenuController.updateState();
                 }
                 if (MainCanvas.state == 5) {
-                    final Graphics graphics = canvasGraphics;
-                    final Effect[] effects;
-                    MapData.resources = (effects = ActorStates.stageEffects);
-                    renderFrame(graphics);
+                    MapData.resources = ActorStates.stageEffects;
+                    renderFrame(canvasGraphics);
                     if (MainCanvas.transitionStage > 0) {
-                        MenuController.paint(graphics);
+                        MenuController.paint(canvasGraphics);
                     }
                     return;
                 }
@@ -1202,7 +1186,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 6: {
                 setState(2);
                 if (MainCanvas.state == 6) {
-                    final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
                     return;
                 }
@@ -1236,16 +1219,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 if (MainCanvas.state == 7) {
-                    final Graphics graphics = canvasGraphics;
                     drawBackground(canvasGraphics);
                     // ARGB 0x60404040: a partly transparent dark layer over the frozen scene.
-                    Geometry.fillTranslucentRect(graphics, 0, 0, 240, 320, 1614823488);
+                    Geometry.fillTranslucentRect(canvasGraphics, 0, 0, 240, 320, 1614823488);
                     for (int i = 0; i < MainCanvas.pauseMenuItems.length; ++i) {
                         // Rows are TextBank.lineHeight + 5 pixels apart from y 106. The selected
                         // row is drawn again on top in green.
-                        Geometry.drawBorderedText(graphics, MainCanvas.pauseMenuItems[i], 120, 106 + (TextBank.lineHeight + 5) * i, 17, 8421504, 16777215);
+                        Geometry.drawBorderedText(canvasGraphics, MainCanvas.pauseMenuItems[i], 120, 106 + (TextBank.lineHeight + 5) * i, 17, 8421504, 16777215);
                     }
-                    Geometry.drawBorderedText(graphics, MainCanvas.pauseMenuItems[MainCanvas.menuCursor], 120, 106 + (TextBank.lineHeight + 5) * MainCanvas.menuCursor, 17, 65280, 16777215);
+                    Geometry.drawBorderedText(canvasGraphics, MainCanvas.pauseMenuItems[MainCanvas.menuCursor], 120, 106 + (TextBank.lineHeight + 5) * MainCanvas.menuCursor, 17, 65280, 16777215);
                     return;
                 }
                 return;
@@ -1262,31 +1244,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     setState(2);
                 }
                 if (MainCanvas.state == 8) {
-                    final Graphics graphics = canvasGraphics;
                     clearScreen(canvasGraphics, 0);
-                    Geometry.drawBorderedText(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 8421504, 16777215);
-                    final int i1 = 20;
-                    final Graphics graphics2 = graphics;
-                    fillRegion(graphics, 0, 0, i1);
-                    graphics2.setColor(11387335);
-                    graphics2.drawLine(0, 22, 240, 22);
-                    graphics2.setColor(12897486);
-                    graphics2.drawLine(0, 21, 240, 21);
-                    graphics2.setColor(14279397);
-                    graphics2.drawLine(0, 20, 240, 20);
-                    fillRegion(graphics2, 0, 300, i1);
-                    graphics2.setColor(11387335);
-                    graphics2.drawLine(0, 300, 240, 300);
-                    graphics2.setColor(12897486);
-                    graphics2.drawLine(0, 299, 240, 299);
-                    graphics2.setColor(14279397);
-                    graphics2.drawLine(0, 298, 240, 298);
+                    Geometry.drawBorderedText(canvasGraphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 8421504, 16777215);
+                    fillRegion(canvasGraphics, 0, 0, 20);
+                    canvasGraphics.setColor(11387335);
+                    canvasGraphics.drawLine(0, 22, 240, 22);
+                    canvasGraphics.setColor(12897486);
+                    canvasGraphics.drawLine(0, 21, 240, 21);
+                    canvasGraphics.setColor(14279397);
+                    canvasGraphics.drawLine(0, 20, 240, 20);
+                    fillRegion(canvasGraphics, 0, 300, 20);
+                    canvasGraphics.setColor(11387335);
+                    canvasGraphics.drawLine(0, 300, 240, 300);
+                    canvasGraphics.setColor(12897486);
+                    canvasGraphics.drawLine(0, 299, 240, 299);
+                    canvasGraphics.setColor(14279397);
+                    canvasGraphics.drawLine(0, 298, 240, 298);
                     final String s = "\u8fd4\u56de";
                     final String s2 = "\u786e\u5b9a";
-                    final Graphics graphics4 = graphics;
                     // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, for the two soft-key labels.
-                    Geometry.drawBorderedText(graphics, s2, 0, 320 - TextBank.lineHeight, i1, 8421504, 16777215);
-                    Geometry.drawBorderedText(graphics4, s, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
+                    Geometry.drawBorderedText(canvasGraphics, s2, 0, 320 - TextBank.lineHeight, 20, 8421504, 16777215);
+                    Geometry.drawBorderedText(canvasGraphics, s, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
                     return;
                 }
                 return;
@@ -1365,23 +1343,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 if (MainCanvas.state == 18) {
-                    final Graphics graphics = canvasGraphics;
                     renderFrame(canvasGraphics);
                     if (SceneEffects.MENU_STATE) {
                         final String text = MainCanvas.optionText;
                         final short[] signs = MainCanvas.optionSigns;
-                        final int[] layout = MainCanvas.dialogLayout;
+                        final int[] rect = MainCanvas.dialogLayout;
                         final int i1 = 65535;
-                        final int[] rect = layout;
                         final int i2 = 4;
-                        final short[] sg = signs;
-                        final String s3 = text;
-                        final Graphics graphics5 = graphics;
                         int x = rect[1];
                         int y = rect[2] + 3;
                         int lines = 0;
-                        graphics5.setColor(MainCanvas.dialogPrevColor);
-                        graphics5.setFont(TextBank.smallFont);
+                        canvasGraphics.setColor(MainCanvas.dialogPrevColor);
+                        canvasGraphics.setFont(TextBank.smallFont);
                         // Same layout as drawDialogText with four differences: no 4-pixel indent,
                         // up to four lines, a fixed outline colour, and effect signs (type 1) are
                         // ignored.
@@ -1389,9 +1362,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             int stop = 0;
                             int sign = 0;
                             int signIndex = 0;
-                            while (signIndex < sg.length / 3) {
-                                if (index == sg[sign]) {
-                                    switch (sg[sign + 1]) {
+                            while (signIndex < signs.length / 3) {
+                                if (index == signs[sign]) {
+                                    switch (signs[sign + 1]) {
                                         case 0: {
                                             stop = 1;
                                             break;
@@ -1400,18 +1373,18 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                             break;
                                         }
                                         case 2: {
-                                            final short fontSign = sg[sign + 2];
-                                            graphics5.setColor(getTextColor(fontSign));
-                                            graphics5.setFont(getTextFont(fontSign));
+                                            final short fontSign = signs[sign + 2];
+                                            canvasGraphics.setColor(getTextColor(fontSign));
+                                            canvasGraphics.setFont(getTextFont(fontSign));
                                             break;
                                         }
                                         case 3: {
-                                            graphics5.setColor(getTextColor(0));
-                                            graphics5.setFont(getTextFont(0));
+                                            canvasGraphics.setColor(getTextColor(0));
+                                            canvasGraphics.setFont(getTextFont(0));
                                             break;
                                         }
                                         default: {
-                                            System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(sg[sign + 1]).toString());
+                                            System.out.println(new StringBuffer().append("matchDialogSign():no match the dialog text sign = ").append(signs[sign + 1]).toString());
                                             break;
                                         }
                                     }
@@ -1420,8 +1393,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 sign += 3;
                                 ++signIndex;
                             }
-                            final char charAt = s3.charAt(index);
-                            if (stop != 0 || x + graphics5.getFont().charWidth(charAt) > rect[1] + rect[3]) {
+                            final char charAt = text.charAt(index);
+                            if (stop != 0 || x + canvasGraphics.getFont().charWidth(charAt) > rect[1] + rect[3]) {
                                 ++lines;
                                 x = rect[1];
                                 y += TextBank.lineHeight;
@@ -1430,20 +1403,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                     continue;
                                 }
                             }
-                            MainCanvas.dialogColor = graphics5.getColor();
-                            graphics5.setColor(i1);
-                            graphics5.drawChar(charAt, x + 1, y, 20);
-                            graphics5.drawChar(charAt, x - 1, y, 20);
-                            graphics5.drawChar(charAt, x, y + 1, 20);
-                            graphics5.drawChar(charAt, x, y - 1, 20);
-                            graphics5.setColor(MainCanvas.dialogColor);
-                            graphics5.drawChar(charAt, x, y, 20);
-                            x += graphics5.getFont().charWidth(charAt);
-                            if (index == s3.length() - 1) {
-                                MainCanvas.dialogEnd = s3.length();
+                            MainCanvas.dialogColor = canvasGraphics.getColor();
+                            canvasGraphics.setColor(i1);
+                            canvasGraphics.drawChar(charAt, x + 1, y, 20);
+                            canvasGraphics.drawChar(charAt, x - 1, y, 20);
+                            canvasGraphics.drawChar(charAt, x, y + 1, 20);
+                            canvasGraphics.drawChar(charAt, x, y - 1, 20);
+                            canvasGraphics.setColor(MainCanvas.dialogColor);
+                            canvasGraphics.drawChar(charAt, x, y, 20);
+                            x += canvasGraphics.getFont().charWidth(charAt);
+                            if (index == text.length() - 1) {
+                                MainCanvas.dialogEnd = text.length();
                             }
                         }
-                        drawDialogList(graphics, MainCanvas.dialogLayoutB, 65535, 11010048);
+                        drawDialogList(canvasGraphics, MainCanvas.dialogLayoutB, 65535, 11010048);
                     }
                     return;
                 }
@@ -1452,7 +1425,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 17: {
                 updateScroll();
                 if (MainCanvas.state == 17) {
-                    final Graphics graphics = canvasGraphics;
                     renderFrame(canvasGraphics);
                     return;
                 }
@@ -1461,7 +1433,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 19: {
                 updateWorld();
                 if (MainCanvas.state == 19) {
-                    final Graphics graphics = canvasGraphics;
                     renderFrame(canvasGraphics);
                     return;
                 }
@@ -1470,7 +1441,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 16: {
                 Names.tick();
                 if (MainCanvas.state == 16) {
-                    final Graphics graphics = canvasGraphics;
                     renderFrame(canvasGraphics);
                     return;
                 }
@@ -1479,7 +1449,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 21: {
                 MenuController.updateState();
                 if (MainCanvas.state == 21) {
-                    final Graphics graphics = canvasGraphics;
                     MenuController.paint(canvasGraphics);
                     return;
                 }
@@ -1496,7 +1465,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 20: {
                 MenuController.updateState();
                 if (MainCanvas.state == 20) {
-                    final Graphics graphics = canvasGraphics;
                     MenuController.paint(canvasGraphics);
                     return;
                 }
@@ -1509,14 +1477,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * currentKeys holds one bit per held key. Each press or release also queues the full new state.
      */
     protected final void keyPressed(final int keyCode) {
-        final int mask;
-        final int keyMask = mask = KeyInput.toKeyMask(keyCode);
+        final int keyMask = KeyInput.toKeyMask(keyCode);
         KeyInput.enqueue(KeyInput.currentKeys |= keyMask);
     }
     
     protected final void keyReleased(final int keyCode) {
-        final int mask;
-        final int keyMask = mask = KeyInput.toKeyMask(keyCode);
+        final int keyMask = KeyInput.toKeyMask(keyCode);
         KeyInput.enqueue(KeyInput.currentKeys &= ~keyMask);
     }
     
@@ -1616,21 +1582,16 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         Logger.check(MainCanvas.actorFreeHead >= 0, "No available actor shells!");
         Logger.check(actorIndex < 0 || MainCanvas.actorSlots[actorIndex] < 0, new StringBuffer().append("actor #").append(actorIndex).append(" has been already activated.").toString());
         short slot = (short)MainCanvas.actorFreeHead;
-        final boolean forceCopy = force;
-        final short slotCopy = slot;
-        final int indexCopy = actorIndex;
         create: {
-            if ((actorIndex >= 0 || forceCopy) && slot >= 0) {
+            if ((actorIndex >= 0 || force) && slot >= 0) {
                 int type;
-                if (indexCopy >= 0) {
-                    short flags;
+                if (actorIndex >= 0) {
                     // Flag 0x2 in the actor's data word 2 skips building a new object unless
                     // forced. load() then runs on whatever object already occupies the free slot.
-                    if (((flags = ActorStates.actorData[2 + ActorStates.actorOffsets[indexCopy]]) & 0x2) != 0x0 && !forceCopy) {
+                    if ((ActorStates.actorData[2 + ActorStates.actorOffsets[actorIndex]] & 0x2) != 0x0 && !force) {
                         break create;
                     }
-                    short typeCode;
-                    type = ActorStates.getCategory(typeCode = ActorStates.actorData[0 + ActorStates.actorOffsets[indexCopy]]);
+                    type = ActorStates.getCategory(ActorStates.actorData[0 + ActorStates.actorOffsets[actorIndex]]);
                 }
                 else {
                     type = MainCanvas.actorPendingType;
@@ -1653,7 +1614,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         case 37:
                         case 38:
                         case 39: {
-                            MainCanvas.actors[slotCopy] = new ScriptedActor();
+                            MainCanvas.actors[slot] = new ScriptedActor();
                             break;
                         }
                         case 41:
@@ -1661,27 +1622,27 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         case 43:
                         case 44:
                         case 45: {
-                            MainCanvas.actors[slotCopy] = new CombatUnit();
+                            MainCanvas.actors[slot] = new CombatUnit();
                             break;
                         }
                         case 60:
                         case 61:
                         case 62:
                         case 63: {
-                            MainCanvas.actors[slotCopy] = new PlayerController();
+                            MainCanvas.actors[slot] = new PlayerController();
                             break;
                         }
                         default: {
                             // Slot 0 holds level after loadLevel. The default branch leaves that
                             // object in place, so the player is never replaced by a plain Actor.
-                            if (MainCanvas.actors[slotCopy] != MainCanvas.level) {
-                                MainCanvas.actors[slotCopy] = new Actor();
-                                MainCanvas.actors[slotCopy].animIndex = 50;
+                            if (MainCanvas.actors[slot] != MainCanvas.level) {
+                                MainCanvas.actors[slot] = new Actor();
+                                MainCanvas.actors[slot].animIndex = 50;
                             }
                             break;
                         }
                     }
-                    MainCanvas.actors[slotCopy].slot = -1;
+                    MainCanvas.actors[slot].slot = -1;
                     // The pending category is used at most once. The next spawn without an index
                     // needs a new initActorType call.
                     if (MainCanvas.actorPendingType >= 0) {
@@ -1754,8 +1715,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     public static Actor getActor(final int index) {
         if (MainCanvas.actorSlots[index] < 0) {
-            Actor actor;
-            (actor = activateActor(index, true)).reset();
+            activateActor(index, true).reset();
         }
         return MainCanvas.actors[MainCanvas.actorSlots[index]];
     }
@@ -1869,8 +1829,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         actor.reset();
                     }
                     catch (Exception e2) {
-                        final Exception ex = e2;
-                        ex.printStackTrace();
+                        e2.printStackTrace();
                     }
                 }
             }
@@ -2050,9 +2009,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             MainCanvas.sequenceB = 0;
             MainCanvas.sequenceC = 0;
             for (int i = 0; i < ActorStates.groupSizes[MainCanvas.sequenceA]; ++i) {
-                short member;
                 Actor actor;
-                (actor = getActor(member = ActorStates.groupMembers[MainCanvas.sequenceA][i])).pathIndex = i;
+                (actor = getActor(ActorStates.groupMembers[MainCanvas.sequenceA][i])).pathIndex = i;
                 actor.pathStep = 0;
                 actor.followPath();
             }
@@ -2171,14 +2129,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     // key layout: kind in bits 30-31, group in bits 24-29, index in bits 0-23
     public static final void storeActorState(final int type, final int group, final int index, final short[] data) {
-        final Hashtable savedStates = MainCanvas.savedStates;
-        final int idx = index;
-        final int grp = group;
-        final int kind = type;
         // Example: kind 0, group 3, index 17 gives key "50331665", which is 3 << 24 plus 17. Kind
         // 2 or 3 sets bit 31, so the key string is negative. The group is cut to 6 bits and the
         // index to 24 bits, so distinct values above those ranges share a key.
-        savedStates.put(String.valueOf((kind & 0x3) << 30 | (grp & 0x3F) << 24 | (idx & 0xFFFFFF)), data);
+        MainCanvas.savedStates.put(String.valueOf((type & 0x3) << 30 | (group & 0x3F) << 24 | (index & 0xFFFFFF)), data);
     }
     
     /**
@@ -2300,8 +2254,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 player.setMediaTime(0L);
             }
             catch (Exception e2) {
-                final Exception ex = e2;
-                ex.printStackTrace();
+                e2.printStackTrace();
             }
         }
     }
@@ -2362,7 +2315,6 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         else if (MainCanvas.loadStep == 25) {
             final int i1 = MainCanvas.activeActorIndex;
-            Object unused = null;
             // One bit per sprite id used by the stage. This turns the stage's list into sorted
             // distinct ids. Example: {7, 3, 3} gives {3, 7}.
             final long[] usedBits = new long[ActorStates.spriteCount / 64 + 1];
@@ -2393,8 +2345,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         else if (MainCanvas.loadStep == 59) {
             MapData.loadMap("/bin/animation.bin", MainCanvas.stageActorIds, ActorStates.stageMaps, ActorStates.stageEffects);
-            final Effect[] animations;
-            MapData.resources = (animations = ActorStates.stageEffects);
+            MapData.resources = ActorStates.stageEffects;
             // Resets the counter to 59 so the increment below still returns 60.
             MainCanvas.loadStep = 59;
         }

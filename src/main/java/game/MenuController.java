@@ -173,46 +173,42 @@ public final class MenuController {
         // from.
         for (int depth = 0; depth < stackDepth; ++depth) {
             int state = stateStack[depth];
-            Graphics g2 = g;
             // UiData views draw from MapData.resources. It is set again for every layer because
             // drawTarget leaves it pointing at ActorStates.sprites.
             MapData.resources = UiData.effects;
             switch (state) {
                 case MENU_MAIN: {
-                    Graphics g3 = g2;
-                    g2.drawImage(menuBackground, 0, 0, 0);
-                    UiData.paintWidget(g3, 0, 4, -1);
-                    UiData.paintWidget(g3, 0, 5, -1);
-                    UiData.paintWidget(g3, 0, 2, MainCanvas.menuCursor);
-                    UiData.paintWidget(g3, 0, 6, -1);
-                    UiData.paintWidget(g3, 0, 7, -1);
-                    SceneEffects.drawFade(g3);
+                    g.drawImage(menuBackground, 0, 0, 0);
+                    UiData.paintWidget(g, 0, 4, -1);
+                    UiData.paintWidget(g, 0, 5, -1);
+                    UiData.paintWidget(g, 0, 2, MainCanvas.menuCursor);
+                    UiData.paintWidget(g, 0, 6, -1);
+                    UiData.paintWidget(g, 0, 7, -1);
+                    SceneEffects.drawFade(g);
                     break;
                 }
                 case MENU_GAME_MODE: {
-                    Graphics g3 = g2;
                     MapData.resources = UiData.effects;
                     for (int w = 0; w < UiData.uiFrames[1].length; ++w) {
                         if (w == 2) {
                             // scrollOffset is borrowed here as a 0..5 tick counter. The frame is
                             // selectedIndex*2, plus 1 on tick 0 only. For selectedIndex 1 that
                             // shows frame 3 once every six updates and frame 2 otherwise.
-                            UiData.paintWidget(g3, 1, w,
+                            UiData.paintWidget(g, 1, w,
                                     (selectedIndex << 1) + (scrollOffset == 0 ? 1 : 0));
                         } else {
-                            UiData.paintWidget(g3, 1, w, -1);
+                            UiData.paintWidget(g, 1, w, -1);
                         }
                     }
                     // The hint and locked widget stay until pendingSave is set, which happens only
                     // when MENU_MISSION_OVER ends with pendingFlag on.
                     if (!MainCanvas.pendingSave) {
-                        Geometry.drawBorderedText(g3, "通关后开启", 70, 240, 33, 16711680, 16777215);
-                        UiData.paintWidget(g3, 5, 24, 0);
+                        Geometry.drawBorderedText(g, "通关后开启", 70, 240, 33, 16711680, 16777215);
+                        UiData.paintWidget(g, 5, 24, 0);
                     }
                     break;
                 }
                 case MENU_SHOP: {
-                    Graphics g3 = g2;
                     // blinkFrame advances per paint call, not per update. After the increment it
                     // runs 1,2,3,4,0, so blinkFrame % 2 gives the focused item frames 1,0,1,0,0.
                     if (++blinkFrame > 4) {
@@ -224,12 +220,12 @@ public final class MenuController {
                         // next test.
                         if (w != 10 + selectedIndex || selectedIndex == 4) {
                             if (w == 15 + selectedIndex) {
-                                UiData.paintWidget(g3, 3, w, 1);
+                                UiData.paintWidget(g, 3, w, 1);
                             } else {
-                                UiData.paintWidget(g3, 3, w, 0);
+                                UiData.paintWidget(g, 3, w, 0);
                             }
                         } else {
-                            UiData.paintWidget(g3, 3, w, blinkFrame % 2);
+                            UiData.paintWidget(g, 3, w, blinkFrame % 2);
                         }
                     }
                     // Each preview is centred in its rect at x + width/2, y + height/2; for
@@ -239,45 +235,44 @@ public final class MenuController {
                     // A slot value of -1 means the slot is empty, and nothing is drawn for it.
                     if (Player2.primaryWeapon != -1) {
                         UiData.views[4].setPosition(preview, previewY);
-                        UiData.views[4].drawFrame(g3, Player2.primaryWeapon,
+                        UiData.views[4].drawFrame(g, Player2.primaryWeapon,
                                 UiData.animStates[4][Player2.primaryWeapon]);
                     }
                     preview = layoutRects[1][0] + layoutRects[1][2] / 2;
                     previewY = layoutRects[1][1] + layoutRects[1][3] / 2;
                     if (Player2.secondaryWeapon != -1) {
                         UiData.views[4].setPosition(preview, previewY);
-                        UiData.views[4].drawFrame(g3, Player2.secondaryWeapon,
+                        UiData.views[4].drawFrame(g, Player2.secondaryWeapon,
                                 UiData.animStates[4][Player2.secondaryWeapon]);
                     }
                     preview = layoutRects[2][0] + layoutRects[2][2] / 2;
                     previewY = layoutRects[2][1] + layoutRects[2][3] / 2;
                     if (Player2.tertiaryWeapon != -1) {
                         UiData.views[4].setPosition(preview, previewY);
-                        UiData.views[4].drawFrame(g3, Player2.tertiaryWeapon,
+                        UiData.views[4].drawFrame(g, Player2.tertiaryWeapon,
                                 UiData.animStates[4][Player2.tertiaryWeapon]);
                     }
                     preview = layoutRects[3][0] + layoutRects[3][2] / 2;
                     previewY = layoutRects[3][1] + layoutRects[3][3] / 2;
                     if (Player2.stageIndex != -1) {
                         UiData.views[4].setPosition(preview, previewY);
-                        UiData.views[4].drawFrame(g3, Player2.stageIndex,
+                        UiData.views[4].drawFrame(g, Player2.stageIndex,
                                 UiData.animStates[4][Player2.stageIndex]);
                     }
                     break;
                 }
                 case MENU_PROPERTIES: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[4].length; ++w) {
                         // Three rows are visible, so the highlighted widget is 7 plus the
                         // selection's row inside the window (selectedIndex - scrollOffset, 0..2).
                         if (w == 7 + selectedIndex - scrollOffset) {
-                            UiData.paintFrame(g3, 4, w, highlightFrame);
+                            UiData.paintFrame(g, 4, w, highlightFrame);
                         } else {
-                            UiData.paintWidget(g3, 4, w, 0);
+                            UiData.paintWidget(g, 4, w, 0);
                         }
                     }
                     String moneyText = "$ " + MainCanvas.money;
-                    Geometry.drawBorderedText(g3, moneyText, layoutRects[3][0] + layoutRects[3][2],
+                    Geometry.drawBorderedText(g, moneyText, layoutRects[3][0] + layoutRects[3][2],
                             layoutRects[3][1] + layoutRects[3][3], 40, 16770143, 4473924);
                     for (int w = 0; w < 3; ++w) {
                         if (w + scrollOffset >= shopItems.length) {
@@ -286,20 +281,20 @@ public final class MenuController {
                         int cx = layoutRects[w][0] + layoutRects[w][2] / 2;
                         int cy = layoutRects[w][1] + layoutRects[w][3] / 2;
                         UiData.views[4].setPosition(cx, cy);
-                        UiData.views[4].drawFrame(g3, shopItems[w + scrollOffset][0],
+                        UiData.views[4].drawFrame(g, shopItems[w + scrollOffset][0],
                                 UiData.animStates[4][shopItems[w + scrollOffset][0]]);
                         // Column 2 of shopItems is the item status. 0 shows 未激活 (not activated)
                         // and 1 shows 未购买 (not bought). 2 means owned, shown as 已装备 if the item
                         // sits in any of the four slots and 未装备 otherwise.
                         switch (shopItems[w + scrollOffset][2]) {
                             case 0:
-                                Geometry.drawBorderedText(g3, "未激活",
+                                Geometry.drawBorderedText(g, "未激活",
                                         layoutRects[w][0] + layoutRects[w][2],
                                         layoutRects[w][1] + layoutRects[w][3] - 5,
                                         40, 16711680, 4473924);
                                 break;
                             case 1:
-                                Geometry.drawBorderedText(g3, "未购买",
+                                Geometry.drawBorderedText(g, "未购买",
                                         layoutRects[w][0] + layoutRects[w][2],
                                         layoutRects[w][1] + layoutRects[w][3] - 5,
                                         40, 16770143, 4473924);
@@ -309,12 +304,12 @@ public final class MenuController {
                                         && shopItems[w + scrollOffset][0] != Player2.secondaryWeapon
                                         && shopItems[w + scrollOffset][0] != Player2.tertiaryWeapon
                                         && shopItems[w + scrollOffset][0] != Player2.stageIndex) {
-                                    Geometry.drawBorderedText(g3, "未装备",
+                                    Geometry.drawBorderedText(g, "未装备",
                                             layoutRects[w][0] + layoutRects[w][2],
                                             layoutRects[w][1] + layoutRects[w][3] - 5,
-                                            40, '\uffff', 4473924);
+                                            40, 65535, 4473924);
                                 } else {
-                                    Geometry.drawBorderedText(g3, "已装备",
+                                    Geometry.drawBorderedText(g, "已装备",
                                             layoutRects[w][0] + layoutRects[w][2],
                                             layoutRects[w][1] + layoutRects[w][3] - 5,
                                             40, 16776960, 4473924);
@@ -322,12 +317,12 @@ public final class MenuController {
                                 break;
                         }
                     }
-                    g3.setClip(layoutRects[4][0], layoutRects[4][1],
+                    g.setClip(layoutRects[4][0], layoutRects[4][1],
                             layoutRects[4][2], layoutRects[4][3]);
                     // Lines before lineScroll are skipped and the rest drawn from the rect top.
                     // The clip set just above hides those past the bottom.
                     for (int w = lineScroll; w < wrappedLines[selectedIndex].length; ++w) {
-                        Geometry.drawBorderedText(g3, wrappedLines[selectedIndex][w],
+                        Geometry.drawBorderedText(g, wrappedLines[selectedIndex][w],
                                 layoutRects[4][0] + 3,
                                 layoutRects[4][1]
                                         + (TextBank.lineHeight + 2) * (w - lineScroll),
@@ -336,57 +331,56 @@ public final class MenuController {
                     // The bar shows only when the text overflows, which also keeps drawScrollbar's
                     // range above zero.
                     if (wrappedLines[selectedIndex].length > visibleLines) {
-                        drawScrollbar(g3, layoutRects[4][0] + layoutRects[4][2],
+                        drawScrollbar(g, layoutRects[4][0] + layoutRects[4][2],
                                 layoutRects[4][1], layoutRects[4][3],
                                 lineScroll,
                                 wrappedLines[selectedIndex].length - visibleLines);
                     }
-                    g3.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     // Items 22 to 30 get empty stat bars. The others scale each stat to a widget
                     // frame with integer division; for example, column 7 at 90 gives 90*6/180 = 3.
                     if (shopItems[selectedIndex][0] < 22
                             || shopItems[selectedIndex][0] > 30) {
-                        UiData.paintWidget(g3, 4, 16,
+                        UiData.paintWidget(g, 4, 16,
                                 StageData.weaponStats[shopItems[selectedIndex][0]][7] * 6 / 180);
-                        UiData.paintWidget(g3, 4, 17,
+                        UiData.paintWidget(g, 4, 17,
                                 StageData.weaponStats[shopItems[selectedIndex][0]][10] * 6 / 10);
-                        UiData.paintWidget(g3, 4, 18,
+                        UiData.paintWidget(g, 4, 18,
                                 StageData.weaponStats[shopItems[selectedIndex][0]][5] * 6 / 121);
-                        UiData.paintWidget(g3, 4, 19,
+                        UiData.paintWidget(g, 4, 19,
                                 StageData.weaponStats[shopItems[selectedIndex][0]][4] * 6 / 101);
                     } else {
-                        UiData.paintWidget(g3, 4, 16, 0);
-                        UiData.paintWidget(g3, 4, 17, 0);
-                        UiData.paintWidget(g3, 4, 18, 0);
-                        UiData.paintWidget(g3, 4, 19, 0);
+                        UiData.paintWidget(g, 4, 16, 0);
+                        UiData.paintWidget(g, 4, 17, 0);
+                        UiData.paintWidget(g, 4, 18, 0);
+                        UiData.paintWidget(g, 4, 19, 0);
                     }
                     break;
                 }
                 case MENU_MISSION_SELECT: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[5].length; ++w) {
                         if (w != 14 && w != 24) {
-                            UiData.paintWidget(g3, 5, w, 0);
+                            UiData.paintWidget(g, 5, w, 0);
                         }
                     }
-                    UiData.paintFrame(g3, 5, 9 + selectedIndex - scrollOffset,
+                    UiData.paintFrame(g, 5, 9 + selectedIndex - scrollOffset,
                             highlightFrame);
-                    g3.setFont(TextBank.bodyFont);
+                    g.setFont(TextBank.bodyFont);
                     // Four missions are listed starting at scrollOffset, so missionTable needs at
                     // least four rows.
                     for (int w = scrollOffset; w < scrollOffset + 4; ++w) {
-                        Geometry.drawShadowText(g3, Texts.missionTable[w][0],
+                        Geometry.drawShadowText(g, Texts.missionTable[w][0],
                                 layoutRects[w - scrollOffset][0]
                                         + layoutRects[w - scrollOffset][2] / 2,
                                 layoutRects[w - scrollOffset][1],
                                 16770143, 4473924, 17);
                     }
-                    UiData.paintWidget(g3, 5, 14, selectedIndex);
-                    g3.setClip(layoutRects[4][0], layoutRects[4][1],
+                    UiData.paintWidget(g, 5, 14, selectedIndex);
+                    g.setClip(layoutRects[4][0], layoutRects[4][1],
                             layoutRects[4][2], layoutRects[4][3]);
-                    g3.setFont(TextBank.bodyFont);
+                    g.setFont(TextBank.bodyFont);
                     for (int w = lineScroll; w < wrappedLines[selectedIndex].length; ++w) {
-                        Geometry.drawShadowText(g3, wrappedLines[selectedIndex][w],
+                        Geometry.drawShadowText(g, wrappedLines[selectedIndex][w],
                                 layoutRects[4][0] + layoutRects[4][2] / 2,
                                 layoutRects[4][1]
                                         + (TextBank.bodyFont.getHeight() + 2)
@@ -394,111 +388,106 @@ public final class MenuController {
                                 16770143, 4473924, 17);
                     }
                     if (wrappedLines[selectedIndex].length > visibleLines) {
-                        drawScrollbar(g3, layoutRects[4][0] + layoutRects[4][2],
+                        drawScrollbar(g, layoutRects[4][0] + layoutRects[4][2],
                                 layoutRects[4][1], layoutRects[4][3],
                                 lineScroll,
                                 wrappedLines[selectedIndex].length - visibleLines);
                     }
-                    g3.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (Player2.isStageUnlocked(selectedIndex)) {
-                        UiData.paintWidget(g3, 5, 24, 1);
+                        UiData.paintWidget(g, 5, 24, 1);
                     } else {
-                        UiData.paintWidget(g3, 5, 24, 0);
+                        UiData.paintWidget(g, 5, 24, 0);
                     }
                     break;
                 }
                 case MENU_PROGRESS:
-                    drawProgress(g2);
+                    drawProgress(g);
                     break;
                 case MENU_GAME_RUNNING_SF: {
-                    Graphics g3 = g2;
-                    UiData.paintWidget(g2, 7, 1, 0);
-                    UiData.paintWidget(g3, 7, 15, 0);
-                    drawHud(g3);
+                    UiData.paintWidget(g, 7, 1, 0);
+                    UiData.paintWidget(g, 7, 15, 0);
+                    drawHud(g);
                     // The panel group is painted shifted down by slideOffset. The matching
                     // negative translate must follow, or later layers would draw offset too.
-                    g3.translate(0, slideOffset);
-                    UiData.paintWidget(g3, 7, 3, 0);
-                    UiData.paintWidget(g3, 7, 5, 0);
-                    UiData.paintWidget(g3, 7, 6, 0);
-                    UiData.paintWidget(g3, 7, 4, 0);
-                    UiData.paintWidget(g3, 7, 13, 1);
-                    UiData.paintWidget(g3, 7, 14, 1);
-                    UiData.paintWidget(g3, 7, 7, focusSlot << 1);
-                    drawEquipSlots(g3);
-                    g3.translate(0, -slideOffset);
+                    g.translate(0, slideOffset);
+                    UiData.paintWidget(g, 7, 3, 0);
+                    UiData.paintWidget(g, 7, 5, 0);
+                    UiData.paintWidget(g, 7, 6, 0);
+                    UiData.paintWidget(g, 7, 4, 0);
+                    UiData.paintWidget(g, 7, 13, 1);
+                    UiData.paintWidget(g, 7, 14, 1);
+                    UiData.paintWidget(g, 7, 7, focusSlot << 1);
+                    drawEquipSlots(g);
+                    g.translate(0, -slideOffset);
                     break;
                 }
                 case MENU_GAME_RUNNING_2D:
-                    drawMenuScene(g2);
+                    drawMenuScene(g);
                     break;
                 case MENU_GAME_RUNNING_3D:
-                    drawMainScene(g2);
+                    drawMainScene(g);
                     break;
                 case MENU_OPTIONS:
-                    drawOptionsForm(g2);
+                    drawOptionsForm(g);
                     break;
                 case MENU_TASK_AGENCY:
-                    drawTaskForm(g2);
+                    drawTaskForm(g);
                     break;
                 case MENU_SETTINGS: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[12].length; ++w) {
                         if (w == 7 || w == 10) {
                             continue;
                         }
-                        UiData.paintWidget(g3, 12, w, 0);
+                        UiData.paintWidget(g, 12, w, 0);
                     }
                     // Setting rows sit four widgets apart: row 0 highlights widget 12 and row 2
                     // widget 20. The on/off pairs use widgets 25/26 and 27/28, and levelOption
                     // 0..2 picks 29..31.
-                    UiData.paintWidget(g3, 12, 12 + (selectedIndex << 2), 1);
-                    UiData.paintWidget(g3, 12, 25 + (soundEnabled ? 0 : 1), 1);
-                    UiData.paintWidget(g3, 12, 27 + (musicEnabled ? 0 : 1), 1);
-                    UiData.paintWidget(g3, 12, 29 + levelOption, 1);
+                    UiData.paintWidget(g, 12, 12 + (selectedIndex << 2), 1);
+                    UiData.paintWidget(g, 12, 25 + (soundEnabled ? 0 : 1), 1);
+                    UiData.paintWidget(g, 12, 27 + (musicEnabled ? 0 : 1), 1);
+                    UiData.paintWidget(g, 12, 29 + levelOption, 1);
                     break;
                 }
                 case MENU_HELP:
                 case MENU_ABOUT: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[state].length; ++w) {
-                        UiData.paintWidget(g3, state, w, -1);
+                        UiData.paintWidget(g, state, w, -1);
                     }
-                    g3.setClip(panelRect[0], panelRect[1],
+                    g.setClip(panelRect[0], panelRect[1],
                             panelRect[2], panelRect[3]);
                     for (int w = 0; w < visibleLines; ++w) {
                         if (w + scrollOffset >= panelLines.length) {
                             break;
                         }
-                        Geometry.drawBorderedText(g3, panelLines[w + scrollOffset],
+                        Geometry.drawBorderedText(g, panelLines[w + scrollOffset],
                                 panelRect[0] + 3,
                                 panelRect[1] + (TextBank.lineHeight + 2) * w,
                                 20, 16770143, 4473924);
                     }
                     if (panelLines.length > visibleLines) {
-                        drawScrollbar(g3, panelRect[0] + panelRect[2], panelRect[1],
+                        drawScrollbar(g, panelRect[0] + panelRect[2], panelRect[1],
                                 panelRect[3], scrollOffset, panelLines.length - visibleLines);
                     }
                     break;
                 }
                 case MENU_MISSION_OVER:
-                    drawResultForm(g2);
+                    drawResultForm(g);
                     break;
                 case MENU_GAME_OVER: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[16].length; ++w) {
-                        UiData.paintWidget(g3, 16, w, -1);
+                        UiData.paintWidget(g, 16, w, -1);
                     }
                     break;
                 }
 
                 case MENU_LOAD_SAVE: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[17].length; ++w) {
-                        UiData.paintWidget(g3, 17, w, -1);
+                        UiData.paintWidget(g, 17, w, -1);
                     }
-                    g3.setFont(TextBank.titleFont);
-                    Geometry.drawShadowText(g3, "需要继续游戏吗？",
+                    g.setFont(TextBank.titleFont);
+                    Geometry.drawShadowText(g, "需要继续游戏吗？",
                             panelRect[0] + panelRect[2] / 2,
                             panelRect[1] + panelRect[3]
                                     - TextBank.titleFont.getHeight() - 20,
@@ -506,13 +495,12 @@ public final class MenuController {
                     break;
                 }
                 case MENU_DIALOG: {
-                    Graphics g3 = g2;
                     for (int w = 0; w < UiData.uiFrames[18].length; ++w) {
-                        UiData.paintWidget(g3, 18, w, 0);
+                        UiData.paintWidget(g, 18, w, 0);
                     }
-                    g3.setClip(dialogRect[0], dialogRect[1],
+                    g.setClip(dialogRect[0], dialogRect[1],
                             dialogRect[2], dialogRect[3]);
-                    g3.setFont(TextBank.titleFont);
+                    g.setFont(TextBank.titleFont);
                     // At most five lines are drawn however tall the box is. dialogKind doubles as
                     // the text anchor, matching the MIDP Graphics values 17 (HCENTER|TOP, centred
                     // on the box) and 20 (LEFT|TOP, 3 pixels in). Any other kind draws no lines.
@@ -522,16 +510,16 @@ public final class MenuController {
                         }
                         switch (dialogKind) {
                             case 17:
-                                Geometry.drawShadowText(g3, dialogLines[w + dialogScroll],
+                                Geometry.drawShadowText(g, dialogLines[w + dialogScroll],
                                         dialogRect[0] + dialogRect[2] / 2,
                                         dialogRect[1] + (TextBank.lineHeight + 2) * w,
-                                        '\uffff', 4473924, dialogKind);
+                                        65535, 4473924, dialogKind);
                                 break;
                             case 20:
-                                Geometry.drawShadowText(g3, dialogLines[w + dialogScroll],
+                                Geometry.drawShadowText(g, dialogLines[w + dialogScroll],
                                         dialogRect[0] + 3,
                                         dialogRect[1] + (TextBank.lineHeight + 2) * w,
-                                        '\uffff', 4473924, dialogKind);
+                                        65535, 4473924, dialogKind);
                                 break;
                         }
                     }
@@ -539,14 +527,14 @@ public final class MenuController {
                     // dialog's scroll keys use the same two-line test.
                     if (dialogLines.length > dialogVisibleLines
                             && dialogLines.length > 2) {
-                        drawScrollbar(g3, dialogRect[0] + dialogRect[2],
+                        drawScrollbar(g, dialogRect[0] + dialogRect[2],
                                 dialogRect[1], dialogRect[3],
                                 dialogScroll,
                                 dialogLines.length - dialogVisibleLines);
                     }
-                    g3.setClip(0, 0, 240, 320);
+                    g.setClip(0, 0, 240, 320);
                     if (dialogButton1Text != null) {
-                        Geometry.drawBorderedText(g3, dialogButton1Text,
+                        Geometry.drawBorderedText(g, dialogButton1Text,
                                 dialogButtonRects[0][0], dialogButtonRects[0][1],
                                 20, 16770143, 4473924);
                     }
@@ -554,7 +542,7 @@ public final class MenuController {
                         // Button 2 is placed by its rect's right edge with anchor 24 (RIGHT|TOP),
                         // and button 1 by its left edge with 20. A null label leaves that button
                         // without text.
-                        Geometry.drawBorderedText(g3, dialogButton2Text,
+                        Geometry.drawBorderedText(g, dialogButton2Text,
                                 dialogButtonRects[1][0] + dialogButtonRects[1][2],
                                 dialogButtonRects[1][1],
                                 24, 16770143, 4473924);
@@ -1438,7 +1426,7 @@ public final class MenuController {
                     MainCanvas.setState(4);
                     // Relies on MENU_GAME_RUNNING_SF, _2D and _3D being 7, 8 and 9, matching stage
                     // ids 0, 1 and 2 as enterGameMode maps them.
-                    setState(7 + MainCanvas.stageId);
+                    setState(MENU_GAME_RUNNING_SF + MainCanvas.stageId);
                     MainCanvas.restoreActorStates();
                     MainCanvas.loadLevel();
                     SceneEffects.startFade((byte) 0, 0, 600);
@@ -1835,7 +1823,7 @@ public final class MenuController {
             // every label is five characters long.
             Geometry.drawShadowText(g, panelLines[w], panelRect[0] + TextBank.charWidth * 5 + 10,
                     panelRect[1] + (TextBank.lineHeight + 6) * w + 41,
-                    '\uffff', 4473924, 20);
+                    65535, 4473924, 20);
         }
         g.setFont(TextBank.titleFont);
         Geometry.drawShadowText(g, "任意键继续", panelRect[0] + panelRect[2] / 2,

@@ -694,8 +694,7 @@ public class Actor {
          * values from -2 to 2 become 0.
          */
         private static int scaleSpeed(int a) {
-                boolean bool = SceneEffects.suspended;
-                if (bool) {
+                if (SceneEffects.suspended) {
                         return a / 3;
                 }
                 return a;
@@ -2388,11 +2387,11 @@ public class Actor {
 
                 // Column 11 is the speed in pixels per frame along the facing. A negative value
                 // keeps the speed read from the animation's motion data.
-                if ((int) StageData.weaponStats[this.attributes[37]][11] >= 0) {
+                if (StageData.weaponStats[this.attributes[37]][11] >= 0) {
                         if (!hasFlag(-2147483647)) {
-                                skill.velX = (int) StageData.weaponStats[this.attributes[37]][11] << 8;
+                                skill.velX = StageData.weaponStats[this.attributes[37]][11] << 8;
                         } else {
-                                skill.velX = -(int) StageData.weaponStats[this.attributes[37]][11] << 8;
+                                skill.velX = -StageData.weaponStats[this.attributes[37]][11] << 8;
                         }
                 }
                 short offsetY = StageData.weaponStats[this.attributes[37]][14];
@@ -2559,7 +2558,6 @@ public class Actor {
                 int steps = Math.max(Math.abs(endX - startX), Math.abs(endY - startY)) / 2;
 
                 steps >>= 8;
-                int camY = Camera.cameraY;
                 if (steps > 0) {
                         stepX = (endX - startX) / steps;
                         stepY = (endY - startY) / steps;
@@ -2571,7 +2569,7 @@ public class Actor {
                         if (tileX != lastTileX || tileY != lastTileY) {
                                 if (MainCanvas.mapScene.map.getTile(tileX, tileY) >= 10 ||
                                         MainCanvas.mapScene.map.getTile(tileX, tileY) == 4 || startX >> 8 <= Camera.cameraX ||
-                                        startX >> 8 >= Camera.cameraX + 240 || startY >> 8 <= camY ||
+                                        startX >> 8 >= Camera.cameraX + 240 || startY >> 8 <= Camera.cameraY ||
                                         startY >> 8 >= Camera.cameraY + 320) {
                                         return -1;
                                 }

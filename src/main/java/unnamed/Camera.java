@@ -28,11 +28,9 @@ public final class Camera {
         final int SHIFT = 8;
 
         // Centres the focus on screen; viewX 300 gives a target left edge of 180.
-        int targetCX = viewX - HALF_WIDTH;
-        int targetCY = viewY - HALF_HEIGHT;
+        int targetX = viewX - HALF_WIDTH;
+        int targetY = viewY - HALF_HEIGHT;
         int lastCX = cameraX;
-        int targetX = targetCX;
-        int targetY = targetCY;
 
         // bounds is {left, top, right, bottom}. The map clamp runs after it, so the map edges take
         // precedence. The upper limit is edge - screen - 1; for example, pixelWidth 640 allows at

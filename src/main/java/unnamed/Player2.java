@@ -167,7 +167,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		// computeBaseHp when difficultyBonus is 0.
 		this.attributes[1] = this.attributes[2] = (short)(600 - 200 * MainCanvas.speed);
 		this.attributes[38] = 30;
-		this.attributes[0x23] = (byte)90;
+		this.attributes[35] = 90;
 		this.attributes[34] = 30;
 		this.attributes[39] = 3;
 		this.attributes[36] = 2;
@@ -1402,7 +1402,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			// RECOVERY
 			case 29: {
 				inRecovery = true;
-				animIndex = 0x0;
+				animIndex = 0;
 				if(animFrame == frameCodes[29][0]) {
 					if(animation.hasFlags(4)) {
 						setAnimFrame(frameCodes[29][1]);
@@ -1436,7 +1436,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					setAnimOffset(UiTables.frameCodes[0][0], 8, 3);
 					animation.clearFlags(8);
 					// 128 * 4 is 512.
-					velY = (short)128 * 4;
+					velY = 128 * 4;
 					if (carrier != null) {
 						collisionMask = checkBlockers(carrier, 6);
 						updateCarrier();
@@ -2281,7 +2281,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			if(KeyInput.isDown(16384) && this.attributes[38] > 0) {
 				// A repeat shot waits until MainCanvas.frameTime has moved attributes[39] * 300 since the last
 				// one. Example: attributes[39] 3 needs a gap over 900.
-				if(MainCanvas.frameTime - lastShotTime < ((long)(this.attributes[39] * ShootThreshold))) {
+				if(MainCanvas.frameTime - lastShotTime < this.attributes[39] * ShootThreshold) {
 					this.animation.setFlags(8);
 					return;
 				}
@@ -2596,7 +2596,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	public static final short[] getLoadout() {
-		return new short[] {((short)Player2.primaryWeapon), ((short)Player2.secondaryWeapon), ((short)Player2.tertiaryWeapon), ((short)Player2.stageIndex)};
+		return new short[] {Player2.primaryWeapon, Player2.secondaryWeapon, Player2.tertiaryWeapon, Player2.stageIndex};
 	}
 
 	public static final void setLoadout(short[] loadout) {
@@ -2729,11 +2729,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	public final void l() {
 		this.frameOffsets = null;
 		short[] loadout = getLoadout();
-		short[] levelAz = MainCanvas.level.attributes;
 		short first = loadout[0];
 		short second = loadout[1];
 		// 2 when both loadout slots hold a type, 0 when neither does, 1 otherwise.
-		levelAz[36] = (short) (first >= 0 && second >= 0 ? 2 : first < 0 && second < 0 ? 0 : 1);
+		MainCanvas.level.attributes[36] = (short) (first >= 0 && second >= 0 ? 2 : first < 0 && second < 0 ? 0 : 1);
 		slotTypes[0][0] = ((byte)loadout[0]);
 		slotTypes[1][0] = ((byte)loadout[1]);
 		slotTypes[2][0] = ((byte)loadout[2]);
@@ -2768,7 +2767,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			this.attributes[38] = 0;
 		}
 		else {
-			this.attributes[37] = ((short)slotTypes[current][0]);
+			this.attributes[37] = slotTypes[current][0];
 			if(this.attributes[37] >= 0) {
 				this.attributes[34] = ((short)this.slotParams[current][0]);
 				this.attributes[35] = ((short)this.slotParams[current][1]);
@@ -2784,10 +2783,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		this.attributes[1] = ((short)Player2.computeBaseHp());
 		this.attributes[2] = ((short)Player2.computeBaseHp());
 		if(Player2.tertiaryWeapon != -1) {
-			Player2.stageType = Player2.typeOfSpecial((short)Player2.tertiaryWeapon);
+			Player2.stageType = Player2.typeOfSpecial(Player2.tertiaryWeapon);
 			Player2.stageKind = (byte)StageData.weaponStats[Player2.tertiaryWeapon][5];
-			this.attributes[42] = (short)Player2.stageKind;
-			this.attributes[40] = (short)Player2.stageType;
+			this.attributes[42] = Player2.stageKind;
+			this.attributes[40] = Player2.stageType;
 		}
 	}
 
@@ -2797,7 +2796,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				return;
 			}
 
-			this.attributes[37] = ((short)slotTypes[slot][0]);
+			this.attributes[37] = slotTypes[slot][0];
 			if(this.attributes[37] >= 0) {
 				// The outgoing slot's values are saved only when attributes[34] is non-zero.
 				if(this.attributes[20] != 0) {

@@ -483,7 +483,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				int idle = frameCodes[2][0];
 				int arm = UiTables.frameCodes[2][1];
 
-				if (Actor.isHazardTile(MainCanvas.mapScene.map.getTile((posX >> 8) / 16, (posY >> 8) / 16))) {
+				if (Actor.isHazardTile(MainCanvas.mapScene.map.getTile((posX >> 8) / TileMap.tileSize, (posY >> 8) / TileMap.tileSize))) {
 					// Example: getFacing() of ±1 gives ±2048.
 					velX = ((getFacing() * 2 * 4) << 8);
 				} else {
@@ -962,8 +962,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						getBox(1, tmpBoxA);
 						// Snaps posY to the last row of the 16-unit cell holding tmpBoxA[1], then
 						// scales by 256. Example: 37 gives 47, so posY = 12032.
-						posY = (tmpBoxA[1] / 16 << 4) +
-								16 - 1 << 8;
+						posY = (tmpBoxA[1] / TileMap.tileSize << 4) +
+								TileMap.tileSize - 1 << 8;
 						animation.clearFlags(10);
 						setAnimFrame(mountFromAbove);
 						break;
@@ -1015,8 +1015,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 							if (down) {
 								if (touchingHazard) {
 									getBox(1, tmpBoxA);
-									posY = (tmpBoxA[3] / 16 << 4) +
-											16 - 1 << 8;
+									posY = (tmpBoxA[3] / TileMap.tileSize << 4) +
+											TileMap.tileSize - 1 << 8;
 									animation.clearFlags(10);
 									animation.setFlags(8);
 									setAnimFrame(mountFromBelow);
@@ -1025,8 +1025,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 							}
 							if (up && !hazardBelow && !blockedDown) {
 								getBox(1, tmpBoxA);
-								posY = (tmpBoxA[1] / 16 << 4) +
-										16 - 1 << 8;
+								posY = (tmpBoxA[1] / TileMap.tileSize << 4) +
+										TileMap.tileSize - 1 << 8;
 								animation.clearFlags(10);
 								setAnimFrame(mountFromAbove);
 							}
@@ -1083,8 +1083,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 					if (touchingHazard) {
 						getBox(1, tmpBoxA);
-						posY = (tmpBoxA[3] / 16 << 4) +
-								16 - 1 << 8;
+						posY = (tmpBoxA[3] / TileMap.tileSize << 4) +
+								TileMap.tileSize - 1 << 8;
 						a(0, -1, true);
 					}
 				} else if (animFrame == jumpOff) {
@@ -1518,9 +1518,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			return true;
 		}
 		if (action == 9) {
-			int tileX = (this.posX >> 8) / 16;
+			int tileX = (this.posX >> 8) / TileMap.tileSize;
 			// The +1 samples the row just below posY >> 8.
-			int tileY  = ((this.posY >> 8) + 1) / 16;
+			int tileY  = ((this.posY >> 8) + 1) / TileMap.tileSize;
 
 			// drop through the platform below
 			if (MainCanvas.mapScene.map.getTile(tileX, tileY) == 17 && KeyInput.isJustPressed(2)) {
@@ -2154,10 +2154,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		if(KeyInput.isDown(1)) {
 			// 15 units beyond the sprite's front edge. Column is then the cell one step back
 			// toward the player.
-			int frontColumn = ((this.posX >> 8) + (this.getFacing() == -1 ? this.animation.partOffsets[0] - 15 : this.animation.partOffsets[2] + 15)) / 16;
+			int frontColumn = ((this.posX >> 8) + (this.getFacing() == -1 ? this.animation.partOffsets[0] - 15 : this.animation.partOffsets[2] + 15)) / TileMap.tileSize;
 			int column = frontColumn + (this.getFacing() == -1 ? 1 : -1);
-			int bottomRow = ((this.posY >> 8) + this.animation.partOffsets[3]) / 16;
-			int topRow = ((this.posY >> 8) + this.animation.partOffsets[1]) / 16;
+			int bottomRow = ((this.posY >> 8) + this.animation.partOffsets[3]) / TileMap.tileSize;
+			int topRow = ((this.posY >> 8) + this.animation.partOffsets[1]) / TileMap.tileSize;
 			// Example: topRow 3 and bottomRow 5 scan rows 1 to 5. A climb needs no tile of type 10
 			// in that column.
 			int row = topRow - (bottomRow - topRow);

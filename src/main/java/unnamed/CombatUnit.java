@@ -2449,14 +2449,13 @@ public final class CombatUnit extends Actor implements StageData {
             if ((candidate = MainCanvas.actors[i]).hasClassFlag(32)) {
                 if (candidate != this) {
                     // Only candidates at the same x or to the right of this unit qualify.
-                    if ((0 ^ candidate.posX - this.posX) >= 0) {
+                    if (candidate.posX - this.posX >= 0) {
                         // Candidates must also have flag -2147483640, the same flag that gates the
                         // AI in update().
                         if (candidate.hasFlag(-2147483640)) {
                             this.getBox(1, tmpBoxA);
                             candidate.getBox(1, tmpBoxB);
 
-                            tmpBoxA[0] = (tmpBoxA[0]);
                             if (Geometry.boxesOverlap(tmpBoxA, tmpBoxB)) {
                                 return candidate;
                             }

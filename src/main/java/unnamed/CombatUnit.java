@@ -2248,10 +2248,10 @@ public final class CombatUnit extends Actor implements StageData {
 
         // Box coordinates divided by 16 give a tile column and row. The +1 selects the row just
         // below the box bottom, which is the tile the unit would stand on next.
-        int boxBottomY = tmpBoxA[3] / 16 + 1;
+        int boxBottomY = tmpBoxA[3] / TileMap.tileSize + 1;
         // The probe column is the box's leading edge: the left side [0] when facing -1, otherwise
         // the right side [2].
-        int boxFacingX = (getFacing() == -1 ? tmpBoxA[0] : tmpBoxA[2]) / 16;
+        int boxFacingX = (getFacing() == -1 ? tmpBoxA[0] : tmpBoxA[2]) / TileMap.tileSize;
 
         int tileId;
 

@@ -1043,8 +1043,8 @@ public final class ScriptedActor extends Actor {
             stepY = (endY - py) / steps;
         }
         for (int s = 0; s < steps; s++) {
-            int tileX = (px >> 8) / 16;
-            int tileY = (py >> 8) / 16;
+            int tileX = (px >> 8) / TileMap.tileSize;
+            int tileY = (py >> 8) / TileMap.tileSize;
             // The map is looked up only when the sample enters a new 16-pixel tile. The view test
             // sits inside the same check, so it also runs only on a tile change.
             if ((tileX != lastTileX) || (tileY != lastTileY)) {

@@ -340,7 +340,7 @@ public final class ScriptedActor extends Actor {
                             if (script.animFrame != 3) {
                                 script.setAnimFrame(3);
                             }
-                            script.extraValues[3] = ((script.extraValues[4] > 0) ? (short) 1 : 0);
+                            script.extraValues[3] = ((script.extraValues[4] > 0) ? 1 : 0);
                         } else if (script.probeEntity(script.extraValues[4], script.extraValues[7], true, 65280) ==
                             MainCanvas.level) {
                             SceneEffects.setEffect(1, 0);

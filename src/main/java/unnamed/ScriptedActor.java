@@ -43,8 +43,7 @@ public final class ScriptedActor extends Actor {
         if (!super.update()) {
             return false;
         }
-        int type;
-        switch (type = ActorStates.getCategory(this.classId)) {
+        switch (ActorStates.getCategory(this.classId)) {
             case 5: {
                 Actor actor = this;
                 if (actor.hasFlag(1074266112)) {
@@ -127,8 +126,7 @@ public final class ScriptedActor extends Actor {
                         if (((target = MainCanvas.actors[i]) != null) && (target.hasClassFlag(1))) {
                             System.arraycopy(target.animation.partOffsets, 0, Actor.tmpBoxA, 0, 4);
                             Geometry.transformBox(Actor.tmpBoxA, target.posX >> 8, target.posY >> 8);
-                            boolean isVisible;
-                            if (((isVisible = Geometry.boxesOverlap(Camera.bounds, Actor.tmpBoxA))) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
+                            if ((Geometry.boxesOverlap(Camera.bounds, Actor.tmpBoxA)) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
                                 (target.mirrored)) {
                                 otherPlayer = false;
                                 break;
@@ -428,11 +426,10 @@ public final class ScriptedActor extends Actor {
                                 if (Player2.hitCooldown == 0) {
                                     Player2.hitCooldown = 7;
                                     if (MainCanvas.level.takeHit(10)) {
-                                        short attribute;
                                         // traceX/traceY still hold where the ray that hit the
                                         // player stopped, so the effect appears at the point of
                                         // contact.
-                                        Actor spawned = Actor.spawn(attribute = MainCanvas.level.getAttribute(16399), script.traceX,
+                                        Actor spawned = Actor.spawn(MainCanvas.level.getAttribute(16399), script.traceX,
                                             script.traceY, script.hasFlag(-2147483647));
                                         spawned.setAnimFrame(48);
                                         spawned.animIndex = 100;
@@ -581,11 +578,10 @@ public final class ScriptedActor extends Actor {
                         MainCanvas.setState(5);
                         actor.remove(false);
                         if (MainCanvas.level.attributes[2] > 0) {
-                            int money;
                             // Integer arithmetic. With 7 of 9, 700 / 9 = 77, and * 10 gives 770.
                             // The money is added only when attributes[2] is positive, which avoids
                             // dividing by zero.
-                            MainCanvas.addMoney(money = (MainCanvas.level.attributes[1] * 100 / MainCanvas.level.attributes[2] * 10));
+                            MainCanvas.addMoney(MainCanvas.level.attributes[1] * 100 / MainCanvas.level.attributes[2] * 10);
                         }
                     }
                 } else if ((reached) && (actor.animFrame == 10)) {
@@ -661,8 +657,7 @@ public final class ScriptedActor extends Actor {
                             actor.setAction(1);
                             actor.setAnimFrame(1);
                             actor.getBox(2, Actor.tmpBoxA);
-                            short attribute;
-                            Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                            Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                             spawned.setAnimFrame(31);
                             spawned.extraValues[2] = actor.extraValues[1];
                         }
@@ -673,8 +668,7 @@ public final class ScriptedActor extends Actor {
                         actor.setAction(1);
                         actor.setAnimFrame(1);
                         actor.getBox(2, Actor.tmpBoxA);
-                        short attribute;
-                        Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                        Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                         spawned.setAnimFrame(31);
                         spawned.extraValues[2] = actor.extraValues[1];
                     }
@@ -690,8 +684,7 @@ public final class ScriptedActor extends Actor {
                                 actor.setAction(1);
                                 actor.setAnimFrame(1);
                                 actor.getBox(2, Actor.tmpBoxA);
-                                short attribute;
-                                Actor spawned = Actor.spawn(attribute = actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                                Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
                                 spawned.setAnimFrame(31);
                                 spawned.extraValues[2] = actor.extraValues[1];
                             }
@@ -1084,8 +1077,7 @@ public final class ScriptedActor extends Actor {
     }
 
     public final void draw(Graphics graphics) {
-        int type;
-        if ((type = ActorStates.getCategory(this.classId)) == 30) {
+        if (ActorStates.getCategory(this.classId) == 30) {
             Graphics g = graphics;
             Actor actor = this;
             if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == actor.actorId)) {

@@ -45,23 +45,22 @@ public final class ScriptedActor extends Actor {
         }
         switch (ActorStates.getCategory(this.classId)) {
             case 5: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.extraValues[0] = actor.getAttribute(16399);
-                    actor.extraValues[1] = actor.getAttribute(16400);
-                    actor.extraValues[2] = actor.getAttribute(16401);
-                    actor.extraValues[3] = actor.getAttribute(16402);
-                    actor.extraValues[4] = actor.getAttribute(16403);
-                    actor.extraValues[5] = actor.getAttribute(16404);
-                    actor.extraValues[6] = actor.getAttribute(16405);
-                    actor.extraValues[7] = actor.getAttribute(16406);
-                    actor.extraValues[8] = actor.getAttribute(16407);
-                    actor.extraValues[9] = actor.getAttribute(16408);
-                    actor.extraValues[10] = actor.getAttribute(16409);
-                    actor.clearFlags(1074266112);
+                if (this.hasFlag(1074266112)) {
+                    this.extraValues[0] = this.getAttribute(16399);
+                    this.extraValues[1] = this.getAttribute(16400);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.extraValues[3] = this.getAttribute(16402);
+                    this.extraValues[4] = this.getAttribute(16403);
+                    this.extraValues[5] = this.getAttribute(16404);
+                    this.extraValues[6] = this.getAttribute(16405);
+                    this.extraValues[7] = this.getAttribute(16406);
+                    this.extraValues[8] = this.getAttribute(16407);
+                    this.extraValues[9] = this.getAttribute(16408);
+                    this.extraValues[10] = this.getAttribute(16409);
+                    this.clearFlags(1074266112);
                 }
-                if (actor.extraValues[10] != 0) {
-                    if (actor.canReach(MainCanvas.level)) {
+                if (this.extraValues[10] != 0) {
+                    if (this.canReach(MainCanvas.level)) {
                         // Bounds are copied only when the camera is not already clamped, so an
                         // existing clamp is kept.
                         if (!Camera.clamped) {
@@ -70,8 +69,8 @@ public final class ScriptedActor extends Actor {
                         Camera.clamped = true;
                     }
 
-                } else if (actor.extraValues[4] != 0) {
-                    if (actor.canReach(MainCanvas.level)) {
+                } else if (this.extraValues[4] != 0) {
+                    if (this.canReach(MainCanvas.level)) {
                         if (!Camera.clamped) {
                             System.arraycopy(Actor.tmpBoxA, 0, Camera.bounds, 0, 4);
                             // The bounds widen by 240, one view width, on each side. Left 400 and
@@ -83,29 +82,29 @@ public final class ScriptedActor extends Actor {
                     }
 
                 } else {
-                    copyBox(actor.actorId, Actor.tmpBoxA);
+                    copyBox(this.actorId, Actor.tmpBoxA);
                     MainCanvas.level.getBox(1, Actor.tmpBoxB);
                     if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
-                        if (actor.extraValues[0] == 0 && actor.extraValues[1] == 0) {
+                        if (this.extraValues[0] == 0 && this.extraValues[1] == 0) {
                             // Both axes free: the low four bits of [2] go to bits 8 to 11 and
                             // those of [3] to bits 0 to 3, so 3 and 5 give 0x305.
-                            inputFlags |= (actor.extraValues[2] & 0xF) << 8;
-                            inputFlags |= actor.extraValues[3] & 0xF;
-                        } else if (actor.extraValues[0] != 0 && actor.extraValues[1] != 0) {
-                            targetX = actor.posX >> 8;
-                            targetY = actor.posY >> 8;
+                            inputFlags |= (this.extraValues[2] & 0xF) << 8;
+                            inputFlags |= this.extraValues[3] & 0xF;
+                        } else if (this.extraValues[0] != 0 && this.extraValues[1] != 0) {
+                            targetX = this.posX >> 8;
+                            targetY = this.posY >> 8;
                             inputFlags |= 0x8000000;
-                        } else if (actor.extraValues[0] != 0) {
+                        } else if (this.extraValues[0] != 0) {
                             inputFlags |= 0x2000000;
-                            targetX = actor.posX >> 8;
-                        } else if (actor.extraValues[1] != 0) {
+                            targetX = this.posX >> 8;
+                        } else if (this.extraValues[1] != 0) {
                             inputFlags |= 0x4000000;
-                            targetY = actor.posY >> 8;
+                            targetY = this.posY >> 8;
                         }
 
                     } else {
-                        if (actor.extraValues[5] == 0) {
-                            if (actor.extraValues[0] != 0 || actor.extraValues[1] != 0) {
+                        if (this.extraValues[5] == 0) {
+                            if (this.extraValues[0] != 0 || this.extraValues[1] != 0) {
                                 inputFlags = 0;
                             }
                         }
@@ -115,8 +114,8 @@ public final class ScriptedActor extends Actor {
                     }
                 }
 
-                inputFlags |= actor.animFrame << 24;
-                if ((actor.extraValues[5] != 0) && (Camera.clamped)) {
+                inputFlags |= this.animFrame << 24;
+                if ((this.extraValues[5] != 0) && (Camera.clamped)) {
                     // Stays true unless some actor with class flag 1 is inside the camera bounds,
                     // has the listed flags and is mirrored. In that case the clamp is kept.
                     boolean otherPlayer = true;
@@ -137,113 +136,112 @@ public final class ScriptedActor extends Actor {
                         Camera.clamped = false;
                         // Releasing removes this trigger and clears the input bits, so the clamp
                         // is not set again.
-                        actor.remove(false);
+                        this.remove(false);
 
                         inputFlags = 0;
-                        actor.extraValues[0] = 0;
-                        actor.extraValues[1] = 0;
+                        this.extraValues[0] = 0;
+                        this.extraValues[1] = 0;
                     }
                 }
                 break;
             }
             case 21: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.extraValues[0] = actor.getAttribute(16399);
-                    actor.extraValues[1] = actor.getAttribute(16400);
-                    actor.extraValues[2] = actor.getAttribute(16401);
-                    actor.extraValues[3] = actor.getAttribute(16402);
-                    actor.extraValues[4] = actor.getAttribute(16403);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.extraValues[0] = this.getAttribute(16399);
+                    this.extraValues[1] = this.getAttribute(16400);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.extraValues[3] = this.getAttribute(16402);
+                    this.extraValues[4] = this.getAttribute(16403);
                     // Axis and direction come from extraValues[3]: 0 and 1 move on Y, 2 and 3 on
                     // X. [7] is the current sign, [5] is the limit reached while moving +1 and [6]
                     // the limit reached while moving -1. Example: prevPosY at 100 px, [2] = 40,
                     // [3] = 0 gives [7] = -1, [5] = 100, [6] = 60. The platform first rises to 60,
                     // then turns and returns to 100.
-                    if (actor.extraValues[3] == 0) {
-                        actor.extraValues[7] = -1;
-                        actor.extraValues[5] = actor.prevPosY >> 8;
-                        actor.extraValues[6] = (actor.prevPosY >> 8) + actor.extraValues[2] * actor.extraValues[7];
-                    } else if (actor.extraValues[3] == 1) {
-                        actor.extraValues[7] = 1;
-                        actor.extraValues[6] = actor.prevPosY >> 8;
-                        actor.extraValues[5] = (actor.prevPosY >> 8) + actor.extraValues[2] * actor.extraValues[7];
-                    } else if (actor.extraValues[3] == 2) {
-                        actor.extraValues[7] = -1;
-                        actor.extraValues[5] = actor.prevPosX >> 8;
-                        actor.extraValues[6] = (actor.prevPosX >> 8) + actor.extraValues[2] * actor.extraValues[7];
-                    } else if (actor.extraValues[3] == 3) {
-                        actor.extraValues[7] = 1;
-                        actor.extraValues[6] = actor.prevPosX >> 8;
-                        actor.extraValues[5] = (actor.prevPosX >> 8) + actor.extraValues[2] * actor.extraValues[7];
+                    if (this.extraValues[3] == 0) {
+                        this.extraValues[7] = -1;
+                        this.extraValues[5] = this.prevPosY >> 8;
+                        this.extraValues[6] = (this.prevPosY >> 8) + this.extraValues[2] * this.extraValues[7];
+                    } else if (this.extraValues[3] == 1) {
+                        this.extraValues[7] = 1;
+                        this.extraValues[6] = this.prevPosY >> 8;
+                        this.extraValues[5] = (this.prevPosY >> 8) + this.extraValues[2] * this.extraValues[7];
+                    } else if (this.extraValues[3] == 2) {
+                        this.extraValues[7] = -1;
+                        this.extraValues[5] = this.prevPosX >> 8;
+                        this.extraValues[6] = (this.prevPosX >> 8) + this.extraValues[2] * this.extraValues[7];
+                    } else if (this.extraValues[3] == 3) {
+                        this.extraValues[7] = 1;
+                        this.extraValues[6] = this.prevPosX >> 8;
+                        this.extraValues[5] = (this.prevPosX >> 8) + this.extraValues[2] * this.extraValues[7];
                     }
-                    actor.setAction(0);
+                    this.setAction(0);
                 } else {
-                    MainCanvas.level.canInteract(actor);
-                    actor.counter += actor.getFrameStep();
-                    switch (actor.action) {
+                    MainCanvas.level.canInteract(this);
+                    this.counter += this.getFrameStep();
+                    switch (this.action) {
                         case 0:
-                            if (actor.extraValues[0] == 1) {
+                            if (this.extraValues[0] == 1) {
                                 // Timed start: waits extraValues[4] steps. Mode 0 below instead
                                 // starts as soon as the player is carried or the platform has been
                                 // pushed off its previous position.
-                                if (actor.counter > actor.extraValues[4] * actor.getFrameStep()) {
-                                    actor.setAction(1);
-                                    if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
-                                        actor.velY = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                if (this.counter > this.extraValues[4] * this.getFrameStep()) {
+                                    this.setAction(1);
+                                    if ((this.extraValues[3] == 1) || (this.extraValues[3] == 0)) {
+                                        this.velY = (Math.abs(this.extraValues[1]) * this.extraValues[7] << 8);
                                     } else {
-                                        actor.velX = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                        this.velX = (Math.abs(this.extraValues[1]) * this.extraValues[7] << 8);
                                     }
                                 }
-                            } else if ((actor.extraValues[0] == 0) && (
-                                (MainCanvas.level.carrier == actor) || (actor.prevPosY != actor.posY) || (actor.prevPosX != actor.posX))) {
-                                actor.setAction(1);
-                                if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
-                                    actor.velY = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                            } else if ((this.extraValues[0] == 0) && (
+                                (MainCanvas.level.carrier == this) || (this.prevPosY != this.posY) || (this.prevPosX != this.posX))) {
+                                this.setAction(1);
+                                if ((this.extraValues[3] == 1) || (this.extraValues[3] == 0)) {
+                                    this.velY = (Math.abs(this.extraValues[1]) * this.extraValues[7] << 8);
                                 } else {
-                                    actor.velX = (Math.abs(actor.extraValues[1]) * actor.extraValues[7] << 8);
+                                    this.velX = (Math.abs(this.extraValues[1]) * this.extraValues[7] << 8);
                                 }
                             }
                             break;
                         case 1:
-                            actor.applyVelocity();
-                            if (actor.extraValues[7] == 1) {
-                                if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
+                            this.applyVelocity();
+                            if (this.extraValues[7] == 1) {
+                                if ((this.extraValues[3] == 1) || (this.extraValues[3] == 0)) {
                                     // On passing a limit, the position snaps exactly onto it, the
                                     // sign flips and the platform idles in action 0 until the
                                     // start condition fires again.
-                                    if (actor.posY >= actor.extraValues[5] << 8) {
-                                        actor.posY = (actor.extraValues[5] << 8);
-                                        actor.extraValues[7] = (-actor.extraValues[7]);
-                                        actor.setAction(0);
+                                    if (this.posY >= this.extraValues[5] << 8) {
+                                        this.posY = (this.extraValues[5] << 8);
+                                        this.extraValues[7] = (-this.extraValues[7]);
+                                        this.setAction(0);
                                     }
-                                } else if (actor.posX >= actor.extraValues[5] << 8) {
-                                    actor.posX = (actor.extraValues[5] << 8);
-                                    actor.extraValues[7] = (-actor.extraValues[7]);
-                                    actor.setAction(0);
+                                } else if (this.posX >= this.extraValues[5] << 8) {
+                                    this.posX = (this.extraValues[5] << 8);
+                                    this.extraValues[7] = (-this.extraValues[7]);
+                                    this.setAction(0);
                                 }
-                            } else if ((actor.extraValues[3] == 1) || (actor.extraValues[3] == 0)) {
-                                if (actor.posY <= actor.extraValues[6] << 8) {
-                                    actor.posY = (actor.extraValues[6] << 8);
-                                    actor.extraValues[7] = (-actor.extraValues[7]);
-                                    actor.setAction(0);
+                            } else if ((this.extraValues[3] == 1) || (this.extraValues[3] == 0)) {
+                                if (this.posY <= this.extraValues[6] << 8) {
+                                    this.posY = (this.extraValues[6] << 8);
+                                    this.extraValues[7] = (-this.extraValues[7]);
+                                    this.setAction(0);
                                 }
-                            } else if (actor.posX <= actor.extraValues[6] << 8) {
-                                actor.posX = (actor.extraValues[6] << 8);
-                                actor.extraValues[7] = (-actor.extraValues[7]);
-                                actor.setAction(0);
+                            } else if (this.posX <= this.extraValues[6] << 8) {
+                                this.posX = (this.extraValues[6] << 8);
+                                this.extraValues[7] = (-this.extraValues[7]);
+                                this.setAction(0);
                             }
                             break;
                     }
-                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
                         // A carried player is pinned to the platform's top offset. It takes the X
                         // velocity only on horizontal platforms, and gets 0 while the platform
                         // idles.
-                        MainCanvas.level.posY = (actor.posY + (actor.animation.partOffsets[1] << 8));
-                        if ((actor.extraValues[3] == 2) || (actor.extraValues[3] == 3)) {
-                            MainCanvas.level.pendingVelX = (actor.velX);
+                        MainCanvas.level.posY = (this.posY + (this.animation.partOffsets[1] << 8));
+                        if ((this.extraValues[3] == 2) || (this.extraValues[3] == 3)) {
+                            MainCanvas.level.pendingVelX = (this.velX);
                         }
-                        if (actor.action == 0) {
+                        if (this.action == 0) {
                             MainCanvas.level.pendingVelX = (0);
                         }
                     }
@@ -251,49 +249,48 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 22: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.extraValues[0] = actor.getAttribute(16400);
-                    actor.extraValues[1] = actor.getAttribute(16401);
-                    actor.getBox(1, Actor.tmpBoxB);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.extraValues[0] = this.getAttribute(16400);
+                    this.extraValues[1] = this.getAttribute(16401);
+                    this.getBox(1, Actor.tmpBoxB);
                     // Tile value 10 is at or above the blocking threshold used in findTarget, so
                     // while the block is in place it also stops beams.
                     MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, 10, true);
-                    actor.setAction(0);
+                    this.setAction(0);
                 } else {
                     Player2 player = MainCanvas.level;
-                    switch (actor.action) {
+                    switch (this.action) {
                         case 0:
-                            if (actor.canReach(player)) {
-                                actor.counter += actor.getFrameStep();
-                                if (actor.counter > actor.extraValues[0] * actor.getFrameStep()) {
-                                    actor.setAction(1);
-                                    actor.setAnimFrame(1);
+                            if (this.canReach(player)) {
+                                this.counter += this.getFrameStep();
+                                if (this.counter > this.extraValues[0] * this.getFrameStep()) {
+                                    this.setAction(1);
+                                    this.setAnimFrame(1);
                                 }
                             }
                             break;
                         case 1:
-                            actor.counter += actor.getFrameStep();
-                            if (actor.counter > 10 * actor.getFrameStep()) {
-                                actor.getBox(1, Actor.tmpBoxB);
+                            this.counter += this.getFrameStep();
+                            if (this.counter > 10 * this.getFrameStep()) {
+                                this.getBox(1, Actor.tmpBoxB);
                                 // The tiles are cleared before the fall starts so the block does
                                 // not collide with its own tiles.
                                 MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, -1, false);
-                                actor.setAction(2);
-                                actor.setAnimFrame(2);
+                                this.setAction(2);
+                                this.setAnimFrame(2);
                             }
                             break;
                         case 2:
-                            actor.counter += actor.getFrameStep();
-                            actor.moveWithCollision();
-                            if (actor.counter > actor.extraValues[1] * actor.getFrameStep()) {
-                                actor.setAction(0);
-                                actor.setAnimFrame(0);
+                            this.counter += this.getFrameStep();
+                            this.moveWithCollision();
+                            if (this.counter > this.extraValues[1] * this.getFrameStep()) {
+                                this.setAction(0);
+                                this.setAnimFrame(0);
                                 // The block is moved home before its box is read again, so the
                                 // solid tiles are restored where it started and not where it fell.
-                                actor.setPosition(actor.prevPosX >> 8, actor.prevPosY >> 8);
-                                actor.getBox(1, Actor.tmpBoxB);
+                                this.setPosition(this.prevPosX >> 8, this.prevPosY >> 8);
+                                this.getBox(1, Actor.tmpBoxB);
                                 MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, 10, true);
                             }
                             break;
@@ -302,25 +299,24 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 24: {
-                ScriptedActor script = this;
-                if (script.hasFlag(1074266112)) {
-                    script.clearFlags(1074266112);
-                    script.extraValues[0] = script.getAttribute(16399);
-                    script.extraValues[1] = script.getAttribute(16400);
-                    script.extraValues[2] = script.getAttribute(16401);
-                    script.extraValues[5] = script.getAttribute(16402);
-                    script.extraValues[7] = script.getAttribute(16403);
-                    script.extraValues[6] = script.getAttribute(16404);
-                    script.extraValues[8] = script.getAttribute(16405);
-                    script.extraValues[9] = script.getAttribute(16406);
-                    script.setAnimFrame(1);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.extraValues[0] = this.getAttribute(16399);
+                    this.extraValues[1] = this.getAttribute(16400);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.extraValues[5] = this.getAttribute(16402);
+                    this.extraValues[7] = this.getAttribute(16403);
+                    this.extraValues[6] = this.getAttribute(16404);
+                    this.extraValues[8] = this.getAttribute(16405);
+                    this.extraValues[9] = this.getAttribute(16406);
+                    this.setAnimFrame(1);
                 }
-                if (script.animFrame == 0) {
-                    script.setAnimFrame(1);
+                if (this.animFrame == 0) {
+                    this.setAnimFrame(1);
                 }
                 // extraValues[0] selects the beam mode: 0 and 1 sweep back and forth, 2 spins
                 // several rays, 3 and 4 fire a straight beam that can blink.
-                switch (script.extraValues[0]) {
+                switch (this.extraValues[0]) {
                     case 0:
                     case 1:
                         // Sweep: [4] runs between -[1] and +[1]. At either end it holds for [2]
@@ -328,73 +324,73 @@ public final class ScriptedActor extends Actor {
                         // hold, [3] becomes 1 at the positive end, so [4] counts down, and 0 at
                         // the negative end. Example: [1] = 30 sweeps 0 to 30, holds, then 30 to
                         // -30.
-                        if ((script.extraValues[4] == -script.extraValues[1]) || (script.extraValues[4] == script.extraValues[1])) {
-                            if (!script.advanceTimer(script.extraValues[2])) {
-                                if (script.animFrame != 2) {
-                                    script.setAnimFrame(2);
+                        if ((this.extraValues[4] == -this.extraValues[1]) || (this.extraValues[4] == this.extraValues[1])) {
+                            if (!this.advanceTimer(this.extraValues[2])) {
+                                if (this.animFrame != 2) {
+                                    this.setAnimFrame(2);
                                 }
                                 break;
                             }
-                            if (script.animFrame != 3) {
-                                script.setAnimFrame(3);
+                            if (this.animFrame != 3) {
+                                this.setAnimFrame(3);
                             }
-                            script.extraValues[3] = ((script.extraValues[4] > 0) ? 1 : 0);
-                        } else if (script.probeEntity(script.extraValues[4], script.extraValues[7], true, 65280) ==
+                            this.extraValues[3] = ((this.extraValues[4] > 0) ? 1 : 0);
+                        } else if (this.probeEntity(this.extraValues[4], this.extraValues[7], true, 65280) ==
                             MainCanvas.level) {
                             SceneEffects.setEffect(1, 0);
                         }
-                        if (script.extraValues[3] == 1) {
-                            script.extraValues[4]--;
+                        if (this.extraValues[3] == 1) {
+                            this.extraValues[4]--;
                             break;
                         }
-                        script.extraValues[4]++;
+                        this.extraValues[4]++;
                         break;
                     case 2:
-                        if (script.extraValues[5] > 0) {
+                        if (this.extraValues[5] > 0) {
                             // Integer division spreads the rays over whole degrees. Five rays are
                             // 72 degrees apart, while seven rays are 51 apart and leave 3 degrees
                             // over. A count of zero or less skips the block, which avoids dividing
                             // by zero.
-                            int step = 360 / script.extraValues[5];
-                            for (int slot = 0; slot < script.extraValues[5]; slot++) {
-                                script.probeEntity(Geometry.angleComponent(1, script.extraValues[4] + step * slot),
-                                    -Geometry.angleComponent(0, script.extraValues[4] + step * slot), true, 16737677);
+                            int step = 360 / this.extraValues[5];
+                            for (int slot = 0; slot < this.extraValues[5]; slot++) {
+                                this.probeEntity(Geometry.angleComponent(1, this.extraValues[4] + step * slot),
+                                    -Geometry.angleComponent(0, this.extraValues[4] + step * slot), true, 16737677);
                             }
-                            script.extraValues[4] += script.extraValues[6];
+                            this.extraValues[4] += this.extraValues[6];
                             // Both wraps are needed and in this order. A result of exactly 0 is
                             // first raised to 360 and then brought back to 0, so the angle ends in
                             // 0 to 359 for a rotation of up to 360 either way.
-                            if (script.extraValues[4] <= 0) {
-                                script.extraValues[4] += 360;
+                            if (this.extraValues[4] <= 0) {
+                                this.extraValues[4] += 360;
                             }
-                            if (script.extraValues[4] >= 360) {
-                                script.extraValues[4] -= 360;
+                            if (this.extraValues[4] >= 360) {
+                                this.extraValues[4] -= 360;
                             }
 
                         }
                         break;
                     case 3:
                     case 4:
-                        script.counter++;
+                        this.counter++;
                         // On/off cycle only when [2] is 0. Frame 1 waits more than [8] counts and
                         // frame 2 waits for animation flag 4. Both break before firing, so the
                         // beam only fires in frame 3, which lasts [9] counts.
-                        if (script.extraValues[2] == 0) {
-                            if (script.animFrame == 1) {
-                                if (script.counter > script.extraValues[8]) {
-                                    script.setAnimFrame(2);
+                        if (this.extraValues[2] == 0) {
+                            if (this.animFrame == 1) {
+                                if (this.counter > this.extraValues[8]) {
+                                    this.setAnimFrame(2);
                                 }
                                 break;
-                            } else if (script.animFrame == 2) {
-                                if (script.animation.hasFlags(4)) {
-                                    script.counter = 0;
-                                    script.setAnimFrame(3);
+                            } else if (this.animFrame == 2) {
+                                if (this.animation.hasFlags(4)) {
+                                    this.counter = 0;
+                                    this.setAnimFrame(3);
                                 }
                                 break;
-                            } else if (script.animFrame == 3) {
-                                if (script.counter > script.extraValues[9]) {
-                                    script.counter = 0;
-                                    script.setAnimFrame(1);
+                            } else if (this.animFrame == 3) {
+                                if (this.counter > this.extraValues[9]) {
+                                    this.counter = 0;
+                                    this.setAnimFrame(1);
                                 }
                             }
                         }
@@ -402,16 +398,16 @@ public final class ScriptedActor extends Actor {
                         int dy = 0;
                         Actor target;
 
-                        if (script.extraValues[0] == 3) {
-                            if (script.hasFlag(-2147483647)) {
+                        if (this.extraValues[0] == 3) {
+                            if (this.hasFlag(-2147483647)) {
                                 dx = -256;
                             } else {
                                 dx = 256;
                             }
                             dy = 0;
-                        } else if (script.extraValues[0] == 4) {
+                        } else if (this.extraValues[0] == 4) {
                             dx = 0;
-                            if (script.hasFlag(-2147483647)) {
+                            if (this.hasFlag(-2147483647)) {
                                 dy = -256;
                             } else {
                                 dy = 256;
@@ -419,7 +415,7 @@ public final class ScriptedActor extends Actor {
                         }
                         // Colour -1 on even counts traces without drawing, so a drawn beam shows
                         // every other frame. Hits are tested on every frame.
-                        if ((target = script.probeEntity(dx, dy, true, (script.counter & 0x1) == 0 ? -1 : 16711680)) != null) {
+                        if ((target = this.probeEntity(dx, dy, true, (this.counter & 0x1) == 0 ? -1 : 16711680)) != null) {
                             if (target instanceof Player2) {
                                 // hitCooldown is static and shared with types 35 and 36, so at
                                 // most one hit is taken per 7 cooldown ticks, whatever the source.
@@ -429,8 +425,8 @@ public final class ScriptedActor extends Actor {
                                         // traceX/traceY still hold where the ray that hit the
                                         // player stopped, so the effect appears at the point of
                                         // contact.
-                                        Actor spawned = Actor.spawn(MainCanvas.level.getAttribute(16399), script.traceX,
-                                            script.traceY, script.hasFlag(-2147483647));
+                                        Actor spawned = Actor.spawn(MainCanvas.level.getAttribute(16399), this.traceX,
+                                            this.traceY, this.hasFlag(-2147483647));
                                         spawned.setAnimFrame(48);
                                         spawned.animIndex = 100;
                                     }
@@ -442,32 +438,31 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 25: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    if (actor.animFrame == Constants.animFrames[3]) {
-                        copyBox(actor.actorId, Actor.tmpBoxA);
+                if (this.hasFlag(1074266112)) {
+                    if (this.animFrame == Constants.animFrames[3]) {
+                        copyBox(this.actorId, Actor.tmpBoxA);
                         // Snaps onto the box: one pixel above its top, in 8.8.
-                        actor.posY = (Actor.tmpBoxA[1] - 1 << 8);
+                        this.posY = (Actor.tmpBoxA[1] - 1 << 8);
                     }
-                    actor.clearFlags(1074266112);
+                    this.clearFlags(1074266112);
                 }
                 Player2 player = MainCanvas.level;
-                copyBox(actor.actorId, Actor.tmpBoxA);
-                if (actor.animFrame == 3) {
+                copyBox(this.actorId, Actor.tmpBoxA);
+                if (this.animFrame == 3) {
                     Actor.tmpBoxA[1] = (short) (Actor.tmpBoxA[1] - 2);
                 }
                 player.getBox(1, Actor.tmpBoxB);
-                if (((!player.hasInput) && (actor.animFrame != 4)) || ((actor.animFrame == Constants.animFrames[4]) &&
+                if (((!player.hasInput) && (this.animFrame != 4)) || ((this.animFrame == Constants.animFrames[4]) &&
                     (player.action == 25))) {
                     if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         // In frame 3, a player in action 6 is taken only when the two box tops are
                         // within 20 pixels.
-                        if ((actor.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Actor.tmpBoxA[1] - Actor.tmpBoxB[1]) <= 20)) {
+                        if ((this.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Actor.tmpBoxA[1] - Actor.tmpBoxB[1]) <= 20)) {
                             player.hasInput = true;
-                            player.moveDirection = actor.animFrame;
-                            player.jumpHeight = actor.getFacing();
-                            player.spawnX = actor.posX;
-                            player.spawnY = actor.posY;
+                            player.moveDirection = this.animFrame;
+                            player.jumpHeight = this.getFacing();
+                            player.spawnX = this.posX;
+                            player.spawnY = this.posY;
                             player.minX = (Actor.tmpBoxA[0] << 8);
                             player.minY = (Actor.tmpBoxA[1] << 8);
                             player.maxX = (Actor.tmpBoxA[2] << 8);
@@ -478,105 +473,100 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 26: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.fall();
-                    actor.setAction(0);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.fall();
+                    this.setAction(0);
                 } else {
-                    actor.moveWithCollision();
+                    this.moveWithCollision();
                 }
                 break;
             }
             case 30: {
-                Actor actor = this;
                 Player2 player = MainCanvas.level;
-                if (actor.hasFlag(1074266112)) {
-                    actor.getBox(1, Actor.tmpBoxA);
+                if (this.hasFlag(1074266112)) {
+                    this.getBox(1, Actor.tmpBoxA);
                     // Rope layout: [3] is one segment's height from box 1, and [1] is how many
                     // whole segments fit the full box. Example: a 96-pixel span with 16-pixel
                     // segments gives 6. Box 1 must have a nonzero height or this division fails.
-                    actor.extraValues[3] = (Actor.tmpBoxA[3] - Actor.tmpBoxA[1]);
-                    copyBox(actor.actorId, Actor.tmpBoxA);
+                    this.extraValues[3] = (Actor.tmpBoxA[3] - Actor.tmpBoxA[1]);
+                    copyBox(this.actorId, Actor.tmpBoxA);
                     int span = Actor.tmpBoxA[3] - Actor.tmpBoxA[1];
-                    actor.extraValues[1] = (span / actor.extraValues[3]);
-                    actor.extraValues[0] = 64;
-                    actor.clearFlags(1074266112);
+                    this.extraValues[1] = (span / this.extraValues[3]);
+                    this.extraValues[0] = 64;
+                    this.clearFlags(1074266112);
                 }
                 if ((player.action == 24) || (!player.atRest)) {
-                    actor.addFlags(-2147483136);
+                    this.addFlags(-2147483136);
                 } else {
-                    actor.clearFlags(-2147483136);
+                    this.clearFlags(-2147483136);
                 }
-                if ((!player.interactPressed) && (actor.canReach(player)) && (player.action == 6)) {
-                    player.carrier = actor;
-                    actor.skipUpdate = actor.getAttribute(16400) == 1;
+                if ((!player.interactPressed) && (this.canReach(player)) && (player.action == 6)) {
+                    player.carrier = this;
+                    this.skipUpdate = this.getAttribute(16400) == 1;
                     player.interactPressed = true;
-                    player.counter2 = actor.actorId;
-                    player.canMoveHorizontal = actor.getAttribute(16399) == 1;
+                    player.counter2 = this.actorId;
+                    player.canMoveHorizontal = this.getAttribute(16399) == 1;
                     // The full length is whole segments only, so it can be shorter than the span.
                     // A 100-pixel span with 16-pixel segments gives 6 * 16 = 96.
-                    player.targetDistance = (actor.extraValues[1] * actor.extraValues[3]);
-                    player.anchorX = actor.posX;
-                    player.anchorY = actor.posY;
+                    player.targetDistance = (this.extraValues[1] * this.extraValues[3]);
+                    player.anchorX = this.posX;
+                    player.anchorY = this.posY;
                     // If the player left the swing (action 24) fewer than 5 steps ago, the rope
                     // keeps the distance it already had.
-                    if ((player.action != 24) && ((player.prevAction != 24) || (!(player.counter < 5 * actor.getFrameStep())))) {
-                        if (actor.getAttribute(16399) == 0) {
+                    if ((player.action != 24) && ((player.prevAction != 24) || (!(player.counter < 5 * this.getFrameStep())))) {
+                        if (this.getAttribute(16399) == 0) {
                             player.distance = player.targetDistance;
                         } else {
                             player.getBox(1, Actor.tmpBoxA);
                             // Attribute 16399 set: the player hangs at their current depth,
                             // rounded down to whole segments. An offset of 50 with 16-pixel
                             // segments gives 3 segments, 48 pixels.
-                            int offset = Actor.tmpBoxA[1] - (actor.posY >> 8);
-                            actor.extraValues[2] = (offset / actor.extraValues[3]);
-                            player.distance = (actor.extraValues[2] * actor.extraValues[3]);
+                            int offset = Actor.tmpBoxA[1] - (this.posY >> 8);
+                            this.extraValues[2] = (offset / this.extraValues[3]);
+                            player.distance = (this.extraValues[2] * this.extraValues[3]);
                         }
                     }
                 }
                 break;
             }
             case 31: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    copyBox(actor.actorId, Actor.tmpBoxA);
+                if (this.hasFlag(1074266112)) {
+                    copyBox(this.actorId, Actor.tmpBoxA);
                     // Centres the actor on its box horizontally, in 8.8.
-                    actor.posX = ((Actor.tmpBoxA[2] + Actor.tmpBoxA[0]) / 2 << 8);
-                    actor.clearFlags(1074266112);
+                    this.posX = ((Actor.tmpBoxA[2] + Actor.tmpBoxA[0]) / 2 << 8);
+                    this.clearFlags(1074266112);
                 }
                 Player2 player;
                 (player = MainCanvas.level).getBox(1, Actor.tmpBoxA);
-                copyBox(actor.actorId, Actor.tmpBoxB);
+                copyBox(this.actorId, Actor.tmpBoxB);
                 if ((!player.trapped) && (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB))) {
                     player.trapped = true;
                     player.topLimit = Actor.tmpBoxB[1];
                     player.bottomLimit = Actor.tmpBoxB[3];
-                    player.dropX = actor.posX;
-                    player.dropY = actor.getFacing();
+                    player.dropX = this.posX;
+                    player.dropY = this.getFacing();
                 }
                 break;
             }
             case 32: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.extraValues[0] = actor.getAttribute(16399);
-                } else if (actor.canReach(MainCanvas.level)) {
-                    MainCanvas.level.pendingVelX = (actor.extraValues[0] << 8);
-                } else if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.extraValues[0] = this.getAttribute(16399);
+                } else if (this.canReach(MainCanvas.level)) {
+                    MainCanvas.level.pendingVelX = (this.extraValues[0] << 8);
+                } else if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
                     MainCanvas.level.pendingVelX = (0);
                 }
                 break;
             }
             case 33: {
-                Actor actor = this;
-                boolean reached = actor.canReach(MainCanvas.level);
-                if (actor.animFrame == 11) {
+                boolean reached = this.canReach(MainCanvas.level);
+                if (this.animFrame == 11) {
                     if (reached) {
                         MainCanvas.setDialogFlags(true, false);
                         MainCanvas.setState(5);
-                        actor.remove(false);
+                        this.remove(false);
                         if (MainCanvas.level.attributes[2] > 0) {
                             // Integer arithmetic. With 7 of 9, 700 / 9 = 77, and * 10 gives 770.
                             // The money is added only when attributes[2] is positive, which avoids
@@ -584,52 +574,50 @@ public final class ScriptedActor extends Actor {
                             MainCanvas.addMoney(MainCanvas.level.attributes[1] * 100 / MainCanvas.level.attributes[2] * 10);
                         }
                     }
-                } else if ((reached) && (actor.animFrame == 10)) {
+                } else if ((reached) && (this.animFrame == 10)) {
                     if (reached) {
-                        MainCanvas.level.setAttribute((short) 8, actor.posX >> 8);
-                        MainCanvas.level.setAttribute((short) 9, actor.posY >> 8);
+                        MainCanvas.level.setAttribute((short) 8, this.posX >> 8);
+                        MainCanvas.level.setAttribute((short) 9, this.posY >> 8);
                         // The position and masked state flags are stored before saveActorStates,
                         // so the save picks them up.
                         MainCanvas.level.setAttribute((short) 2, MainCanvas.level.stateFlags & 0x300000FF);
-                        actor.remove(false);
+                        this.remove(false);
                         MainCanvas.saveActorStates();
                     }
                 } else {
                     // Flag 4 is cleared after being counted, so each time it is raised it advances
                     // the counter only once.
-                    if (actor.animation.hasFlags(4) && actor.hasFlag(-2147483640)) {
-                        actor.counter += actor.getFrameStep();
-                        actor.animation.clearFlags(4);
+                    if (this.animation.hasFlags(4) && this.hasFlag(-2147483640)) {
+                        this.counter += this.getFrameStep();
+                        this.animation.clearFlags(4);
                     }
                     if (reached) {
-                        actor.addFlags(-2147483640);
+                        this.addFlags(-2147483640);
                     } else {
-                        actor.clearFlags(-2147483640);
+                        this.clearFlags(-2147483640);
                     }
                 }
                 break;
             }
             case 34: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.attributes[2] = actor.getAttribute(16402);
-                    actor.attributes[1] = actor.attributes[2];
-                    actor.extraValues[1] = actor.getAttribute(16403);
-                    actor.attributes[5] = (short) actor.extraValues[1];
-                    actor.extraValues[3] = actor.getAttribute(16400);
-                    actor.extraValues[2] = actor.getAttribute(16401);
-                    actor.moveWithCollision();
-                    actor.setAction(0);
-                    actor.setAnimFrame(0);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.attributes[2] = this.getAttribute(16402);
+                    this.attributes[1] = this.attributes[2];
+                    this.extraValues[1] = this.getAttribute(16403);
+                    this.attributes[5] = (short) this.extraValues[1];
+                    this.extraValues[3] = this.getAttribute(16400);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.moveWithCollision();
+                    this.setAction(0);
+                    this.setAnimFrame(0);
                     break;
                 }
-                if (actor.actorId < 0) {
+                if (this.actorId < 0) {
                     int marginY = 100;
                     int marginX = 150;
-                    Actor probe = actor;
-                    int px = actor.posX >> 8;
-                    int py = probe.posY >> 8;
+                    int px = this.posX >> 8;
+                    int py = this.posY >> 8;
 
                     int offscreen;
 
@@ -643,159 +631,156 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (offscreen != 0) {
-                        actor.remove(false);
+                        this.remove(false);
                         break;
                     }
                 }
-                if (actor.hasFlag(-2147483640)) {
-                    if (actor.hasFlag(1074790400)) {
-                        actor.clearFlags(1074790400);
+                if (this.hasFlag(-2147483640)) {
+                    if (this.hasFlag(1074790400)) {
+                        this.clearFlags(1074790400);
                         // The same burst is spawned on three paths: when health reaches zero, when
                         // blockedLeft is set, and when touching the player. Each spawn passes
                         // extraValues[1] on in extraValues[2].
-                        if (actor.attributes[1] <= 0) {
-                            actor.setAction(1);
-                            actor.setAnimFrame(1);
-                            actor.getBox(2, Actor.tmpBoxA);
-                            Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                        if (this.attributes[1] <= 0) {
+                            this.setAction(1);
+                            this.setAnimFrame(1);
+                            this.getBox(2, Actor.tmpBoxA);
+                            Actor spawned = Actor.spawn(this.getAttribute(16399), this.posX, this.posY, this.hasFlag(-2147483647));
                             spawned.setAnimFrame(31);
-                            spawned.extraValues[2] = actor.extraValues[1];
+                            spawned.extraValues[2] = this.extraValues[1];
                         }
                     }
-                    actor.moveWithCollision();
+                    this.moveWithCollision();
 
-                    if ((actor.blockedLeft) && (actor.animFrame != 1)) {
-                        actor.setAction(1);
-                        actor.setAnimFrame(1);
-                        actor.getBox(2, Actor.tmpBoxA);
-                        Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                    if ((this.blockedLeft) && (this.animFrame != 1)) {
+                        this.setAction(1);
+                        this.setAnimFrame(1);
+                        this.getBox(2, Actor.tmpBoxA);
+                        Actor spawned = Actor.spawn(this.getAttribute(16399), this.posX, this.posY, this.hasFlag(-2147483647));
                         spawned.setAnimFrame(31);
-                        spawned.extraValues[2] = actor.extraValues[1];
+                        spawned.extraValues[2] = this.extraValues[1];
                     }
 
-                    actor.counter += actor.getFrameStep();
-                    boolean overlapping = actor.overlaps(MainCanvas.level);
-                    boolean animDone = actor.animation.hasFlags(4);
+                    this.counter += this.getFrameStep();
+                    boolean overlapping = this.overlaps(MainCanvas.level);
+                    boolean animDone = this.animation.hasFlags(4);
 
-                    switch (actor.action) {
+                    switch (this.action) {
                         case 0:
-                            actor.velX = (Math.abs(actor.extraValues[2]) * actor.getFacing() << 8);
+                            this.velX = (Math.abs(this.extraValues[2]) * this.getFacing() << 8);
                             if (overlapping) {
-                                actor.setAction(1);
-                                actor.setAnimFrame(1);
-                                actor.getBox(2, Actor.tmpBoxA);
-                                Actor spawned = Actor.spawn(actor.getAttribute(16399), actor.posX, actor.posY, actor.hasFlag(-2147483647));
+                                this.setAction(1);
+                                this.setAnimFrame(1);
+                                this.getBox(2, Actor.tmpBoxA);
+                                Actor spawned = Actor.spawn(this.getAttribute(16399), this.posX, this.posY, this.hasFlag(-2147483647));
                                 spawned.setAnimFrame(31);
-                                spawned.extraValues[2] = actor.extraValues[1];
+                                spawned.extraValues[2] = this.extraValues[1];
                             }
                             break;
                         case 1:
                             if (animDone) {
-                                actor.remove(false);
+                                this.remove(false);
                             }
                     }
                 }
                 break;
             }
             case 35: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.attributes[2] = actor.getAttribute(16399);
-                    actor.attributes[1] = actor.attributes[2];
-                    actor.attributes[5] = actor.getAttribute(16400);
-                    actor.setAction(0);
-                    actor.setAnimFrame(0);
-                    actor.clearFlags(1074266112);
+                if (this.hasFlag(1074266112)) {
+                    this.attributes[2] = this.getAttribute(16399);
+                    this.attributes[1] = this.attributes[2];
+                    this.attributes[5] = this.getAttribute(16400);
+                    this.setAction(0);
+                    this.setAnimFrame(0);
+                    this.clearFlags(1074266112);
                 } else {
-                    if (actor.hasFlag(1074790400)) {
-                        actor.clearFlags(1074790400);
-                        if (actor.attributes[1] <= 0) {
-                            actor.setAction(1);
-                            actor.setAnimFrame(1);
+                    if (this.hasFlag(1074790400)) {
+                        this.clearFlags(1074790400);
+                        if (this.attributes[1] <= 0) {
+                            this.setAction(1);
+                            this.setAnimFrame(1);
                         }
                     }
-                    actor.counter += actor.getFrameStep();
-                    boolean animDone = actor.animation.hasFlags(4);
-                    switch (actor.action) {
+                    this.counter += this.getFrameStep();
+                    boolean animDone = this.animation.hasFlags(4);
+                    switch (this.action) {
                         case 0:
                             if (Player2.hitCooldown == 0) {
                                 Player2.hitCooldown = 7;
-                                if (actor.attackTarget(MainCanvas.level, actor.attributes[5])) {
+                                if (this.attackTarget(MainCanvas.level, this.attributes[5])) {
                                 }
                             }
                             break;
                         case 1:
                             if (animDone) {
-                                actor.remove(false);
+                                this.remove(false);
                             }
                     }
                 }
                 break;
             }
             case 36: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.attributes[5] = actor.getAttribute(16399);
-                    actor.extraValues[1] = actor.attributes[5];
-                    actor.extraValues[2] = actor.getAttribute(16400);
-                    actor.setAction(0);
-                    actor.setAnimFrame(0);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.attributes[5] = this.getAttribute(16399);
+                    this.extraValues[1] = this.attributes[5];
+                    this.extraValues[2] = this.getAttribute(16400);
+                    this.setAction(0);
+                    this.setAnimFrame(0);
                 } else {
-                    actor.counter += actor.getFrameStep();
-                    boolean animDone = actor.animation.hasFlags(4);
-                    switch (actor.action) {
+                    this.counter += this.getFrameStep();
+                    boolean animDone = this.animation.hasFlags(4);
+                    switch (this.action) {
                         case 0:
                             if (animDone) {
-                                actor.counter = 0;
-                                actor.setAction(1);
-                                actor.setAnimFrame(1);
+                                this.counter = 0;
+                                this.setAction(1);
+                                this.setAnimFrame(1);
                             }
                             break;
                         case 1:
                             // The active window lasts extraValues[2] * 3 counter units, counted
                             // from 0 when action 1 starts.
-                            if (actor.counter >= actor.extraValues[2] * 3) {
-                                actor.setAction(2);
-                                actor.setAnimFrame(2);
+                            if (this.counter >= this.extraValues[2] * 3) {
+                                this.setAction(2);
+                                this.setAnimFrame(2);
                             } else if (Player2.hitCooldown == 0) {
                                 Player2.hitCooldown = 7;
-                                if (actor.attackTarget(MainCanvas.level, actor.attributes[5])) {
+                                if (this.attackTarget(MainCanvas.level, this.attributes[5])) {
                                 }
                             }
                             break;
                         case 2:
                             if (animDone) {
-                                actor.setAction(0);
-                                actor.setAnimFrame(0);
+                                this.setAction(0);
+                                this.setAnimFrame(0);
                             }
                     }
                 }
                 break;
             }
             case 37: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.clearFlags(1074266112);
-                    actor.setAction(0);
+                if (this.hasFlag(1074266112)) {
+                    this.clearFlags(1074266112);
+                    this.setAction(0);
                 } else {
 
-                    MainCanvas.level.canInteract(actor);
-                    actor.counter += actor.getFrameStep();
+                    MainCanvas.level.canInteract(this);
+                    this.counter += this.getFrameStep();
 
-                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == actor)) {
+                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
                         // These fields are static, so every type 37 actor shares one previous
                         // position. A value of exactly 0 counts as unset and is re-seeded, which
                         // gives a zero delta on that frame.
                         if (prevX == 0) {
-                            prevX = (actor.animation.partOffsets[0] << 8);
+                            prevX = (this.animation.partOffsets[0] << 8);
                         }
                         if (prevY == 0) {
-                            prevY = (actor.animation.partOffsets[1] << 8);
+                            prevY = (this.animation.partOffsets[1] << 8);
                         }
 
-                        curX = (actor.animation.partOffsets[0] << 8);
-                        curY = (actor.animation.partOffsets[1] << 8);
+                        curX = (this.animation.partOffsets[0] << 8);
+                        curY = (this.animation.partOffsets[1] << 8);
 
                         // The carried player moves by the change in the animation's part offset
                         // since the last frame, in 8.8.
@@ -812,97 +797,96 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 38: {
-                ScriptedActor script = this;
-                if (script.hasFlag(1074266112)) {
-                    script.extraValues[0] = script.getAttribute(16400);
-                    script.extraValues[1] = script.getAttribute(16399);
-                    script.extraValues[2] = script.getAttribute(16401);
-                    script.extraValues[3] = script.getAttribute(16402);
-                    if (script.extraValues[3] != -1) {
+                if (this.hasFlag(1074266112)) {
+                    this.extraValues[0] = this.getAttribute(16400);
+                    this.extraValues[1] = this.getAttribute(16399);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.extraValues[3] = this.getAttribute(16402);
+                    if (this.extraValues[3] != -1) {
                         // Text is wrapped to 200 pixels, the same width the menu opens with below.
                         // A tip index of -1 leaves textLines unset and no menu opens.
-                        script.textLines = Geometry.wrapText(Texts.tipLines[script.extraValues[3]], TextBank.font, 200);
+                        this.textLines = Geometry.wrapText(Texts.tipLines[this.extraValues[3]], TextBank.font, 200);
                     }
-                    script.setAction(0);
-                    script.clearFlags(1074266112);
+                    this.setAction(0);
+                    this.clearFlags(1074266112);
                 } else {
-                    switch (script.action) {
+                    switch (this.action) {
                         case 0:
-                            copyBox(script.actorId, Actor.tmpBoxA);
+                            copyBox(this.actorId, Actor.tmpBoxA);
                             MainCanvas.level.getBox(1, Actor.tmpBoxB);
                             if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
-                                if ((script.extraValues[3] != -1) && (script.textLines != null)) {
-                                    SceneEffects.openMenu(script.textLines, 20, 110, 200, 100);
+                                if ((this.extraValues[3] != -1) && (this.textLines != null)) {
+                                    SceneEffects.openMenu(this.textLines, 20, 110, 200, 100);
                                 }
                                 Actor target = null;
-                                if (script.extraValues[0] >= 0) {
+                                if (this.extraValues[0] >= 0) {
                                     // A slot value of 0 or less counts as no actor, and the tip
                                     // then keeps its own position.
-                                    if (MainCanvas.actorSlots[script.extraValues[0]] > 0) {
-                                        target = MainCanvas.actors[MainCanvas.actorSlots[script.extraValues[0]]];
+                                    if (MainCanvas.actorSlots[this.extraValues[0]] > 0) {
+                                        target = MainCanvas.actors[MainCanvas.actorSlots[this.extraValues[0]]];
                                     }
                                     if (target != null) {
-                                        script.posX = (target.posX + (target.animation.partOffsets[10] << 8));
-                                        script.posY = (target.posY + (target.animation.partOffsets[11] << 8));
+                                        this.posX = (target.posX + (target.animation.partOffsets[10] << 8));
+                                        this.posY = (target.posY + (target.animation.partOffsets[11] << 8));
                                     }
                                 }
-                                if (script.extraValues[2] >= 0) {
+                                if (this.extraValues[2] >= 0) {
                                     Player2.paused = true;
                                 }
                                 // Each style uses three animation frames: style 0 uses 0, 1, 2,
                                 // style 1 uses 6, 7, 8, and style 2 uses 3, 1, 5. The order is
                                 // intro in action 2, hold in action 1, outro in action 3, then
                                 // removal.
-                                if (script.extraValues[1] == 0) {
-                                    script.setAction(2);
-                                    script.setAnimFrame(0);
-                                } else if (script.extraValues[1] == 1) {
-                                    script.setAction(2);
-                                    script.setAnimFrame(6);
-                                } else if (script.extraValues[1] == 2) {
-                                    script.setAction(2);
-                                    script.setAnimFrame(3);
+                                if (this.extraValues[1] == 0) {
+                                    this.setAction(2);
+                                    this.setAnimFrame(0);
+                                } else if (this.extraValues[1] == 1) {
+                                    this.setAction(2);
+                                    this.setAnimFrame(6);
+                                } else if (this.extraValues[1] == 2) {
+                                    this.setAction(2);
+                                    this.setAnimFrame(3);
                                 }
                             }
                             break;
                         case 1:
                             // While paused, the timer only runs once the expected key is pressed
-                            if ((script.extraValues[2] >= 0) && (Player2.paused)) {
+                            if ((this.extraValues[2] >= 0) && (Player2.paused)) {
                                 // extraValues[2] is a bit index into the key mask. Setting the
                                 // timer to 36 makes the next advanceTimer(36) return true at once,
                                 // while 0 holds it for as long as the game stays paused. The level
                                 // gets one update on the frame it is released.
-                                if (KeyInput.isJustPressed(1 << script.extraValues[2])) {
+                                if (KeyInput.isJustPressed(1 << this.extraValues[2])) {
                                     Player2.paused = false;
                                     MainCanvas.level.update();
-                                    script.timerCounter = 36;
+                                    this.timerCounter = 36;
                                 } else {
-                                    script.timerCounter = 0;
+                                    this.timerCounter = 0;
                                 }
                             }
-                            if (script.advanceTimer(36)) {
-                                script.setAction(3);
-                                if (script.extraValues[1] == 0) {
-                                    script.setAnimFrame(2);
-                                } else if (script.extraValues[1] == 1) {
-                                    script.setAnimFrame(8);
-                                } else if (script.extraValues[1] == 2) {
-                                    script.setAnimFrame(5);
+                            if (this.advanceTimer(36)) {
+                                this.setAction(3);
+                                if (this.extraValues[1] == 0) {
+                                    this.setAnimFrame(2);
+                                } else if (this.extraValues[1] == 1) {
+                                    this.setAnimFrame(8);
+                                } else if (this.extraValues[1] == 2) {
+                                    this.setAnimFrame(5);
                                 }
                             }
                             break;
                         case 2:
                         case 3:
-                            if (script.animation.hasFlags(4)) {
-                                if (script.action == 2) {
-                                    script.setAction(1);
-                                    if ((script.extraValues[1] == 0) || (script.extraValues[1] == 2)) {
-                                        script.setAnimFrame(1);
-                                    } else if (script.extraValues[1] == 1) {
-                                        script.setAnimFrame(7);
+                            if (this.animation.hasFlags(4)) {
+                                if (this.action == 2) {
+                                    this.setAction(1);
+                                    if ((this.extraValues[1] == 0) || (this.extraValues[1] == 2)) {
+                                        this.setAnimFrame(1);
+                                    } else if (this.extraValues[1] == 1) {
+                                        this.setAnimFrame(7);
                                     }
                                 } else {
-                                    script.remove(false);
+                                    this.remove(false);
                                 }
                             }
                     }
@@ -910,22 +894,21 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 39: {
-                Actor actor = this;
-                if (actor.hasFlag(1074266112)) {
-                    actor.extraValues[0] = actor.getAttribute(16399);
-                    actor.extraValues[1] = actor.getAttribute(16400);
-                    actor.extraValues[2] = actor.getAttribute(16401);
-                    actor.extraValues[3] = actor.getAttribute(16402);
-                    actor.clearFlags(1074266112);
+                if (this.hasFlag(1074266112)) {
+                    this.extraValues[0] = this.getAttribute(16399);
+                    this.extraValues[1] = this.getAttribute(16400);
+                    this.extraValues[2] = this.getAttribute(16401);
+                    this.extraValues[3] = this.getAttribute(16402);
+                    this.clearFlags(1074266112);
                 }
 
                 Actor player = MainCanvas.level;
                 // Even frames are pickups still waiting, and the frame after each is its collected
                 // state. setAnimFrame(+1) marks the pickup as taken, and the odd frame removes the
                 // actor once animation flag 4 is set.
-                if ((actor.animFrame == 0) || (actor.animFrame == 2) || (actor.animFrame == 4) || (actor.animFrame == 6)) {
-                    if (actor.overlaps(player)) {
-                        if (actor.animFrame == 0) {
+                if ((this.animFrame == 0) || (this.animFrame == 2) || (this.animFrame == 4) || (this.animFrame == 6)) {
+                    if (this.overlaps(player)) {
+                        if (this.animFrame == 0) {
                             // With attribute 36 at zero, the break leaves the pickup untouched, so
                             // it can be taken later.
                             if (player.attributes[36] == 0) {
@@ -934,27 +917,27 @@ public final class ScriptedActor extends Actor {
 
                             player.attributes[38] = StageData.weaponStats[player.attributes[37]][4];
                             player.attributes[35] = StageData.weaponStats[player.attributes[37]][5];
-                        } else if (actor.animFrame == 2) {
+                        } else if (this.animFrame == 2) {
                             // Healing is capped at attributes[2]. 80 + 30 with a cap of 100 gives
                             // 100.
-                            player.attributes[1] = (short) Math.min(player.attributes[2], player.attributes[1] + actor.extraValues[0]);
-                        } else if (actor.animFrame == 4) {
-                            MainCanvas.addMoney(actor.extraValues[1]);
-                        } else if (actor.animFrame == 6) {
-                            Player2.markSlotOpen(Player2.nodeFlags, actor.extraValues[3]);
+                            player.attributes[1] = (short) Math.min(player.attributes[2], player.attributes[1] + this.extraValues[0]);
+                        } else if (this.animFrame == 4) {
+                            MainCanvas.addMoney(this.extraValues[1]);
+                        } else if (this.animFrame == 6) {
+                            Player2.markSlotOpen(Player2.nodeFlags, this.extraValues[3]);
 
-                            MainCanvas.setPendingValue(actor.extraValues[3]);
+                            MainCanvas.setPendingValue(this.extraValues[3]);
 
-                            SceneEffects.openMenu(new String[]{"激活新武器", StageData.weaponNames[actor.extraValues[3]]}, 20, 110, 200, 100);
+                            SceneEffects.openMenu(new String[]{"激活新武器", StageData.weaponNames[this.extraValues[3]]}, 20, 110, 200, 100);
 
                             MainCanvas.hasPendingValue = true;
                         }
 
-                        actor.setAnimFrame(actor.animFrame + 1);
+                        this.setAnimFrame(this.animFrame + 1);
                     }
-                } else if ((actor.animFrame == 1) || (actor.animFrame == 3) || (actor.animFrame == 5) || (actor.animFrame == 7)) {
-                    if (actor.animation.hasFlags(4)) {
-                        actor.remove(false);
+                } else if ((this.animFrame == 1) || (this.animFrame == 3) || (this.animFrame == 5) || (this.animFrame == 7)) {
+                    if (this.animation.hasFlags(4)) {
+                        this.remove(false);
                     }
                 }
                 break;
@@ -1078,42 +1061,40 @@ public final class ScriptedActor extends Actor {
 
     public final void draw(Graphics graphics) {
         if (ActorStates.getCategory(this.classId) == 30) {
-            Graphics g = graphics;
-            Actor actor = this;
-            if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == actor.actorId)) {
-                actor.extraValues[0] = MainCanvas.level.swingAngle;
-                actor.extraValues[2] = (MainCanvas.level.distance / actor.extraValues[3]);
+            if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == this.actorId)) {
+                this.extraValues[0] = MainCanvas.level.swingAngle;
+                this.extraValues[2] = (MainCanvas.level.distance / this.extraValues[3]);
             } else if ((!MainCanvas.level.atRest) && (MainCanvas.level.action != 24)) {
-                if (MainCanvas.level.counter2 == actor.actorId) {
+                if (MainCanvas.level.counter2 == this.actorId) {
                     MainCanvas.level.f();
-                    actor.extraValues[0] = MainCanvas.level.swingAngle;
+                    this.extraValues[0] = MainCanvas.level.swingAngle;
                 }
             } else {
                 // 64 is the same angle written at initialisation.
-                actor.extraValues[0] = 64;
+                this.extraValues[0] = 64;
             }
-            g.setColor(65280);
-            g.setClip(0, 0, 240, 320);
-            int drawX = actor.posX;
-            int drawY = actor.posY;
+            graphics.setColor(65280);
+            graphics.setClip(0, 0, 240, 320);
+            int drawX = this.posX;
+            int drawY = this.posY;
 
             // Segment 0 is drawn at the anchor with pose 1. Segments up to [2] follow the swing
             // angle [0], and the rest hang straight down. Each segment is placed relative to the
             // one before, so the rope bends once at segment [2].
-            for (int seg = 0; seg <= actor.extraValues[1]; seg++) {
+            for (int seg = 0; seg <= this.extraValues[1]; seg++) {
                 int nextX;
                 int nextY;
                 if (seg == 0) {
                     nextX = drawX;
                     nextY = drawY;
-                } else if (seg <= actor.extraValues[2]) {
-                    nextX = drawX + Geometry.cosScaled(actor.extraValues[3] << 8, actor.extraValues[0]);
-                    nextY = drawY + Geometry.sinScaled(actor.extraValues[3] << 8, actor.extraValues[0]);
+                } else if (seg <= this.extraValues[2]) {
+                    nextX = drawX + Geometry.cosScaled(this.extraValues[3] << 8, this.extraValues[0]);
+                    nextY = drawY + Geometry.sinScaled(this.extraValues[3] << 8, this.extraValues[0]);
                 } else {
                     nextX = drawX;
-                    nextY = drawY + (actor.extraValues[3] << 8);
+                    nextY = drawY + (this.extraValues[3] << 8);
                 }
-                actor.animation.drawPose(g, seg == 0 ? 1 : 0, 0, (nextX >> 8) - Camera.cameraX, (nextY >> 8) - Camera.cameraY, actor.hasFlag(-2147483647), null);
+                this.animation.drawPose(graphics, seg == 0 ? 1 : 0, 0, (nextX >> 8) - Camera.cameraX, (nextY >> 8) - Camera.cameraY, this.hasFlag(-2147483647), null);
 
                 drawX = nextX;
                 drawY = nextY;

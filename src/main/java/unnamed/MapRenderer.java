@@ -60,32 +60,25 @@ public final class MapRenderer {
         byte offsetY = (byte) (cy % subWidth);
         byte offsetX = (byte) (cx % subHeight);
 
-        final byte offsetYLocal = offsetY;
-        final byte offsetXLocal = offsetX;
-        final short tileCol = colIdx;
-        final short tileRow = rowIdx;
-        final Graphics gRef = g;
-        final MapRenderer self = this;
-
         // The ranges are inclusive, so 21 rows and 16 columns are drawn. That is one more than
         // 320/16 and 240/16, which covers the partly visible tile at each edge.
-        int endRow = tileCol + 20;
-        int endCol = tileRow + 15;
+        int endRow = colIdx + 20;
+        int endCol = rowIdx + 15;
 
-        for (int row = tileCol; row <= endRow; row++) {
+        for (int row = colIdx; row <= endRow; row++) {
             // Cells before the map start are skipped. Past the end, every later index is larger
             // too, so the loop stops.
             if (row < 0) continue;
-            if (row >= self.map.cols) break;
-            for (int col = tileRow; col <= endCol; col++) {
+            if (row >= this.map.cols) break;
+            for (int col = rowIdx; col <= endCol; col++) {
                 if (col < 0) continue;
-                if (col >= self.map.rows) break;
+                if (col >= this.map.rows) break;
 
-                int px = (col - tileRow) * TileMap.tileSize - offsetXLocal;
-                int py = (row - tileCol) * TileMap.tileSize - offsetYLocal;
+                int px = (col - rowIdx) * TileMap.tileSize - offsetX;
+                int py = (row - colIdx) * TileMap.tileSize - offsetY;
 
                 // -1 marks an empty cell; other values are unsigned tile indices
-                int tileAIndex = self.map.cellA[row * self.map.rows + col];
+                int tileAIndex = this.map.cellA[row * this.map.rows + col];
                 // -1 stays negative and fails the >= 0 test below. Any other value is cut to its
                 // low 8 bits (0..255).
                 if (tileAIndex != -1) {
@@ -95,30 +88,30 @@ public final class MapRenderer {
                     // tileTypeA holds two bytes per tile: the frame and the manager index.
                     // tileKindA holds two bytes per frame: the sprite index and the primitive
                     // type. Tile 3 reads tileTypeA[6] and [7].
-                    int frame = self.map.tileTypeA[tileAIndex << 1] & 0xFF;
-                    byte managerIndex = self.map.tileTypeA[(tileAIndex << 1) + 1];
-                    byte spriteIndex = self.map.tileKindA[frame << 1];
-                    byte primitiveType = self.map.tileKindA[(frame << 1) + 1];
+                    int frame = this.map.tileTypeA[tileAIndex << 1] & 0xFF;
+                    byte managerIndex = this.map.tileTypeA[(tileAIndex << 1) + 1];
+                    byte spriteIndex = this.map.tileKindA[frame << 1];
+                    byte primitiveType = this.map.tileKindA[(frame << 1) + 1];
                     int v = primitiveType;
                     // The primitive type is treated as unsigned, so byte -2 becomes 254.
                     if (v < 0) v += 256;
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                    TileMap.tileSprites[spriteIndex].drawPart(gRef, v, px, py, 20, managerIndex);
+                    TileMap.tileSprites[spriteIndex].drawPart(g, v, px, py, 20, managerIndex);
                 }
 
                 // Layer B is drawn after layer A at the same position, so it appears on top.
-                int tileBIndex = self.map.cellB[row * self.map.rows + col];
+                int tileBIndex = this.map.cellB[row * this.map.rows + col];
                 if (tileBIndex != -1) {
                     tileBIndex = tileBIndex & 0xFF;
                 }
                 if (tileBIndex >= 0) {
-                    int frame = self.map.tileTypeB[tileBIndex << 1] & 0xFF;
-                    byte managerIndex = self.map.tileTypeB[(tileBIndex << 1) + 1];
-                    byte spriteIndex = self.map.tileKindB[frame << 1];
-                    byte primitiveType = self.map.tileKindB[(frame << 1) + 1];
+                    int frame = this.map.tileTypeB[tileBIndex << 1] & 0xFF;
+                    byte managerIndex = this.map.tileTypeB[(tileBIndex << 1) + 1];
+                    byte spriteIndex = this.map.tileKindB[frame << 1];
+                    byte primitiveType = this.map.tileKindB[(frame << 1) + 1];
                     int v = primitiveType;
                     if (v < 0) v += 256;
-                    TileMap.tileSprites[spriteIndex].drawPart(gRef, v, px, py, 20, managerIndex);
+                    TileMap.tileSprites[spriteIndex].drawPart(g, v, px, py, 20, managerIndex);
                 }
             }
         }

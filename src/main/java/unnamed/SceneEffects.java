@@ -364,23 +364,20 @@ public final class SceneEffects {
             int cameraY = Camera.cameraY;
             int height = 320;
             int width = 240;
-            int yc = cameraY;
-            int xc = cameraX;
-            Graphics g2 = graphics;
             Random random = new Random();
             if (!snowReady) {
                 for (int i = 0; i < particleCount; i++) {
                     // Seeds can land up to a screen away from the camera on either side. The wrap
                     // on lines 348-349 folds them back.
-                    particleX[i] = xc + random.nextInt() % 100 * width / 100;
-                    particleY[i] = yc + random.nextInt() % 100 * height / 100;
+                    particleX[i] = cameraX + random.nextInt() % 100 * width / 100;
+                    particleY[i] = cameraY + random.nextInt() % 100 * height / 100;
 
                     particleDrift[i] = random.nextInt() % 2;
                     particleType[i] = (byte) (random.nextInt() % 2);
                 }
                 snowReady = true;
             } else {
-                g2.setColor(255, 255, 255);
+                graphics.setColor(255, 255, 255);
                 if (weatherMoving) {
                     if (windTimer > 1) windTimer--;
                     else {
@@ -396,8 +393,8 @@ public final class SceneEffects {
                     if (weatherMoving) {
                         particleX[i] = particleX[i] + particleDrift[i];
                         particleY[i] = particleY[i] + 1;
-                        particleX[i] = (particleX[i] - xc + width) % width + xc;
-                        particleY[i] = (particleY[i] - yc + height) % height + yc;
+                        particleX[i] = (particleX[i] - cameraX + width) % width + cameraX;
+                        particleY[i] = (particleY[i] - cameraY + height) % height + cameraY;
                         if (windTimer <= 1) {
                             // nextInt() % 10 < -6 holds only for -9, -8 and -7. That is 3 of the
                             // 19 possible remainders, so most flakes take the shared windDrift.
@@ -411,10 +408,10 @@ public final class SceneEffects {
                     }
                     // Type ±1 plots one pixel and type 0 draws a 2x2 outline.
                     if (particleType[i] != 0)
-                        g2.drawLine(particleX[i] - xc, particleY[i] - yc, particleX[i]
-                                - xc, particleY[i] - yc);
+                        graphics.drawLine(particleX[i] - cameraX, particleY[i] - cameraY, particleX[i]
+                                - cameraX, particleY[i] - cameraY);
                     else
-                        g2.drawRect(particleX[i] - xc, particleY[i] - yc, 1, 1);
+                        graphics.drawRect(particleX[i] - cameraX, particleY[i] - cameraY, 1, 1);
                 }
             }
         }
@@ -425,7 +422,6 @@ public final class SceneEffects {
             drawBulletTrail();
         }
         if (activeEffects[8] > 0) {
-            Graphics g2 = graphics;
             if (curtainMode == 1) {
                 curtainStep--;
                 if (curtainStep < 0) {
@@ -470,36 +466,35 @@ public final class SceneEffects {
                 ss2 = (sceneValue << 5) / 18;
             }
 
-            g2.setClip(0, 0, 240, 320);
-            g2.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(0);
 
-            g2.fillRect(0, 0, 240, ss1);
-            g2.fillRect(0, 320 - ss2, 240, ss2);
+            graphics.fillRect(0, 0, 240, ss1);
+            graphics.fillRect(0, 320 - ss2, 240, ss2);
 
             if (sceneValue != 18) {
-                g2.setColor(4276545);
-                g2.drawLine(0, ss1, 240, ss1);
-                g2.drawLine(0, 320 - ss2 - 1, 240, 320 - ss2 - 1);
-                g2.setColor(6974058);
-                g2.drawLine(0, ss1 + 1, 240, ss1 + 1);
-                g2.drawLine(0, 320 - ss2 - 2, 240, 320 - ss2 - 2);
+                graphics.setColor(4276545);
+                graphics.drawLine(0, ss1, 240, ss1);
+                graphics.drawLine(0, 320 - ss2 - 1, 240, 320 - ss2 - 1);
+                graphics.setColor(6974058);
+                graphics.drawLine(0, ss1 + 1, 240, ss1 + 1);
+                graphics.drawLine(0, 320 - ss2 - 2, 240, 320 - ss2 - 2);
             }
         }
         if (activeEffects[9] > 0) {
-            Graphics g2 = graphics;
             int wcx;
             int wcy;
 
             wcx = menuX + menuWidth / 2;
             wcy = menuY + 8;
-            drawWindows(g2);
+            drawWindows(graphics);
 
             // Titles and the target are drawn only once a window has sat fully open, so they never
             // appear during the opening animation.
             if (MENU_STATE) {
                 Geometry.drawStrings(WinTittle, wcx, wcy, 0xFF00, 0, 17);
                 if (MainCanvas.hasPendingValue) {
-                    MenuController.drawTarget(g2, new int[]{menuX,
+                    MenuController.drawTarget(graphics, new int[]{menuX,
                             menuY + menuHeight - 40,
                             menuWidth, 40});
                 }
@@ -525,11 +520,8 @@ public final class SceneEffects {
             drawFade(graphics);
         }
         if (activeEffects[14] > 0) {
-            Graphics g2 = graphics;
-
         }
 
-        Graphics g = graphics;
         if (slotActive) {
             // Direction 0 grows the fill and any other direction shrinks it. Edge codes: 0 is
             // width at 0, 1 is width full, 2 is height at 0, 3 is height full. slotStopEdge stops
@@ -556,12 +548,12 @@ public final class SceneEffects {
                 if (slotStopEdge == 0) slotActive = false;
                 if (slotDoneEdge == 0) slotDone = true;
             }
-            g.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 240, 320);
             //画一个黑框
-            g.setColor(0);
-            g.drawRect(!slotScreenSpace ? slotX - Camera.cameraX : slotX,
+            graphics.setColor(0);
+            graphics.drawRect(!slotScreenSpace ? slotX - Camera.cameraX : slotX,
                     !slotScreenSpace ? slotY - Camera.cameraY : slotY, slotWidth, slotHeight);
-            g.setColor(slotColor);
+            graphics.setColor(slotColor);
             int x, y;
             if (slotDirection == 0) {
                 x = slotX + 1;
@@ -572,7 +564,7 @@ public final class SceneEffects {
                 x = slotX + slotWidth - slotFillWidth;
                 y = slotY + slotHeight - slotFillHeight;
             }
-            g.fillRect(!slotScreenSpace ? x - Camera.cameraX : x,
+            graphics.fillRect(!slotScreenSpace ? x - Camera.cameraX : x,
                     !slotScreenSpace ? y - Camera.cameraY : y, slotFillWidth, slotFillHeight);
         }
 
@@ -677,8 +669,7 @@ public final class SceneEffects {
     public static void drawWindows(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (windows == null) return;
-        for (int j = 0; j < 6; j++) {
-            int i = j;
+        for (int i = 0; i < 6; i++) {
             if (i < 0) {
                 Logger.check(false, "windowID 不正确");
             } else {
@@ -770,10 +761,9 @@ public final class SceneEffects {
                     windowOpenTicks = 0;
                     MENU_STATE = false;
                     for (int j1 = 0; j1 < windowAnimSteps; j1++) {
-                        int ai1[] = windows[i];
                         int i3;
                         int j3;
-                        if (ai1[0] == 2) {
+                        if (windows[i][0] == 2) {
                             i3 = windows[i][6] * 6;
                             j3 = windows[i][7] * 6;
                         } else {

@@ -329,10 +329,9 @@ public abstract class SpriteAnimator {
 	 * Kind entries are 5 bytes apart. The first 4 are copied into a new array.
 	 */
 	public final byte[] readHeader() {
-		final byte[] records = this.model.records;
 		final int n = this.model.entryKinds[this.animId] * 5;
 		final byte[] array;
-		System.arraycopy(records, n, (array = new byte[4]), 0, array.length);
+		System.arraycopy(this.model.records, n, (array = new byte[4]), 0, array.length);
 		return array;
 	}
 	/**

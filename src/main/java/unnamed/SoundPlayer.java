@@ -104,8 +104,7 @@ public final class SoundPlayer {
                 System.out.println(">>>>>>>  m_sound[" + index + "]" + "不存在 ");
                 return;
             }
-            // 400 is Player.STARTED
-            if (players[index].getState() == 400) {
+            if (players[index].getState() == Player.STARTED) {
                 players[index].stop();
             }
         } catch (Exception ex) {

@@ -673,7 +673,7 @@ public final class SceneEffects {
             if (i < 0) {
                 Logger.check(false, "windowID 不正确");
             } else {
-                int ai[] = windows[i];
+                int[] ai = windows[i];
                 if (ai[0] == 3 || ai[0] == 7 || ai[0] == 8) {
                     windowOpenTicks = 0;
                     MENU_STATE = false;

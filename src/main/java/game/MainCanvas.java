@@ -36,17 +36,17 @@ import unnamed.ScriptedActor;
 
 public final class MainCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int stateSelect = 0;
-    public static Player2 level;
+    public static Player2 player;
     public static int state;
     public static int prevState;
     public static Graphics graphics;
     public static DirectGraphics directGraphics;
     public static boolean debugFlag = false;
     private static int stateFrames;
-    public static byte speed = 1;
+    public static byte difficulty = 1;
     public static int frameCount;
-    public static int stageId;
-    public static boolean pendingSave = false;
+    public static int characterId;
+    public static boolean gameCleared = false;
     public static int money = 3000;
     private static Config config = ConfigProvider.getInstance();
     public static ActorStates resources = ActorStates.getInstance();
@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static boolean saveDeleted = false;
     public static int loadStep;
     public static int loadSubStep;
-    public static int viewWidth = 1280;
+    public static int panSpeed = 1280;
     private static int cameraStepX;
     private static int cameraStepY;
     public static int cameraX;
@@ -73,9 +73,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static byte mode;
     private static int idleCounter = 0;
     public static short dialogType;
-    public static short dialogSpeakerA;
-    public static short dialogSpeakerB;
-    public static short dialogScript;
+    public static short dialogSpeaker;
+    public static short dialogSide;
+    public static short dialogPortrait;
     public static short dialogIndex;
     private static Actor dialogActor;
     private static String dialogText;
@@ -101,8 +101,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     private static int renderTicks;
     public static long frameTime;
     private static boolean running;
-    private static int[] stageActorIds;
-    public static int activeActorIndex;
+    private static int[] usedSpriteIds;
+    public static int currentStage;
     public static int[] actorNext;
     private static int[] actorPrev;
     public static int actorHead;
@@ -114,20 +114,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static Actor[] actors;
     private static int actorPendingType;
     public static boolean cameraDirty;
-    public static int sequenceA;
-    public static int sequenceB;
-    public static int sequenceC;
-    public static int sequenceD;
+    public static int sequenceGroup;
+    public static int sequenceFrame;
+    public static int sequenceTicks;
+    public static int sequenceActorId;
     public static Actor sequenceActor;
     private static int transitionX;
     private static int transitionY;
-    private static int transitionZ;
+    private static int transitionFacing;
     private static boolean transitionPending;
     private static Hashtable savedStates;
     public static Image[] fontImages;
     public static Image[] borderImages;
-    private static boolean resumeWithMenu;
-    public static boolean pendingFlag;
+    private static boolean missionCleared;
+    public static boolean gameClearPending;
     private static byte transitionStage;
     private static short[] savedSceneData;
     private static int[] savedVariables;
@@ -317,20 +317,20 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 SceneEffects.WinTittle = null;
                 SceneEffects.menuTimer = -1;
                 SceneEffects.setEffect(0, 9);
-                MainCanvas.dialogActor = Names.findActor(MainCanvas.dialogSpeakerA);
+                MainCanvas.dialogActor = Names.findActor(MainCanvas.dialogSpeaker);
                 MainCanvas.dialogText = Names.dialogTexts[MainCanvas.dialogIndex];
                 MainCanvas.dialogSigns = Names.dialogSignData[MainCanvas.dialogIndex];
-                final short spriteFlag = MainCanvas.dialogScript;
-                // A portrait panel is built only when panels are on and the dialog has a script
-                // id. It is placed at x 200 when dialogSpeakerB is 1, otherwise at x 30.
-                if (MainCanvas.hasPanel && spriteFlag != -1) {
+                final short portrait = MainCanvas.dialogPortrait;
+                // A portrait panel is built only when panels are on and the dialog has a portrait
+                // animation. It is placed at x 200 when dialogSide is 1, otherwise at x 30.
+                if (MainCanvas.hasPanel && portrait != -1) {
                     final short spriteId = ActorStates.spriteId;
-                    int i1 = 30;
-                    if (MainCanvas.dialogSpeakerB == 1) {
-                        i1 = 200;
+                    int panelX = 30;
+                    if (MainCanvas.dialogSide == 1) {
+                        panelX = 200;
                     }
                     if (MainCanvas.panelSprite == null) {
-                        MainCanvas.panelSprite = new EffectSprite(ActorStates.stageMaps[spriteId], i1, 242, spriteFlag);
+                        MainCanvas.panelSprite = new EffectSprite(ActorStates.stageMaps[spriteId], panelX, 242, portrait);
                     }
                 }
                 MainCanvas.dialogStart = 0;
@@ -365,15 +365,15 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.cameraTargetX = Camera.viewX + 120 << 8;
                 MainCanvas.cameraTargetY = Camera.viewY + 160 << 8;
                 final int angle = Geometry.angleOf(MainCanvas.cameraTargetX - MainCanvas.cameraX, MainCanvas.cameraTargetY - MainCanvas.cameraY);
-                // viewWidth is the step length in 1/256 pixels. 1280 moves 5 pixels per frame.
-                MainCanvas.cameraStepX = Geometry.cosScaled(MainCanvas.viewWidth, angle);
-                MainCanvas.cameraStepY = Geometry.sinScaled(MainCanvas.viewWidth, angle);
-                if (MainCanvas.viewWidth <= 0) {
-                    MainCanvas.viewWidth = 1280;
+                // panSpeed is the step length in 1/256 pixels. 1280 moves 5 pixels per frame.
+                MainCanvas.cameraStepX = Geometry.cosScaled(MainCanvas.panSpeed, angle);
+                MainCanvas.cameraStepY = Geometry.sinScaled(MainCanvas.panSpeed, angle);
+                if (MainCanvas.panSpeed <= 0) {
+                    MainCanvas.panSpeed = 1280;
                 }
                 // Step count = distance in pixels / pixels per step. Example: a target 100 pixels
                 // away at 1280 gives 100 / 5 = 20 frames.
-                MainCanvas.cameraSteps = Geometry.distance(Math.abs(MainCanvas.cameraTargetX - MainCanvas.cameraX) >> 8, Math.abs(MainCanvas.cameraTargetY - MainCanvas.cameraY) >> 8) / (MainCanvas.viewWidth >> 8);
+                MainCanvas.cameraSteps = Geometry.distance(Math.abs(MainCanvas.cameraTargetX - MainCanvas.cameraX) >> 8, Math.abs(MainCanvas.cameraTargetY - MainCanvas.cameraY) >> 8) / (MainCanvas.panSpeed >> 8);
                 return;
             }
             case 18: {
@@ -454,8 +454,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     private static void resetGame() {
-        MainCanvas.pendingSave = false;
-        MainCanvas.activeActorIndex = -1;
+        MainCanvas.gameCleared = false;
+        MainCanvas.currentStage = -1;
         MainCanvas.money = 30000;
         Player2.resetLoadout();
         Player2.resetNodeFlags();
@@ -581,11 +581,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.actors[i].animation = null;
             }
         }
-        if (MainCanvas.level == null) {
-            MainCanvas.level = new Player2();
+        if (MainCanvas.player == null) {
+            MainCanvas.player = new Player2();
         }
-        MainCanvas.level.animation = null;
-        MainCanvas.actors[0] = MainCanvas.level;
+        MainCanvas.player.animation = null;
+        MainCanvas.actors[0] = MainCanvas.player;
         initActorPool();
         for (int i = 0; i < ActorStates.actorCount; ++i) {
             MainCanvas.actorSlots[i] = -1;
@@ -596,11 +596,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         SceneEffects.clearCounters();
         activateActor(0, true);
-        MainCanvas.level.reset();
+        MainCanvas.player.reset();
         Actor.inputFlags = 0;
         Names.inScene = false;
         Camera.clamped = false;
-        MainCanvas.level.applyCamera();
+        MainCanvas.player.applyCamera();
         Camera.updateCamera(false);
         Names.timerB = 0;
         Names.timerA = 0;
@@ -621,26 +621,26 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (MainCanvas.mode) {
             case 0: {
                 loadLevel();
-                MainCanvas.level.d();
+                MainCanvas.player.d();
                 setState(4);
                 RecordPersistence.saveRecord("HOURS24_GAME", 2);
                 break;
             }
             case 1: {
                 loadLevel();
-                MainCanvas.level.copyFrom(RecordPersistence.data);
-                MainCanvas.level.applyCamera();
+                MainCanvas.player.copyFrom(RecordPersistence.data);
+                MainCanvas.player.applyCamera();
                 Camera.updateCamera(false);
                 setState(4);
                 break;
             }
             case 2: {
                 loadLevel();
-                MainCanvas.level.setPosition(MainCanvas.transitionX, MainCanvas.transitionY);
-                MainCanvas.level.turn(Actor.toDirection(MainCanvas.transitionZ));
-                MainCanvas.level.a(0, -1, true);
+                MainCanvas.player.setPosition(MainCanvas.transitionX, MainCanvas.transitionY);
+                MainCanvas.player.turn(Actor.toDirection(MainCanvas.transitionFacing));
+                MainCanvas.player.a(0, -1, true);
                 updateSprites();
-                final int current = MainCanvas.activeActorIndex;
+                final int current = MainCanvas.currentStage;
                 final Enumeration enumeration = MainCanvas.savedStates.keys();
                 while (enumeration.hasMoreElements()) {
                     int packed;
@@ -667,7 +667,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                     if (masks[0] != null) {
                                         for (int length = masks[0].length, j = 0; j < length; ++j) {
                                             // values must match the layout written in
-                                            // startSequence: masks[0] entries first, then
+                                            // enterArea: masks[0] entries first, then
                                             // masks[1].
                                             final short value = values[valueIndex++];
                                             Actor.setAttributeOf(actor.actorId, masks[0][j], value);
@@ -716,7 +716,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     }
                     continue;
                 }
-                MainCanvas.level.applyCamera();
+                MainCanvas.player.applyCamera();
                 Camera.updateCamera(false);
                 // A pending transition goes to the script state so the arrival can run before play
                 // resumes.
@@ -732,7 +732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // the snapshot holds zero stats. Variables of type 2 are cleared on every stage entry;
         // other types keep their values.
         SoundPlayer.playSound(1, -1);
-        MainCanvas.level.l();
+        MainCanvas.player.l();
         MainCanvas.frameCount = 0;
         Player2.energy = 0;
         for (int i = 0; i < MainCanvas.stats.length; ++i) {
@@ -863,7 +863,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (MainCanvas.dialogType) {
             case 0:
             case 3: {
-                if (MainCanvas.dialogSpeakerB == 0) {
+                if (MainCanvas.dialogSide == 0) {
                     if (SceneEffects.MENU_STATE) {
                         if (MainCanvas.hasPanel) {
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
@@ -951,10 +951,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 sign += 3;
                 ++signIndex;
             }
-            final char charAt = MainCanvas.dialogText.charAt(index);
+            final char ch = MainCanvas.dialogText.charAt(index);
             // A stop sign or a character that would pass the right edge starts a new line at x +
             // 4.
-            if (stop != 0 || x + graphics.getFont().charWidth(charAt) > rect[1] + rect[3]) {
+            if (stop != 0 || x + graphics.getFont().charWidth(ch) > rect[1] + rect[3]) {
                 ++lines;
                 x = rect[1] + 4;
                 y += TextBank.lineHeight;
@@ -969,13 +969,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             MainCanvas.dialogColor = graphics.getColor();
             graphics.setColor(8421504);
             // Anchor 20 is Graphics.TOP | LEFT.
-            graphics.drawChar(charAt, x + 1, y, 20);
-            graphics.drawChar(charAt, x - 1, y, 20);
-            graphics.drawChar(charAt, x, y + 1, 20);
-            graphics.drawChar(charAt, x, y - 1, 20);
+            graphics.drawChar(ch, x + 1, y, 20);
+            graphics.drawChar(ch, x - 1, y, 20);
+            graphics.drawChar(ch, x, y + 1, 20);
+            graphics.drawChar(ch, x, y - 1, 20);
             graphics.setColor(MainCanvas.dialogColor);
-            graphics.drawChar(charAt, x, y, 20);
-            x += graphics.getFont().charWidth(charAt);
+            graphics.drawChar(ch, x, y, 20);
+            x += graphics.getFont().charWidth(ch);
             // Reaching the last character marks the page as final, which confirm treats as the end
             // of the dialog.
             if (index == MainCanvas.dialogText.length() - 1) {
@@ -1139,12 +1139,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (MenuController.getState() == 7 || MenuController.getState() == 8 || MenuController.getState() == 9) {
                     // Captured before advanceCamera, so a sequence that ends this frame does not
                     // trigger the skip below.
-                    final boolean pressed = MainCanvas.sequenceA >= 0;
+                    final boolean pressed = MainCanvas.sequenceGroup >= 0;
                     advanceCamera();
                     if (MainCanvas.sequenceActor != null && MainCanvas.sequenceActor.getAttribute(16399) == 0 && pressed && KeyInput.isDown(4096)) {
                         // Key 4096 skips a sequence whose actor has attribute 16399 = 0. The whole
                         // sequence runs in one frame.
-                        while (MainCanvas.sequenceA >= 0 && MainCanvas.sequenceB >= 0) {
+                        while (MainCanvas.sequenceGroup >= 0 && MainCanvas.sequenceFrame >= 0) {
                             advanceCamera();
                         }
                     }
@@ -1162,7 +1162,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 if (MainCanvas.transitionStage == 0) {
                     if (SceneEffects.isFadedIn()) {
                         ++MainCanvas.transitionStage;
-                        if (MainCanvas.resumeWithMenu) {
+                        if (MainCanvas.missionCleared) {
                             MenuController.setState(16);
                         }
                         else {
@@ -1260,11 +1260,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     canvasGraphics.drawLine(0, 299, 240, 299);
                     canvasGraphics.setColor(14279397);
                     canvasGraphics.drawLine(0, 298, 240, 298);
-                    final String s = "\u8fd4\u56de";
-                    final String s2 = "\u786e\u5b9a";
+                    final String backLabel = "\u8fd4\u56de";
+                    final String confirmLabel = "\u786e\u5b9a";
                     // Anchor 20 is TOP | LEFT and 24 is TOP | RIGHT, for the two soft-key labels.
-                    Geometry.drawBorderedText(canvasGraphics, s2, 0, 320 - TextBank.lineHeight, 20, 8421504, 16777215);
-                    Geometry.drawBorderedText(canvasGraphics, s, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
+                    Geometry.drawBorderedText(canvasGraphics, confirmLabel, 0, 320 - TextBank.lineHeight, 20, 8421504, 16777215);
+                    Geometry.drawBorderedText(canvasGraphics, backLabel, 240, 320 - TextBank.lineHeight, 24, 8421504, 16777215);
                     return;
                 }
                 return;
@@ -1348,8 +1348,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                         final String text = MainCanvas.optionText;
                         final short[] signs = MainCanvas.optionSigns;
                         final int[] rect = MainCanvas.dialogLayout;
-                        final int i1 = 65535;
-                        final int i2 = 4;
+                        final int outlineColor = 65535;
+                        final int maxLines = 4;
                         int x = rect[1];
                         int y = rect[2] + 3;
                         int lines = 0;
@@ -1393,25 +1393,25 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                                 sign += 3;
                                 ++signIndex;
                             }
-                            final char charAt = text.charAt(index);
-                            if (stop != 0 || x + canvasGraphics.getFont().charWidth(charAt) > rect[1] + rect[3]) {
+                            final char ch = text.charAt(index);
+                            if (stop != 0 || x + canvasGraphics.getFont().charWidth(ch) > rect[1] + rect[3]) {
                                 ++lines;
                                 x = rect[1];
                                 y += TextBank.lineHeight;
-                                if (lines >= i2) {
+                                if (lines >= maxLines) {
                                     MainCanvas.dialogEnd = index;
                                     continue;
                                 }
                             }
                             MainCanvas.dialogColor = canvasGraphics.getColor();
-                            canvasGraphics.setColor(i1);
-                            canvasGraphics.drawChar(charAt, x + 1, y, 20);
-                            canvasGraphics.drawChar(charAt, x - 1, y, 20);
-                            canvasGraphics.drawChar(charAt, x, y + 1, 20);
-                            canvasGraphics.drawChar(charAt, x, y - 1, 20);
+                            canvasGraphics.setColor(outlineColor);
+                            canvasGraphics.drawChar(ch, x + 1, y, 20);
+                            canvasGraphics.drawChar(ch, x - 1, y, 20);
+                            canvasGraphics.drawChar(ch, x, y + 1, 20);
+                            canvasGraphics.drawChar(ch, x, y - 1, 20);
                             canvasGraphics.setColor(MainCanvas.dialogColor);
-                            canvasGraphics.drawChar(charAt, x, y, 20);
-                            x += canvasGraphics.getFont().charWidth(charAt);
+                            canvasGraphics.drawChar(ch, x, y, 20);
+                            x += canvasGraphics.getFont().charWidth(ch);
                             if (index == text.length() - 1) {
                                 MainCanvas.dialogEnd = text.length();
                             }
@@ -1554,9 +1554,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         ActorStates.groupSizes = null;
         ActorStates.groupMembers = null;
         ActorStates.extraData = null;
-        MainCanvas.sequenceA = -1;
-        MainCanvas.sequenceB = -1;
-        MainCanvas.sequenceD = -1;
+        MainCanvas.sequenceGroup = -1;
+        MainCanvas.sequenceFrame = -1;
+        MainCanvas.sequenceActorId = -1;
         Names.stageTiles = null;
         Names.stageCells = null;
         Names.dialogTexts = null;
@@ -1633,9 +1633,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             break;
                         }
                         default: {
-                            // Slot 0 holds level after loadLevel. The default branch leaves that
+                            // Slot 0 holds player after loadLevel. The default branch leaves that
                             // object in place, so the player is never replaced by a plain Actor.
-                            if (MainCanvas.actors[slot] != MainCanvas.level) {
+                            if (MainCanvas.actors[slot] != MainCanvas.player) {
                                 MainCanvas.actors[slot] = new Actor();
                                 MainCanvas.actors[slot].animIndex = 50;
                             }
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void advanceCamera() {
         updateSprites();
-        if (MainCanvas.sequenceA >= 0) {
+        if (MainCanvas.sequenceGroup >= 0) {
             advanceSequence();
         }
         else if (MainCanvas.state == 17) {
@@ -1814,13 +1814,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         final long mask = buildVisibilityMask(Camera.viewRect);
         for (int i = ActorStates.actorCount - 1; i >= 0; --i) {
             short flagsA;
-            final boolean a = ((flagsA = ActorStates.actorData[2 + ActorStates.actorOffsets[i]]) & 0x4) == 0x4;
-            final boolean b = (MainCanvas.actorMasks[i] & mask) != 0x0L;
+            final boolean alwaysActive = ((flagsA = ActorStates.actorData[2 + ActorStates.actorOffsets[i]]) & 0x4) == 0x4;
+            final boolean inSharedCell = (MainCanvas.actorMasks[i] & mask) != 0x0L;
             final boolean overlap = Geometry.boxesOverlap(Camera.viewRect, readActorBounds(i, Actor.tmpBoxA));
             int wanted;
             // The mask test is a cheap prefilter; the rectangle test settles the result. An actor
             // only inside a shared cell but off screen is released.
-            boolean unwanted = (wanted = ((a || (b && overlap)) ? 1 : 0)) == 0;
+            boolean unwanted = (wanted = ((alwaysActive || (inSharedCell && overlap)) ? 1 : 0)) == 0;
             final short slotValue = MainCanvas.actorSlots[i];
             if (wanted != 0) {
                 Actor actor;
@@ -1828,8 +1828,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     try {
                         actor.reset();
                     }
-                    catch (Exception e2) {
-                        e2.printStackTrace();
+                    catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1845,50 +1845,50 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
         }
-        final boolean waiting = MainCanvas.sequenceB >= 0 && MainCanvas.sequenceA >= 0;
+        final boolean waiting = MainCanvas.sequenceFrame >= 0 && MainCanvas.sequenceGroup >= 0;
         // actorIterNext is read before the actor runs, so update() may deactivate the current
         // actor or spawn new ones at the list head without breaking the loop. Spawned actors are
         // not visited until the next frame.
         for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorIterNext) {
             MainCanvas.actorIterNext = MainCanvas.actorNext[i];
-            final Actor actor2 = MainCanvas.actors[i];
+            final Actor actor = MainCanvas.actors[i];
             // While a group sequence runs, only actors with a path follow it. Others fall through
             // to the timer and normal branches.
-            if (waiting && actor2.pathIndex >= 0) {
-                actor2.updateAnim();
-                actor2.followPath();
+            if (waiting && actor.pathIndex >= 0) {
+                actor.updateAnim();
+                actor.followPath();
             }
-            else if (Names.timerA > 0 && actor2.pushed && MainCanvas.state != 19) {
-                actor2.updateAnim();
-                actor2.updatePush();
+            else if (Names.timerA > 0 && actor.pushed && MainCanvas.state != 19) {
+                actor.updateAnim();
+                actor.updatePush();
                 if (!Names.isTimedOut() && Names.targetActor != null && Names.targetActor.removed) {
                     setState(16);
                     return;
                 }
             }
-            else if (Names.timerB > 0 && actor2.active && MainCanvas.state != 19) {
-                actor2.updateSequence();
+            else if (Names.timerB > 0 && actor.active && MainCanvas.state != 19) {
+                actor.updateSequence();
                 if (!Names.isFinished() && Names.targetActor != null && Names.targetActor.removed) {
                     setState(16);
                     return;
                 }
             }
             else {
-                actor2.updateAnim();
+                actor.updateAnim();
                 if (MainCanvas.state == 17) {
-                    if (actor2 != MainCanvas.level) {
-                        actor2.tickStun();
-                        actor2.update();
+                    if (actor != MainCanvas.player) {
+                        actor.tickStun();
+                        actor.update();
                     }
                 }
                 else {
                     // While either scene timer is running, the normal update stops at the player.
                     // Actors after it in the active list are skipped for this frame.
-                    if ((Names.timerB > 0 || Names.timerA > 0) && actor2 == MainCanvas.level) {
+                    if ((Names.timerB > 0 || Names.timerA > 0) && actor == MainCanvas.player) {
                         return;
                     }
-                    actor2.tickStun();
-                    actor2.update();
+                    actor.tickStun();
+                    actor.update();
                     // update() may have started a script state. The rest of the list waits so the
                     // new state starts from a consistent frame.
                     if (MainCanvas.state == 16) {
@@ -1897,8 +1897,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     if (Camera.target != null) {
                         Camera.target.applyCamera();
                     }
-                    else if (MainCanvas.level == actor2) {
-                        MainCanvas.level.applyCamera();
+                    else if (MainCanvas.player == actor) {
+                        MainCanvas.player.applyCamera();
                     }
                 }
             }
@@ -1974,43 +1974,44 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     /**
-     * Needs sequenceD to be a valid actor index when called, since it indexes actorSlots directly.
-     * The player is set falling and given fresh flags only if it was still on a path.
+     * Needs sequenceActorId to be a valid actor index when called, since it indexes actorSlots
+     * directly. The player is set falling and given fresh flags only if it was still on a path.
      */
     public static void endSequence() {
-        MainCanvas.sequenceA = -1;
-        MainCanvas.sequenceB = -1;
-        MainCanvas.sequenceC = -1;
+        MainCanvas.sequenceGroup = -1;
+        MainCanvas.sequenceFrame = -1;
+        MainCanvas.sequenceTicks = -1;
         short actorSlot;
-        if ((actorSlot = MainCanvas.actorSlots[MainCanvas.sequenceD]) >= 0) {
+        if ((actorSlot = MainCanvas.actorSlots[MainCanvas.sequenceActorId]) >= 0) {
             MainCanvas.actors[actorSlot].remove(false);
         }
-        MainCanvas.sequenceD = -1;
+        MainCanvas.sequenceActorId = -1;
         MainCanvas.sequenceActor = null;
         SceneEffects.setScene(3);
-        if (MainCanvas.level.pathIndex >= 0) {
-            MainCanvas.level.fall();
-            MainCanvas.level.a(0, -1, true);
-            MainCanvas.level.stateFlags &= 0x300000FF;
-            MainCanvas.level.addFlags(1077936128);
+        if (MainCanvas.player.pathIndex >= 0) {
+            MainCanvas.player.fall();
+            MainCanvas.player.a(0, -1, true);
+            MainCanvas.player.stateFlags &= 0x300000FF;
+            MainCanvas.player.addFlags(1077936128);
         }
     }
     
     /**
-     * Drives a group sequence. sequenceA is the group, sequenceB the step and sequenceC a tick
-     * count. On the first call (B < 0) every active actor's path is cleared, then each group
-     * member is activated if needed and given its own position in the group as pathIndex.
+     * Drives a group sequence. sequenceGroup is the group, sequenceFrame the step and
+     * sequenceTicks a tick count. On the first call (sequenceFrame < 0) every active actor's path
+     * is cleared, then each group member is activated if needed and given its own position in the
+     * group as pathIndex.
      */
     private static void advanceSequence() {
-        if (MainCanvas.sequenceB < 0) {
+        if (MainCanvas.sequenceFrame < 0) {
             for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorNext[i]) {
                 MainCanvas.actors[i].pathIndex = -1;
             }
-            MainCanvas.sequenceB = 0;
-            MainCanvas.sequenceC = 0;
-            for (int i = 0; i < ActorStates.groupSizes[MainCanvas.sequenceA]; ++i) {
+            MainCanvas.sequenceFrame = 0;
+            MainCanvas.sequenceTicks = 0;
+            for (int i = 0; i < ActorStates.groupSizes[MainCanvas.sequenceGroup]; ++i) {
                 Actor actor;
-                (actor = getActor(ActorStates.groupMembers[MainCanvas.sequenceA][i])).pathIndex = i;
+                (actor = getActor(ActorStates.groupMembers[MainCanvas.sequenceGroup][i])).pathIndex = i;
                 actor.pathStep = 0;
                 actor.followPath();
             }
@@ -2019,20 +2020,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             return;
         }
-        // When suspended, a step is taken every third tick; otherwise one step per tick, with C
-        // kept on the same scale. Example: 6 suspended ticks give 2 steps, 6 normal ticks give 6.
+        // When suspended, a step is taken every third tick; otherwise one step per tick, with
+        // sequenceTicks kept on the same scale. Example: 6 suspended ticks give 2 steps, 6 normal
+        // ticks give 6.
         if (SceneEffects.suspended) {
-            if (++MainCanvas.sequenceC % 3 == 0) {
-                ++MainCanvas.sequenceB;
+            if (++MainCanvas.sequenceTicks % 3 == 0) {
+                ++MainCanvas.sequenceFrame;
             }
         }
         else {
-            MainCanvas.sequenceC += 3;
-            ++MainCanvas.sequenceB;
+            MainCanvas.sequenceTicks += 3;
+            ++MainCanvas.sequenceFrame;
         }
         // The sequence ends once the step count reaches the group's step total. A sequence started
         // from state 19 then returns to the state that was active before it.
-        if (MainCanvas.sequenceB >= ActorStates.groupSteps[MainCanvas.sequenceA]) {
+        if (MainCanvas.sequenceFrame >= ActorStates.groupSteps[MainCanvas.sequenceGroup]) {
             endSequence();
             if (MainCanvas.state == 19) {
                 setState(MainCanvas.prevState);
@@ -2051,7 +2053,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         else {
             Camera.updateCamera(true);
             if (MainCanvas.sequenceActor.getAttribute(16399) == 1) {
-                MainCanvas.level.applyCamera();
+                MainCanvas.player.applyCamera();
                 return;
             }
         }
@@ -2070,13 +2072,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     /**
      * Stores the arrival position and facing, then saves the state of every flagged active actor
-     * under the stage being left (activeActorIndex). It then switches to loading with mode 2, so
+     * under the stage being left (currentStage). It then switches to loading with mode 2, so
      * reloadActors restores both.
      */
-    public static void startSequence(final int nextState, final int posX, final int posY, final int posZ, final boolean flag) {
+    public static void enterArea(final int stage, final int posX, final int posY, final int facing, final boolean flag) {
         MainCanvas.transitionX = posX;
         MainCanvas.transitionY = posY;
-        MainCanvas.transitionZ = posZ;
+        MainCanvas.transitionFacing = facing;
         MainCanvas.transitionPending = true;
         for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorNext[i]) {
             Actor actor;
@@ -2090,24 +2092,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 Actor.setAttributeOf(actor.actorId, (short)3, actor.action);
             }
         }
-        final int previous = MainCanvas.activeActorIndex;
+        final int previous = MainCanvas.currentStage;
         for (int i = MainCanvas.actorHead; i >= 0; i = MainCanvas.actorNext[i]) {
             Actor actor;
             byte[][] masks;
             // Value layout per actor: masks[0] attributes first, then raw attributes[] entries
             // listed in masks[1]. reloadActors reads them back in exactly this order.
             if ((actor = MainCanvas.actors[i]) != null && actor.hasFlag(-2147483628) && (masks = actor.getTypeTables()) != null) {
-                final int n0 = (masks[0] == null) ? 0 : masks[0].length;
-                final int n2 = (masks[1] == null) ? 0 : masks[1].length;
-                final short[] values = new short[n0 + n2];
+                final int attributeCount = (masks[0] == null) ? 0 : masks[0].length;
+                final int rawCount = (masks[1] == null) ? 0 : masks[1].length;
+                final short[] values = new short[attributeCount + rawCount];
                 int k = 0;
                 if (masks[0] != null) {
-                    for (int j = 0; j < n0; ++j) {
+                    for (int j = 0; j < attributeCount; ++j) {
                         values[k++] = actor.getAttribute(masks[0][j]);
                     }
                 }
                 if (masks[1] != null) {
-                    for (int j = 0; j < n2; ++j) {
+                    for (int j = 0; j < rawCount; ++j) {
                         values[k++] = actor.attributes[masks[1][j]];
                     }
                 }
@@ -2115,24 +2117,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
         }
         MainCanvas.mode = 2;
-        setNextState(nextState);
+        setNextStage(stage);
         MenuController.setState(6);
     }
     
     /**
      * Sets the stage to load and starts the loader state.
      */
-    public static void setNextState(final int nextState) {
-        MainCanvas.activeActorIndex = nextState;
+    public static void setNextStage(final int stage) {
+        MainCanvas.currentStage = stage;
         setState(3);
     }
     
     // key layout: kind in bits 30-31, group in bits 24-29, index in bits 0-23
-    public static final void storeActorState(final int type, final int group, final int index, final short[] data) {
+    public static final void storeActorState(final int kind, final int group, final int index, final short[] data) {
         // Example: kind 0, group 3, index 17 gives key "50331665", which is 3 << 24 plus 17. Kind
         // 2 or 3 sets bit 31, so the key string is negative. The group is cut to 6 bits and the
         // index to 24 bits, so distinct values above those ranges share a key.
-        MainCanvas.savedStates.put(String.valueOf((type & 0x3) << 30 | (group & 0x3F) << 24 | (index & 0xFFFFFF)), data);
+        MainCanvas.savedStates.put(String.valueOf((kind & 0x3) << 30 | (group & 0x3F) << 24 | (index & 0xFFFFFF)), data);
     }
     
     /**
@@ -2150,11 +2152,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     /**
-     * resumeMenu picks menu state 16 (true) or 17 (false) when state 5 finishes its fade.
+     * missionCleared picks menu state 16 (true) or 17 (false) when state 5 finishes its fade.
      */
-    public static void setDialogFlags(final boolean resumeMenu, final boolean pending) {
-        MainCanvas.resumeWithMenu = resumeMenu;
-        MainCanvas.pendingFlag = pending;
+    public static void setDialogFlags(final boolean missionCleared, final boolean gameClearPending) {
+        MainCanvas.missionCleared = missionCleared;
+        MainCanvas.gameClearPending = gameClearPending;
     }
     
     /**
@@ -2165,7 +2167,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     public static void saveActorStates() {
         for (int i = 0; i < MainCanvas.savedVariables.length; ++i) {
             if (i < 45) {
-                MainCanvas.savedVariables[i] = MainCanvas.level.attributes[i];
+                MainCanvas.savedVariables[i] = MainCanvas.player.attributes[i];
             }
             else {
                 MainCanvas.savedVariables[i] = MainCanvas.stats[i - 45];
@@ -2189,7 +2191,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         System.arraycopy(MainCanvas.savedSceneData, 0, ActorStates.actorData, 0, ActorStates.actorData.length);
         for (int i = 0; i < MainCanvas.savedVariables.length; ++i) {
             if (i < 45) {
-                MainCanvas.level.attributes[i] = (short)MainCanvas.savedVariables[i];
+                MainCanvas.player.attributes[i] = (short)MainCanvas.savedVariables[i];
             }
             else {
                 MainCanvas.stats[i - 45] = MainCanvas.savedVariables[i];
@@ -2197,11 +2199,11 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
     }
     
-    public static final int getStat1() {
+    public static final int getCloseKills() {
         return MainCanvas.stats[1];
     }
     
-    public static final int getStat2() {
+    public static final int getRangedKills() {
         return MainCanvas.stats[2];
     }
     
@@ -2224,23 +2226,23 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     
     /**
      * On return while a projectile is under control (PlayerController mode 1), control goes back
-     * to the player. The projectile is removed and the camera follows level again.
+     * to the player. The projectile is removed and the camera follows the player again.
      */
     protected final void showNotify() {
         if (MainCanvas.state == 4 && Player2.activeProjectile != null && PlayerController.mode == 1) {
             Player2.activeProjectile.action = 0;
-            MainCanvas.level.a(0, -1, true);
+            MainCanvas.player.a(0, -1, true);
             Camera.updateCamera(false);
             MainCanvas.cameraDirty = true;
             Player2.paused = false;
-            MainCanvas.level.clearFlags(-2147483616);
+            MainCanvas.player.clearFlags(-2147483616);
             KeyInput.reset();
             SceneEffects.setEffect(0, 1);
             PlayerController.mode = 0;
             Player2.activeProjectile.remove(false);
             Player2.activeProjectile = null;
-            Camera.target = MainCanvas.level;
-            MainCanvas.level.applyCamera();
+            Camera.target = MainCanvas.player;
+            MainCanvas.player.applyCamera();
         }
     }
     
@@ -2248,13 +2250,13 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * "endOfMedia" is the PlayerListener.END_OF_MEDIA event. The player is rewound to the start;
      * it is not started again here.
      */
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s.equals("endOfMedia")) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event.equals("endOfMedia")) {
             try {
                 player.setMediaTime(0L);
             }
-            catch (Exception e2) {
-                e2.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -2281,12 +2283,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         MainCanvas.money = total;
     }
     
-    public static void setStage(final int stage) {
-        MainCanvas.stageId = stage;
+    public static void setCharacter(final int character) {
+        MainCanvas.characterId = character;
     }
     
-    public static int getStage() {
-        return MainCanvas.stageId;
+    public static int getCharacter() {
+        return MainCanvas.characterId;
     }
     
     /**
@@ -2310,19 +2312,19 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         else if (MainCanvas.loadStep == 15) {
             TileMap tileMap;
-            (tileMap = TileMap.getInstance()).load(MainCanvas.activeActorIndex, "/bin/map.bin");
+            (tileMap = TileMap.getInstance()).load(MainCanvas.currentStage, "/bin/map.bin");
             MainCanvas.mapScene = new MapRenderer(tileMap);
         }
         else if (MainCanvas.loadStep == 25) {
-            final int i1 = MainCanvas.activeActorIndex;
+            final int stage = MainCanvas.currentStage;
             // One bit per sprite id used by the stage. This turns the stage's list into sorted
             // distinct ids. Example: {7, 3, 3} gives {3, 7}.
             final long[] usedBits = new long[ActorStates.spriteCount / 64 + 1];
             for (int i2 = 0; i2 < usedBits.length; ++i2) {
                 usedBits[i2] = 0L;
             }
-            for (int i2 = ActorStates.stageSpriteIds[i1].length - 1; i2 >= 0; --i2) {
-                final short spriteId = ActorStates.stageSpriteIds[i1][i2];
+            for (int i2 = ActorStates.stageSpriteIds[stage].length - 1; i2 >= 0; --i2) {
+                final short spriteId = ActorStates.stageSpriteIds[stage][i2];
                 usedBits[spriteId / 64] |= 1L << spriteId % 64;
             }
             int i2 = 0;
@@ -2338,21 +2340,21 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     ids[i3++] = i4;
                 }
             }
-            MainCanvas.stageActorIds = ids;
-            // The first entry is replaced by stageId. The stage's list must therefore have at
+            MainCanvas.usedSpriteIds = ids;
+            // The first entry is replaced by characterId. The stage's list must therefore have at
             // least one id.
-            ids[0] = MainCanvas.stageId;
+            ids[0] = MainCanvas.characterId;
         }
         else if (MainCanvas.loadStep == 59) {
-            MapData.loadMap("/bin/animation.bin", MainCanvas.stageActorIds, ActorStates.stageMaps, ActorStates.stageEffects);
+            MapData.loadMap("/bin/animation.bin", MainCanvas.usedSpriteIds, ActorStates.stageMaps, ActorStates.stageEffects);
             MapData.resources = ActorStates.stageEffects;
             // Resets the counter to 59 so the increment below still returns 60.
             MainCanvas.loadStep = 59;
         }
         else if (MainCanvas.loadStep == 80) {
-            Names.setLevel(MainCanvas.activeActorIndex);
-            MainCanvas.resources.loadForStage(MainCanvas.activeActorIndex);
-            MapRenderer.loadBackground(MainCanvas.activeActorIndex);
+            Names.setLevel(MainCanvas.currentStage);
+            MainCanvas.resources.loadForStage(MainCanvas.currentStage);
+            MapRenderer.loadBackground(MainCanvas.currentStage);
         }
         return ++MainCanvas.loadStep;
     }
@@ -2365,7 +2367,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         final int[] colorIds = { 0, 1, 2 };
         final int[] styleIds = { 0, 1, 2 };
         MainCanvas.running = true;
-        MainCanvas.activeActorIndex = -1;
+        MainCanvas.currentStage = -1;
         // Pool size 200 must match the loop bounds in initActorPool.
         MainCanvas.actors = new Actor[200];
         MainCanvas.actorNext = new int[200];

@@ -30,7 +30,7 @@ public final class MenuController {
     /**
      * Each state's value doubles as its UiData layout group (uiFrames[state], getRect(state,
      * ...)), so renumbering a constant moves it onto other widgets. The three running states must
-     * stay consecutive, because MENU_LOAD_SAVE enters 7 + stageId.
+     * stay consecutive, because MENU_LOAD_SAVE enters 7 + characterId.
      */
     private static final byte MENU_GAME_MODE        = 1;
     private static final byte MENU_SHOP             = 3;
@@ -46,7 +46,7 @@ public final class MenuController {
     private static final byte MENU_HELP             = 13;
     private static final byte MENU_ABOUT            = 14;
     private static final byte MENU_MISSION_OVER     = 15;
-    private static final byte MENU_GAME_OVER        = 16;
+    private static final byte MENU_MISSION_CLEAR    = 16;
     private static final byte MENU_LOAD_SAVE        = 17;
     private static final byte MENU_DIALOG           = 18;
 
@@ -65,7 +65,7 @@ public final class MenuController {
     private static boolean                toggleOn;
     private static byte                   selectedIndex;
     private static boolean                soundEnabled;
-    private static boolean                musicEnabled;
+    private static boolean                vibrateEnabled;
     private static int                    levelOption;
     private static short[]                panelRect;
     private static String[]               panelLines;
@@ -200,9 +200,9 @@ public final class MenuController {
                             UiData.paintWidget(g, 1, w, -1);
                         }
                     }
-                    // The hint and locked widget stay until pendingSave is set, which happens only
-                    // when MENU_MISSION_OVER ends with pendingFlag on.
-                    if (!MainCanvas.pendingSave) {
+                    // The hint and locked widget stay until gameCleared is set, which happens only
+                    // when MENU_MISSION_OVER ends with gameClearPending on.
+                    if (!MainCanvas.gameCleared) {
                         Geometry.drawBorderedText(g, "通关后开启", 70, 240, 33, 16711680, 16777215);
                         UiData.paintWidget(g, 5, 24, 0);
                     }
@@ -230,32 +230,32 @@ public final class MenuController {
                     }
                     // Each preview is centred in its rect at x + width/2, y + height/2; for
                     // example, rect {20, 40, 60, 30} gives (50, 55).
-                    int preview = layoutRects[0][0] + layoutRects[0][2] / 2;
+                    int previewX = layoutRects[0][0] + layoutRects[0][2] / 2;
                     int previewY = layoutRects[0][1] + layoutRects[0][3] / 2;
                     // A slot value of -1 means the slot is empty, and nothing is drawn for it.
                     if (Player2.primaryWeapon != -1) {
-                        UiData.views[4].setPosition(preview, previewY);
+                        UiData.views[4].setPosition(previewX, previewY);
                         UiData.views[4].drawFrame(g, Player2.primaryWeapon,
                                 UiData.animStates[4][Player2.primaryWeapon]);
                     }
-                    preview = layoutRects[1][0] + layoutRects[1][2] / 2;
+                    previewX = layoutRects[1][0] + layoutRects[1][2] / 2;
                     previewY = layoutRects[1][1] + layoutRects[1][3] / 2;
                     if (Player2.secondaryWeapon != -1) {
-                        UiData.views[4].setPosition(preview, previewY);
+                        UiData.views[4].setPosition(previewX, previewY);
                         UiData.views[4].drawFrame(g, Player2.secondaryWeapon,
                                 UiData.animStates[4][Player2.secondaryWeapon]);
                     }
-                    preview = layoutRects[2][0] + layoutRects[2][2] / 2;
+                    previewX = layoutRects[2][0] + layoutRects[2][2] / 2;
                     previewY = layoutRects[2][1] + layoutRects[2][3] / 2;
                     if (Player2.tertiaryWeapon != -1) {
-                        UiData.views[4].setPosition(preview, previewY);
+                        UiData.views[4].setPosition(previewX, previewY);
                         UiData.views[4].drawFrame(g, Player2.tertiaryWeapon,
                                 UiData.animStates[4][Player2.tertiaryWeapon]);
                     }
-                    preview = layoutRects[3][0] + layoutRects[3][2] / 2;
+                    previewX = layoutRects[3][0] + layoutRects[3][2] / 2;
                     previewY = layoutRects[3][1] + layoutRects[3][3] / 2;
                     if (Player2.stageIndex != -1) {
-                        UiData.views[4].setPosition(preview, previewY);
+                        UiData.views[4].setPosition(previewX, previewY);
                         UiData.views[4].drawFrame(g, Player2.stageIndex,
                                 UiData.animStates[4][Player2.stageIndex]);
                     }
@@ -446,7 +446,7 @@ public final class MenuController {
                     // 0..2 picks 29..31.
                     UiData.paintWidget(g, 12, 12 + (selectedIndex << 2), 1);
                     UiData.paintWidget(g, 12, 25 + (soundEnabled ? 0 : 1), 1);
-                    UiData.paintWidget(g, 12, 27 + (musicEnabled ? 0 : 1), 1);
+                    UiData.paintWidget(g, 12, 27 + (vibrateEnabled ? 0 : 1), 1);
                     UiData.paintWidget(g, 12, 29 + levelOption, 1);
                     break;
                 }
@@ -475,7 +475,7 @@ public final class MenuController {
                 case MENU_MISSION_OVER:
                     drawResultForm(g);
                     break;
-                case MENU_GAME_OVER: {
+                case MENU_MISSION_CLEAR: {
                     for (int w = 0; w < UiData.uiFrames[16].length; ++w) {
                         UiData.paintWidget(g, 16, w, -1);
                     }
@@ -686,18 +686,18 @@ public final class MenuController {
                 return;
             case MENU_TASK_AGENCY:
                 panelRect = UiData.getRect(11, 5);
-                panelLines = Geometry.wrapText(Texts.missionTable[MainCanvas.activeActorIndex][2],
+                panelLines = Geometry.wrapText(Texts.missionTable[MainCanvas.currentStage][2],
                         TextBank.bodyFont, panelRect[2] - scrollbarWidth);
                 visibleLines = (short) (panelRect[3] / TextBank.bodyFont.getHeight() - 1);
                 return;
             case MENU_SETTINGS:
                 selectedIndex = 0;
-                // musicEnabled mirrors SoundPlayer.vibrateOn and soundEnabled mirrors soundOn. The
-                // confirm branch writes them back to the same flags, and soundEnabled also to
+                // vibrateEnabled mirrors SoundPlayer.vibrateOn and soundEnabled mirrors soundOn.
+                // The confirm branch writes them back to the same flags, and soundEnabled also to
                 // musicOn.
-                musicEnabled = SoundPlayer.vibrateOn;
+                vibrateEnabled = SoundPlayer.vibrateOn;
                 soundEnabled = SoundPlayer.soundOn;
-                levelOption = MainCanvas.speed;
+                levelOption = MainCanvas.difficulty;
                 return;
             case MENU_HELP:
                 // Built only when null. clearPanel on exit nulls them, so every visit wraps the
@@ -730,11 +730,11 @@ public final class MenuController {
                 // Worked example: 1001 frames give 70070 ms, which rounds up to 71 s, shown as
                 // "1分11秒".
                 panelLines[0] = seconds / 60 + "分" + seconds % 60 + "秒";
-                panelLines[1] = String.valueOf(MainCanvas.getStat1());
-                panelLines[2] = String.valueOf(MainCanvas.getStat2());
+                panelLines[1] = String.valueOf(MainCanvas.getCloseKills());
+                panelLines[2] = String.valueOf(MainCanvas.getRangedKills());
                 return;
             }
-            case MENU_GAME_OVER:
+            case MENU_MISSION_CLEAR:
                 UiData.resetAnim(16, 1, 8);
                 panelRect = UiData.getRect(16, 4);
                 return;
@@ -819,7 +819,7 @@ public final class MenuController {
             case MENU_ABOUT:
                 clearPanel();
                 return;
-            case MENU_GAME_OVER:
+            case MENU_MISSION_CLEAR:
                 UiData.stopAnim(16, 1);
                 panelRect = null;
                 return;
@@ -847,9 +847,9 @@ public final class MenuController {
                 MainCanvas.handleSoftKey(MainCanvas.menuCursor);
                 return;
             case MENU_GAME_MODE:
-                // Without pendingSave only choices 0 and 1 cycle. Once pendingSave is set, choice
+                // Without gameCleared only choices 0 and 1 cycle. Once gameCleared is set, choice
                 // 2 joins the cycle and paint drops the locked hint.
-                if (!MainCanvas.pendingSave) {
+                if (!MainCanvas.gameCleared) {
                     if (KeyInput.isJustPressed(1)) {
                         if (selectedIndex > 0) {
                             --selectedIndex;
@@ -865,7 +865,7 @@ public final class MenuController {
                         }
                         scrollOffset = 0;
                     } else if (KeyInput.isJustPressed(20480)) {
-                        MainCanvas.setStage(selectedIndex);
+                        MainCanvas.setCharacter(selectedIndex);
                         Player2.applyStageDefaults();
                         setState(MENU_SHOP);
                     } else if (KeyInput.isJustPressed(8192)) {
@@ -895,7 +895,7 @@ public final class MenuController {
                     }
                     scrollOffset = 0;
                 } else if (KeyInput.isJustPressed(20480)) {
-                    MainCanvas.setStage(selectedIndex);
+                    MainCanvas.setCharacter(selectedIndex);
                     Player2.applyStageDefaults();
                     setState(MENU_SHOP);
                 } else if (KeyInput.isJustPressed(8192)) {
@@ -1028,10 +1028,10 @@ public final class MenuController {
                                         && shopItems[selectedIndex][0] != Player2.secondaryWeapon
                                         && shopItems[selectedIndex][0] != Player2.tertiaryWeapon
                                         && shopItems[selectedIndex][0] != Player2.stageIndex) {
-                                    // In stage 2, the first category and category-0 items are
+                                    // For character 2, the first category and category-0 items are
                                     // refused with a message. The confirm branch below repeats the
                                     // same checks.
-                                    if (MainCanvas.getStage() == 2
+                                    if (MainCanvas.getCharacter() == 2
                                             && (savedSelection == 0 || Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0)) {
                                         showDialog("|此角色禁止携带暴力武器以及管制刀具!", null, "返回", 17);
                                         pushState(MENU_DIALOG);
@@ -1065,13 +1065,13 @@ public final class MenuController {
                             if (MainCanvas.money >= Player2.getLevelMetaSecond(selectedIndex)) {
                                 MainCanvas.money -= Player2.getLevelMetaSecond(selectedIndex);
                                 if (savedSelection == 0) {
-                                    if (MainCanvas.getStage() != 2) {
+                                    if (MainCanvas.getCharacter() != 2) {
                                         Player2.primaryWeapon = (byte) shopItems[selectedIndex][0];
                                     }
                                 } else if (savedSelection == 1) {
                                     Player2.secondaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 2) {
-                                    if (MainCanvas.getStage() != 2
+                                    if (MainCanvas.getCharacter() != 2
                                             || Player2.typeOfSpecial(
                                             (short) Player2.getLevelMetaFirst(selectedIndex)) != 0) {
                                         Player2.tertiaryWeapon = (byte) shopItems[selectedIndex][0];
@@ -1093,14 +1093,14 @@ public final class MenuController {
                                     && shopItems[selectedIndex][0] != Player2.secondaryWeapon
                                     && shopItems[selectedIndex][0] != Player2.tertiaryWeapon) {
                                 if (savedSelection == 0) {
-                                    if (MainCanvas.getStage() == 2) {
+                                    if (MainCanvas.getCharacter() == 2) {
                                         return;
                                     }
                                     Player2.primaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 1) {
                                     Player2.secondaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 2) {
-                                    if (MainCanvas.getStage() == 2
+                                    if (MainCanvas.getCharacter() == 2
                                             && Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0) {
                                         return;
                                     }
@@ -1169,7 +1169,7 @@ public final class MenuController {
                         // branch below, where only closing is handled.
                         if (Player2.isStageUnlocked(selectedIndex)) {
                             MainCanvas.mode = 0;
-                            MainCanvas.setNextState(selectedIndex);
+                            MainCanvas.setNextStage(selectedIndex);
                             setState(MENU_PROGRESS);
                             return;
                         }
@@ -1188,8 +1188,8 @@ public final class MenuController {
             case MENU_PROGRESS:
                 ++MainCanvas.loadSubStep;
                 // Once MainCanvas.loadStep reaches 100, actors are reloaded and the running state
-                // for the current stage (0, 1 or 2) opens. Below that, selectedIndex carries the
-                // percentage that drawProgress prints.
+                // for the current character (0, 1 or 2) opens. Below that, selectedIndex carries
+                // the percentage that drawProgress prints.
                 if (MainCanvas.loadStep >= 100) {
                     selectedIndex = 100;
                     if (100 != 100) {
@@ -1198,13 +1198,13 @@ public final class MenuController {
                     } else {
                         MainCanvas.loadSubStep = 0;
                         MainCanvas.reloadActors();
-                        int stage = MainCanvas.getStage();
-                        if (stage == 0) {
+                        int character = MainCanvas.getCharacter();
+                        if (character == 0) {
                             setState(MENU_GAME_RUNNING_SF);
-                        } else if (stage == 1) {
+                        } else if (character == 1) {
                             setState(MENU_GAME_RUNNING_2D);
                         } else {
-                            if (stage != 2) {
+                            if (character != 2) {
                                 return;
                             }
                             setState(MENU_GAME_RUNNING_3D);
@@ -1329,14 +1329,15 @@ public final class MenuController {
                         }
                         return;
                     } else if (selectedIndex == 1) {
-                        musicEnabled = !musicEnabled;
-                        SoundPlayer.vibrateOn = musicEnabled;
-                        if (musicEnabled) {
+                        vibrateEnabled = !vibrateEnabled;
+                        SoundPlayer.vibrateOn = vibrateEnabled;
+                        if (vibrateEnabled) {
                             SoundPlayer.vibrate2(CMIDlet.instance, 300);
                         }
                         return;
                     } else if (selectedIndex == 2) {
-                        // levelOption wraps within 0..2 and becomes MainCanvas.speed on confirm.
+                        // levelOption wraps within 0..2 and becomes MainCanvas.difficulty on
+                        // confirm.
                         if (levelOption > 0) {
                             --levelOption;
                             return;
@@ -1355,9 +1356,9 @@ public final class MenuController {
                         }
                         return;
                     } else if (selectedIndex == 1) {
-                        musicEnabled = !musicEnabled;
-                        SoundPlayer.vibrateOn = musicEnabled;
-                        if (musicEnabled) {
+                        vibrateEnabled = !vibrateEnabled;
+                        SoundPlayer.vibrateOn = vibrateEnabled;
+                        if (vibrateEnabled) {
                             SoundPlayer.vibrate2(CMIDlet.instance, 300);
                         }
                         return;
@@ -1372,10 +1373,10 @@ public final class MenuController {
                         return;
                     }
                 } else if (KeyInput.isJustPressed(20480)) {
-                    SoundPlayer.vibrateOn = musicEnabled;
+                    SoundPlayer.vibrateOn = vibrateEnabled;
                     SoundPlayer.musicOn = soundEnabled;
                     SoundPlayer.soundOn = soundEnabled;
-                    MainCanvas.speed = (byte) levelOption;
+                    MainCanvas.difficulty = (byte) levelOption;
                     RecordPersistence.saveRecord("HOURS24_GAME_CONFIG", 1);
                     if (!SoundPlayer.musicOn) {
                         SoundPlayer.stopSound(SoundPlayer.getCurrentMusic());
@@ -1399,24 +1400,24 @@ public final class MenuController {
                 if (!KeyInput.hasNewPress()) {
                     break;
                 }
-                // On both paths the active actor's unlockFlags entry is set to 6 and the record
-                // saved before leaving. With pendingFlag on, pendingSave is also set, which opens
-                // choice 2 in MENU_GAME_MODE.
-                if (MainCanvas.pendingFlag) {
-                    MainCanvas.pendingSave = true;
-                    Player2.unlockFlags[MainCanvas.activeActorIndex] = 6;
+                // On both paths the current stage's unlockFlags entry is set to 6 and the record
+                // saved before leaving. With gameClearPending on, gameCleared is also set, which
+                // opens choice 2 in MENU_GAME_MODE.
+                if (MainCanvas.gameClearPending) {
+                    MainCanvas.gameCleared = true;
+                    Player2.unlockFlags[MainCanvas.currentStage] = 6;
                     RecordPersistence.saveRecord("HOURS24_GAME", 2);
                     MainCanvas.setState(6);
                     return;
                 }
-                Player2.unlockFlags[MainCanvas.activeActorIndex] = 6;
+                Player2.unlockFlags[MainCanvas.currentStage] = 6;
                 RecordPersistence.saveRecord("HOURS24_GAME", 2);
                 MainCanvas.unloadResources(true);
                 MainCanvas.setState(2);
                 setState(MENU_SHOP);
                 break;
 
-            case MENU_GAME_OVER:
+            case MENU_MISSION_CLEAR:
                 if (KeyInput.isJustPressed(20480)) {
                     setState(MENU_MISSION_OVER);
                 }
@@ -1424,9 +1425,9 @@ public final class MenuController {
             case MENU_LOAD_SAVE:
                 if (KeyInput.isJustPressed(20480)) {
                     MainCanvas.setState(4);
-                    // Relies on MENU_GAME_RUNNING_SF, _2D and _3D being 7, 8 and 9, matching stage
-                    // ids 0, 1 and 2 as enterGameMode maps them.
-                    setState(MENU_GAME_RUNNING_SF + MainCanvas.stageId);
+                    // Relies on MENU_GAME_RUNNING_SF, _2D and _3D being 7, 8 and 9, matching
+                    // character ids 0, 1 and 2 as enterGameMode maps them.
+                    setState(MENU_GAME_RUNNING_SF + MainCanvas.characterId);
                     MainCanvas.restoreActorStates();
                     MainCanvas.loadLevel();
                     SceneEffects.startFade((byte) 0, 0, 600);
@@ -1639,10 +1640,10 @@ public final class MenuController {
     }
 
     private static boolean handleCommonKeys() {
-        // Recomputed on every update from column 0 of weaponStats, minus 1, for the item in level
+        // Recomputed on every update from column 0 of weaponStats, minus 1, for the item in player
         // attribute 37. Values 0 and 1 pick which slot drawEquipSlots shows, and focusSlot << 1 is
         // the widget frame.
-        focusSlot = (byte) StageData.weaponStats[MainCanvas.level.attributes[37]][0];
+        focusSlot = (byte) StageData.weaponStats[MainCanvas.player.attributes[37]][0];
         --focusSlot;
         if (KeyInput.isJustPressed(4096)) {
             setState(MENU_OPTIONS);
@@ -1707,11 +1708,11 @@ public final class MenuController {
         rect[1] = layoutRects[2][1] - 5;
         rect[2] = layoutRects[2][2];
         rect[3] = layoutRects[2][3];
-        Geometry.drawDigitString(g, digitsImage, MainCanvas.level.attributes[38] + "/" + MainCanvas.level.attributes[35], rect);
+        Geometry.drawDigitString(g, digitsImage, MainCanvas.player.attributes[38] + "/" + MainCanvas.player.attributes[35], rect);
         // The clip narrows to the filled width and the full image is drawn, so only that fraction
         // shows. Width 60 with attributes 30 and 100 gives 18 pixels; attributes[2] must not be
         // zero.
-        int barWidth = layoutRects[0][2] * MainCanvas.level.attributes[1] / MainCanvas.level.attributes[2];
+        int barWidth = layoutRects[0][2] * MainCanvas.player.attributes[1] / MainCanvas.player.attributes[2];
         g.setClip(layoutRects[0][0], layoutRects[0][1],
                 barWidth, layoutRects[0][3]);
         g.drawImage(bloodImage, layoutRects[0][0], layoutRects[0][1], 20);
@@ -1751,7 +1752,7 @@ public final class MenuController {
     }
 
     private static void enterGameMode() {
-        switch (MainCanvas.getStage()) {
+        switch (MainCanvas.getCharacter()) {
             case 0:
                 setState(MENU_GAME_RUNNING_SF);
                 return;
@@ -1779,11 +1780,11 @@ public final class MenuController {
                 UiData.paintWidget(g, 11, w, 0);
             }
         }
-        UiData.paintWidget(g, 11, 4, MainCanvas.activeActorIndex);
+        UiData.paintWidget(g, 11, 4, MainCanvas.currentStage);
         g.setClip(panelRect[0], panelRect[1],
                 panelRect[2], panelRect[3]);
         g.setFont(TextBank.titleFont);
-        Geometry.drawShadowText(g, Texts.missionTable[MainCanvas.activeActorIndex][0],
+        Geometry.drawShadowText(g, Texts.missionTable[MainCanvas.currentStage][0],
                 panelRect[0] + panelRect[2] / 2, panelRect[1], 16770143, 4473924, 17);
         // Text starts 25 pixels below the panel top, beneath the centred title.
         for (int w = 0; w < visibleLines; ++w) {
@@ -1809,7 +1810,7 @@ public final class MenuController {
         g.setClip(panelRect[0], panelRect[1],
                 panelRect[2], panelRect[3]);
         g.setFont(TextBank.titleFont);
-        Geometry.drawShadowText(g, Texts.missionTable[MainCanvas.activeActorIndex][0],
+        Geometry.drawShadowText(g, Texts.missionTable[MainCanvas.currentStage][0],
                 panelRect[0] + panelRect[2] / 2, panelRect[1] + 2,
                 16770143, 4473924, 17);
         // panelLines needs one entry per label, and initState(MENU_MISSION_OVER) fills all three.

@@ -214,7 +214,7 @@ public class Actor {
                         return false;
                 }
 
-                if (MainCanvas.sequenceA >= 0 &&
+                if (MainCanvas.sequenceGroup >= 0 &&
                         this.pathIndex >= 0) {
                         return false;
                 }
@@ -268,16 +268,16 @@ public class Actor {
         }
 
         public final void detach() {
-                if (MainCanvas.level.target == this)
-                        MainCanvas.level.target = null;
-                if (MainCanvas.level.secondaryTarget == this)
-                        MainCanvas.level.secondaryTarget = null;
+                if (MainCanvas.player.target == this)
+                        MainCanvas.player.target = null;
+                if (MainCanvas.player.secondaryTarget == this)
+                        MainCanvas.player.secondaryTarget = null;
 
                 if (this.carrier != null) {
                         this.carrier = null;
                 }
-                if (MainCanvas.level.carrier == this)
-                        MainCanvas.level.carrier = null;
+                if (MainCanvas.player.carrier == this)
+                        MainCanvas.player.carrier = null;
 
 
                 if (this.animation != null) {
@@ -562,7 +562,7 @@ public class Actor {
          * loaded again, and playback restarts from frame -1.
          */
         public final void engage() {
-                if (MainCanvas.level.attributes[1] > 0) {
+                if (MainCanvas.player.attributes[1] > 0) {
                         if (MainCanvas.sequenceActor != null && MainCanvas.sequenceActor != this) {
                                 MainCanvas.sequenceActor.pathIndex = -1;
                                 MainCanvas.sequenceActor.remove(false);
@@ -571,30 +571,31 @@ public class Actor {
                         if (this.actorId >= 0) {
                                 setAttribute((short) 2, this.stateFlags & 0x300000ff);
                         }
-                        MainCanvas.sequenceA = MainCanvas.findGroupOf(this.actorId);
-                        MainCanvas.sequenceD = this.actorId;
+                        MainCanvas.sequenceGroup = MainCanvas.findGroupOf(this.actorId);
+                        MainCanvas.sequenceActorId = this.actorId;
                         MainCanvas.sequenceActor = this;
-                        MainCanvas.sequenceB = -1;
+                        MainCanvas.sequenceFrame = -1;
                 }
         }
 
         /**
          * Plays this actor's track in the current sequence group; pathIndex must be 0 or more.
-         * pathStep walks backward or forward until its entry's frame equals MainCanvas.sequenceB,
-         * or until the frame falls between two entries or past the last one. A matching entry is
-         * applied only on ticks divisible by 3, so each sequence frame spans three ticks.
+         * pathStep walks backward or forward until its entry's frame equals
+         * MainCanvas.sequenceFrame, or until the frame falls between two entries or past the last
+         * one. A matching entry is applied only on ticks divisible by 3, so each sequence frame
+         * spans three ticks.
          */
         public final void followPath() {
                 byte[] seq;
-                int frameCount = (seq = ActorStates.sequenceTables[MainCanvas.sequenceA][this.pathIndex]).length / 9;
+                int frameCount = (seq = ActorStates.sequenceTables[MainCanvas.sequenceGroup][this.pathIndex]).length / 9;
                 int o;
 
                 // Each entry is 9 bytes: frame, anim, x, y and a flag byte.
                 while (true) {
                         o = this.pathStep * 9;
                         byte flags = seq[o + 8];
-                        if (MainCanvas.sequenceB == Geometry.readShort(seq[o], seq[o + 1])) {
-                                if (MainCanvas.sequenceC % 3 == 0) {
+                        if (MainCanvas.sequenceFrame == Geometry.readShort(seq[o], seq[o + 1])) {
+                                if (MainCanvas.sequenceTicks % 3 == 0) {
                                         // Flag byte bits: 2 clears state flag 8, and its absence
                                         // sets it. 1 sets the facing flag, so getFacing gives -1.
                                         // 8 ends the track. 4 removes the actor unless it is the
@@ -613,7 +614,7 @@ public class Actor {
                                                 this.pathIndex = -1;
                                                 return;
                                         }
-                                        if ((flags & 4) == 4 && this.actorId != MainCanvas.sequenceD) {
+                                        if ((flags & 4) == 4 && this.actorId != MainCanvas.sequenceActorId) {
                                                 this.pathIndex = -1;
                                                 remove(false);
                                                 return;
@@ -646,12 +647,12 @@ public class Actor {
                                 }
                                 break;
                         }
-                        if (MainCanvas.sequenceB > (Geometry.readShort(seq[seq.length - 9], seq[seq.length - 9 + 1]) & 0xFFFF)
-                                || MainCanvas.sequenceB > Geometry.readShort(seq[o], seq[o + 1])
-                                && MainCanvas.sequenceB < Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                        if (MainCanvas.sequenceFrame > (Geometry.readShort(seq[seq.length - 9], seq[seq.length - 9 + 1]) & 0xFFFF)
+                                || MainCanvas.sequenceFrame > Geometry.readShort(seq[o], seq[o + 1])
+                                && MainCanvas.sequenceFrame < Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
                                 break;
                         }
-                        if (MainCanvas.sequenceB < Geometry.readShort(seq[o], seq[o + 1])) {
+                        if (MainCanvas.sequenceFrame < Geometry.readShort(seq[o], seq[o + 1])) {
                                 this.pathStep--;
                                 // Before the track's first entry, state flag 8 is cleared and the
                                 // actor waits at step 0.
@@ -662,13 +663,13 @@ public class Actor {
                                 }
                                 continue;
                         }
-                        if (MainCanvas.sequenceB >= Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                        if (MainCanvas.sequenceFrame >= Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
                                 this.pathStep++;
                         }
                 }
                 // Actors without motion data are placed by linear interpolation, in ticks, between
                 // this entry and the next. Example: entries at frames 10 and 12 with x 100 and 160
-                // give ticks 6. At sequenceC 33, cur is 3 and x is 100 + 60 * 3 / 6 = 130.
+                // give ticks 6. At sequenceTicks 33, cur is 3 and x is 100 + 60 * 3 / 6 = 130.
                 // Consecutive entries need different frame numbers, or ticks is zero.
                 if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
                         if (this.pathStep < frameCount - 1) {
@@ -677,7 +678,7 @@ public class Actor {
                                 int dX = Geometry.readShort(seq[o + 4 + 9], seq[o + 4 + 9 + 1]);
                                 int dY = Geometry.readShort(seq[o + 6 + 9], seq[o + 6 + 9 + 1]);
                                 int ticks = (Geometry.readShort(seq[o + 9], seq[o + 1 + 9]) - Geometry.readShort(seq[o], seq[o + 1])) * 3;
-                                int cur = MainCanvas.sequenceC - Geometry.readShort(seq[o], seq[o + 1]) * 3;
+                                int cur = MainCanvas.sequenceTicks - Geometry.readShort(seq[o], seq[o + 1]) * 3;
                                 this.posX = sX + (dX - sX) * cur / ticks << 8;
                                 this.posY = sY + (dY - sY) * cur / ticks << 8;
                         }
@@ -1853,7 +1854,7 @@ public class Actor {
                         clearFlags(1082130432);
 
                         if (takeHit(this.snapshot[3]) &&
-                                MainCanvas.level != this) {
+                                MainCanvas.player != this) {
                                 // A kill is counted once, because takeHit refuses actors that
                                 // already have no health.
                                 if (this.attributes[1] <= 0)
@@ -1908,12 +1909,12 @@ public class Actor {
                         return;
                 if (!isAnimating())
                         return;
-                if (touches(MainCanvas.level)) {
+                if (touches(MainCanvas.player)) {
                         applyFrameOffset();
-                        MainCanvas.level.addFlags(1082130432);
-                        MainCanvas.level.saveSnapshot(this);
-                        if (!MainCanvas.level.isBehind(this))
-                                MainCanvas.level.flip();
+                        MainCanvas.player.addFlags(1082130432);
+                        MainCanvas.player.saveSnapshot(this);
+                        if (!MainCanvas.player.isBehind(this))
+                                MainCanvas.player.flip();
                 }
         }
 
@@ -2107,7 +2108,7 @@ public class Actor {
                 if (Camera.target != null) {
                         Camera.target.applyCamera();
                 } else {
-                        MainCanvas.level.applyCamera();
+                        MainCanvas.player.applyCamera();
                 }
                 moveWithCollision();
         }
@@ -2153,7 +2154,7 @@ public class Actor {
                 if (Camera.target != null) {
                         Camera.target.applyCamera();
                 } else {
-                        MainCanvas.level.applyCamera();
+                        MainCanvas.player.applyCamera();
                 }
         }
 
@@ -2362,7 +2363,7 @@ public class Actor {
                 int x = tmpBoxA[0] + tmpBoxA[2] << 7;
                 int y = tmpBoxA[1] + tmpBoxA[3] << 7;
 
-                if (MainCanvas.level == this &&
+                if (MainCanvas.player == this &&
                         MainCanvas.mapScene.map.getTile((x >> 8) / 16, (y >> 8) / 16) == 10) {
                         return null;
                 }
@@ -2519,13 +2520,13 @@ public class Actor {
          * of the secondary track at time 0, using one of this actor's attributes[42].
          */
         public final void shootArrow() {
-                Player2.stageKind = (byte) MainCanvas.level.attributes[42];
+                Player2.stageKind = (byte) MainCanvas.player.attributes[42];
                 if (this.animation.hasExtra(this.animFrame, this.animation.getFrameNumber()) && this.animation.getElapsed() == 0) {
                         this.attributes[42]--;
                         getBox(2, tmpBoxA);
                         int x = tmpBoxA[0] + tmpBoxA[2] << 7;
                         int y = tmpBoxA[1] + tmpBoxA[3] << 7;
-                        short arrowID = MainCanvas.level.getAttribute(16401);
+                        short arrowID = MainCanvas.player.getAttribute(16401);
                         Actor arrow;
                         (arrow = spawn(arrowID, x, y, hasFlag(-2147483647))).launch(8, 2);
                 }
@@ -2536,7 +2537,7 @@ public class Actor {
          * pixels per frame of gravity.
          */
         public final void launch(int unusedA, int unusedB) {
-                this.velX = MainCanvas.level.hasFlag(-2147483647) ? -2048 : 2048;
+                this.velX = MainCanvas.player.hasFlag(-2147483647) ? -2048 : 2048;
                 this.velY = -Player2.lookOffset / 6;
                 this.accelY = 512;
         }
@@ -2588,7 +2589,7 @@ public class Actor {
                                                 startY <= other.posY + (other.animation.partOffsets[3] + 1 << 8)) {
 
                                                 // The player is skipped while untargetable.
-                                                if (other == MainCanvas.level && MainCanvas.level.inRecovery) {
+                                                if (other == MainCanvas.player && MainCanvas.player.inRecovery) {
                                                         continue;
                                                 }
                                                 return other.actorId;

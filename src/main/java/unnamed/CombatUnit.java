@@ -149,7 +149,7 @@ public final class CombatUnit extends Actor implements StageData {
                 if (this.hasFlag(-2147483640)) {
                     Actor player;
 
-                    player = MainCanvas.level;
+                    player = MainCanvas.player;
 
                     // The event flag is cleared before it is handled, so one hit is processed only
                     // once.
@@ -678,7 +678,7 @@ public final class CombatUnit extends Actor implements StageData {
                 if ((this.hasFlag(-2147483640))) {
                     Actor targetActor;
 
-                    targetActor = MainCanvas.level;
+                    targetActor = MainCanvas.player;
 
                     if (this.hasFlag(1074790400)) {
                         this.clearFlags(1074790400);
@@ -1148,7 +1148,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             // A dying unit reverses its horizontal velocity unless it is behind
                             // the player.
-                            if (!this.isBehind(MainCanvas.level)) {
+                            if (!this.isBehind(MainCanvas.player)) {
                                 this.velX = -this.velX;
                             }
                         } else {
@@ -1168,7 +1168,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                     hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
-                    player = MainCanvas.level;
+                    player = MainCanvas.player;
 
                     isOutOfRange = this.canReach(player);
 
@@ -1601,7 +1601,7 @@ public final class CombatUnit extends Actor implements StageData {
                             spawned.setAnimFrame(0x1f);
                             spawned.extraValues[2] = this.extraValues[2];
                         } else {
-                            this.faceActor(MainCanvas.level);
+                            this.faceActor(MainCanvas.player);
                             this.setAction(0xc);
                             this.animation.setFlags(8);
 
@@ -1632,7 +1632,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                     hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
-                    player2 = MainCanvas.level;
+                    player2 = MainCanvas.player;
 
                     isOutOfRange = this.canReach(player2);
 
@@ -1906,7 +1906,7 @@ public final class CombatUnit extends Actor implements StageData {
                 this.setAction(0x05);
                 this.setAnimFrame(0x12);
 
-                if (!this.isBehind(MainCanvas.level)) {
+                if (!this.isBehind(MainCanvas.player)) {
                     this.velX = -this.velX;
                 }
             } else {
@@ -1941,7 +1941,7 @@ public final class CombatUnit extends Actor implements StageData {
 
         this.counter += this.getFrameStep();
 
-        target = MainCanvas.level;
+        target = MainCanvas.player;
 
         isOutOfRange = this.canReach(target);
 
@@ -2292,7 +2292,7 @@ public final class CombatUnit extends Actor implements StageData {
 
         int playerX;
         int playerY;
-        player = MainCanvas.level;
+        player = MainCanvas.player;
 
         playerX = player.posX >> 8;
         playerY = player.posY >> 8;
@@ -2342,7 +2342,7 @@ public final class CombatUnit extends Actor implements StageData {
         int targetY;
         int weaponCenterY;
 
-        target = MainCanvas.level;
+        target = MainCanvas.player;
 
         actorX = this.posX >> 8;
         actorY = this.posY >> 8;
@@ -2390,7 +2390,7 @@ public final class CombatUnit extends Actor implements StageData {
         boolean playerFacingRight;
         Actor inCollisionLink;
 
-        player = MainCanvas.level;
+        player = MainCanvas.player;
 
         // Both sides compare box centres in fixed point. (partOffsets[0] + partOffsets[2]) << 7 equals the
         // box midpoint shifted left by 8. For example, partOffsets 10 and 30 give 40 << 7 = 5120 = 20

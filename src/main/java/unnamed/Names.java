@@ -15,14 +15,14 @@ import java.io.IOException;
  * stage actor indexes and must be active (in view, or flag 0x4) when the command runs.
  *   0 end                                    the scene ends and play resumes (state 4)
  *   1 dialog type, speaker, side, portrait, text
- *                                            MainCanvas.dialogType, dialogSpeakerA (actor or -1),
- *                                            dialogSpeakerB (0 left, 1 right), dialogScript
+ *                                            MainCanvas.dialogType, dialogSpeaker (actor or -1),
+ *                                            dialogSide (0 left, 1 right), dialogPortrait
  *                                            (portrait animation or -1), dialogIndex; state 15
  *   2 choice option                          optionIndex; state 18 stores the answer in
  *                                            ActorStates.optionSelections[option]
  *   3 pan x, y                               the camera pans to centre on map pixel (x, y); state 17
  *   4 sequence actor                         actor.engage(): its group's sequence plays in state 19
- *   5 area stage, x, y, facing               MainCanvas.startSequence to another area (facing 1
+ *   5 area stage, x, y, facing               MainCanvas.enterArea to another area (facing 1
  *                                            right, else left); the scene ends here
  *   6 push actor, vx, vy, frames             moves the actor (vx, vy) pixels a frame for frames
  *                                            frames, and waits for it
@@ -128,7 +128,7 @@ public final class Names {
      * for.
      */
     public static void register(final Actor actor) {
-        if (actor == MainCanvas.level) {
+        if (actor == MainCanvas.player) {
             Names.script = null;
             Names.blocked = false;
             Names.targetActor = null;
@@ -154,7 +154,7 @@ public final class Names {
      */
     public static void process(final Actor actor) {
         final short[] code = ActorStates.scripts[actor.spawnMode];
-        if (MainCanvas.state == 4 && Names.varValues[code[0]] == 0 && actor.overlaps(MainCanvas.level)) {
+        if (MainCanvas.state == 4 && Names.varValues[code[0]] == 0 && actor.overlaps(MainCanvas.player)) {
             Names.varValues[code[0]] = 1;
             Names.script = code;
             Names.pc = 1;
@@ -184,9 +184,9 @@ public final class Names {
             switch (code[at]) {
                 case 1: {
                     MainCanvas.dialogType = code[at + 1];
-                    MainCanvas.dialogSpeakerA = code[at + 2];
-                    MainCanvas.dialogSpeakerB = code[at + 3];
-                    MainCanvas.dialogScript = code[at + 4];
+                    MainCanvas.dialogSpeaker = code[at + 2];
+                    MainCanvas.dialogSide = code[at + 3];
+                    MainCanvas.dialogPortrait = code[at + 4];
                     MainCanvas.dialogIndex = code[at + 5];
                     Names.pc = at + 6;
                     MainCanvas.setState(15);
@@ -214,7 +214,7 @@ public final class Names {
                     // engage refuses while the player has no health or the actor is in no group.
                     if (actor != null) {
                         actor.engage();
-                        if (MainCanvas.sequenceA >= 0) {
+                        if (MainCanvas.sequenceGroup >= 0) {
                             MainCanvas.setState(19);
                             return;
                         }
@@ -223,7 +223,7 @@ public final class Names {
                 }
                 case 5: {
                     endScene();
-                    MainCanvas.startSequence(code[at + 1], code[at + 2], code[at + 3], code[at + 4], false);
+                    MainCanvas.enterArea(code[at + 1], code[at + 2], code[at + 3], code[at + 4], false);
                     return;
                 }
                 case 6: {

@@ -91,8 +91,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	public static int energy = 20000;
 
 	public static boolean isDemoMode(byte flag) {
-		// True exactly when MainCanvas.stageId is 2.
-		if (MainCanvas.stageId == 2)
+		// True exactly when MainCanvas.characterId is 2.
+		if (MainCanvas.characterId == 2)
 		{
 			return true;
 		} else {
@@ -104,7 +104,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private boolean inSafeZone()
 	{
 		// Always false on stage 2. Otherwise true for attributes[37] 17 to 20.
-		if (MainCanvas.stageId == 2)
+		if (MainCanvas.characterId == 2)
 		{
 			return false;
 		}
@@ -138,7 +138,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	public final void reset() {
-		animId = MainCanvas.getStage();
+		animId = MainCanvas.getCharacter();
 		if (hasClassFlag(8)) {
 			resetMovement();
 		}
@@ -163,9 +163,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		}
 
 		this.attributes[5] = 15;
-		// Example: speed 0 gives 600, speed 1 gives 400, speed 2 gives 200. This matches
-		// computeBaseHp when difficultyBonus is 0.
-		this.attributes[1] = this.attributes[2] = (short)(600 - 200 * MainCanvas.speed);
+		// Example: difficulty 0 gives 600, difficulty 1 gives 400, difficulty 2 gives 200. This
+		// matches computeBaseHp when difficultyBonus is 0.
+		this.attributes[1] = this.attributes[2] = (short)(600 - 200 * MainCanvas.difficulty);
 		this.attributes[38] = 30;
 		this.attributes[35] = 90;
 		this.attributes[34] = 30;
@@ -361,7 +361,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				int arm  = frameCodes[0][1];
 				counter++;
 
-				// Only when stageId is 2. energy * 70 > 20000 means energy is at least 286.
+				// Only when characterId is 2. energy * 70 > 20000 means energy is at least 286.
 				if (isDemoMode((byte)2) && energy * 70 > 20000 && KeyInput.isJustPressed(1024)) {
 					energy = 0;
 					changeHealth(100);
@@ -1766,7 +1766,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			else if((other != this) && (other.hasClassFlag(16))) {
 				other.getBaseBox(1, tmpBoxB);
 				if(!other.touchingHazard) {
-					MainCanvas.level.handleBoxContact(2, this);
+					MainCanvas.player.handleBoxContact(2, this);
 				}
 				else if(this.hitsBox(other.posX, other.posY, tmpBoxB, 10)) {
 					this.handleBoxContact(1, other);
@@ -2577,7 +2577,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	public static void applyStageDefaults() {
-		switch (MainCanvas.stageId) {
+		switch (MainCanvas.characterId) {
 			case 0:
 				Player2.primaryWeapon = 8;
 				Player2.tertiaryWeapon = 22;
@@ -2719,8 +2719,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private static final int computeBaseHp() {
-		int factor = 3 - MainCanvas.speed;
-		// Example: bonus 0 at speed 1 gives 200 * 2 = 400.
+		int factor = 3 - MainCanvas.difficulty;
+		// Example: bonus 0 at difficulty 1 gives 200 * 2 = 400.
 		int hp = (200 + Player2.difficultyBonus) * factor;
 		System.out.println("hp from difficult = " + hp);
 		return hp;
@@ -2732,7 +2732,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		short first = loadout[0];
 		short second = loadout[1];
 		// 2 when both loadout slots hold a type, 0 when neither does, 1 otherwise.
-		MainCanvas.level.attributes[36] = (short) (first >= 0 && second >= 0 ? 2 : first < 0 && second < 0 ? 0 : 1);
+		MainCanvas.player.attributes[36] = (short) (first >= 0 && second >= 0 ? 2 : first < 0 && second < 0 ? 0 : 1);
 		slotTypes[0][0] = ((byte)loadout[0]);
 		slotTypes[1][0] = ((byte)loadout[1]);
 		slotTypes[2][0] = ((byte)loadout[2]);

@@ -105,7 +105,7 @@ public final class PlayerController extends Actor {
         return true;
     }
     /**
-     * extraValues: [0]==1 aims at the level actor, otherwise at class-flag-1 actors. [1] is the
+     * extraValues: [0]==1 aims at the player, otherwise at class-flag-1 actors. [1] is the
      * frame given to a hit actor, [2] the damage, [3]==0 removes this after its first hit, and [5]
      * the frame for the actor left behind.
      */
@@ -130,20 +130,20 @@ public final class PlayerController extends Actor {
             if (a.extraValues[0] == 1) {
                 // In this case no damage is dealt. This actor is replaced by the one from
                 // spawn, which takes frame [5] and damage [2].
-                if (Player2.isDemoMode((byte)2) && a.touches(game.MainCanvas.level) && game.MainCanvas.level.action == 0 && game.MainCanvas.level.isBehind(a)) {
+                if (Player2.isDemoMode((byte)2) && a.touches(game.MainCanvas.player) && game.MainCanvas.player.action == 0 && game.MainCanvas.player.isBehind(a)) {
                     a.remove(false);
                     Actor sp;
                     (sp = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
                     sp.extraValues[2] = a.extraValues[2];
                     return;
                 }
-                if (a.touches(game.MainCanvas.level)) {
-                    game.MainCanvas.level.takeHit(a.extraValues[2]);
-                    if (game.MainCanvas.level.hasFlag(1073750016)) {
-                        game.MainCanvas.level.setPushFrom(a);
+                if (a.touches(game.MainCanvas.player)) {
+                    game.MainCanvas.player.takeHit(a.extraValues[2]);
+                    if (game.MainCanvas.player.hasFlag(1073750016)) {
+                        game.MainCanvas.player.setPushFrom(a);
                     }
                     Actor sp;
-                    (sp = a.spawnImpact(a, game.MainCanvas.level)).extraValues[2] = a.extraValues[2];
+                    (sp = a.spawnImpact(a, game.MainCanvas.player)).extraValues[2] = a.extraValues[2];
                     a.animation.clearFlags(15);
                     if (a.extraValues[3] == 0) {
                         a.remove(false);
@@ -169,7 +169,7 @@ public final class PlayerController extends Actor {
                                 if (e.attributes[1] > 0) {
                                     if (!(e instanceof Player2)) {
                                         e.setAnimFrame(a.extraValues[1]);
-                                        if (e.classId == 44 && !e.isBehind(game.MainCanvas.level)) {
+                                        if (e.classId == 44 && !e.isBehind(game.MainCanvas.player)) {
                                             e.flip();
                                         }
                                     }
@@ -219,7 +219,7 @@ public final class PlayerController extends Actor {
             a.remove(false);
         }
 
-        // Frames 27-31 are area hits. Each frame, every live class-flag-1 actor or the level actor
+        // Frames 27-31 are area hits. Each frame, every live class-flag-1 actor or the player
         // whose box 1 overlaps this actor's box 2 takes damage [2], or 10 when [2] is zero or
         // less. There is no per-victim cooldown here, so damage repeats on every overlapping
         // frame. Each dead class-flag-1 actor inside the blast counts one ranged kill, once, on the
@@ -227,7 +227,7 @@ public final class PlayerController extends Actor {
         if (a.animFrame == 27 || a.animFrame == 28 || a.animFrame == 30 || a.animFrame == 29 || a.animFrame == 31) {
             for (int hitResult2 = game.MainCanvas.actorHead; hitResult2 >= 0; hitResult2 = game.MainCanvas.actorNext[hitResult2]) {
                 final Actor e2;
-                if (((e2 = game.MainCanvas.actors[hitResult2]).hasClassFlag(1) || game.MainCanvas.level == e2) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] > 0) {
+                if (((e2 = game.MainCanvas.actors[hitResult2]).hasClassFlag(1) || game.MainCanvas.player == e2) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] > 0) {
                     a.getBox(2, Actor.tmpBoxA);
                     e2.getBox(1, Actor.tmpBoxB);
                     if (game.Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
@@ -296,7 +296,7 @@ public final class PlayerController extends Actor {
             case 1:
                 if (a.touchingHazard) {
                     SoundPlayer.playSound(5, 1);
-                    if (game.MainCanvas.level.attributes[40] == 24) {
+                    if (game.MainCanvas.player.attributes[40] == 24) {
                         SceneEffects.setEffect(1, 7);
                         EffectSprite.acquire(23);
                         EffectSprite.updateSlot(EffectSprite.lastIndex, 32, a.posX >> 8, a.posY >> 8, a.getFacing());
@@ -352,7 +352,7 @@ public final class PlayerController extends Actor {
 
     /**
      * Player2.activeProjectile carries the cursor position. The first call enters cursor mode and
-     * key 1024 leaves it. Keys 20480 spend one charge of level attribute 38 to hit the actor under
+     * key 1024 leaves it. Keys 20480 spend one charge of player attribute 38 to hit the actor under
      * this actor's position. Positions are 8.8 fixed point.
      */
     private void updateTargeting() {
@@ -366,7 +366,7 @@ public final class PlayerController extends Actor {
         Actor found = null;
         for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
             Actor candidate;
-            if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != a && candidate != game.MainCanvas.level && candidate.hasFlag(-2147483640)) {
+            if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != a && candidate != game.MainCanvas.player && candidate.hasFlag(-2147483640)) {
                 candidate.getBox(1, Actor.tmpBoxB);
                 if (game.Geometry.inBounds(Actor.tmpBoxB, a.posX >> 8, a.posY >> 8)) {
                     found = candidate;
@@ -473,11 +473,11 @@ public final class PlayerController extends Actor {
         int TILE_WIDTH = 16; // 16px per tile
 
         // ── Line-of-sight check from the player to the new cursor position ──
-        if (game.MainCanvas.level.isNear(newX >> 8, newY >> 8, 200, 60)) {
-            // A candidate outside isNear(..., 200, 60) of the level actor is dropped, and the
+        if (game.MainCanvas.player.isNear(newX >> 8, newY >> 8, 200, 60)) {
+            // A candidate outside isNear(..., 200, 60) of the player is dropped, and the
             // cursor stays where it was.
-            int srcX = game.MainCanvas.level.posX >> 8;
-            int srcY = (game.MainCanvas.level.posY >> 8) + game.MainCanvas.level.animation.partOffsets[1];
+            int srcX = game.MainCanvas.player.posX >> 8;
+            int srcY = (game.MainCanvas.player.posY >> 8) + game.MainCanvas.player.animation.partOffsets[1];
             int dstX = newX >> 8;
             int dstY = newY >> 8;
             
@@ -493,7 +493,7 @@ public final class PlayerController extends Actor {
             int steps = Math.max(Math.abs(deltaX) >> pathShift, Math.abs(deltaY) >> pathShift);
             int totalSteps = (steps << 1) + 1;
 
-            // Starts at the level actor's x and at its y plus partOffsets[1] of its animation.
+            // Starts at the player's x and at its y plus partOffsets[1] of its animation.
             int curX = srcX << 12;
             point[0] = curX;
             int curY = srcY << 12;
@@ -538,11 +538,11 @@ public final class PlayerController extends Actor {
         if (mode == MODE_AIM) {
             // Enter cursor mode
             mode = MODE_CURSOR;
-            // Entry pauses Player2, adds flag -2147483616 to the level actor and moves the camera
+            // Entry pauses Player2, adds flag -2147483616 to the player and moves the camera
             // to this actor.
             SceneEffects.setEffect(1, 1);
             Player2.paused = true;
-            game.MainCanvas.level.addFlags(-2147483616);
+            game.MainCanvas.player.addFlags(-2147483616);
             a.fallbackFlags = 1548;
             a.applyCamera();
             Camera.target = a;
@@ -553,27 +553,27 @@ public final class PlayerController extends Actor {
             Player2.activeProjectile.action = 0;
             // Exit cursor mode
             if (KeyInput.isJustPressed(1024)) {
-                // Exit undoes each entry step: level flags cleared, pause lifted, camera back on
-                // the level actor, and activeProjectile removed and nulled.
-                game.MainCanvas.level.a(0, -1, true);
+                // Exit undoes each entry step: player flags cleared, pause lifted, camera back on
+                // the player, and activeProjectile removed and nulled.
+                game.MainCanvas.player.a(0, -1, true);
                 Camera.updateCamera(false);
                 game.MainCanvas.cameraDirty = true;
                 Player2.paused = false;
-                game.MainCanvas.level.clearFlags(-2147483616);
+                game.MainCanvas.player.clearFlags(-2147483616);
                 KeyInput.reset();
                 SceneEffects.setEffect(0, 1);
                 mode = MODE_AIM;
                 Player2.activeProjectile.remove(false);
                 Player2.activeProjectile = null;
-                Camera.target = game.MainCanvas.level;
-                game.MainCanvas.level.applyCamera();
+                Camera.target = game.MainCanvas.player;
+                game.MainCanvas.player.applyCamera();
             } else {
                 // Only fire when the button is freshly pressed (not held down).
                 if (hasTarget) {
                     if (KeyInput.isJustPressed(20480)) {
-                        // With no charge left in level attribute 38, the press does nothing.
-                        if (game.MainCanvas.level.attributes[38] > 0) {
-                            game.MainCanvas.level.attributes[38]--;
+                        // With no charge left in player attribute 38, the press does nothing.
+                        if (game.MainCanvas.player.attributes[38] > 0) {
+                            game.MainCanvas.player.attributes[38]--;
                             SoundPlayer.playSound(4, 1);
                             abilityFired = true;
                         }
@@ -586,7 +586,7 @@ public final class PlayerController extends Actor {
         if (abilityFired) {
             // Cleared first so that one press fires once.
             abilityFired = false;
-            short weapons = game.MainCanvas.level.attributes[37];
+            short weapons = game.MainCanvas.player.attributes[37];
             // Column 13 is 1-based, hence the -1 before indexing itemStats.
             int projId = StageData.weaponStats[weapons][13] - 1;
             short projVelX = StageData.weaponStats[weapons][16];

@@ -25,15 +25,15 @@ public final class RecordPersistence {
         byte[] data = null;
         if (dbName.equals("HOURS24_GAME")) {
             System.out.println("-------write DB_NAME_GAME--------");
-            dos.writeInt(MainCanvas.activeActorIndex);
+            dos.writeInt(MainCanvas.currentStage);
             Geometry.writeData(Names.nameFirst, dos);
             Geometry.writeData(Names.nameSecond, dos);
             Geometry.writeData(Names.nameThird, dos);
-            dos.writeInt(MainCanvas.stageId);
-            dos.writeBoolean(MainCanvas.pendingSave);
-            Geometry.writeData(MainCanvas.level.attributes, dos);
-            dos.writeInt(MainCanvas.level.posX);
-            dos.writeInt(MainCanvas.level.posY);
+            dos.writeInt(MainCanvas.characterId);
+            dos.writeBoolean(MainCanvas.gameCleared);
+            Geometry.writeData(MainCanvas.player.attributes, dos);
+            dos.writeInt(MainCanvas.player.posX);
+            dos.writeInt(MainCanvas.player.posY);
             dos.writeInt(MainCanvas.money);
             // Raw bytes with no length prefix; the reader fills an array of the same size, so both
             // sides must agree on its length.
@@ -58,7 +58,7 @@ public final class RecordPersistence {
             dos.writeBoolean(SoundPlayer.soundOn);
             dos.writeBoolean(SoundPlayer.musicOn);
             dos.writeBoolean(SoundPlayer.vibrateOn);
-            dos.writeByte(MainCanvas.speed);
+            dos.writeByte(MainCanvas.difficulty);
             data = baos.toByteArray();
         } else if (dbName.equals("HOURS24_GAME_CLEAR_GAME")) {
             data = baos.toByteArray();
@@ -74,12 +74,12 @@ public final class RecordPersistence {
     private static boolean deserialize(String dbName, DataInputStream dis) throws IOException {
         if (dbName.equals("HOURS24_GAME")) {
             System.out.println("-------read DB_NAME_GAME--------");
-            MainCanvas.activeActorIndex = dis.readInt();
+            MainCanvas.currentStage = dis.readInt();
             Names.nameFirst = Geometry.readData(dis);
             Names.nameSecond = Geometry.readData(dis);
             Names.nameThird = Geometry.readData(dis);
-            MainCanvas.stageId = dis.readInt();
-            MainCanvas.pendingSave = dis.readBoolean();
+            MainCanvas.characterId = dis.readInt();
+            MainCanvas.gameCleared = dis.readBoolean();
             data.attributes = Geometry.readData(dis);
             data.posX = dis.readInt();
             data.posY = dis.readInt();
@@ -99,7 +99,7 @@ public final class RecordPersistence {
             SoundPlayer.soundOn = dis.readBoolean();
             SoundPlayer.musicOn = dis.readBoolean();
             SoundPlayer.vibrateOn = dis.readBoolean();
-            MainCanvas.speed = dis.readByte();
+            MainCanvas.difficulty = dis.readByte();
         } else if (dbName.equals("HOURS24_GAME_CLEAR_GAME")) {
         } else if (dbName.equals("HOURS24_GAME_JOIN")) {
         }

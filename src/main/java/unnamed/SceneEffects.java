@@ -883,14 +883,14 @@ public final class SceneEffects {
     }
 
     private static void drawBulletTrail() {
-        MainCanvas.level.getBox(2, Actor.tmpBoxA);
+        MainCanvas.player.getBox(2, Actor.tmpBoxA);
 
         // Summing both box edges and shifting by 7 gives the box centre in 8-bit fixed point. For
         // example, edges 10 and 30 give 40 << 7 = 5120 = 20 << 8.
         int x = (Actor.tmpBoxA[0] + Actor.tmpBoxA[2]) << 7;
         int y = (Actor.tmpBoxA[1] + Actor.tmpBoxA[3]) << 7;
-        short boss = MainCanvas.level.getAttribute(0x4011);
-        Actor trail = Actor.spawn(boss, x, y, MainCanvas.level.hasFlag(0x80000001));
+        short boss = MainCanvas.player.getAttribute(0x4011);
+        Actor trail = Actor.spawn(boss, x, y, MainCanvas.player.hasFlag(0x80000001));
         if (trail != null) {
             trail.setAction(0);
             trail.launch(8, 2);

@@ -60,7 +60,7 @@ public final class ScriptedActor extends Actor {
                     this.clearFlags(1074266112);
                 }
                 if (this.extraValues[10] != 0) {
-                    if (this.canReach(MainCanvas.level)) {
+                    if (this.canReach(MainCanvas.player)) {
                         // Bounds are copied only when the camera is not already clamped, so an
                         // existing clamp is kept.
                         if (!Camera.clamped) {
@@ -70,7 +70,7 @@ public final class ScriptedActor extends Actor {
                     }
 
                 } else if (this.extraValues[4] != 0) {
-                    if (this.canReach(MainCanvas.level)) {
+                    if (this.canReach(MainCanvas.player)) {
                         if (!Camera.clamped) {
                             System.arraycopy(Actor.tmpBoxA, 0, Camera.bounds, 0, 4);
                             // The bounds widen by 240, one view width, on each side. Left 400 and
@@ -83,7 +83,7 @@ public final class ScriptedActor extends Actor {
 
                 } else {
                     copyBox(this.actorId, Actor.tmpBoxA);
-                    MainCanvas.level.getBox(1, Actor.tmpBoxB);
+                    MainCanvas.player.getBox(1, Actor.tmpBoxB);
                     if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         if (this.extraValues[0] == 0 && this.extraValues[1] == 0) {
                             // Both axes free: the low four bits of [2] go to bits 8 to 11 and
@@ -177,7 +177,7 @@ public final class ScriptedActor extends Actor {
                     }
                     this.setAction(0);
                 } else {
-                    MainCanvas.level.canInteract(this);
+                    MainCanvas.player.canInteract(this);
                     this.counter += this.getFrameStep();
                     switch (this.action) {
                         case 0:
@@ -194,7 +194,7 @@ public final class ScriptedActor extends Actor {
                                     }
                                 }
                             } else if ((this.extraValues[0] == 0) && (
-                                (MainCanvas.level.carrier == this) || (this.prevPosY != this.posY) || (this.prevPosX != this.posX))) {
+                                (MainCanvas.player.carrier == this) || (this.prevPosY != this.posY) || (this.prevPosX != this.posX))) {
                                 this.setAction(1);
                                 if ((this.extraValues[3] == 1) || (this.extraValues[3] == 0)) {
                                     this.velY = (Math.abs(this.extraValues[1]) * this.extraValues[7] << 8);
@@ -233,16 +233,16 @@ public final class ScriptedActor extends Actor {
                             }
                             break;
                     }
-                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
+                    if ((MainCanvas.player.carrier != null) && (MainCanvas.player.carrier == this)) {
                         // A carried player is pinned to the platform's top offset. It takes the X
                         // velocity only on horizontal platforms, and gets 0 while the platform
                         // idles.
-                        MainCanvas.level.posY = (this.posY + (this.animation.partOffsets[1] << 8));
+                        MainCanvas.player.posY = (this.posY + (this.animation.partOffsets[1] << 8));
                         if ((this.extraValues[3] == 2) || (this.extraValues[3] == 3)) {
-                            MainCanvas.level.pendingVelX = (this.velX);
+                            MainCanvas.player.pendingVelX = (this.velX);
                         }
                         if (this.action == 0) {
-                            MainCanvas.level.pendingVelX = (0);
+                            MainCanvas.player.pendingVelX = (0);
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public final class ScriptedActor extends Actor {
                     MainCanvas.mapScene.map.setTileRect(Actor.tmpBoxB, 10, true);
                     this.setAction(0);
                 } else {
-                    Player2 player = MainCanvas.level;
+                    Player2 player = MainCanvas.player;
                     switch (this.action) {
                         case 0:
                             if (this.canReach(player)) {
@@ -336,7 +336,7 @@ public final class ScriptedActor extends Actor {
                             }
                             this.extraValues[3] = ((this.extraValues[4] > 0) ? 1 : 0);
                         } else if (this.probeEntity(this.extraValues[4], this.extraValues[7], true, 65280) ==
-                            MainCanvas.level) {
+                            MainCanvas.player) {
                             SceneEffects.setEffect(1, 0);
                         }
                         if (this.extraValues[3] == 1) {
@@ -421,11 +421,11 @@ public final class ScriptedActor extends Actor {
                                 // most one hit is taken per 7 cooldown ticks, whatever the source.
                                 if (Player2.hitCooldown == 0) {
                                     Player2.hitCooldown = 7;
-                                    if (MainCanvas.level.takeHit(10)) {
+                                    if (MainCanvas.player.takeHit(10)) {
                                         // traceX/traceY still hold where the ray that hit the
                                         // player stopped, so the effect appears at the point of
                                         // contact.
-                                        Actor spawned = Actor.spawn(MainCanvas.level.getAttribute(16399), this.traceX,
+                                        Actor spawned = Actor.spawn(MainCanvas.player.getAttribute(16399), this.traceX,
                                             this.traceY, this.hasFlag(-2147483647));
                                         spawned.setAnimFrame(48);
                                         spawned.animIndex = 100;
@@ -446,7 +446,7 @@ public final class ScriptedActor extends Actor {
                     }
                     this.clearFlags(1074266112);
                 }
-                Player2 player = MainCanvas.level;
+                Player2 player = MainCanvas.player;
                 copyBox(this.actorId, Actor.tmpBoxA);
                 if (this.animFrame == 3) {
                     Actor.tmpBoxA[1] = (short) (Actor.tmpBoxA[1] - 2);
@@ -483,7 +483,7 @@ public final class ScriptedActor extends Actor {
                 break;
             }
             case 30: {
-                Player2 player = MainCanvas.level;
+                Player2 player = MainCanvas.player;
                 if (this.hasFlag(1074266112)) {
                     this.getBox(1, Actor.tmpBoxA);
                     // Rope layout: [3] is one segment's height from box 1, and [1] is how many
@@ -538,7 +538,7 @@ public final class ScriptedActor extends Actor {
                     this.clearFlags(1074266112);
                 }
                 Player2 player;
-                (player = MainCanvas.level).getBox(1, Actor.tmpBoxA);
+                (player = MainCanvas.player).getBox(1, Actor.tmpBoxA);
                 copyBox(this.actorId, Actor.tmpBoxB);
                 if ((!player.trapped) && (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB))) {
                     player.trapped = true;
@@ -553,34 +553,34 @@ public final class ScriptedActor extends Actor {
                 if (this.hasFlag(1074266112)) {
                     this.clearFlags(1074266112);
                     this.extraValues[0] = this.getAttribute(16399);
-                } else if (this.canReach(MainCanvas.level)) {
-                    MainCanvas.level.pendingVelX = (this.extraValues[0] << 8);
-                } else if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
-                    MainCanvas.level.pendingVelX = (0);
+                } else if (this.canReach(MainCanvas.player)) {
+                    MainCanvas.player.pendingVelX = (this.extraValues[0] << 8);
+                } else if ((MainCanvas.player.carrier != null) && (MainCanvas.player.carrier == this)) {
+                    MainCanvas.player.pendingVelX = (0);
                 }
                 break;
             }
             case 33: {
-                boolean reached = this.canReach(MainCanvas.level);
+                boolean reached = this.canReach(MainCanvas.player);
                 if (this.animFrame == 11) {
                     if (reached) {
                         MainCanvas.setDialogFlags(true, false);
                         MainCanvas.setState(5);
                         this.remove(false);
-                        if (MainCanvas.level.attributes[2] > 0) {
+                        if (MainCanvas.player.attributes[2] > 0) {
                             // Integer arithmetic. With 7 of 9, 700 / 9 = 77, and * 10 gives 770.
                             // The money is added only when attributes[2] is positive, which avoids
                             // dividing by zero.
-                            MainCanvas.addMoney(MainCanvas.level.attributes[1] * 100 / MainCanvas.level.attributes[2] * 10);
+                            MainCanvas.addMoney(MainCanvas.player.attributes[1] * 100 / MainCanvas.player.attributes[2] * 10);
                         }
                     }
                 } else if ((reached) && (this.animFrame == 10)) {
                     if (reached) {
-                        MainCanvas.level.setAttribute((short) 8, this.posX >> 8);
-                        MainCanvas.level.setAttribute((short) 9, this.posY >> 8);
+                        MainCanvas.player.setAttribute((short) 8, this.posX >> 8);
+                        MainCanvas.player.setAttribute((short) 9, this.posY >> 8);
                         // The position and masked state flags are stored before saveActorStates,
                         // so the save picks them up.
-                        MainCanvas.level.setAttribute((short) 2, MainCanvas.level.stateFlags & 0x300000FF);
+                        MainCanvas.player.setAttribute((short) 2, MainCanvas.player.stateFlags & 0x300000FF);
                         this.remove(false);
                         MainCanvas.saveActorStates();
                     }
@@ -662,7 +662,7 @@ public final class ScriptedActor extends Actor {
                     }
 
                     this.counter += this.getFrameStep();
-                    boolean overlapping = this.overlaps(MainCanvas.level);
+                    boolean overlapping = this.overlaps(MainCanvas.player);
                     boolean animDone = this.animation.hasFlags(4);
 
                     switch (this.action) {
@@ -707,7 +707,7 @@ public final class ScriptedActor extends Actor {
                         case 0:
                             if (Player2.hitCooldown == 0) {
                                 Player2.hitCooldown = 7;
-                                if (this.attackTarget(MainCanvas.level, this.attributes[5])) {
+                                if (this.attackTarget(MainCanvas.player, this.attributes[5])) {
                                 }
                             }
                             break;
@@ -746,7 +746,7 @@ public final class ScriptedActor extends Actor {
                                 this.setAnimFrame(2);
                             } else if (Player2.hitCooldown == 0) {
                                 Player2.hitCooldown = 7;
-                                if (this.attackTarget(MainCanvas.level, this.attributes[5])) {
+                                if (this.attackTarget(MainCanvas.player, this.attributes[5])) {
                                 }
                             }
                             break;
@@ -765,10 +765,10 @@ public final class ScriptedActor extends Actor {
                     this.setAction(0);
                 } else {
 
-                    MainCanvas.level.canInteract(this);
+                    MainCanvas.player.canInteract(this);
                     this.counter += this.getFrameStep();
 
-                    if ((MainCanvas.level.carrier != null) && (MainCanvas.level.carrier == this)) {
+                    if ((MainCanvas.player.carrier != null) && (MainCanvas.player.carrier == this)) {
                         // These fields are static, so every type 37 actor shares one previous
                         // position. A value of exactly 0 counts as unset and is re-seeded, which
                         // gives a zero delta on that frame.
@@ -787,8 +787,8 @@ public final class ScriptedActor extends Actor {
                         deltaX = curX - prevX;
                         deltaY = curY - prevY;
 
-                        MainCanvas.level.pendingVelX = (deltaX);
-                        MainCanvas.level.pendingVelY = (deltaY);
+                        MainCanvas.player.pendingVelX = (deltaX);
+                        MainCanvas.player.pendingVelY = (deltaY);
 
                         prevX = curX;
                         prevY = curY;
@@ -813,7 +813,7 @@ public final class ScriptedActor extends Actor {
                     switch (this.action) {
                         case 0:
                             copyBox(this.actorId, Actor.tmpBoxA);
-                            MainCanvas.level.getBox(1, Actor.tmpBoxB);
+                            MainCanvas.player.getBox(1, Actor.tmpBoxB);
                             if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                                 if ((this.extraValues[3] != -1) && (this.textLines != null)) {
                                     SceneEffects.openMenu(this.textLines, 20, 110, 200, 100);
@@ -854,11 +854,11 @@ public final class ScriptedActor extends Actor {
                             if ((this.extraValues[2] >= 0) && (Player2.paused)) {
                                 // extraValues[2] is a bit index into the key mask. Setting the
                                 // timer to 36 makes the next advanceTimer(36) return true at once,
-                                // while 0 holds it for as long as the game stays paused. The level
+                                // while 0 holds it for as long as the game stays paused. The player
                                 // gets one update on the frame it is released.
                                 if (KeyInput.isJustPressed(1 << this.extraValues[2])) {
                                     Player2.paused = false;
-                                    MainCanvas.level.update();
+                                    MainCanvas.player.update();
                                     this.timerCounter = 36;
                                 } else {
                                     this.timerCounter = 0;
@@ -902,7 +902,7 @@ public final class ScriptedActor extends Actor {
                     this.clearFlags(1074266112);
                 }
 
-                Actor player = MainCanvas.level;
+                Actor player = MainCanvas.player;
                 // Even frames are pickups still waiting, and the frame after each is its collected
                 // state. setAnimFrame(+1) marks the pickup as taken, and the odd frame removes the
                 // actor once animation flag 4 is set.
@@ -1061,13 +1061,13 @@ public final class ScriptedActor extends Actor {
 
     public final void draw(Graphics graphics) {
         if (ActorStates.getCategory(this.classId) == 30) {
-            if ((MainCanvas.level.action == 24) && (MainCanvas.level.counter2 == this.actorId)) {
-                this.extraValues[0] = MainCanvas.level.swingAngle;
-                this.extraValues[2] = (MainCanvas.level.distance / this.extraValues[3]);
-            } else if ((!MainCanvas.level.atRest) && (MainCanvas.level.action != 24)) {
-                if (MainCanvas.level.counter2 == this.actorId) {
-                    MainCanvas.level.f();
-                    this.extraValues[0] = MainCanvas.level.swingAngle;
+            if ((MainCanvas.player.action == 24) && (MainCanvas.player.counter2 == this.actorId)) {
+                this.extraValues[0] = MainCanvas.player.swingAngle;
+                this.extraValues[2] = (MainCanvas.player.distance / this.extraValues[3]);
+            } else if ((!MainCanvas.player.atRest) && (MainCanvas.player.action != 24)) {
+                if (MainCanvas.player.counter2 == this.actorId) {
+                    MainCanvas.player.f();
+                    this.extraValues[0] = MainCanvas.player.swingAngle;
                 }
             } else {
                 // 64 is the same angle written at initialisation.

@@ -115,7 +115,7 @@ public final class TileMap {
      */
     public final void setTile(final int a, final int x, final int y, final int value) {
         this.cellTiles[y * this.rowStride + x] = (byte)((a != 0) ? value : 0);
-        MainCanvas.storeActorState(1, MainCanvas.activeActorIndex, x << 12 | y, new short[] { (short)a, (short)value });
+        MainCanvas.storeActorState(1, MainCanvas.currentStage, x << 12 | y, new short[] { (short)a, (short)value });
     }
 
     /**

@@ -339,14 +339,14 @@ public final class GameHarness {
 
     /** Puts the player at (x, y) with the camera on it, as if walked there. */
     public static void teleport(final int x, final int y) {
-        final Object player = get("MainCanvas", "level");
+        final Object player = get("MainCanvas", "player");
         call(player, "setPosition", x, y);
         call(player, "applyCamera");
         call("Camera", "updateCamera", false);
     }
 
     private static int playerX() {
-        return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
+        return (Integer) get(get("MainCanvas", "player"), "posX") >> 8;
     }
 
     /**

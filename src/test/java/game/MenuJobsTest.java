@@ -64,7 +64,7 @@ public class MenuJobsTest {
         assertEquals((byte) 1, get("MenuController", "selectedIndex"));
         press(FIRE);
         assertEquals(3, menu());
-        assertEquals(1, get("MainCanvas", "stageId"));
+        assertEquals(1, get("MainCanvas", "characterId"));
         assertEquals((byte) 17, get("Player2", "primaryWeapon"));
         press(RSK);
         assertEquals(1, menu());
@@ -182,8 +182,8 @@ public class MenuJobsTest {
         call(canvas(), "keyReleased", FIRE);
         waitFor(() -> state() == 4, 300);
         assertEquals(7, menu());
-        assertEquals(0, get("MainCanvas", "activeActorIndex"));
-        assertTrue(((short[]) get(get("MainCanvas", "level"), "attributes"))[1] > 0);
+        assertEquals(0, get("MainCanvas", "currentStage"));
+        assertTrue(((short[]) get(get("MainCanvas", "player"), "attributes"))[1] > 0);
         assertTrue(record("_GAME", 2).length > 1);
     }
 
@@ -242,11 +242,11 @@ public class MenuJobsTest {
         press(LEFT);
         press(RSK);
         assertEquals(12, menu());
-        assertEquals((byte) 1, get("MainCanvas", "speed"));
+        assertEquals((byte) 1, get("MainCanvas", "difficulty"));
         press(FIRE);
         assertEquals(2, state());
         assertEquals(0, menu());
-        assertEquals((byte) 0, get("MainCanvas", "speed"));
+        assertEquals((byte) 0, get("MainCanvas", "difficulty"));
         assertArrayEquals(new byte[] {1, 1, 1, 0}, record("_GAME_CONFIG", 1));
     }
 

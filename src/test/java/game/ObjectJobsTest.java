@@ -280,7 +280,7 @@ public class ObjectJobsTest {
     }
 
     private static Object player() {
-        return get("MainCanvas", "level");
+        return get("MainCanvas", "player");
     }
 
     private static int x() {

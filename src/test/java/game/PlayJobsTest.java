@@ -125,7 +125,7 @@ public class PlayJobsTest {
         hold(RIGHT, 20);
         call(canvas(), "keyPressed", FIRE);
         waitFor(() -> attribute(38) == 29, 10);
-        assertNull(call(get("MainCanvas", "level"), "castSkill"));
+        assertNull(call(get("MainCanvas", "player"), "castSkill"));
         assertEquals(28, attribute(38));
         call(canvas(), "keyReleased", FIRE);
         restart();
@@ -169,7 +169,7 @@ public class PlayJobsTest {
     @Test
     public void grenadeBouncesExplodesAndHurts() {
         toMission(1);
-        set(get("MainCanvas", "level"), "posX", 950 << 8);
+        set(get("MainCanvas", "player"), "posX", 950 << 8);
         frames(80);
         final Object foe = approach(5);
         final Object other = foe(6);
@@ -195,7 +195,7 @@ public class PlayJobsTest {
         assertEquals(0, player("action"));
 
         walkTo(1200);
-        set(get("MainCanvas", "level"), "posX", 2420 << 8);
+        set(get("MainCanvas", "player"), "posX", 2420 << 8);
         frames(80);
         final Object third = approach(9);
         set("MainCanvas", "frameTime", (Long) get("MainCanvas", "frameTime") + 5001);
@@ -211,7 +211,7 @@ public class PlayJobsTest {
     @Test
     public void rangedSoldierWaitsBetweenShots() {
         toMission(0);
-        set(get("MainCanvas", "level"), "posX", 2420 << 8);
+        set(get("MainCanvas", "player"), "posX", 2420 << 8);
         frames(80);
         call(canvas(), "keyPressed", RIGHT);
         waitFor(() -> foe(9) != null, 200);
@@ -270,7 +270,7 @@ public class PlayJobsTest {
         press(FIRE);
         press(FIRE);
         waitFor(() -> state() == 4 && (Integer) get("MainCanvas", "frameCount") > 1, 1000);
-        assertEquals(2, get("MainCanvas", "stageId"));
+        assertEquals(2, get("MainCanvas", "characterId"));
         setAttribute(1, 100);
         press(STAR);
         assertEquals(200, attribute(1));
@@ -326,7 +326,7 @@ public class PlayJobsTest {
     /** Mission 1 with character c, the player set down before camera lock 1 and walked into it. */
     private static void toArena(final int c) {
         toMission(c);
-        set(get("MainCanvas", "level"), "posX", 950 << 8);
+        set(get("MainCanvas", "player"), "posX", 950 << 8);
         frames(80);
         walkTo(1005);
         assertEquals(true, get("Camera", "clamped"));
@@ -365,7 +365,7 @@ public class PlayJobsTest {
     }
 
     private static int player(final String field) {
-        return (Integer) get(get("MainCanvas", "level"), field);
+        return (Integer) get(get("MainCanvas", "player"), field);
     }
 
     private static int x() {
@@ -377,11 +377,11 @@ public class PlayJobsTest {
     }
 
     private static int attribute(final int i) {
-        return ((short[]) get(get("MainCanvas", "level"), "attributes"))[i];
+        return ((short[]) get(get("MainCanvas", "player"), "attributes"))[i];
     }
 
     private static void setAttribute(final int i, final int value) {
-        ((short[]) get(get("MainCanvas", "level"), "attributes"))[i] = (short) value;
+        ((short[]) get(get("MainCanvas", "player"), "attributes"))[i] = (short) value;
     }
 
     private static int[] screen() {

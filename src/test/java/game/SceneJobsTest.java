@@ -95,14 +95,14 @@ public class SceneJobsTest {
         while (x() > data[mark + 10]) {
             press(LEFT);
         }
-        final short full = ((short[]) get(get("MainCanvas", "level"), "attributes"))[1];
+        final short full = ((short[]) get(get("MainCanvas", "player"), "attributes"))[1];
         while (!(Boolean) get("Camera", "clamped")) {
             press(RIGHT);
         }
         teleport(x(), 100);
         waitFor(() -> menu() == 17, 100);
         assertEquals(5, state());
-        assertEquals(0, ((short[]) get(get("MainCanvas", "level"), "attributes"))[1]);
+        assertEquals(0, ((short[]) get(get("MainCanvas", "player"), "attributes"))[1]);
         press(DOWN);
         press(UP);
         assertEquals(17, menu());
@@ -110,7 +110,7 @@ public class SceneJobsTest {
         assertEquals(4, state());
         assertEquals(7, menu());
         assertEquals(data[mark + 8], x());
-        assertEquals(full, ((short[]) get(get("MainCanvas", "level"), "attributes"))[1]);
+        assertEquals(full, ((short[]) get(get("MainCanvas", "player"), "attributes"))[1]);
         for (int i = 0; i < 5; i++) {
             press(LEFT);
         }
@@ -175,20 +175,20 @@ public class SceneJobsTest {
     @Test
     public void lastMissionOpensCharacterThree() {
         clearLastMission();
-        assertEquals(5, get("MainCanvas", "activeActorIndex"));
+        assertEquals(5, get("MainCanvas", "currentStage"));
         assertEquals(2, state());
         assertEquals(0, menu());
-        set("MainCanvas", "pendingSave", false);
+        set("MainCanvas", "gameCleared", false);
         press(RIGHT);
         press(FIRE);
-        assertEquals(true, get("MainCanvas", "pendingSave"));
+        assertEquals(true, get("MainCanvas", "gameCleared"));
         press(RSK);
         press(RSK);
         assertEquals(1, menu());
         press(UP);
         press(FIRE);
         assertEquals(3, menu());
-        assertEquals(2, get("MainCanvas", "stageId"));
+        assertEquals(2, get("MainCanvas", "characterId"));
     }
 
     /**
@@ -291,7 +291,7 @@ public class SceneJobsTest {
         }
         assertTrue(((short[]) get("MainCanvas", "actorSlots"))[soldier] < 0);
         call("MainCanvas", "storeActorState", 0, 0, soldier, new short[10]);
-        call("MainCanvas", "startSequence", 0, 60, 335, 1, false);
+        call("MainCanvas", "enterArea", 0, 60, 335, 1, false);
         toPlay();
         for (int col = 5; col < 8; col++) {
             assertEquals(10, call(get(get("MainCanvas", "mapScene"), "map"), "getTile", col, 15));
@@ -333,7 +333,7 @@ public class SceneJobsTest {
     }
 
     private static int x() {
-        return (Integer) get(get("MainCanvas", "level"), "posX") >> 8;
+        return (Integer) get(get("MainCanvas", "player"), "posX") >> 8;
     }
 
     /** Walks into the scene actor at x from 30 pixels to its left, until its first dialog shows. */

@@ -58,13 +58,13 @@ public class NamesTest {
     @Before
     public void stage() {
         MainCanvas.actorSlots = new short[2];
-        MainCanvas.level = new Player2();
-        place(MainCanvas.level, 0, 40);
+        MainCanvas.player = new Player2();
+        place(MainCanvas.player, 0, 40);
         guard = new Actor();
         place(guard, 1, 44);
         guard.spawnMode = 0;
         // As loadLevel resets the player: no scene left over from another test.
-        Names.register(MainCanvas.level);
+        Names.register(MainCanvas.player);
         Names.varValues = new short[2];
         Names.dialogTexts = new String[] {"a", "b"};
         Names.dialogSignData = new short[][] {{}, {}};
@@ -112,7 +112,7 @@ public class NamesTest {
         assertEquals(15, MainCanvas.state);
         assertEquals("you there", Names.dialogTexts[MainCanvas.dialogIndex]);
         assertArrayEquals(new short[] {3, 0, 0}, Names.dialogSignData[MainCanvas.dialogIndex]);
-        assertSame(guard, Names.findActor(MainCanvas.dialogSpeakerA));
+        assertSame(guard, Names.findActor(MainCanvas.dialogSpeaker));
         confirm();
         assertEquals(4, MainCanvas.state);
         assertFalse(guard.removed);

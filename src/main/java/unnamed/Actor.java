@@ -67,7 +67,7 @@ public class Actor {
 
         public boolean loops;
 
-        public boolean onWall;
+        public boolean movingDown;
 
         /**
          * Indexes used here: 1 health and 2 its cap, 3 and 4 a second value and its cap, 6 armor,
@@ -101,35 +101,35 @@ public class Actor {
         private int[] prevPos = new int[4];
         private int[] lastPos = new int[4];
         private short[] newPos = new short[4];
-        public boolean hitWall;
-        public boolean blockedSolid;
-        public boolean blockedLeft;
-        public boolean blockedRight;
-        public boolean blockedDown;
-        public boolean touchingHazard;
+        public boolean atMapEdge;
+        public boolean inDeathZone;
+        public boolean blockedAhead;
+        public boolean blockedBehind;
+        public boolean blockedAbove;
+        public boolean groundBelow;
         public boolean onGround;
-        public boolean leftEdge;
-        public boolean rightEdge;
-        public boolean gotHit;
-        boolean hazardAhead;
-        boolean wallBelow;
+        public boolean groundAhead;
+        public boolean groundBehind;
+        public boolean carrierBelow;
+        boolean lowBlockAhead;
+        boolean canHang;
         int targetBlockX;
         int targetBlockY;
-        int spareA;
-        int spareB;
-        boolean ceilingHit;
-        public boolean hazardBelow;
-        public boolean spikeBelow;
-        int pushTargetX;
-        int pushTargetY;
-        int pushDir;
+        int climbTargetX;
+        int climbTargetY;
+        boolean ledgeBelow;
+        public boolean ladderAtHead;
+        public boolean ladderBelow;
+        int ledgeBelowX;
+        int ledgeBelowY;
+        int ledgeBelowDir;
         boolean ledgeFound;
         int ledgeX;
-        boolean spikeNear;
-        int spikeX;
-        private static int climbMask = 0x20000;
+        boolean hidingSpotNear;
+        int hidingSpotX;
+        private static int platformMask = 0x20000;
 
-        private static int hazardMask = 0x8018c00;
+        private static int floorMask = 0x8018c00;
 
         private static int solidMask = 0x18c00;
 
@@ -142,14 +142,14 @@ public class Actor {
         /**
          * Direction of frame displacement stored by the last hit; 0 means follow the facing.
          */
-        private int restFrames;
-        private byte leftTimer;
-        private byte upTimer;
-        private byte rightTimer;
-        private byte downTimer;
+        private int hitDirection;
+        private byte contactLeft;
+        private byte contactAbove;
+        private byte contactRight;
+        private byte contactBelow;
         public int collisionMask;
         public Actor carrier;
-        public boolean skipUpdate;
+        public boolean swingable;
         public static final byte[] typeIds = {2, 3, 8, 9, 7};
 
         private Vector popups = new Vector();
@@ -183,15 +183,15 @@ public class Actor {
                 this.parentSlot = -1;
                 this.pushed = false;
                 this.active = false;
-                this.onWall = false;
+                this.movingDown = false;
 
                 if (this.animation == null &&
                         this.animId != -1) {
                         this.animation = new EffectSprite(ActorStates.stageMaps[this.animId], this.posX >> 8, this.posY >> 8);
                 }
-                int o = 0;
-                while (o < this.extraValues.length)
-                        this.extraValues[o++] = 0;
+                int i = 0;
+                while (i < this.extraValues.length)
+                        this.extraValues[i++] = 0;
                 this.pathIndex = -1;
                 this.carrier = null;
 
@@ -201,7 +201,7 @@ public class Actor {
                 Names.register(this);
                 addFlags(1074266112);
                 update();
-                this.skipUpdate = false;
+                this.swingable = false;
         }
 
         /**
@@ -520,8 +520,8 @@ public class Actor {
 
         /**
          * Switches animation. Motion data is read only if state flag 0x400000 was already set, and
-         * the flag is then set for the next call. restFrames returns to 0, so displacement follows
-         * facing again.
+         * the flag is then set for the next call. hitDirection returns to 0, so displacement
+         * follows facing again.
          */
         public final void setAnimFrame(int frame) {
                 this.animFrame = frame;
@@ -537,7 +537,7 @@ public class Actor {
                         readMoveData();
                 }
                 addFlags(1077936128);
-                this.restFrames = 0;
+                this.hitDirection = 0;
         }
 
         public final void restartAnim(int anim, int mode) {
@@ -588,13 +588,13 @@ public class Actor {
         public final void followPath() {
                 byte[] seq;
                 int frameCount = (seq = ActorStates.sequenceTables[MainCanvas.sequenceGroup][this.pathIndex]).length / 9;
-                int o;
+                int entry;
 
                 // Each entry is 9 bytes: frame, anim, x, y and a flag byte.
                 while (true) {
-                        o = this.pathStep * 9;
-                        byte flags = seq[o + 8];
-                        if (MainCanvas.sequenceFrame == Geometry.readShort(seq[o], seq[o + 1])) {
+                        entry = this.pathStep * 9;
+                        byte flags = seq[entry + 8];
+                        if (MainCanvas.sequenceFrame == Geometry.readShort(seq[entry], seq[entry + 1])) {
                                 if (MainCanvas.sequenceTicks % 3 == 0) {
                                         // Flag byte bits: 2 clears state flag 8, and its absence
                                         // sets it. 1 sets the facing flag, so getFacing gives -1.
@@ -619,9 +619,9 @@ public class Actor {
                                                 remove(false);
                                                 return;
                                         }
-                                        int anim = seq[o + 2] & 0xff;
-                                        this.posX = Geometry.readShort(seq[o + 4], seq[o + 4 + 1]) << 8;
-                                        this.posY = Geometry.readShort(seq[o + 6], seq[o + 6 + 1]) << 8;
+                                        int anim = seq[entry + 2] & 0xff;
+                                        this.posX = Geometry.readShort(seq[entry + 4], seq[entry + 4 + 1]) << 8;
+                                        this.posY = Geometry.readShort(seq[entry + 6], seq[entry + 6 + 1]) << 8;
                                         // For actors of category 4 the anim byte also works as a
                                         // command. 1 and 2 switch SceneEffects on and off, and 9 to
                                         // 11 choose its mode. Any other value except 12 and 13
@@ -648,11 +648,11 @@ public class Actor {
                                 break;
                         }
                         if (MainCanvas.sequenceFrame > (Geometry.readShort(seq[seq.length - 9], seq[seq.length - 9 + 1]) & 0xFFFF)
-                                || MainCanvas.sequenceFrame > Geometry.readShort(seq[o], seq[o + 1])
-                                && MainCanvas.sequenceFrame < Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                                || MainCanvas.sequenceFrame > Geometry.readShort(seq[entry], seq[entry + 1])
+                                && MainCanvas.sequenceFrame < Geometry.readShort(seq[entry + 9], seq[entry + 1 + 9])) {
                                 break;
                         }
-                        if (MainCanvas.sequenceFrame < Geometry.readShort(seq[o], seq[o + 1])) {
+                        if (MainCanvas.sequenceFrame < Geometry.readShort(seq[entry], seq[entry + 1])) {
                                 this.pathStep--;
                                 // Before the track's first entry, state flag 8 is cleared and the
                                 // actor waits at step 0.
@@ -663,7 +663,7 @@ public class Actor {
                                 }
                                 continue;
                         }
-                        if (MainCanvas.sequenceFrame >= Geometry.readShort(seq[o + 9], seq[o + 1 + 9])) {
+                        if (MainCanvas.sequenceFrame >= Geometry.readShort(seq[entry + 9], seq[entry + 1 + 9])) {
                                 this.pathStep++;
                         }
                 }
@@ -673,12 +673,12 @@ public class Actor {
                 // Consecutive entries need different frame numbers, or ticks is zero.
                 if (this.velX == 0 && this.velY == 0 && this.accelX == 0 && this.accelY == 0) {
                         if (this.pathStep < frameCount - 1) {
-                                int sX = Geometry.readShort(seq[o + 4], seq[o + 4 + 1]);
-                                int sY = Geometry.readShort(seq[o + 6], seq[o + 6 + 1]);
-                                int dX = Geometry.readShort(seq[o + 4 + 9], seq[o + 4 + 9 + 1]);
-                                int dY = Geometry.readShort(seq[o + 6 + 9], seq[o + 6 + 9 + 1]);
-                                int ticks = (Geometry.readShort(seq[o + 9], seq[o + 1 + 9]) - Geometry.readShort(seq[o], seq[o + 1])) * 3;
-                                int cur = MainCanvas.sequenceTicks - Geometry.readShort(seq[o], seq[o + 1]) * 3;
+                                int sX = Geometry.readShort(seq[entry + 4], seq[entry + 4 + 1]);
+                                int sY = Geometry.readShort(seq[entry + 6], seq[entry + 6 + 1]);
+                                int dX = Geometry.readShort(seq[entry + 4 + 9], seq[entry + 4 + 9 + 1]);
+                                int dY = Geometry.readShort(seq[entry + 6 + 9], seq[entry + 6 + 9 + 1]);
+                                int ticks = (Geometry.readShort(seq[entry + 9], seq[entry + 1 + 9]) - Geometry.readShort(seq[entry], seq[entry + 1])) * 3;
+                                int cur = MainCanvas.sequenceTicks - Geometry.readShort(seq[entry], seq[entry + 1]) * 3;
                                 this.posX = sX + (dX - sX) * cur / ticks << 8;
                                 this.posY = sY + (dY - sY) * cur / ticks << 8;
                         }
@@ -694,11 +694,11 @@ public class Actor {
          * In slow motion every speed is divided by 3, truncating toward zero. 512 becomes 170, and
          * values from -2 to 2 become 0.
          */
-        private static int scaleSpeed(int a) {
+        private static int scaleSpeed(int speed) {
                 if (SceneEffects.suspended) {
-                        return a / 3;
+                        return speed / 3;
                 }
-                return a;
+                return speed;
         }
 
         /**
@@ -927,10 +927,10 @@ public class Actor {
                                         int col = frontCol ? fromCol : backCol;
                                         int endCol = toCol + colStep;
                                         int endRow = toRow + rowStep;
-                                        // onWall becomes true whenever this sweep goes downward
+                                        // movingDown becomes true whenever this sweep goes downward
                                         // and false otherwise. scanCollisions counts tile id 17 as
                                         // ground only while it is true.
-                                        this.onWall = rowStep == 1;
+                                        this.movingDown = rowStep == 1;
                                         scan:
                                         while (col != endCol) {
                                                 if (!frontCol) {
@@ -1172,13 +1172,13 @@ public class Actor {
          * 96..112. Velocity and acceleration are mirrored too.
          */
         public final void flip() {
-                int x0 = this.animation.partOffsets[0];
-                int x1 = this.animation.partOffsets[2];
+                int left = this.animation.partOffsets[0];
+                int right = this.animation.partOffsets[2];
 
-                this.posX += x0 + x1 << 8;
+                this.posX += left + right << 8;
 
-                this.animation.setPart(0, -x1);
-                this.animation.setPart(2, -x0);
+                this.animation.setPart(0, -right);
+                this.animation.setPart(2, -left);
 
                 int a8 = this.animation.partOffsets[8];
                 int a9 = this.animation.partOffsets[9];
@@ -1186,11 +1186,11 @@ public class Actor {
                 this.animation.setPart(8, -a8);
                 this.animation.setPart(9, -a9);
 
-                x0 = this.animation.partOffsets[4];
-                x1 = this.animation.partOffsets[6];
+                left = this.animation.partOffsets[4];
+                right = this.animation.partOffsets[6];
 
-                this.animation.setPart(4, -x1);
-                this.animation.setPart(6, -x0);
+                this.animation.setPart(4, -right);
+                this.animation.setPart(6, -left);
 
                 turn(-getFacing());
                 this.animation.setDirection(getFacing());
@@ -1199,46 +1199,46 @@ public class Actor {
                 this.accelX = -this.accelX;
         }
 
-        public final void clearHit() {
-                this.gotHit = false;
+        public final void clearCarrierBelow() {
+                this.carrierBelow = false;
         }
 
         public final void clearBlock() {
-                this.blockedSolid = this.blockedLeft = this.blockedRight = this.blockedDown = this.touchingHazard = this.onGround = this.leftEdge = this.rightEdge = this.hazardAhead = this.ceilingHit = this.wallBelow = this.ledgeFound = this.hazardBelow = this.spikeBelow = this.spikeNear = this.hitWall = false;
+                this.inDeathZone = this.blockedAhead = this.blockedBehind = this.blockedAbove = this.groundBelow = this.onGround = this.groundAhead = this.groundBehind = this.lowBlockAhead = this.ledgeBelow = this.canHang = this.ledgeFound = this.ladderAtHead = this.ladderBelow = this.hidingSpotNear = this.atMapEdge = false;
         }
 
         /**
          * Sets the blocking flags from the map cells around box, given in world pixels and seen
-         * along dir. blockedLeft means blocked in the column ahead and blockedRight in the column
+         * along dir. blockedAhead means blocked in the column ahead and blockedBehind in the column
          * behind, and the map edges follow the same rule. A cell's low six bits are its tile id,
          * and a value of 10 or more under mask 0x7F blocks. A box whose bottom is outside the map
-         * gets only hitWall and blockedSolid.
+         * gets only atMapEdge and inDeathZone.
          */
         public final void scanCollisions(short[] box, int dir) {
                 clearBlock();
                 if (box[3] >= MainCanvas.mapScene.map.pixelHeight - 1 || box[3] <= 0) {
-                        this.hitWall = true;
-                        this.blockedSolid = true;
+                        this.atMapEdge = true;
+                        this.inDeathZone = true;
                         return;
                 }
                 if (box[1] <= 0) {
-                        this.hitWall = true;
+                        this.atMapEdge = true;
                         box[1] = 1;
                 }
                 if (box[0] <= 1) {
-                        this.hitWall = true;
+                        this.atMapEdge = true;
                         if (dir > 0) {
-                                this.blockedRight = true;
+                                this.blockedBehind = true;
                         } else {
-                                this.blockedLeft = true;
+                                this.blockedAhead = true;
                         }
                 }
                 if (box[2] >= MainCanvas.mapScene.map.pixelWidth - 1) {
-                        this.hitWall = true;
+                        this.atMapEdge = true;
                         if (dir < 0) {
-                                this.blockedRight = true;
+                                this.blockedBehind = true;
                         } else {
-                                this.blockedLeft = true;
+                                this.blockedAhead = true;
                         }
                 }
 
@@ -1280,9 +1280,9 @@ public class Actor {
                 int stride = MainCanvas.mapScene.map.rowStride;
                 int topIndex = top * stride;
                 int bottomIndex = bottom * stride;
-                // Tile 14 under the box center sets blockedSolid and skips every other check.
+                // Tile 14 under the box center sets inDeathZone and skips every other check.
                 if ((cells[bottomIndex + midCol] & 0x3F) == 14) {
-                        this.blockedSolid = true;
+                        this.inDeathZone = true;
                         return;
                 }
                 int index = bottomIndex + frontCol;
@@ -1297,13 +1297,13 @@ public class Actor {
                 index = topIndex + frontOut;
                 int row = top - 1;
                 // Every row from top to bottom is checked in the column ahead. A block in the
-                // bottom row also sets hazardAhead.
+                // bottom row also sets lowBlockAhead.
                 while (row != bottom) {
                         row++;
                         if ((cells[index] & 0x7F) >= 10) {
-                                this.blockedLeft = true;
+                                this.blockedAhead = true;
                                 if (row == bottom) {
-                                        this.hazardAhead = true;
+                                        this.lowBlockAhead = true;
                                 }
                         }
                         index += stride;
@@ -1316,10 +1316,10 @@ public class Actor {
                         byte tile = cells[index];
                         // Between the top and middle rows of the column ahead, tile 11 or 16 with
                         // a non-blocking cell above gives a target just above that tile (row * 16
-                        // - 1). Only tile 11 sets wallBelow.
+                        // - 1). Only tile 11 sets canHang.
                         if ((tile & 0x3F) == 11) {
                                 if ((cells[index - stride] & 0x7F) < 10) {
-                                        this.wallBelow = true;
+                                        this.canHang = true;
                                         this.targetBlockX = (frontCol << 4) + edgeOffset << 8;
                                         this.targetBlockY = (row << 4) - 1 << 8;
                                 }
@@ -1342,34 +1342,34 @@ public class Actor {
                         byte tile = cells[index];
                         byte above = cells[index - stride];
                         if ((tile & 0x3F) == 11) {
-                                this.ceilingHit = true;
-                                this.pushDir = (cells[index + dir] & 0x3F) < 10 ? -dir : dir;
-                                this.pushTargetY = (outBottom << 4) - 1 << 8;
-                                this.pushTargetX = (col << 4) + (this.pushDir > 0 ? -1 : 16) << 8;
+                                this.ledgeBelow = true;
+                                this.ledgeBelowDir = (cells[index + dir] & 0x3F) < 10 ? -dir : dir;
+                                this.ledgeBelowY = (outBottom << 4) - 1 << 8;
+                                this.ledgeBelowX = (col << 4) + (this.ledgeBelowDir > 0 ? -1 : 16) << 8;
                         }
                         if ((tile & 0x3F) == 2) {
-                                this.spikeBelow = true;
+                                this.ladderBelow = true;
                                 this.targetBlockX = (col << 4) + 8 << 8;
                                 this.targetBlockY = (bottom << 4) + 16 - 1 << 8;
                         }
                         // A cell counts as ground if it blocks and is not tile 17, if it is one of
-                        // isHazardTile's ids, or if it is tile 17 while onWall is set. leftEdge,
-                        // rightEdge and onGround report ground under the front, back and middle
-                        // columns.
-                        if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17 || isHazardTile(tile) || this.onWall && (tile & 0x7F) == 17) {
-                                this.touchingHazard = true;
+                        // isHazardTile's ids, or if it is tile 17 while movingDown is set.
+                        // groundAhead, groundBehind and onGround report ground under the front,
+                        // back and middle columns.
+                        if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17 || isHazardTile(tile) || this.movingDown && (tile & 0x7F) == 17) {
+                                this.groundBelow = true;
                                 if (col == frontCol)
-                                        this.leftEdge = true;
+                                        this.groundAhead = true;
                                 if (col == backCol)
-                                        this.rightEdge = true;
+                                        this.groundBehind = true;
                                 if (col == midCol)
                                         this.onGround = true;
                                 if ((tile & 0x3F) == 14)
-                                        this.blockedSolid = true;
+                                        this.inDeathZone = true;
                         }
                         if ((above & 0x7F) == 4 && col == midCol) {
-                                this.spikeNear = true;
-                                this.spikeX = (col << 4) + 8 << 8;
+                                this.hidingSpotNear = true;
+                                this.hidingSpotX = (col << 4) + 8 << 8;
                         }
                         index -= dir;
                 }
@@ -1379,7 +1379,7 @@ public class Actor {
                 while (row != bottom) {
                         row++;
                         if ((cells[index] & 0x7F) >= 10) {
-                                this.blockedRight = true;
+                                this.blockedBehind = true;
                         }
                         index += stride;
                 }
@@ -1401,27 +1401,27 @@ public class Actor {
                         byte inner = cells[innerIndex];
                         if ((upper & 0x3F) == 11 &&
                                 (cells[upperIndex + dir] & 0x3F) >= 10 && col != backCol) {
-                                this.wallBelow = true;
+                                this.canHang = true;
                                 this.targetBlockY = (outTop << 4) - 1 << 8;
                                 this.targetBlockX = (col << 4) + ((dir > 0) ? -1 : 16) << 8;
                         }
                         if ((inner & 0x3F) == 2) {
-                                this.hazardBelow = true;
+                                this.ladderAtHead = true;
                                 this.targetBlockX = (col << 4) + 8 << 8;
                                 this.targetBlockY = (lastRow + 1 << 4) - 1 << 8;
                         }
-                        // blockedDown is set by any blocking cell other than tile 17 in that upper
+                        // blockedAbove is set by any blocking cell other than tile 17 in that upper
                         // row.
                         if ((upper & 0x7F) >= 10 && (upper & 0x7F) != 17)
-                                this.blockedDown = true;
+                                this.blockedAbove = true;
                         upperIndex -= dir;
                         innerIndex -= dir;
                 }
                 // After the loop, upperIndex + dir is the back column's upper cell. If it blocks
-                // while blockedDown is set, wallBelow is cleared.
-                if (this.blockedDown && this.wallBelow &&
+                // while blockedAbove is set, canHang is cleared.
+                if (this.blockedAbove && this.canHang &&
                         (cells[upperIndex + dir] & 0x7F) >= 10)
-                        this.wallBelow = false;
+                        this.canHang = false;
         }
 
         /**
@@ -1490,7 +1490,7 @@ public class Actor {
 
         /**
          * Maps a tile id to sweep flags: 4 blocks horizontal motion, 8 blocks vertical motion, and
-         * 0x200 blocks only downward motion. Every id in solidMask is also in hazardMask, so those
+         * 0x200 blocks only downward motion. Every id in solidMask is also in floorMask, so those
          * tiles block both axes.
          */
         private static int tileFlags(int x, int y) {
@@ -1499,10 +1499,10 @@ public class Actor {
                 if ((bit & solidMask) != 0) {
                         result |= 0x4;
                 }
-                if ((bit & hazardMask) != 0) {
+                if ((bit & floorMask) != 0) {
                         result |= 0x8;
                 }
-                if ((bit & climbMask) != 0) {
+                if ((bit & platformMask) != 0) {
                         result |= 0x200;
                 }
                 return result;
@@ -1524,7 +1524,7 @@ public class Actor {
          * Records what the source's current frame does to this actor, read by update when the hit
          * flag is set. [0] is the linked animation, [1] the added frame time, and [2] the push in
          * pixels signed by the source's facing. [3] is the damage, the frame event plus the
-         * source's attributes[5]. [4] is the source's facing, used as restFrames.
+         * source's attributes[5]. [4] is the source's facing, used as hitDirection.
          */
         public final void saveSnapshot(Actor source) {
                 int i = 0;
@@ -1593,7 +1593,7 @@ public class Actor {
                 target.getBox(1, tmpBoxA);
                 getBox(1, tmpBoxB);
 
-                boolean bool = (checkFlags & 0x10) != 0;
+                boolean forced = (checkFlags & 0x10) != 0;
                 if ((checkFlags & 0x4) == 4) {
                         boolean moving;
                         int edgeA;
@@ -1607,7 +1607,7 @@ public class Actor {
                                 edgeA = 2;
                                 edgeB = 0;
                         }
-                        if (bool || moving) {
+                        if (forced || moving) {
                                 if (moving) {
                                         // Facing edges are stretched by one frame of velocity and
                                         // restored after the test, because tmpBoxA and tmpBoxB are
@@ -1637,7 +1637,7 @@ public class Actor {
                                 edgeA = 0;
                                 edgeB = 2;
                         }
-                        if (bool || moving) {
+                        if (forced || moving) {
                                 if (moving) {
                                         tmpBoxA[edgeA] += target.velX >> 8;
                                         tmpBoxB[edgeB] += this.velX >> 8;
@@ -1657,7 +1657,7 @@ public class Actor {
                         // the target's box bottom (or top, below).
                         boolean moving = !(target.velY <= 0 && this.velY >= 0
                                 || (this.posY >> 8) + (this.animation.partOffsets[1] + this.animation.partOffsets[3]) / 2 < (target.posY >> 8) + target.animation.partOffsets[3]);
-                        if (bool || moving) {
+                        if (forced || moving) {
 
                                 if (moving) {
                                         tmpBoxA[3] += target.velY >> 8;
@@ -1676,7 +1676,7 @@ public class Actor {
                 if ((checkFlags & 0x2) == 2) {
                         boolean moving = !(target.velY >= 0 && this.velY <= 0
                                 || (this.posY >> 8) + (this.animation.partOffsets[3] + this.animation.partOffsets[1]) / 2 > (target.posY >> 8) + target.animation.partOffsets[1]);
-                        if (bool || moving) {
+                        if (forced || moving) {
                                 if (moving) {
 
                                         tmpBoxA[1] += target.velY >> 8;
@@ -1699,18 +1699,18 @@ public class Actor {
          * Resolves contact with the carrier using its local box added to the carrier's position.
          * Falling onto it puts this actor's origin at the box top and stops all motion. Rising
          * into it puts the origin at the box bottom and reverses vertical speed. At rest, a flush
-         * top or bottom edge counts as contact. The timers hold only 10 or -1 and serve as markers
-         * for the flags set at the end.
+         * top or bottom edge counts as contact. The contact fields hold only 10 or -1 and serve as
+         * markers for the flags set at the end.
          */
         public final void updateCarrier() {
-                this.gotHit = false;
+                this.carrierBelow = false;
 
                 if (this.carrier != null) {
                         Actor b = this.carrier;
 
-                        this.leftTimer = this.rightTimer = this.upTimer = this.downTimer = -1;
-                        // i is the vertical distance in pixels between the two origins.
-                        int i = this.posY - b.posY >> 8;
+                        this.contactLeft = this.contactRight = this.contactAbove = this.contactBelow = -1;
+                        // dy is the vertical distance in pixels between the two origins.
+                        int dy = this.posY - b.posY >> 8;
                         b.getBaseBox(1, tmpBoxA);
                         short[] box = tmpBoxA;
                         resolve:
@@ -1719,7 +1719,7 @@ public class Actor {
                                         if ((this.collisionMask & 0x2) != 0) {
 
                                                 this.posY = b.posY + (box[1] << 8);
-                                                this.downTimer = 10;
+                                                this.contactBelow = 10;
 
                                                 this.stepX = this.velX = 0;
                                                 this.stepY = this.velY = 0;
@@ -1730,16 +1730,16 @@ public class Actor {
                                         if ((this.collisionMask & 0x1) != 0) {
                                                 this.posY = b.posY + (box[3] << 8);
                                                 this.velY = this.stepY = -this.velY;
-                                                this.upTimer = 10;
+                                                this.contactAbove = 10;
                                                 break resolve;
                                         }
                                 } else {
-                                        if (i + this.animation.partOffsets[3] == box[1]) {
-                                                this.downTimer = 10;
+                                        if (dy + this.animation.partOffsets[3] == box[1]) {
+                                                this.contactBelow = 10;
                                                 break resolve;
                                         }
-                                        if (i + this.animation.partOffsets[1] == box[3]) {
-                                                this.upTimer = 10;
+                                        if (dy + this.animation.partOffsets[1] == box[3]) {
+                                                this.contactAbove = 10;
                                                 break resolve;
                                         }
                                 }
@@ -1751,11 +1751,11 @@ public class Actor {
                                 // flag 16 leave this actor's horizontal speed alone.
                                 if ((this.collisionMask & 0x4) != 0) {
                                         if (hasFlag(-2147483647)) {
-                                                this.leftTimer = 10;
+                                                this.contactLeft = 10;
                                         } else {
-                                                this.rightTimer = 10;
+                                                this.contactRight = 10;
                                         }
-                                        if (this.leftTimer == 10) {
+                                        if (this.contactLeft == 10) {
 
                                                 this.posX = b.posX + (b.animation.partOffsets[2] - this.animation.partOffsets[0] << 8);
                                                 this.posX += 1 << 8;
@@ -1763,7 +1763,7 @@ public class Actor {
                                                         this.stepX = 0;
                                                         this.velX = 0;
                                                 }
-                                        } else if (this.rightTimer == 10) {
+                                        } else if (this.contactRight == 10) {
 
                                                 this.posX = b.posX + (b.animation.partOffsets[0] - this.animation.partOffsets[2] << 8);
                                                 this.posX -= 1 << 8;
@@ -1774,11 +1774,11 @@ public class Actor {
                                         }
                                 } else if ((this.collisionMask & 0x8) != 0) {
                                         if (!hasFlag(-2147483647)) {
-                                                this.leftTimer = 10;
+                                                this.contactLeft = 10;
                                         } else {
-                                                this.rightTimer = 10;
+                                                this.contactRight = 10;
                                         }
-                                        if (this.leftTimer == 10) {
+                                        if (this.contactLeft == 10) {
 
                                                 this.posX = b.posX + (b.animation.partOffsets[2] - this.animation.partOffsets[0] << 8);
                                                 this.posX += 1 << 8;
@@ -1786,7 +1786,7 @@ public class Actor {
                                                         this.stepX = 0;
                                                         this.velX = 0;
                                                 }
-                                        } else if (this.rightTimer == 10) {
+                                        } else if (this.contactRight == 10) {
 
                                                 this.posX = b.posX + (b.animation.partOffsets[0] - this.animation.partOffsets[2] << 8);
                                                 this.posX -= 1 << 8;
@@ -1798,12 +1798,12 @@ public class Actor {
                                 }
                         }
 
-                        if (this.upTimer == 10)
-                                this.blockedDown = true;
-                        if (this.downTimer == 10) {
-                                this.touchingHazard = true;
+                        if (this.contactAbove == 10)
+                                this.blockedAbove = true;
+                        if (this.contactBelow == 10) {
+                                this.groundBelow = true;
                                 this.onGround = true;
-                                this.gotHit = true;
+                                this.carrierBelow = true;
                         }
                 }
         }
@@ -1825,19 +1825,19 @@ public class Actor {
                         MainCanvas.state != 17 && MainCanvas.state != 18 &&
                         Names.activeScripts == 0 &&
                         Names.activePushes == 0) {
-                        boolean bool;
+                        boolean wasRemoved;
                         if (this.spawnMode >= 0 &&
                                 !this.removed && !Names.blocked) {
                                 Names.process(this);
                                 this.attributes[25] = -1;
                                 this.attributes[26] = -1;
 
-                                bool = this.removed;
+                                wasRemoved = this.removed;
                         } else {
-                                bool = false;
+                                wasRemoved = false;
                         }
 
-                        if (bool) {
+                        if (wasRemoved) {
                                 return false;
                         }
                 }
@@ -1860,7 +1860,7 @@ public class Actor {
                                 if (this.attributes[1] <= 0)
                                         MainCanvas.stats[1]++;
                                 setAnimFrame(this.snapshot[0]);
-                                this.restFrames = this.snapshot[4];
+                                this.hitDirection = this.snapshot[4];
                                 this.animation.setOffset(this.snapshot[1]);
 
 
@@ -1877,7 +1877,7 @@ public class Actor {
 
 
                 // On a trigger frame with a nonzero step, the actor moves that many pixels. Event
-                // 11 moves it backward; otherwise it goes in the restFrames direction stored by
+                // 11 moves it backward; otherwise it goes in the hitDirection stored by
                 // the last hit, or along its facing when that is 0.
                 if (isAnimating() && getFrameHeight() != 0) {
                         if (getFrameEvent() == 11) {
@@ -1887,11 +1887,11 @@ public class Actor {
                                         this.posX += (getFrameHeight() << 8) * -getFacing();
                                 }
                         } else {
-                                int i = (this.restFrames == 0) ? getFacing() : this.restFrames;
+                                int direction = (this.hitDirection == 0) ? getFacing() : this.hitDirection;
                                 if (hasClassFlag(8)) {
-                                        this.pendingVelX = (getFrameHeight() << 8) * i;
+                                        this.pendingVelX = (getFrameHeight() << 8) * direction;
                                 } else {
-                                        this.posX += (getFrameHeight() << 8) * i;
+                                        this.posX += (getFrameHeight() << 8) * direction;
                                 }
                         }
                 }
@@ -2147,8 +2147,8 @@ public class Actor {
                         if (this.loops) {
                                 setAnimFrame(this.afterAnim);
                         } else {
-                                int i = this.animation.getFrameCount(this.animFrame) - 1;
-                                this.animation.begin(this.animFrame, i, 1);
+                                int lastFrame = this.animation.getFrameCount(this.animFrame) - 1;
+                                this.animation.begin(this.animFrame, lastFrame, 1);
                         }
                 }
                 if (Camera.target != null) {
@@ -2240,14 +2240,15 @@ public class Actor {
                                         return true;
                                 }
                                 if (this.attributes[6] > 0) {
-                                        // With armor in attributes[6] above 0, 50 damage and armor
-                                        // 10 give i = 30 - 10 = 20, so amount = -20 - 20 = -40.
-                                        // Armor of 30 or more leaves -20, the 40 percent floor.
-                                        int i = Math.abs(amount) * 60 / 100 - this.attributes[6];
-                                        if (i < 0) {
-                                                i = 0;
+                                        // With armor in attributes[6] above 0, 50 damage and
+                                        // armor 10 give unblocked = 30 - 10 = 20, so amount =
+                                        // -20 - 20 = -40. Armor of 30 or more leaves -20, the 40
+                                        // percent floor.
+                                        int unblocked = Math.abs(amount) * 60 / 100 - this.attributes[6];
+                                        if (unblocked < 0) {
+                                                unblocked = 0;
                                         }
-                                        amount = amount * 40 / 100 - i;
+                                        amount = amount * 40 / 100 - unblocked;
                                 }
                                 if (Math.abs(amount) >= 12) {
                                         addPopup(amount, null, (byte) 1);
@@ -2349,14 +2350,14 @@ public class Actor {
                         this.attributes[38] = 0;
                 }
                 int itemIndex = StageData.weaponStats[this.attributes[37]][13] - 1;
-                int v0 = StageData.itemStats[itemIndex][3];
-                int v1 = StageData.itemStats[itemIndex][0];
-                int v2 = StageData.itemStats[itemIndex][2];
-                int v3 = StageData.itemStats[itemIndex][1];
-                int v4 = StageData.weaponStats[this.attributes[37]][12];
-                int v5 = StageData.weaponStats[this.attributes[37]][17];
-                int v6 = StageData.weaponStats[this.attributes[37]][7];
-                int v7 = StageData.weaponStats[this.attributes[37]][16];
+                int shotFrame = StageData.itemStats[itemIndex][3];
+                int shotEffect = StageData.itemStats[itemIndex][0];
+                int remainsFrame = StageData.itemStats[itemIndex][2];
+                int impactFrame = StageData.itemStats[itemIndex][1];
+                int piercing = StageData.weaponStats[this.attributes[37]][12];
+                int hitFrame = StageData.weaponStats[this.attributes[37]][17];
+                int damage = StageData.weaponStats[this.attributes[37]][7];
+                int pushSpeed = StageData.weaponStats[this.attributes[37]][16];
                 getBox(2, tmpBoxA);
                 // << 7 of the sum is the center already in fixed point: a box from 10 to 30 gives
                 // 40 << 7 = 20 << 8.
@@ -2373,18 +2374,18 @@ public class Actor {
                 if ((skill = spawn(actorID, x, y, hasFlag(-2147483647))) == null) {
                         return null;
                 }
-                skill.setAnimFrame(v0);
+                skill.setAnimFrame(shotFrame);
 
 
-                skill.extraValues[2] = v6;
-                skill.extraValues[3] = v4;
+                skill.extraValues[2] = damage;
+                skill.extraValues[3] = piercing;
 
-                skill.extraValues[1] = v5;
+                skill.extraValues[1] = hitFrame;
 
-                skill.extraValues[5] = v2;
-                skill.extraValues[6] = v3;
+                skill.extraValues[5] = remainsFrame;
+                skill.extraValues[6] = impactFrame;
 
-                skill.extraValues[7] = v7;
+                skill.extraValues[7] = pushSpeed;
 
                 // Column 11 is the speed in pixels per frame along the facing. A negative value
                 // keeps the speed read from the animation's motion data.
@@ -2411,7 +2412,7 @@ public class Actor {
                 }
 
                 EffectSprite.acquire(23);
-                EffectSprite.updateSlot(EffectSprite.lastIndex, v1, x >> 8, y >> 8, getFacing());
+                EffectSprite.updateSlot(EffectSprite.lastIndex, shotEffect, x >> 8, y >> 8, getFacing());
 
 
                 // Classes without flag 1 also throw debris backward at 1, 2 or about 0.7 pixels
@@ -2422,7 +2423,7 @@ public class Actor {
                         if ((debris = spawn(secondID, x, y, hasFlag(-2147483647))) == null) {
                                 return skill;
                         }
-                        debris.setAnimFrame(PlayerController.ACTION_CODES[0]);
+                        debris.setAnimFrame(PlayerController.DEBRIS_FRAMES[0]);
                         debris.animIndex = 100;
                         int roll = Geometry.randomInt(0, 2);
                         if (roll == 1) {
@@ -2440,21 +2441,21 @@ public class Actor {
         }
 
         /**
-         * Placed at b's edge facing a: its left edge when a moves toward +x, else its right edge.
-         * The height is the center of a's second box.
+         * Placed at victim's edge facing attacker: its left edge when attacker moves toward +x, else
+         * its right edge. The height is the center of attacker's second box.
          */
-        public final Actor spawnImpact(Actor a, Actor b) {
-                b.getBox(1, tmpBoxA);
-                int x = (a.velX > 0) ? tmpBoxA[0] << 8 : tmpBoxA[2] << 8;
-                a.getBox(2, tmpBoxA);
+        public final Actor spawnImpact(Actor attacker, Actor victim) {
+                victim.getBox(1, tmpBoxA);
+                int x = (attacker.velX > 0) ? tmpBoxA[0] << 8 : tmpBoxA[2] << 8;
+                attacker.getBox(2, tmpBoxA);
                 int y = tmpBoxA[1] + tmpBoxA[3] << 7;
-                short actorID = b.getAttribute(16399);
+                short actorID = victim.getAttribute(16399);
 
-                Actor spawn;
+                Actor impact;
 
-                (spawn = spawn(actorID, x, y, hasFlag(-2147483647))).setAnimFrame(this.extraValues[6]);
-                spawn.animIndex = 100;
-                return spawn;
+                (impact = spawn(actorID, x, y, hasFlag(-2147483647))).setAnimFrame(this.extraValues[6]);
+                impact.animIndex = 100;
+                return impact;
         }
 
         /**
@@ -2464,10 +2465,10 @@ public class Actor {
                 int x = (Camera.cameraX + 40) << 8;
                 int y = (Camera.cameraY + 80) << 8;
                 short actorID = getAttribute(16399);
-                Actor spawn;
-                (spawn = spawn(actorID, x, y, false)).setAnimFrame(82);
-                spawn.animIndex = 100;
-                return spawn;
+                Actor helper;
+                (helper = spawn(actorID, x, y, false)).setAnimFrame(82);
+                helper.animIndex = 100;
+                return helper;
         }
 
         public final Actor spawnEffectAt(Actor source, short animFrame) {
@@ -2509,7 +2510,7 @@ public class Actor {
          */
         public final boolean isGroundAhead() {
                 int x = (this.posX >> 8) + (this.animation.partOffsets[9]);
-                if (Geometry.inBounds(Camera.bounds, x, this.posY >> 8) && !this.hitWall) {
+                if (Geometry.inBounds(Camera.bounds, x, this.posY >> 8) && !this.atMapEdge) {
                         return true;
                 }
                 return false;

@@ -122,19 +122,19 @@ public final class Camera {
         viewRect[3] = (short) (cameraY + SCREEN_HEIGHT);
 
         if (MainCanvas.hasFlag((byte) 2) || MainCanvas.hasFlag((byte) 4)) {
-            int diffA = lastCX - cameraX;
-            int diffB;
+            int cameraShift = lastCX - cameraX;
+            int scrollStep;
 
             // background scrolls at half the camera speed
-            if (Math.abs(diffA) < 2) {
+            if (Math.abs(cameraShift) < 2) {
                 // Moves of 0 or ±1 pass through unchanged, so slow pans still scroll; a move of 7
                 // scrolls 3.
-                diffB = diffA;
+                scrollStep = cameraShift;
             } else {
-                diffB = diffA / 2;
+                scrollStep = cameraShift / 2;
             }
 
-            MapRenderer.scrollX += diffB;
+            MapRenderer.scrollX += scrollStep;
 
             if (MapRenderer.backgroundImage != null) {
                 int imgW = MapRenderer.backgroundImage.getWidth();

@@ -41,7 +41,7 @@ public final class CombatUnit extends Actor implements StageData {
         // super.reset() runs, so the base reset sees a stopped unit.
         if (hasClassFlag(8)) {
             resetMovement();
-            clearHit();
+            clearCarrierBelow();
             clearBlock();
 
             // This sets bit 0x01000000 among others. Hurt and fall handling in update() clears
@@ -380,10 +380,10 @@ public final class CombatUnit extends Actor implements StageData {
 
                             outOfBounds = this.getFrameWidth();
 
-                            // The unit stops when within 5 px of either view edge, when blocked on
-                            // the left, when leftEdge is false, or when outside its spawn box.
+                            // The unit stops when within 5 px of either view edge, when blocked
+                            // ahead, when groundAhead is false, or when outside its spawn box.
                             if (!(this.posX >> 8 > Camera.viewRect[0] + 5 && this.posX >> 8 < Camera.viewRect[2] - 5) ||
-                                    this.blockedLeft || !this.leftEdge || (outOfBounds)) {
+                                    this.blockedAhead || !this.groundAhead || (outOfBounds)) {
                                 this.setAction(1);
 
                                 this.setAnimFrame(9);
@@ -584,8 +584,8 @@ public final class CombatUnit extends Actor implements StageData {
                                     if (Geometry.randomInt(0, 100) <= 35 &&
                                             this.attributes[1] >= 11 &&
                                             this.prevAction != 2 ||
-                                            this.blockedRight ||
-                                            !this.rightEdge ||
+                                            this.blockedBehind ||
+                                            !this.groundBehind ||
                                             outOfBounds) {
                                         if (Geometry.randomInt(0, 100) > 65) {
                                             this.faceActor(player);
@@ -702,11 +702,11 @@ public final class CombatUnit extends Actor implements StageData {
 
                     this.moveWithCollision();
 
-                    // When touchingHazard and spikeBelow are both false and the unit is not
+                    // When groundBelow and ladderBelow are both false and the unit is not
                     // already in frame 4 or 5, it is forced into action 15, frame 5, and the
                     // 0x01000000 move bit is cleared.
-                    if (!this.touchingHazard) {
-                        if (!this.spikeBelow) {
+                    if (!this.groundBelow) {
+                        if (!this.ladderBelow) {
                             if (!(this.animFrame == 4 || this.animFrame == 5)) {
                                 this.setAction(0x0f);
                                 this.setAnimFrame(5);
@@ -751,8 +751,8 @@ public final class CombatUnit extends Actor implements StageData {
                                 otherActor = this.findNearbyUnit(0, -1);
 
                                 if (otherActor != null) {
-                                    if (!this.blockedRight &&
-                                            !this.blockedLeft) {
+                                    if (!this.blockedBehind &&
+                                            !this.blockedAhead) {
                                         this.posX = this.computeDirection(otherActor);
                                     } else {
                                         otherActor.posX = this.computeDirection(this);
@@ -854,8 +854,8 @@ public final class CombatUnit extends Actor implements StageData {
                                                 if (Geometry.randomInt(0, 100) > 55) {
                                                     if (Math.abs(targetActor.posX - this.posX) >= 0x3c00) {
                                                         if (!(outOfBounds)) {
-                                                            if (!this.blockedLeft) {
-                                                                if (this.leftEdge) {
+                                                            if (!this.blockedAhead) {
+                                                                if (this.groundAhead) {
                                                                     this.setAction(12);
 
                                                                     this.setAnimFrame(13);
@@ -927,7 +927,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             outOfBounds = this.getFrameWidth();
 
-                            if ((outOfBounds) || this.blockedLeft || !this.leftEdge) {
+                            if ((outOfBounds) || this.blockedAhead || !this.groundAhead) {
                                 if (hasLineOfSight) {
                                     this.setAction(0xa);
                                     this.setAnimFrame(9);
@@ -1302,8 +1302,8 @@ public final class CombatUnit extends Actor implements StageData {
                                                         Math.abs(player.posX - this.posX) >= 0x5a00) {
                                                     if (Math.abs(player.posX - this.posX) >= 0x2800)
                                                         if (!(outOfBounds)) {
-                                                            if (!this.blockedLeft) {
-                                                                if (this.leftEdge) {
+                                                            if (!this.blockedAhead) {
+                                                                if (this.groundAhead) {
                                                                     this.setAction(0xc);
 
                                                                     this.setAnimFrame(0xd);
@@ -1343,7 +1343,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             outOfBounds = this.getFrameWidth();
 
-                            if ((outOfBounds) || this.blockedLeft || !this.leftEdge) {
+                            if ((outOfBounds) || this.blockedAhead || !this.groundAhead) {
                                 if (hasLineOfSight) {
                                     this.setAction(0xa);
                                     this.setAnimFrame(9);
@@ -1426,9 +1426,9 @@ public final class CombatUnit extends Actor implements StageData {
                                 if (this.animFrame == 15) {
                                     this.checkPlayerContact();
 
-                                    // Frame 15 moves on to frame 16 only while touchingHazard is
+                                    // Frame 15 moves on to frame 16 only while groundBelow is
                                     // set and velY is positive.
-                                    if (this.touchingHazard && this.velY > 0) {
+                                    if (this.groundBelow && this.velY > 0) {
                                         this.setAnimFrame(16);
                                     }
                                 } else {
@@ -1613,9 +1613,9 @@ public final class CombatUnit extends Actor implements StageData {
 
                     this.moveWithCollision();
 
-                    if (!this.touchingHazard && !this.spikeBelow &&
-                            !this.spikeBelow &&
-                            !this.spikeNear) {
+                    if (!this.groundBelow && !this.ladderBelow &&
+                            !this.ladderBelow &&
+                            !this.hidingSpotNear) {
                         if (!(this.animFrame == 4 || this.animFrame == 5)) {
                             this.setAction(0xc);
                             this.setAnimFrame(5);
@@ -1696,8 +1696,8 @@ public final class CombatUnit extends Actor implements StageData {
                                     otherActor = this.findNearbyUnit(0, -1);
 
                                     if (otherActor != null) {
-                                        if (!this.blockedRight &&
-                                                !this.blockedLeft) {
+                                        if (!this.blockedBehind &&
+                                                !this.blockedAhead) {
                                             this.posX = this.computeDirection(otherActor);
                                         } else {
                                             otherActor.posX = this.computeDirection(this);
@@ -1748,10 +1748,10 @@ public final class CombatUnit extends Actor implements StageData {
                             outOfBounds = this.getFrameWidth();
 
                             // Action 11 persists only while the unit is inside its spawn box, not
-                            // blocked on the left, has leftEdge set, and is still undetected. The
+                            // blocked ahead, has groundAhead set, and is still undetected. The
                             // counter must also stay below extraValues[9] * 3, which is 210 with
                             // the default 70. Breaking any of these ends it.
-                            if (!(outOfBounds) && !this.blockedLeft && this.leftEdge &&
+                            if (!(outOfBounds) && !this.blockedAhead && this.groundAhead &&
                                     this.counter < (this.extraValues[9] * 3) && !isOutOfRange) {
                                 break;
                             }
@@ -1922,9 +1922,9 @@ public final class CombatUnit extends Actor implements StageData {
 
         this.moveWithCollision();
 
-        // When touchingHazard and spikeBelow are both false, a unit not in frame 4 or 5 is put
+        // When groundBelow and ladderBelow are both false, a unit not in frame 4 or 5 is put
         // into action 4, frame 5.
-        if (!this.touchingHazard && !this.spikeBelow &&
+        if (!this.groundBelow && !this.ladderBelow &&
                 this.animFrame != 4 && this.animFrame != 5) {
             this.setAction(0x04);
             this.setAnimFrame(5);
@@ -2067,7 +2067,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                 // Unlike type 41, this bound widens the view by 5 px on each side.
                 if (!(this.posX >> 8 > Camera.viewRect[0] - 5 && this.posX >> 8 < Camera.viewRect[2] + 5) ||
-                        this.blockedLeft || !this.leftEdge || (outOfBounds)) {
+                        this.blockedAhead || !this.groundAhead || (outOfBounds)) {
                     this.setAction(1);
                     this.setAnimFrame(10);
                     this.faceActor(target);
@@ -2143,8 +2143,8 @@ public final class CombatUnit extends Actor implements StageData {
                         if (Geometry.randomInt(0, 100) <= 75 &&
                                 this.attributes[1] >= 11 &&
                                 this.prevAction != 2 ||
-                                this.blockedRight ||
-                                !this.rightEdge ||
+                                this.blockedBehind ||
+                                !this.groundBehind ||
                                 outOfBounds) {
                             this.setAction(1);
                             this.setAnimFrame(10);
@@ -2268,7 +2268,7 @@ public final class CombatUnit extends Actor implements StageData {
                 ((prevTargetX - posX) * this.getFacing() < 0)) {
             return true;
         }
-        if (this.blockedLeft || !walkablePath) {
+        if (this.blockedAhead || !walkablePath) {
             return true;
         }
         return false;

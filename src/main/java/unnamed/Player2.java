@@ -150,7 +150,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		paused = false;
 		hasInput = false;
 		interactPressed = false;
-		spikeNear = false;
+		hidingSpotNear = false;
 		trapped = false;
 		maxHealth = getAttribute(16399);
 		return;
@@ -225,7 +225,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				// anchorY + 5120.
 				this.posY = this.anchorY + (this.distance << 8);
 				this.settled = false;
-				if ((this.carrier != null) && (this.carrier.skipUpdate)) {
+				if ((this.carrier != null) && (this.carrier.swingable)) {
 					this.swingingLeft = this.getFacing() == -1;
 					this.swingAngle = 64;
 					this.swingReversed = true;
@@ -346,7 +346,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			animIndex = ActorStates.frameSets[classId];
 			inRecovery = false;
 		}
-		if (blockedSolid) {
+		if (inDeathZone) {
 			setAction(4);
 			setAnimFrame(UiTables.frameCodes[4][0]);
 		}
@@ -815,7 +815,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						flip();
 					}
 				} else if (animFrame == frameCodes[16][3] && !tryGrabLadder() &&
-						(velY >= 0 || blockedDown)) {
+						(velY >= 0 || blockedAbove)) {
 					tryFall();
 				}
 			}
@@ -882,7 +882,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if ((((isLeft = KeyInput.isDown(4)) && posX > carrier.posX) ||
 							(!isLeft && posX < carrier.posX))) {
 						setAnimFrame(UiTables.frameCodes[19][2]);
-					} else if (blockedRight) {
+					} else if (blockedBehind) {
 						break;
 					} else {
 						setAnimFrame(UiTables.frameCodes[19][3]);
@@ -905,7 +905,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if ((((isLeft = KeyInput.isDown(4)) && posX > carrier.posX) ||
 							(!isLeft && posX < carrier.posX))) {
 						setAnimFrame(UiTables.frameCodes[19][2]);
-					} else if (blockedRight) {
+					} else if (blockedBehind) {
 						break;
 					} else {
 						setAnimFrame(UiTables.frameCodes[19][3]);
@@ -929,7 +929,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 							((getFacing()
 									== 1 && !KeyInput.isDown(4)) ||
 									(getFacing()
-											== -1 && !KeyInput.isDown(8)) || blockedRight)) {
+											== -1 && !KeyInput.isDown(8)) || blockedBehind)) {
 						setAnimFrame(UiTables.frameCodes[19][1]);
 						getBox(1, tmpBoxA);
 						carrier.posX -= carrier.velX;
@@ -958,7 +958,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					boolean down = KeyInput.isDown(2) | KeyInput.isJustPressed(2);
 					boolean left = KeyInput.isDown(4) | KeyInput.isJustPressed(4);
 					boolean right = KeyInput.isDown(8) | KeyInput.isJustPressed(8);
-					if (velY < 0 && !hazardBelow && !blockedDown) {
+					if (velY < 0 && !ladderAtHead && !blockedAbove) {
 						getBox(1, tmpBoxA);
 						// Snaps posY to the last row of the 16-unit cell holding tmpBoxA[1], then
 						// scales by 256. Example: 37 gives 47, so posY = 12032.
@@ -968,10 +968,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						setAnimFrame(mountFromAbove);
 						break;
 					}
-					if (velY > 0 && touchingHazard) {
+					if (velY > 0 && groundBelow) {
 						down = true;
 						animation.setFlags(4);
-					} else if (velY > 0 && !hazardBelow) {
+					} else if (velY > 0 && !ladderAtHead) {
 						tryFall();
 					}
 					animation.clearFlags(1);
@@ -1001,7 +1001,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 					if (animation.hasFlags(4)) {
 						if (up && velY <= 0 || down && velY >= 0) {
-							if (!up || !blockedDown) {
+							if (!up || !blockedAbove) {
 								if (animation.getFrameIndex() == 0) {
 									animation.setFlags(8);
 									animation.clearFlags(2);
@@ -1013,7 +1013,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 								velY = up ? -1024 : 1024;
 							}
 							if (down) {
-								if (touchingHazard) {
+								if (groundBelow) {
 									getBox(1, tmpBoxA);
 									posY = (tmpBoxA[3] / TileMap.tileSize << 4) +
 											TileMap.tileSize - 1 << 8;
@@ -1023,7 +1023,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 								}
 								break;
 							}
-							if (up && !hazardBelow && !blockedDown) {
+							if (up && !ladderAtHead && !blockedAbove) {
 								getBox(1, tmpBoxA);
 								posY = (tmpBoxA[1] / TileMap.tileSize << 4) +
 										TileMap.tileSize - 1 << 8;
@@ -1078,10 +1078,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 				} else if (animFrame == slide) {
 					checkAttackHits();
-					if (velY > 0 && !hazardBelow) {
+					if (velY > 0 && !ladderAtHead) {
 						tryFall();
 					}
-					if (touchingHazard) {
+					if (groundBelow) {
 						getBox(1, tmpBoxA);
 						posY = (tmpBoxA[3] / TileMap.tileSize << 4) +
 								TileMap.tileSize - 1 << 8;
@@ -1130,7 +1130,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					setAnimFrame(idle);
 				}
 				if (KeyInput.isJustPressed(16384)) {
-					// Both release paths clear carrier and break at once, before carrier.skipUpdate is read below.
+					// Both release paths clear carrier and break at once, before carrier.swingable is read below.
 					carrier = null;
 					if (isDemoMode((byte)2)) {
 						a(6, -1, true);
@@ -1172,7 +1172,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 				}
 				if (KeyInput.isDown(4) && canSwingLeft &&
-						carrier != null && carrier.skipUpdate) {
+						carrier != null && carrier.swingable) {
 					if (animFrame != arm) {
 						setAnimFrame(arm);
 						animation.setFlags(8);
@@ -1191,7 +1191,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					canSwingLeft = false;
 				}
 				if (KeyInput.isDown(8) && canSwingRight &&
-						carrier != null && carrier.skipUpdate) {
+						carrier != null && carrier.swingable) {
 					if (animFrame != grapple) {
 						setAnimFrame(grapple);
 						animation.setFlags(8);
@@ -1212,7 +1212,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 					canSwingRight = false;
 				}
-				if (carrier == null || !carrier.skipUpdate) {
+				if (carrier == null || !carrier.swingable) {
 					if (KeyInput.isJustPressed(directionKey(false))) {
 						flip();
 					}
@@ -1233,7 +1233,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					setAction(6);
 					setAnimOffset(UiTables.frameCodes[6][1], 0, 1);
 					animation.setFlags(8);
-				} else if (blockedLeft || moveDirection == 4) {
+				} else if (blockedAhead || moveDirection == 4) {
 					tryFall();
 				}
 			}
@@ -1279,7 +1279,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			case 27: {
 				counter += getFrameStep();
 				if (animFrame == frameCodes[27][4]) {
-					if (KeyInput.isRepeated(1) && !blockedDown) {
+					if (KeyInput.isRepeated(1) && !blockedAbove) {
 						setAnimFrame(frameCodes[27][5]);
 						SceneEffects.closeSlot();
 						posY = spawnY;
@@ -1296,7 +1296,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					} else if (KeyInput.isJustPressed(directionKey(false))) {
 						flip();
 					} else if (!KeyInput.isJustPressed(2) && hasInput) {
-						if ((KeyInput.isJustPressed(1) || KeyInput.isDown(1)) && !blockedDown) {
+						if ((KeyInput.isJustPressed(1) || KeyInput.isDown(1)) && !blockedAbove) {
 							setAnimFrame(frameCodes[27][2]);
 							posY = spawnY;
 						}
@@ -1357,7 +1357,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				int climbUp = frameCodes[28][2];
 				int climbDown = frameCodes[28][3];
 
-				if(wallBelow) {
+				if(canHang) {
 					if(KeyInput.isJustPressed(1) || KeyInput.isDown(1)) {
 						posX = targetBlockX;
 						posY = targetBlockY;
@@ -1511,7 +1511,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private boolean tryFall() {
-		if (!touchingHazard){
+		if (!groundBelow){
 			Player2.lastJumpY = posY;
 			setAction(6);
 			setAnimOffset(UiTables.frameCodes[6][9], 8, 1);
@@ -1525,7 +1525,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			// drop through the platform below
 			if (MainCanvas.mapScene.map.getTile(tileX, tileY) == 17 && KeyInput.isJustPressed(2)) {
 				Player2.lastJumpY = this.posY;
-				this.onWall = false;
+				this.movingDown = false;
 				// 4096 is 16 << 8, one 16-unit row down, so the platform tile no longer counts as
 				// ground.
 				this.posY += 16 * 16 * 16;
@@ -1557,7 +1557,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private boolean tryLand() {
-		if (touchingHazard) {
+		if (groundBelow) {
 			settled = false;
 			a(10, -1, true);
 			return true;
@@ -1573,7 +1573,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			if (tryHang()){
 				return true;
 			}
-			if (!isDemoMode((byte)2) && (hazardAhead) && (KeyInput.isJustPressed(1)) && (hazardAhead)) {
+			if (!isDemoMode((byte)2) && (lowBlockAhead) && (KeyInput.isJustPressed(1)) && (lowBlockAhead)) {
 				setAction(16);
 				setAnimOffset(UiTables.frameCodes[16][2], 8, -1);
 				return true;
@@ -1657,7 +1657,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					KeyInput.isDown(directionKey(true))) {
 				velX = getFacing() << 10;
 			}
-			if (velY <= 0 && blockedDown) velY = 0;
+			if (velY <= 0 && blockedAbove) velY = 0;
 		}
 		return false;
 	}
@@ -1765,7 +1765,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			}
 			else if((other != this) && (other.hasClassFlag(16))) {
 				other.getBaseBox(1, tmpBoxB);
-				if(!other.touchingHazard) {
+				if(!other.groundBelow) {
 					MainCanvas.player.handleBoxContact(2, this);
 				}
 				else if(this.hitsBox(other.posX, other.posY, tmpBoxB, 10)) {
@@ -1834,13 +1834,13 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					// 16384 does the same with equal posY.
 					if((this.action) != 1 && this.action != 2 || !other.hasClassFlag(16)) {
 						if(this.action == 0 && other.hasClassFlag(16) &&
-								this.posY == other.posY && KeyInput.isJustPressed(16384) && this.touchingHazard) {
+								this.posY == other.posY && KeyInput.isJustPressed(16384) && this.groundBelow) {
 							this.setAction(19);
 							this.setAnimFrame(frameCodes[19][1]);
 							this.followBox();
 						}
 					}
-					else if(this.touchingHazard && !this.blockedLeft && !this.blockedRight && !this.gotHit) {
+					else if(this.groundBelow && !this.blockedAhead && !this.blockedBehind && !this.carrierBelow) {
 						if(this.posY == other.posY) {
 							this.setAction(19);
 							this.setAnimFrame(frameCodes[19][0]);
@@ -1878,7 +1878,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		this.carrier.getBaseBox(1, tmpBoxA);
 		this.getBaseBox(1, tmpBoxB);
 		if(this.hasFlag(-2147483647)) {
-			if(!this.blockedLeft || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
+			if(!this.blockedAhead || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
 				// Puts the player's box edge flush with the box's far edge (the shift applies to
 				// the difference), then takes back this update's velX.
 				this.posX = this.carrier.posX + (tmpBoxA[2] - tmpBoxB[0] << 8);
@@ -1889,7 +1889,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				return;
 			}
 		}
-		else if(!this.blockedLeft || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
+		else if(!this.blockedAhead || (this.animFrame == frameCodes[19][0] || this.animFrame == frameCodes[19][1])) {
 			this.posX = this.carrier.posX + (tmpBoxA[0] - tmpBoxB[2] << 8);
 			if(this.velX != 0) {
 				this.posX -= this.velX;
@@ -1975,7 +1975,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		this.setAnimFrame(UiTables.frameCodes[0][0]);
 		this.getBox(1, tmpBoxA);
 		this.scanCollisions(tmpBoxA, this.getFacing());
-		if(this.blockedDown) {
+		if(this.blockedAbove) {
 			this.a(9, -1, true);
 			return;
 		}
@@ -1986,7 +1986,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryHang() {
 		++this.counter;
-		if(!this.wallBelow) {
+		if(!this.canHang) {
 			return false;
 		}
 		// When prevAction is already 14, the hang is only taken again after counter exceeds 5 * getFrameStep(). counter is
@@ -2035,7 +2035,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryClimbDown() {
 		if(KeyInput.isJustPressed(2)) {
-			if(this.spikeBelow) {
+			if(this.ladderBelow) {
 				this.setAction(23);
 				this.posX = this.targetBlockX;
 				this.posY = this.targetBlockY;
@@ -2043,11 +2043,11 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				this.setAnimFrame(frameCodes[23][2]);
 				return true;
 			}
-			if(this.ceilingHit) {
+			if(this.ledgeBelow) {
 				this.setAction(15);
-				this.posX = this.pushTargetX;
-				this.posY = this.pushTargetY;
-				this.turn(this.pushDir);
+				this.posX = this.ledgeBelowX;
+				this.posY = this.ledgeBelowY;
+				this.turn(this.ledgeBelowDir);
 				this.setAnimFrame(frameCodes[15][1]);
 				return true;
 			}
@@ -2058,7 +2058,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryClimbUp() {
 		if(KeyInput.isJustPressed(1)) {
-			if((this.hazardBelow)) {
+			if((this.ladderAtHead)) {
 				this.setAction(23);
 				this.posX = this.targetBlockX;
 				this.posY = this.targetBlockY;
@@ -2072,7 +2072,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private boolean tryGrabLadder() {
-		if((this.hazardBelow)) {
+		if((this.ladderAtHead)) {
 			if(this.action != 23) {
 				this.setAction(23);
 			}
@@ -2090,11 +2090,11 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryDropToLedge() {
 		if(KeyInput.isJustPressed(2)) {
-			if((this.ceilingHit)) {
+			if((this.ledgeBelow)) {
 				this.setAction(15);
-				this.posX = this.pushTargetX;
-				this.posY = this.pushTargetY;
-				this.turn(this.pushDir);
+				this.posX = this.ledgeBelowX;
+				this.posY = this.ledgeBelowY;
+				this.turn(this.ledgeBelowDir);
 				this.setAnimFrame(frameCodes[15][1]);
 				return true;
 			}
@@ -2171,22 +2171,22 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				short[] box = tmpBoxA;
 				if(this.posY == this.carrier.posY) {
 					if(this.hasFlag(-2147483647) && this.posX > this.carrier.posX) {
-						this.spareA = this.carrier.posX + (box[2] << 8);
+						this.climbTargetX = this.carrier.posX + (box[2] << 8);
 						// 256 places the player one scaled unit above the box top.
-						this.spareB = this.carrier.posY + (box[1] << 8) - 256;
+						this.climbTargetY = this.carrier.posY + (box[1] << 8) - 256;
 						canClimb = true;
 					}
 					else if(!this.hasFlag(-2147483647) && this.posX < this.carrier.posX) {
-						this.spareA = this.carrier.posX + (box[0] << 8);
-						this.spareB = this.carrier.posY + (box[1] << 8) - 256;
+						this.climbTargetX = this.carrier.posX + (box[0] << 8);
+						this.climbTargetY = this.carrier.posY + (box[1] << 8) - 256;
 						canClimb = true;
 					}
 				}
 			}
 
 			if(canClimb) {
-				this.posX = this.spareA;
-				this.posY = this.spareB;
+				this.posX = this.climbTargetX;
+				this.posY = this.climbTargetY;
 				this.setAction(30);
 				this.animation.setFlags(8);
 				this.setAnimFrame(frameCodes[30][0]);
@@ -2200,10 +2200,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private boolean tryEnterRecovery() {
-		if (spikeNear && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
+		if (hidingSpotNear && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 			setAction(29);
 			setAnimFrame(UiTables.frameCodes[29][0]);
-			posX = spikeX;
+			posX = hidingSpotX;
 			return true;
 		}
 		return false;
@@ -2345,17 +2345,17 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private void updateAimStanding() {
 		boolean left = KeyInput.isDown(4);
 		boolean right = KeyInput.isDown(8);
-		if(!this.touchingHazard) {
+		if(!this.groundBelow) {
 			this.animation.clearFlags(10);
 			SceneEffects.setEffect(0, 4);
 			tryFall();
-			if(!this.rightEdge && getFacing() == 1 && this.velX < 0) {
+			if(!this.groundBehind && getFacing() == 1 && this.velX < 0) {
 				flip();
 				return;
 
 			}
 
-			if(!this.leftEdge && getFacing() == -1 && this.velX > 0) {
+			if(!this.groundAhead && getFacing() == -1 && this.velX > 0) {
 				flip();
 			}
 
@@ -2367,7 +2367,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		int burst = UiTables.frameCodes[32][2];
 		if(this.animFrame == aim) {
 			if(getFacing() == 1 && left || getFacing() == -1 && right) {
-				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
 					restartAnim(turn, 2);
 					this.velX = -this.velX;
 				}
@@ -2419,7 +2419,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					return;
 				}
 
-				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
 					restartAnim(turn, 2);
 					this.velX = -this.velX;
 					return;
@@ -2438,17 +2438,17 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private void updateAimCrouching() {
 		boolean left = KeyInput.isDown(4);
 		boolean right = KeyInput.isDown(8);
-		if(!this.touchingHazard) {
+		if(!this.groundBelow) {
 			this.animation.clearFlags(10);
 			SceneEffects.setEffect(0, 4);
 			tryFall();
-			if(!this.rightEdge && getFacing() == 1 && this.velX < 0) {
+			if(!this.groundBehind && getFacing() == 1 && this.velX < 0) {
 				flip();
 				return;
 
 			}
 
-			if(!this.leftEdge && getFacing() == -1 && this.velX > 0) {
+			if(!this.groundAhead && getFacing() == -1 && this.velX > 0) {
 				flip();
 			}
 
@@ -2460,7 +2460,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		int burst = UiTables.frameCodes[33][2];
 		if(this.animFrame == aim) {
 			if(getFacing() == 1 && left || getFacing() == -1 && right) {
-				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
 					restartAnim(turn, 2);
 					this.velX = -this.velX;
 				}
@@ -2510,7 +2510,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					return;
 				}
 
-				if((left && !this.blockedRight) || (right && !this.blockedRight)) {
+				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
 					restartAnim(turn, 2);
 					this.velX = -this.velX;
 					return;

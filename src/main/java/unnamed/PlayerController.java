@@ -2,14 +2,14 @@ package unnamed;
 
 /**
  * Actor whose per-frame logic is picked by ActorStates.getCategory(classId): 60 runs hit checks and
- * removal, 61 a timed bounce that bursts, 62 a bounce that ends in frame ACTION_CODES[1], and 63
- * the aiming cursor. mode, yaw, pitch, target and the drift counters are static, so every instance
- * shares them.
+ * removal, 61 a timed bounce that bursts, 62 a bounce that ends in frame DEBRIS_FRAMES[1], and 63
+ * the aiming cursor. mode, boostX, boostY, target and the drift counters are static, so every
+ * instance shares them.
  */
 public final class PlayerController extends Actor {
 
     // Animation frames of the bouncing state
-    public static final byte[]  ACTION_CODES = {0x4C, 0x4D, -1};
+    public static final byte[]  DEBRIS_FRAMES = {0x4C, 0x4D, -1};
     private static boolean canFire = false;
     
     public static byte mode;    // 0=aim, 1=cursor
@@ -17,14 +17,14 @@ public final class PlayerController extends Actor {
     /**
      * Phase counters for idle cursor drift. Entering cursor mode reseeds them to 0 and -4.
      */
-    private static short strafeY;
-    private static short strafeX;
+    private static short driftY;
+    private static short driftX;
     /**
      * Extra cursor speed in 8.8 fixed point while a direction is held. It grows by 256 (1 px) per
      * frame up to ±2304 and resets to 0 when the axis is released.
      */
-    private static int pitch;
-    private static int yaw;
+    private static int boostY;
+    private static int boostX;
     /**
      * The actor under this actor's position this frame, or null. The deferred ability fire reads
      * it.
@@ -81,17 +81,17 @@ public final class PlayerController extends Actor {
         switch (ActorStates.getCategory(classId)) {
             case 60:
             {
-                updateStateA();
+                updateProjectile();
                 return true;
             }
             case 61:
             {
-                updateStateB();
+                updateGrenade();
                 return true;
             }
             case 62:
             {
-                updateStateC();
+                updateDebris();
                 return true;
             }
             case 63:
@@ -109,7 +109,7 @@ public final class PlayerController extends Actor {
      * frame given to a hit actor, [2] the damage, [3]==0 removes this after its first hit, and [5]
      * the frame for the actor left behind.
      */
-    private void updateStateA() {
+    private void updateProjectile() {
         Actor a = this;
 
         // On the first update, movement is reset and moveFlags bit 0x1000000 is set, except in
@@ -154,23 +154,23 @@ public final class PlayerController extends Actor {
             else {
                 // Walks the live actor list through actorHead/actorNext. A negative index ends the
                 // walk.
-                for (int hitResult = game.MainCanvas.actorHead; hitResult >= 0; hitResult = game.MainCanvas.actorNext[hitResult]) {
-                    final Actor e;
-                    if ((e = game.MainCanvas.actors[hitResult]).hasClassFlag(1) && e != a && e.hasFlag(-2147483640) && e.attributes[1] > 0 && e != null) {
+                for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
+                    final Actor victim;
+                    if ((victim = game.MainCanvas.actors[index]).hasClassFlag(1) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] > 0 && victim != null) {
                         // A victim stamped with this slot in [6] cannot be hit by it again while
                         // its [8] is above zero. Each hit restamps [6] and sets [8] to 5.
-                        if ((e.extraValues[6] != a.slot || e.extraValues[8] <= 0) && a.touches(e)) {
-                            e.takeHit(a.extraValues[2]);
-                            final Actor sp2 = a.spawnImpact(a, e);
-                            if (e.classId != -1) {
-                                e.setPushFrom(a);
-                                e.extraValues[6] = a.slot;
-                                e.extraValues[8] = 5;
-                                if (e.attributes[1] > 0) {
-                                    if (!(e instanceof Player2)) {
-                                        e.setAnimFrame(a.extraValues[1]);
-                                        if (e.classId == 44 && !e.isBehind(game.MainCanvas.player)) {
-                                            e.flip();
+                        if ((victim.extraValues[6] != a.slot || victim.extraValues[8] <= 0) && a.touches(victim)) {
+                            victim.takeHit(a.extraValues[2]);
+                            final Actor impact = a.spawnImpact(a, victim);
+                            if (victim.classId != -1) {
+                                victim.setPushFrom(a);
+                                victim.extraValues[6] = a.slot;
+                                victim.extraValues[8] = 5;
+                                if (victim.attributes[1] > 0) {
+                                    if (!(victim instanceof Player2)) {
+                                        victim.setAnimFrame(a.extraValues[1]);
+                                        if (victim.classId == 44 && !victim.isBehind(game.MainCanvas.player)) {
+                                            victim.flip();
                                         }
                                     }
                                 }
@@ -178,12 +178,12 @@ public final class PlayerController extends Actor {
                                     // The hit that leaves health at zero or below scores 100.
                                     game.MainCanvas.addMoney(100);
                                 }
-                                e.update();
+                                victim.update();
                             }
                             else {
-                                sp2.setAnimFrame(a.extraValues[5]);
+                                impact.setAnimFrame(a.extraValues[5]);
                             }
-                            if (e.attributes[1] <= 0) {
+                            if (victim.attributes[1] <= 0) {
                                 game.MainCanvas.stats[2]++;
                             }
                             if (a.extraValues[3] == 0) {
@@ -199,13 +199,14 @@ public final class PlayerController extends Actor {
             // move.
             a.moveWithCollision();
 
-            // Being blocked left or below, or touching a hazard, ends the actor unless hitWall is
-            // set or the frame is 74 or 39-41. The remains get frame [5] and damage [2].
-            if ((a.blockedLeft || a.blockedDown || a.touchingHazard) && !a.hitWall && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
+            // Being blocked ahead or above, or having ground below, ends the actor unless
+            // atMapEdge is set or the frame is 74 or 39-41. The remains get frame [5] and
+            // damage [2].
+            if ((a.blockedAhead || a.blockedAbove || a.groundBelow) && !a.atMapEdge && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
                 a.remove(false);
-                Actor sp3;
-                (sp3 = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
-                sp3.extraValues[2] = a.extraValues[2];
+                Actor remains;
+                (remains = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                remains.extraValues[2] = a.extraValues[2];
             }
 
             // Animation flag 4 is raised when the sequence passes its end, so these frames last
@@ -225,25 +226,25 @@ public final class PlayerController extends Actor {
         // frame. Each dead class-flag-1 actor inside the blast counts one ranged kill, once, on the
         // blast's last frame.
         if (a.animFrame == 27 || a.animFrame == 28 || a.animFrame == 30 || a.animFrame == 29 || a.animFrame == 31) {
-            for (int hitResult2 = game.MainCanvas.actorHead; hitResult2 >= 0; hitResult2 = game.MainCanvas.actorNext[hitResult2]) {
-                final Actor e2;
-                if (((e2 = game.MainCanvas.actors[hitResult2]).hasClassFlag(1) || game.MainCanvas.player == e2) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] > 0) {
+            for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
+                final Actor victim;
+                if (((victim = game.MainCanvas.actors[index]).hasClassFlag(1) || game.MainCanvas.player == victim) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] > 0) {
                     a.getBox(2, Actor.tmpBoxA);
-                    e2.getBox(1, Actor.tmpBoxB);
+                    victim.getBox(1, Actor.tmpBoxB);
                     if (game.Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
-                        if (e2.classId != -1) {
+                        if (victim.classId != -1) {
                             // Only non-Player2 actors for which takeHit returned true switch
                             // to frame 2.
-                            if (e2.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(e2 instanceof Player2)) {
-                                e2.setAnimFrame(2);
+                            if (victim.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(victim instanceof Player2)) {
+                                victim.setAnimFrame(2);
                             }
                         }
                         else {
-                            e2.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
+                            victim.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
                         }
                     }
                 }
-                if (e2.hasClassFlag(1) && e2 != a && e2.hasFlag(-2147483640) && e2.attributes[1] <= 0 && a.animation.hasFlags(4) && a.touches(e2)) {
+                if (victim.hasClassFlag(1) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] <= 0 && a.animation.hasFlags(4) && a.touches(victim)) {
                     game.MainCanvas.stats[2]++;
                 }
             }
@@ -254,11 +255,11 @@ public final class PlayerController extends Actor {
     }
 
     /**
-     * Action 0 bounces until countTo(30). Action 1 then bursts on the next hazard contact into
-     * an actor in frame 27 (the area-hit frames of updateStateA), with damage from
+     * Action 0 bounces until countTo(30). Action 1 then bursts on the next ground contact into
+     * an actor in frame 27 (the area-hit frames of updateProjectile), with damage from
      * weaponStats[Player2.tertiaryWeapon][7]. The first update only clears the marker.
      */
-    private void updateStateB() {
+    private void updateGrenade() {
         Actor a = this;
         if (hasFlag(1074266112)) {
             a.clearFlags(1074266112);
@@ -268,11 +269,11 @@ public final class PlayerController extends Actor {
         a.moveWithCollision();
         switch (a.action) {
             case 0:
-                if (a.blockedLeft) {
+                if (a.blockedAhead) {
                     a.flip();
                     a.velX /= 2;
                 }
-                if (a.velY > 0 && a.touchingHazard) {
+                if (a.velY > 0 && a.groundBelow) {
                     // A landing with |velX| under 128 (half a pixel) stops it, and it hops at
                     // -accelY. Faster landings bounce with division truncating toward zero:
                     // velX 300 halves to 150, then 75, and the third landing stops it.
@@ -294,7 +295,7 @@ public final class PlayerController extends Actor {
                 }
                 return;
             case 1:
-                if (a.touchingHazard) {
+                if (a.groundBelow) {
                     SoundPlayer.playSound(5, 1);
                     if (game.MainCanvas.player.attributes[40] == 24) {
                         SceneEffects.setEffect(1, 7);
@@ -316,20 +317,20 @@ public final class PlayerController extends Actor {
     /**
      * Each landing keeps a third or a quarter of the fall speed, chosen at random, and halves
      * velX. A landing with velX 0 does not bounce. The actor is removed once countTo(10) holds
-     * in frame ACTION_CODES[1].
+     * in frame DEBRIS_FRAMES[1].
      */
-    private void updateStateC() {
+    private void updateDebris() {
         Actor a = this;
         if (hasFlag(1074266112)) {
             a.clearFlags(1074266112);
         }
         a.moveWithCollision();
-        if (a.animFrame == ACTION_CODES[0]) {
-            if (a.blockedLeft) {
+        if (a.animFrame == DEBRIS_FRAMES[0]) {
+            if (a.blockedAhead) {
                 a.flip();
                 a.velX /= 2;
             }
-            if (a.velY > 0 && a.touchingHazard && a.velX != 0) {
+            if (a.velY > 0 && a.groundBelow && a.velX != 0) {
                 if (game.Geometry.randomInt(0, 1) == 1) {
                     a.velY /= -3;
                     a.velX /= 2;
@@ -341,11 +342,11 @@ public final class PlayerController extends Actor {
             }
             if (a.countTo(15)) {
                 a.fall();
-                a.setAnimFrame(ACTION_CODES[1]);
+                a.setAnimFrame(DEBRIS_FRAMES[1]);
             }
             return;
         }
-        if (a.animFrame == ACTION_CODES[1] && a.countTo(10)) {
+        if (a.animFrame == DEBRIS_FRAMES[1] && a.countTo(10)) {
             a.remove(false);
         }
     }
@@ -394,74 +395,74 @@ public final class PlayerController extends Actor {
         int vy = 0;
         
         // ── Analog smoothing ──
-        int CONST_256 = 256;
-        int CONST_1280 = 1280;
-        final int CONST_2304 = 2304;
+        int ONE_PIXEL = 256;
+        int BASE_SPEED = 1280;
+        final int MAX_BOOST = 2304;
 
-        final short CURSOR_DAMPEN_FACTOR = 8;
-        short CURSOR_DAMPEN_MIN = -4;
+        final short DRIFT_LIMIT = 8;
+        short DRIFT_SEED_Y = -4;
         byte MODE_AIM = 0;
         byte MODE_CURSOR = 1;
 
         if (left) {
-            vx = -CONST_1280;
-            if (yaw > -CONST_2304) {
-                yaw -= CONST_256;
+            vx = -BASE_SPEED;
+            if (boostX > -MAX_BOOST) {
+                boostX -= ONE_PIXEL;
             }
         }
         if (right) {
-            vx = CONST_1280;
-            if (yaw < CONST_2304) {
-                yaw += CONST_256;
+            vx = BASE_SPEED;
+            if (boostX < MAX_BOOST) {
+                boostX += ONE_PIXEL;
             }
         }
         if (up) {
-            vy = -CONST_1280;
-            if (pitch > -CONST_2304) {
-                pitch -= CONST_256;
+            vy = -BASE_SPEED;
+            if (boostY > -MAX_BOOST) {
+                boostY -= ONE_PIXEL;
             }
         }
         if (down) {
-            vy = CONST_1280;
-            if (pitch < CONST_2304) {
-                pitch += CONST_256;
+            vy = BASE_SPEED;
+            if (boostY < MAX_BOOST) {
+                boostY += ONE_PIXEL;
             }
         }
 
         // Releasing an axis drops its build-up, so the next press starts at 5 px again.
         if (vx == 0) {
-            yaw = 0;
+            boostX = 0;
         }
         else {
-            vx += yaw;
+            vx += boostX;
         }
         if (vy == 0) {
-            pitch = 0;
+            boostY = 0;
         }
         else {
-            vy += pitch;
+            vy += boostY;
         }
 
         // ── Cursor drift ──
         if (vx == 0 && vy == 0 && mode == MODE_CURSOR) {
             // The counter runs -7..0 with -1 px steps, then 1..9 with +1 px steps, and wraps to -8
-            // at 9: a 17-frame cycle. strafeY is seeded at -4, so the two axes drift out of phase.
-            if (++strafeX <= 0) {
-                vx = -CONST_256;
+            // at 9: a 17-frame cycle. driftY is seeded at -4, so the two axes drift out of phase.
+            if (++driftX <= 0) {
+                vx = -ONE_PIXEL;
             }
             else {
-                vx = CONST_256;
-                if (strafeX > CURSOR_DAMPEN_FACTOR) {
-                    strafeX = -CURSOR_DAMPEN_FACTOR;
+                vx = ONE_PIXEL;
+                if (driftX > DRIFT_LIMIT) {
+                    driftX = -DRIFT_LIMIT;
                 }
             }
-            if (++strafeY <= 0) {
-                vy = -CONST_256;
+            if (++driftY <= 0) {
+                vy = -ONE_PIXEL;
             }
             else {
-                vy = CONST_256;
-                if (strafeY > CURSOR_DAMPEN_FACTOR) {
-                    strafeY = -CURSOR_DAMPEN_FACTOR;
+                vy = ONE_PIXEL;
+                if (driftY > DRIFT_LIMIT) {
+                    driftY = -DRIFT_LIMIT;
                 }
             }
         }
@@ -546,8 +547,8 @@ public final class PlayerController extends Actor {
             a.fallbackFlags = 1548;
             a.applyCamera();
             Camera.target = a;
-            strafeX = 0;
-            strafeY = CURSOR_DAMPEN_MIN;
+            driftX = 0;
+            driftY = DRIFT_SEED_Y;
         } else if (mode == MODE_CURSOR) {
             // Holds the cursor's action at 0 every frame in cursor mode.
             Player2.activeProjectile.action = 0;
@@ -586,12 +587,12 @@ public final class PlayerController extends Actor {
         if (abilityFired) {
             // Cleared first so that one press fires once.
             abilityFired = false;
-            short weapons = game.MainCanvas.player.attributes[37];
+            short weapon = game.MainCanvas.player.attributes[37];
             // Column 13 is 1-based, hence the -1 before indexing itemStats.
-            int projId = StageData.weaponStats[weapons][13] - 1;
-            short projVelX = StageData.weaponStats[weapons][16];
-            short animIdx = StageData.weaponStats[weapons][17];
-            short projDamage = StageData.weaponStats[weapons][7];
+            int projId = StageData.weaponStats[weapon][13] - 1;
+            short projVelX = StageData.weaponStats[weapon][16];
+            short animIdx = StageData.weaponStats[weapon][17];
+            short projDamage = StageData.weaponStats[weapon][7];
             short effectId = StageData.itemStats[projId][1];
 
             // Spawn projectile visual effect

@@ -503,7 +503,7 @@ public final class ScriptedActor extends Actor {
                 }
                 if ((!player.interactPressed) && (this.canReach(player)) && (player.action == 6)) {
                     player.carrier = this;
-                    this.skipUpdate = this.getAttribute(16400) == 1;
+                    this.swingable = this.getAttribute(16400) == 1;
                     player.interactPressed = true;
                     player.counter2 = this.actorId;
                     player.canMoveHorizontal = this.getAttribute(16399) == 1;
@@ -639,7 +639,7 @@ public final class ScriptedActor extends Actor {
                     if (this.hasFlag(1074790400)) {
                         this.clearFlags(1074790400);
                         // The same burst is spawned on three paths: when health reaches zero, when
-                        // blockedLeft is set, and when touching the player. Each spawn passes
+                        // blockedAhead is set, and when touching the player. Each spawn passes
                         // extraValues[1] on in extraValues[2].
                         if (this.attributes[1] <= 0) {
                             this.setAction(1);
@@ -652,7 +652,7 @@ public final class ScriptedActor extends Actor {
                     }
                     this.moveWithCollision();
 
-                    if ((this.blockedLeft) && (this.animFrame != 1)) {
+                    if ((this.blockedAhead) && (this.animFrame != 1)) {
                         this.setAction(1);
                         this.setAnimFrame(1);
                         this.getBox(2, Actor.tmpBoxA);

@@ -458,7 +458,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         MainCanvas.currentStage = -1;
         MainCanvas.money = 30000;
         Player2.resetLoadout();
-        Player2.resetNodeFlags();
+        Player2.resetItemFlags();
     }
     
     /**
@@ -621,7 +621,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (MainCanvas.mode) {
             case 0: {
                 loadLevel();
-                MainCanvas.player.d();
+                MainCanvas.player.resetAttributes();
                 setState(4);
                 RecordPersistence.saveRecord("HOURS24_GAME", 2);
                 break;
@@ -638,7 +638,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 loadLevel();
                 MainCanvas.player.setPosition(MainCanvas.transitionX, MainCanvas.transitionY);
                 MainCanvas.player.turn(Actor.toDirection(MainCanvas.transitionFacing));
-                MainCanvas.player.a(0, -1, true);
+                MainCanvas.player.startAction(0, -1, true);
                 updateSprites();
                 final int current = MainCanvas.currentStage;
                 final Enumeration enumeration = MainCanvas.savedStates.keys();
@@ -732,7 +732,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // the snapshot holds zero stats. Variables of type 2 are cleared on every stage entry;
         // other types keep their values.
         SoundPlayer.playSound(1, -1);
-        MainCanvas.player.l();
+        MainCanvas.player.applyLoadout();
         MainCanvas.frameCount = 0;
         Player2.energy = 0;
         for (int i = 0; i < MainCanvas.stats.length; ++i) {
@@ -1990,7 +1990,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         SceneEffects.setScene(3);
         if (MainCanvas.player.pathIndex >= 0) {
             MainCanvas.player.fall();
-            MainCanvas.player.a(0, -1, true);
+            MainCanvas.player.startAction(0, -1, true);
             MainCanvas.player.stateFlags &= 0x300000FF;
             MainCanvas.player.addFlags(1077936128);
         }
@@ -2229,9 +2229,9 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      * to the player. The projectile is removed and the camera follows the player again.
      */
     protected final void showNotify() {
-        if (MainCanvas.state == 4 && Player2.activeProjectile != null && PlayerController.mode == 1) {
-            Player2.activeProjectile.action = 0;
-            MainCanvas.player.a(0, -1, true);
+        if (MainCanvas.state == 4 && Player2.scopeCursor != null && PlayerController.mode == 1) {
+            Player2.scopeCursor.action = 0;
+            MainCanvas.player.startAction(0, -1, true);
             Camera.updateCamera(false);
             MainCanvas.cameraDirty = true;
             Player2.paused = false;
@@ -2239,8 +2239,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             KeyInput.reset();
             SceneEffects.setEffect(0, 1);
             PlayerController.mode = 0;
-            Player2.activeProjectile.remove(false);
-            Player2.activeProjectile = null;
+            Player2.scopeCursor.remove(false);
+            Player2.scopeCursor = null;
             Camera.target = MainCanvas.player;
             MainCanvas.player.applyCamera();
         }

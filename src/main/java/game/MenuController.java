@@ -254,10 +254,10 @@ public final class MenuController {
                     }
                     previewX = layoutRects[3][0] + layoutRects[3][2] / 2;
                     previewY = layoutRects[3][1] + layoutRects[3][3] / 2;
-                    if (Player2.stageIndex != -1) {
+                    if (Player2.bodyArmor != -1) {
                         UiData.views[4].setPosition(previewX, previewY);
-                        UiData.views[4].drawFrame(g, Player2.stageIndex,
-                                UiData.animStates[4][Player2.stageIndex]);
+                        UiData.views[4].drawFrame(g, Player2.bodyArmor,
+                                UiData.animStates[4][Player2.bodyArmor]);
                     }
                     break;
                 }
@@ -303,7 +303,7 @@ public final class MenuController {
                                 if (shopItems[w + scrollOffset][0] != Player2.primaryWeapon
                                         && shopItems[w + scrollOffset][0] != Player2.secondaryWeapon
                                         && shopItems[w + scrollOffset][0] != Player2.tertiaryWeapon
-                                        && shopItems[w + scrollOffset][0] != Player2.stageIndex) {
+                                        && shopItems[w + scrollOffset][0] != Player2.bodyArmor) {
                                     Geometry.drawBorderedText(g, "未装备",
                                             layoutRects[w][0] + layoutRects[w][2],
                                             layoutRects[w][1] + layoutRects[w][3] - 5,
@@ -598,17 +598,17 @@ public final class MenuController {
                 // The number of body-font rows that fit, minus one. A 100-pixel rect with a
                 // 16-pixel font gives 100/16 - 1 = 5.
                 visibleLines = (short) (layoutRects[4][3] / TextBank.bodyFont.getHeight() - 1);
-                // The same array goes to Player2.levelMeta, and
-                // Player2.getLevelMetaSecond/getLevelMetaFirst are called with row indexes into it.
+                // The same array goes to Player2.shopEntries, and
+                // Player2.getShopItemPrice/getShopItemId are called with row indexes into it.
                 // refreshShopItems updates both together for that reason.
-                Player2.levelMeta = shopItems = Player2.nodesOfType((byte) (savedSelection + 1));
+                Player2.shopEntries = shopItems = Player2.itemsOfType((byte) (savedSelection + 1));
                 wrappedLines = new String[shopItems.length][];
                 for (int w = 0; w < wrappedLines.length; ++w) {
                     // Wrapped narrower by scrollbarWidth so text never runs under the bar drawn at
                     // the rect's right edge. Each entry is "$" and the price, "&", then the
                     // description.
-                    wrappedLines[w] = Geometry.wrapText("$" + Player2.getLevelMetaSecond(w)
-                                    + "&" + StageData.weaponDescriptions[Player2.getLevelMetaFirst(w)],
+                    wrappedLines[w] = Geometry.wrapText("$" + Player2.getShopItemPrice(w)
+                                    + "&" + StageData.weaponDescriptions[Player2.getShopItemId(w)],
                             TextBank.bodyFont, layoutRects[4][2] - scrollbarWidth);
                 }
                 return;
@@ -930,7 +930,7 @@ public final class MenuController {
                     }
                     if (KeyInput.isJustPressed(20480)) {
                         // savedSelection records the category (0..3). MENU_PROPERTIES lists
-                        // nodesOfType(savedSelection + 1), and the shop cursor returns to
+                        // itemsOfType(savedSelection + 1), and the shop cursor returns to
                         // this entry. Entry 4 opens mission select with savedSelection cleared.
                         savedSelection = selectedIndex;
                         switch (selectedIndex) {
@@ -1005,14 +1005,14 @@ public final class MenuController {
                     } else if (KeyInput.isJustPressed(20480)) {
                         switch (shopItems[selectedIndex][2]) {
                             case 0:
-                                showDialog("|尚未激活 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "]!",
+                                showDialog("|尚未激活 [" + StageData.weaponNames[Player2.getShopItemId(selectedIndex)] + "]!",
                                         null, "返回", 17);
                                 pushState(MENU_DIALOG);
                                 return;
                             case 1:
-                                if (MainCanvas.money >= Player2.getLevelMetaSecond(selectedIndex)) {
-                                    String message = "确认要购买 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)]
-                                            + "] 吗？将会花费你$" + Player2.getLevelMetaSecond(selectedIndex) + "的钱币。";
+                                if (MainCanvas.money >= Player2.getShopItemPrice(selectedIndex)) {
+                                    String message = "确认要购买 [" + StageData.weaponNames[Player2.getShopItemId(selectedIndex)]
+                                            + "] 吗？将会花费你$" + Player2.getShopItemPrice(selectedIndex) + "的钱币。";
                                     String backLabel = "返回";
                                     String confirmLabel = "确定";
                                     showDialog(message, confirmLabel, backLabel, 20);
@@ -1027,22 +1027,22 @@ public final class MenuController {
                                 if (shopItems[selectedIndex][0] != Player2.primaryWeapon
                                         && shopItems[selectedIndex][0] != Player2.secondaryWeapon
                                         && shopItems[selectedIndex][0] != Player2.tertiaryWeapon
-                                        && shopItems[selectedIndex][0] != Player2.stageIndex) {
+                                        && shopItems[selectedIndex][0] != Player2.bodyArmor) {
                                     // For character 2, the first category and category-0 items are
                                     // refused with a message. The confirm branch below repeats the
                                     // same checks.
                                     if (MainCanvas.getCharacter() == 2
-                                            && (savedSelection == 0 || Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0)) {
+                                            && (savedSelection == 0 || Player2.typeOfSpecial((short) Player2.getShopItemId(selectedIndex)) == 0)) {
                                         showDialog("|此角色禁止携带暴力武器以及管制刀具!", null, "返回", 17);
                                         pushState(MENU_DIALOG);
                                         return;
                                     } else {
-                                        showDialog("|现在装配 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "] 吗?", "确定", "返回", 17);
+                                        showDialog("|现在装配 [" + StageData.weaponNames[Player2.getShopItemId(selectedIndex)] + "] 吗?", "确定", "返回", 17);
                                         pushState(MENU_DIALOG);
                                         return;
                                     }
                                 } else {
-                                    showDialog("|已经装配过 [" + StageData.weaponNames[Player2.getLevelMetaFirst(selectedIndex)] + "]!",
+                                    showDialog("|已经装配过 [" + StageData.weaponNames[Player2.getShopItemId(selectedIndex)] + "]!",
                                             null, "返回", 17);
                                     pushState(MENU_DIALOG);
                                     return;
@@ -1060,10 +1060,10 @@ public final class MenuController {
                         case 1:
                             // Money is checked again because it may have changed since the dialog
                             // opened. On success the price is deducted and the item goes into the
-                            // slot chosen by savedSelection. It is then flagged in nodeFlags and
+                            // slot chosen by savedSelection. It is then flagged in itemFlags and
                             // the list refiltered so its status reads as owned.
-                            if (MainCanvas.money >= Player2.getLevelMetaSecond(selectedIndex)) {
-                                MainCanvas.money -= Player2.getLevelMetaSecond(selectedIndex);
+                            if (MainCanvas.money >= Player2.getShopItemPrice(selectedIndex)) {
+                                MainCanvas.money -= Player2.getShopItemPrice(selectedIndex);
                                 if (savedSelection == 0) {
                                     if (MainCanvas.getCharacter() != 2) {
                                         Player2.primaryWeapon = (byte) shopItems[selectedIndex][0];
@@ -1073,17 +1073,17 @@ public final class MenuController {
                                 } else if (savedSelection == 2) {
                                     if (MainCanvas.getCharacter() != 2
                                             || Player2.typeOfSpecial(
-                                            (short) Player2.getLevelMetaFirst(selectedIndex)) != 0) {
+                                            (short) Player2.getShopItemId(selectedIndex)) != 0) {
                                         Player2.tertiaryWeapon = (byte) shopItems[selectedIndex][0];
                                     }
                                 } else if (savedSelection == 3) {
-                                    Player2.stageIndex = (byte) shopItems[selectedIndex][0];
+                                    Player2.bodyArmor = (byte) shopItems[selectedIndex][0];
                                 } else {
                                     throw new RuntimeException("Error In doForm_shop s_focusMenu="
                                             + savedSelection);
                                 }
-                                int itemId = Player2.getLevelMetaFirst(selectedIndex);
-                                Player2.markSlotDone(Player2.nodeFlags, itemId);
+                                int itemId = Player2.getShopItemId(selectedIndex);
+                                Player2.markItemOwned(Player2.itemFlags, itemId);
                                 refreshShopItems();
                                 popState();
                             }
@@ -1101,12 +1101,12 @@ public final class MenuController {
                                     Player2.secondaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 2) {
                                     if (MainCanvas.getCharacter() == 2
-                                            && Player2.typeOfSpecial((short) Player2.getLevelMetaFirst(selectedIndex)) == 0) {
+                                            && Player2.typeOfSpecial((short) Player2.getShopItemId(selectedIndex)) == 0) {
                                         return;
                                     }
                                     Player2.tertiaryWeapon = (byte) shopItems[selectedIndex][0];
                                 } else if (savedSelection == 3) {
-                                    Player2.stageIndex = (byte) shopItems[selectedIndex][0];
+                                    Player2.bodyArmor = (byte) shopItems[selectedIndex][0];
                                 } else {
                                     throw new RuntimeException("Error In doForm_shop s_focusMenu="
                                             + savedSelection);
@@ -1114,8 +1114,8 @@ public final class MenuController {
                             }
                             // Flag, refresh and pop also run when the item is already equipped,
                             // which then only closes the dialog.
-                            int itemId = Player2.getLevelMetaFirst(selectedIndex);
-                            Player2.markSlotDone(Player2.nodeFlags, itemId);
+                            int itemId = Player2.getShopItemId(selectedIndex);
+                            Player2.markItemOwned(Player2.itemFlags, itemId);
                             refreshShopItems();
                             popState();
                             return;
@@ -1567,7 +1567,7 @@ public final class MenuController {
     }
 
     private static void refreshShopItems() {
-        Player2.levelMeta = shopItems = Player2.nodesOfType((byte) (savedSelection + 1));
+        Player2.shopEntries = shopItems = Player2.itemsOfType((byte) (savedSelection + 1));
     }
 
     // ── Draw helpers ──────────────────────────────────────────────────
@@ -1744,9 +1744,9 @@ public final class MenuController {
             rect[1] = layoutRects[4][1];
             rect[2] = layoutRects[4][2];
             rect[3] = layoutRects[4][3];
-            // The tertiary ammo count is shown only when Player2.stageType is nonzero.
-            if (Player2.stageType != 0) {
-                Geometry.drawDigitString(g, digitsImage, String.valueOf(Player2.stageKind), rect);
+            // The tertiary ammo count is shown only when Player2.tertiaryType is nonzero.
+            if (Player2.tertiaryType != 0) {
+                Geometry.drawDigitString(g, digitsImage, String.valueOf(Player2.tertiaryCount), rect);
             }
         }
     }

@@ -2521,7 +2521,7 @@ public class Actor {
          * of the secondary track at time 0, using one of this actor's attributes[42].
          */
         public final void shootArrow() {
-                Player2.stageKind = (byte) MainCanvas.player.attributes[42];
+                Player2.tertiaryCount = (byte) MainCanvas.player.attributes[42];
                 if (this.animation.hasExtra(this.animFrame, this.animation.getFrameNumber()) && this.animation.getElapsed() == 0) {
                         this.attributes[42]--;
                         getBox(2, tmpBoxA);
@@ -2590,7 +2590,7 @@ public class Actor {
                                                 startY <= other.posY + (other.animation.partOffsets[3] + 1 << 8)) {
 
                                                 // The player is skipped while untargetable.
-                                                if (other == MainCanvas.player && MainCanvas.player.inRecovery) {
+                                                if (other == MainCanvas.player && MainCanvas.player.inHiding) {
                                                         continue;
                                                 }
                                                 return other.actorId;

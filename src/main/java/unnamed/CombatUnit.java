@@ -1768,7 +1768,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             SoundPlayer.playSound(6, 1);
 
-                            Actor spawned = spawn(Player2.maxHealth, this.posX, this.posY, this.hasFlag(-2147483647));
+                            Actor spawned = spawn(Player2.effectType, this.posX, this.posY, this.hasFlag(-2147483647));
                             spawned.setAnimFrame(0x1f);
                             spawned.extraValues[2] = this.extraValues[2];
 
@@ -2312,8 +2312,8 @@ public final class CombatUnit extends Actor implements StageData {
             return false;
         }
 
-        // A player in recovery is never seen, whatever the distance or line.
-        if (player.inRecovery) {
+        // A hiding player is never seen, whatever the distance or line.
+        if (player.inHiding) {
             return false;
         }
 

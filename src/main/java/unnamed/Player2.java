@@ -16,12 +16,12 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	Actor target;
 	Actor secondaryTarget;
-	public static int maxHealth;
+	public static int effectType;
 	static int hitCooldown;
 	public static boolean paused;
-	boolean inRecovery = false;
+	boolean inHiding = false;
 	private static int lastJumpY;
-	private static int comboDelay = 25;
+	private static int idleDelay = 25;
 	private static int panX;
 	private static int panY;
 	private int sequenceTimer;
@@ -31,26 +31,26 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private static int activeMask;
 	private static byte sequenceStep;
 	private static int pendingIndex;
-	boolean hasInput;
-	int moveDirection;
-	int spawnX;
-	int spawnY;
-	int jumpHeight;
+	boolean onFixture;
+	int fixtureKind;
+	int fixtureX;
+	int fixtureY;
+	int fixtureFacing;
 	int minX;
 	int maxX;
 	int minY;
 	int maxY;
 	private static int idleCounter = 30;
 	int targetDistance;
-	public boolean canMoveHorizontal;
+	public boolean canClimbRope;
 	int distance;
 	private int swingSpeed;
 	private int swingStep = 2;
 	int anchorX;
 	int anchorY;
 	int swingAngle;
-	public boolean interactPressed;
-	int counter2;
+	public boolean ropeInReach;
+	int ropeId;
 	boolean atRest = true;
 	private boolean canSwingLeft;
 	private boolean canSwingRight;
@@ -58,15 +58,15 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private boolean swingReversed;
 	private int maxSwing = 15;
 	private int swingAccel = 2;
-	public boolean trapped;
+	public boolean inClimbZone;
 	int topLimit;
 	int bottomLimit;
-	int dropX;
-	int dropY;
+	int climbX;
+	int climbFacing;
 	private static long lastShotTime;
-	private static long lastBurstTime = -1L;
+	private static long lastThrowTime = -1L;
 	public static int lookOffset = 0;
-	public static Actor activeProjectile;
+	public static Actor scopeCursor;
 	public static byte[] unlockFlags = {-1, -1, -1, -1, -1, -1};
 	private static byte[] stageIndexes = {0, 1, 2, 3, 4, 5};
 	public static final String[] taskNames = {"\u4efb\u52a1\u4e00", "\u4efb\u52a1\u4e8c", "\u4efb\u52a1\u4e09",
@@ -74,23 +74,23 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	public static byte primaryWeapon = -1;
 	public static byte secondaryWeapon = -1;
 	public static byte tertiaryWeapon = -1;
-	public static byte stageType = 0;
-	public static byte stageKind = 0;
-	public static byte stageIndex = -1;
-	private static byte difficultyBonus = 0;
-	public static short[] nodeFlags = {-32768, -32768, 2048, 16384, -32768, 2048, -32768, 16384, -32768, 16384, 2048, -32768,
+	public static byte tertiaryType = 0;
+	public static byte tertiaryCount = 0;
+	public static byte bodyArmor = -1;
+	private static byte armorBonus = 0;
+	public static short[] itemFlags = {-32768, -32768, 2048, 16384, -32768, 2048, -32768, 16384, -32768, 16384, 2048, -32768,
 			16384, 2048, -32768, 16384, 2048, -32768, 16384, 2048, 2048, 16384, -32768, -32768, 16384, -32768, -32768,
 			16384, -32768, -32768, 16384};
-	private static short[] defaultNodeFlags = {-32768, -32768, 2048, 16384, -32768, 2048, -32768, 16384, -32768, 16384, 2048, -32768,
+	private static short[] defaultItemFlags = {-32768, -32768, 2048, 16384, -32768, 2048, -32768, 16384, -32768, 16384, 2048, -32768,
 			16384, 2048, -32768, 16384, 2048, -32768, 16384, 2048, 2048, 16384, -32768, -32768, 16384, -32768, -32768,
 			16384, -32768, -32768, 16384};
-	public static short[][] levelMeta;
+	public static short[][] shopEntries;
 	private static byte[][] slotTypes = new byte[4][3];
 	private int[][] slotParams = new int[2][4];
 	private short[] frameOffsets;
 	public static int energy = 20000;
 
-	public static boolean isDemoMode(byte flag) {
+	public static boolean isThirdCharacter(byte flag) {
 		// True exactly when MainCanvas.characterId is 2.
 		if (MainCanvas.characterId == 2)
 		{
@@ -101,7 +101,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 
-	private boolean inSafeZone()
+	private boolean hasSniperRifle()
 	{
 		// Always false on stage 2. Otherwise true for attributes[37] 17 to 20.
 		if (MainCanvas.characterId == 2)
@@ -121,10 +121,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 
-	private boolean isUnarmed()
+	private boolean hasKnife()
 	{
 		// Always false on stage 2. Otherwise true when attributes[40] is 0.
-		if (isDemoMode((byte) 2))
+		if (isThirdCharacter((byte) 2))
 		{
 			return false;
 		} else {
@@ -146,25 +146,25 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		// 16777217 sets bits 0 and 24 of moveFlags.
 		moveFlags |= 16777217;
 		fall();
-		a(0, -1, true);
+		startAction(0, -1, true);
 		paused = false;
-		hasInput = false;
-		interactPressed = false;
+		onFixture = false;
+		ropeInReach = false;
 		hidingSpotNear = false;
-		trapped = false;
-		maxHealth = getAttribute(16399);
+		inClimbZone = false;
+		effectType = getAttribute(16399);
 		return;
 	}
 
-	public final void d() {
+	public final void resetAttributes() {
 		int length = this.attributes.length;
-		for (int i2 = 0; i2 < length; ++i2) {
-			this.attributes[i2] = 0;
+		for (int i = 0; i < length; ++i) {
+			this.attributes[i] = 0;
 		}
 
 		this.attributes[5] = 15;
 		// Example: difficulty 0 gives 600, difficulty 1 gives 400, difficulty 2 gives 200. This
-		// matches computeBaseHp when difficultyBonus is 0.
+		// matches computeBaseHp when armorBonus is 0.
 		this.attributes[1] = this.attributes[2] = (short)(600 - 200 * MainCanvas.difficulty);
 		this.attributes[38] = 30;
 		this.attributes[35] = 90;
@@ -253,7 +253,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		return true;
 	}
 
-	public final boolean a(int state, int extra, boolean flag) {
+	public final boolean startAction(int state, int extra, boolean flag) {
 		setAction(state);
 		switch (state) {
 			case 0:
@@ -315,9 +315,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	public final boolean takeHit(int damage) {
-		// Damage is refused while stunTimer is positive, once attributes[1] is 0 or less, and during recovery. A
+		// Damage is refused while stunTimer is positive, once attributes[1] is 0 or less, and while hiding. A
 		// hit that lands sets stunTimer to 12.
-		if (this.stunTimer <= 0 && this.attributes[1] > 0 && !this.inRecovery) {
+		if (this.stunTimer <= 0 && this.attributes[1] > 0 && !this.inHiding) {
 			if(super.takeHit(damage)) {
 				this.stunTimer = 12;
 				return true;
@@ -344,7 +344,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		}
 		if (action != 29) {
 			animIndex = ActorStates.frameSets[classId];
-			inRecovery = false;
+			inHiding = false;
 		}
 		if (inDeathZone) {
 			setAction(4);
@@ -362,13 +362,13 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				counter++;
 
 				// Only when characterId is 2. energy * 70 > 20000 means energy is at least 286.
-				if (isDemoMode((byte)2) && energy * 70 > 20000 && KeyInput.isJustPressed(1024)) {
+				if (isThirdCharacter((byte)2) && energy * 70 > 20000 && KeyInput.isJustPressed(1024)) {
 					energy = 0;
 					changeHealth(100);
 					spawnEffectAt(this, (short)83);
 				}
 
-				if (tryMeleeAction((byte)0, false)) break;
+				if (tryReload((byte)0, false)) break;
 
 				if (tryFall()) break;
 
@@ -378,15 +378,15 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 				// open the scope in front of the player
 				boolean scoped;
-				if (KeyInput.isJustPressed(1024) && (action == 0 || action == 9) && inSafeZone()) {
+				if (KeyInput.isJustPressed(1024) && (action == 0 || action == 9) && hasSniperRifle()) {
 					// 33792 is 132 << 8 and 10240 is 40 << 8. The scope appears on the side given
 					// by hasFlag(-2147483647).
 					int scopeX = posX + (hasFlag(-2147483647) ? -33792 : 33792);
 					int scopeY = posY - 10240;
-					// When findTarget(...) returns -1, only the message is shown and no projectile is made.
+					// When findTarget(...) returns -1, only the message is shown and no scope cursor is made.
 					if (findTarget(posX, scopeY, scopeX, scopeY, false) != -1) {
-						(activeProjectile = Actor.spawn(getAttribute(16402), scopeX, scopeY, hasFlag(-2147483647))).setAnimFrame(80);
-						activeProjectile.update();
+						(scopeCursor = Actor.spawn(getAttribute(16402), scopeX, scopeY, hasFlag(-2147483647))).setAnimFrame(80);
+						scopeCursor.update();
 						scoped = true;
 					} else {
 						addPopup(-1, "\u6b64\u5904\u4e0d\u80fd\u6253\u5f00\u7784\u51c6\u955c", (byte) -1);
@@ -400,9 +400,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				// fallback.
 				if (!scoped &&
 						!tryClimbBox() &&
-						!tryEnterRecovery() &&
+						!tryHide() &&
 						!tryTurn() &&
-						!tryQuickTurn() &&
+						!tryRoll() &&
 						!tryClimbUp() &&
 						!tryClimbDown() &&
 						!tryJump() &&
@@ -413,18 +413,18 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					boolean moved = false;
 					if ((KeyInput.isDown(directionKey(true)) || KeyInput.isJustPressed(directionKey(true)))) {
 						moved = true;
-						a(1, -1, true);
+						startAction(1, -1, true);
 					}
 
 					if (!moved) {
-						if (animFrame == idle && counter > comboDelay) {
+						if (animFrame == idle && counter > idleDelay) {
 							setAnimFrame(arm);
 						}
 						if (animFrame == arm && animation.hasFlags(4)) {
 							counter = 0;
 							// The idle pause before the next arm animation is drawn again from
 							// Geometry.randomInt(25, 40).
-							comboDelay = Geometry.randomInt(25, 40);
+							idleDelay = Geometry.randomInt(25, 40);
 							setAnimFrame(idle);
 						}
 					}
@@ -435,7 +435,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			// WALK
 			case 1: {
 				int idle = UiTables.frameCodes[1][0];
-				if (tryMeleeAction((byte) 1, false)) {
+				if (tryReload((byte) 1, false)) {
 					break;
 				}
 				if (tryFall()) {
@@ -444,10 +444,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				if (tryTurn()) {
 					break;
 				}
-				if (tryQuickTurn()) {
+				if (tryRoll()) {
 					break;
 				}
-				if (tryEnterRecovery()) {
+				if (tryHide()) {
 					break;
 				}
 				if (tryClimbUp()) {
@@ -471,7 +471,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				if (animFrame != idle) break;
 				counter++;
 				if (!KeyInput.isDown(directionKey(true)) && counter > 3) {
-					a(0, -1, true);
+					startAction(0, -1, true);
 					break;
 				}
 				tryJump();
@@ -489,26 +489,26 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				} else {
 					readMoveData();
 				}
-				if (tryMeleeAction((byte)2, false)) break;
+				if (tryReload((byte)2, false)) break;
 				if (tryFall()) break;
 
 				if (animFrame == idle) {
 					boolean combo = false;
 
-					if (KeyInput.isJustPressed(16384) && isUnarmed()) {
+					if (KeyInput.isJustPressed(16384) && hasKnife()) {
 						setAction(13);
 						setAnimFrame(UiTables.frameCodes[13][0]);
 						combo = true;
 					}
-					if (!combo && !isDemoMode((byte)2) && KeyInput.isJustPressed(1)) {
+					if (!combo && !isThirdCharacter((byte)2) && KeyInput.isJustPressed(1)) {
 						setAction(6);
 						setAnimFrame(UiTables.frameCodes[6][6]);
 						addFlags(1073743872);
 						animation.setFlags(8);
 						combo = true;
 					}
-					if (!combo && !tryStartCombo() && !tryCrouch() && !tryJump() && !tryQuickTurn()) {
-						if (!isDemoMode((byte) 2) && ledgeFound &&
+					if (!combo && !tryStartCombo() && !tryCrouch() && !tryJump() && !tryRoll()) {
+						if (!isThirdCharacter((byte) 2) && ledgeFound &&
 								(KeyInput.isDown(directionKey(true)))) {
 							setAction(16);
 							posX = ledgeX - (animation.partOffsets[8] << 8);
@@ -523,18 +523,18 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				}
 				else if (animFrame == arm) {
 					if (animation.hasFlags(4)) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 				}
 			}
 			break;
 
-			// UNARMED COMBO
+			// KNIFE COMBO
 			case 3: {
 				if (tryFall()) break;
 				if (animation.hasFlags(4)) {
 					if (!advanceCombo()) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 					clearFlags(1073807360);
 				}
@@ -555,7 +555,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 			case 5: {
 				if (animation.hasFlags(4)) {
-					a(0, -1, true);
+					startAction(0, -1, true);
 				}
 			}
 			break;
@@ -599,22 +599,22 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 			// CROUCH
 			case 9: {
-				int flag = weaponStats[attributes[37]][2] - 1;
+				int weaponIndex = weaponStats[attributes[37]][2] - 1;
 				int idleDown = frameCodes[9][0];
 				int squat = frameCodes[9][3];
 				int fall = frameCodes[9][4];
 				int landing = frameCodes[9][5];
-				int squat2 = frameCodes[9][6];
-				int melee = itemSlots[flag][5];
+				int roll = frameCodes[9][6];
+				int crouchFireAnim = itemSlots[weaponIndex][5];
 
-				if(tryMeleeAction((byte)9, false)) break;
+				if(tryReload((byte)9, false)) break;
 				if(tryFall()) break;
-				if(tryQuickTurn()) break;
+				if(tryRoll()) break;
 				if(tryClimbDown()) break;
 				if(tryDropToLedge()) break;
 				if(tryEnterAimMode()) break;
 
-				if (animFrame != melee && handleFire()) break;
+				if (animFrame != crouchFireAnim && handleFire()) break;
 
 
 				if(animFrame == idleDown) {
@@ -625,7 +625,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						if (KeyInput.isJustPressed(directionKey(false))) {
 							flip();
 						} else if (KeyInput.isRepeated(directionKey(true))) {
-							setAnimFrame(squat2);
+							setAnimFrame(roll);
 						} else if (KeyInput.isDown(directionKey(true))) {
 							setAnimFrame(squat);
 						}
@@ -647,12 +647,12 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 					checkAttackHits();
 				}
-				else if (animFrame == squat2) {
+				else if (animFrame == roll) {
 					if (animation.hasFlags(4)) {
 						setAnimFrame(idleDown);
 					}
 				}
-				else if(animFrame == melee) {
+				else if(animFrame == crouchFireAnim) {
 					updateShooting();
 				}
 			}
@@ -666,7 +666,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					takeHit(attributes[1]);
 				}
 				if (animation.hasFlags(4)) {
-					a(0, -1, true);
+					startAction(0, -1, true);
 				}
 			}
 			break;
@@ -722,7 +722,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if (!KeyInput.isDown(directionKey(true)) && !KeyInput.isJustPressed(directionKey(true))) velX = 0;
 					if (!KeyInput.isDown(1) && !KeyInput.isJustPressed(1) && !KeyInput.isDown(2) && !KeyInput.isJustPressed(2)) velY = 0;
 					if (KeyInput.isJustPressed(16) && !tryFall()) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 				}
 			}
@@ -730,7 +730,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 			case 12: {
 				if (animation.hasFlags(4)) {
-					a(0, -1, true);
+					startAction(0, -1, true);
 				}
 			}
 			break;
@@ -738,7 +738,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			// RUNNING ATTACK
 			case 13: {
 				if (tryFall()) break;
-				if (animation.hasFlags(4)) a(0, -1, true);
+				if (animation.hasFlags(4)) startAction(0, -1, true);
 				checkAttackHits();
 			}
 			break;
@@ -768,7 +768,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			case 15: {
 				if (animFrame == UiTables.frameCodes[15][1]) {
 					if (animation.hasFlags(4)) {
-						a(14, -1, true);
+						startAction(14, -1, true);
 						turn(getFacing());
 					}
 				} else if (animFrame == UiTables.frameCodes[15][0] &&
@@ -782,14 +782,14 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 				// The shift binds after the addition, so this compares with (bottomLimit + 10) <<
 				// 8. Example: 100 gives 28160.
-				if (trapped && (prevAction != 28 || counter > 10 * getFrameStep()) && posY <= bottomLimit + 10 << 8) {
+				if (inClimbZone && (prevAction != 28 || counter > 10 * getFrameStep()) && posY <= bottomLimit + 10 << 8) {
 					posY = bottomLimit << 8;
-					turn(dropY);
-					posX = dropX + ((getFacing() == -1 ? 1 : 0) << 8);
+					turn(climbFacing);
+					posX = climbX + ((getFacing() == -1 ? 1 : 0) << 8);
 					setAction(28);
 					setAnimOffset(UiTables.frameCodes[28][0], -1, 3);
 					animation.clearFlags(8);
-					turn(dropY);
+					turn(climbFacing);
 				}
 
 				if (animFrame == UiTables.frameCodes[16][0]) {
@@ -835,7 +835,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					velX = 0;
 				}
 
-				posY = spawnY;
+				posY = fixtureY;
 				if (animFrame == UiTables.frameCodes[18][0]) {
 					if (animation.hasFlags(4)) {
 						setAnimFrame(UiTables.frameCodes[18][1]);
@@ -846,7 +846,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					} else if (KeyInput.isJustPressed(directionKey(false)) || KeyInput.isDown(directionKey(false))) {
 						setAnimFrame(UiTables.frameCodes[18][2]);
 						velX = -velX;
-					} else if (KeyInput.isJustPressed(2) || !hasInput) {
+					} else if (KeyInput.isJustPressed(2) || !onFixture) {
 						tryFall();
 					}
 				} else if (animFrame == UiTables.frameCodes[18][2]) {
@@ -896,7 +896,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						}
 						carrier.posX -= carrier.velX;
 						carrier.velX = 0;
-						a(0, -1, true);
+						startAction(0, -1, true);
 						getBox(1, tmpBoxA);
 						alignToTile(null, tmpBoxA);
 						break;
@@ -919,7 +919,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 											== -1 && !KeyInput.isDown(4)) ||
 											(getFacing()
 													== 1 && !KeyInput.isDown(8)))))) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 						getBox(1, tmpBoxA);
 						alignToTile(null, tmpBoxA);
 						velX = carrier.velX = 0;
@@ -1054,7 +1054,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if (animation.hasFlags(4)) {
 						animation.clearFlags(8);
 						if (!animation.hasFlags(2)) {
-							a(0, -1, true);
+							startAction(0, -1, true);
 						} else {
 							animation.clearFlags(2);
 							animation.setFlags(1);
@@ -1074,7 +1074,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						break;
 					}
 					if (animation.hasFlags(4)) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 				} else if (animFrame == slide) {
 					checkAttackHits();
@@ -1085,7 +1085,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						getBox(1, tmpBoxA);
 						posY = (tmpBoxA[3] / TileMap.tileSize << 4) +
 								TileMap.tileSize - 1 << 8;
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 				} else if (animFrame == jumpOff) {
 					updateAirborne();
@@ -1132,8 +1132,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				if (KeyInput.isJustPressed(16384)) {
 					// Both release paths clear carrier and break at once, before carrier.swingable is read below.
 					carrier = null;
-					if (isDemoMode((byte)2)) {
-						a(6, -1, true);
+					if (isThirdCharacter((byte)2)) {
+						startAction(6, -1, true);
 					} else {
 						setAction(6);
 						setAnimOffset(UiTables.frameCodes[6][6], -1, 1);
@@ -1145,7 +1145,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					moveFlags &= -33;
 					break;
 				}
-				if (canMoveHorizontal && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
+				if (canClimbRope && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 					// distance never goes below 5. It grows by 5 per update and releases the rope
 					// once it reaches targetDistance.
 					distance -= 2;
@@ -1157,7 +1157,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						animation.clearFlags(8);
 					}
 				}
-				if (canMoveHorizontal && (KeyInput.isJustPressed(2) || KeyInput.isDown(2))) {
+				if (canClimbRope && (KeyInput.isJustPressed(2) || KeyInput.isDown(2))) {
 					distance += 5;
 					if (animFrame != dropping) {
 						setAnimFrame(dropping);
@@ -1217,7 +1217,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						flip();
 					}
 				}
-				f();
+				updateSwing();
 				// The rope position is recomputed from anchorX/anchorY every update, so any
 				// earlier change to posX or posY in this case is overwritten.
 				int offsetX = Geometry.cosScaled(distance << 8, swingAngle);
@@ -1233,7 +1233,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					setAction(6);
 					setAnimOffset(UiTables.frameCodes[6][1], 0, 1);
 					animation.setFlags(8);
-				} else if (blockedAhead || moveDirection == 4) {
+				} else if (blockedAhead || fixtureKind == 4) {
 					tryFall();
 				}
 			}
@@ -1282,7 +1282,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if (KeyInput.isRepeated(1) && !blockedAbove) {
 						setAnimFrame(frameCodes[27][5]);
 						SceneEffects.closeSlot();
-						posY = spawnY;
+						posY = fixtureY;
 					} else if (SceneEffects.isSlideDone()) {
 						tryFall();
 					}
@@ -1295,16 +1295,16 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						setAnimFrame(frameCodes[27][1]);
 					} else if (KeyInput.isJustPressed(directionKey(false))) {
 						flip();
-					} else if (!KeyInput.isJustPressed(2) && hasInput) {
+					} else if (!KeyInput.isJustPressed(2) && onFixture) {
 						if ((KeyInput.isJustPressed(1) || KeyInput.isDown(1)) && !blockedAbove) {
 							setAnimFrame(frameCodes[27][2]);
-							posY = spawnY;
+							posY = fixtureY;
 						}
 					} else {
 						tryFall();
 					}
 				} else if (animFrame == frameCodes[27][1]) {
-					if (!hasInput) {
+					if (!onFixture) {
 						tryFall();
 					} else if (!KeyInput.isDown(directionKey(true))) {
 						setAnimFrame(frameCodes[27][0]);
@@ -1320,16 +1320,16 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						flip();
 					} else if (KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
 						setAnimFrame(frameCodes[27][9]);
-						posY = spawnY + 256;
+						posY = fixtureY + 256;
 					} else if (KeyInput.isJustPressed(1)) {
-						a(6, -1, true);
+						startAction(6, -1, true);
 						animation.setFlags(8);
 					}
 				} else if (animFrame == frameCodes[27][8]) {
 					if (onGround) {
-						a(1, -1, true);
+						startAction(1, -1, true);
 						animation.clearFlags(8);
-					} else if (!hasInput) {
+					} else if (!onFixture) {
 						tryFall();
 					} else if (!KeyInput.isDown(directionKey(true))) {
 						setAnimFrame(frameCodes[27][7]);
@@ -1361,7 +1361,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					if(KeyInput.isJustPressed(1) || KeyInput.isDown(1)) {
 						posX = targetBlockX;
 						posY = targetBlockY;
-						a(14, -1, true);
+						startAction(14, -1, true);
 						animation.setFlags(8);
 					}
 				}
@@ -1399,9 +1399,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			}
 			break;
 
-			// RECOVERY
+			// HIDING
 			case 29: {
-				inRecovery = true;
+				inHiding = true;
 				animIndex = 0;
 				if(animFrame == frameCodes[29][0]) {
 					if(animation.hasFlags(4)) {
@@ -1419,7 +1419,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					}
 				} else if(animFrame == frameCodes[29][3]) {
 					if(animation.hasFlags(4)) {
-						a(0, -1, true);
+						startAction(0, -1, true);
 					}
 				}
 			}
@@ -1469,9 +1469,9 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 		// These are cleared at the end of every update, so anything set before this call holds for
 		// one update only.
-		hasInput = false;
-		interactPressed = false;
-		trapped = false;
+		onFixture = false;
+		ropeInReach = false;
+		inClimbZone = false;
 		target = null;
 		secondaryTarget = null;
 		return;
@@ -1479,7 +1479,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryRun() {
 		if (KeyInput.isRepeated(directionKey(true))) {
-			a(2, -1, true);
+			startAction(2, -1, true);
 			return true;
 		}
 		return false;
@@ -1496,7 +1496,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryJump() {
 		if (KeyInput.isJustPressed(1) || KeyInput.isDown(1)) {
-			a(6, -1, true);
+			startAction(6, -1, true);
 			return true;
 		}
 		return false;
@@ -1504,7 +1504,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 	private boolean tryCrouch() {
 		if (KeyInput.isJustPressed(2) || KeyInput.isDown(2)) {
-			a(9, -1, true);
+			startAction(9, -1, true);
 			return true;
 		}
 		return false;
@@ -1540,7 +1540,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	private boolean tryStartCombo() {
-		if ((KeyInput.isJustPressed(16384) || KeyInput.isDown(16384)) && isUnarmed()) {
+		if ((KeyInput.isJustPressed(16384) || KeyInput.isDown(16384)) && hasKnife()) {
 			setAction(3);
 			// 12 updates to press the next key before updateComboInput stops counting down.
 			sequenceTimer = 12;
@@ -1559,7 +1559,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private boolean tryLand() {
 		if (groundBelow) {
 			settled = false;
-			a(10, -1, true);
+			startAction(10, -1, true);
 			return true;
 		}
 		return false;
@@ -1573,17 +1573,17 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			if (tryHang()){
 				return true;
 			}
-			if (!isDemoMode((byte)2) && (lowBlockAhead) && (KeyInput.isJustPressed(1)) && (lowBlockAhead)) {
+			if (!isThirdCharacter((byte)2) && (lowBlockAhead) && (KeyInput.isJustPressed(1)) && (lowBlockAhead)) {
 				setAction(16);
 				setAnimOffset(UiTables.frameCodes[16][2], 8, -1);
 				return true;
 			}
 
-			if (hasInput) {
+			if (onFixture) {
 				// The same pattern as tryHang: a state equal to prevAction is only re-entered once counter
 				// passes the given multiple of getFrameStep().
-				if (moveDirection == 0 && (prevAction != 18 || counter > 3 * getFrameStep())) {
-					posY = spawnY;
+				if (fixtureKind == 0 && (prevAction != 18 || counter > 3 * getFrameStep())) {
+					posY = fixtureY;
 					if (posX < minX) {
 						posX = minX;
 					} else if (posX > maxX) {
@@ -1593,19 +1593,19 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					setAction(18);
 					setAnimFrame(frameCodes[18][0]);
 				} else {
-					if (moveDirection == 2 && (prevAction != 25 || counter > 3 * getFrameStep())) {
-						posX = spawnX;
-						posY = spawnY;
-						turn(jumpHeight);
+					if (fixtureKind == 2 && (prevAction != 25 || counter > 3 * getFrameStep())) {
+						posX = fixtureX;
+						posY = fixtureY;
+						turn(fixtureFacing);
 						setAction(25);
 						setAnimFrame(UiTables.frameCodes[25][0]);
-					} else if (moveDirection == 1 && (prevAction != 26 || counter > 3 * getFrameStep())) {
-						posX = spawnX;
+					} else if (fixtureKind == 1 && (prevAction != 26 || counter > 3 * getFrameStep())) {
+						posX = fixtureX;
 						setAction(26);
 						setAnimOffset(UiTables.frameCodes[26][0], -1, 1);
 						if (posY < minY) posY = minY;
-					} else if (moveDirection == 3 && (prevAction != 27 || counter > 5 * getFrameStep())) {
-						posY = spawnY + 256;
+					} else if (fixtureKind == 3 && (prevAction != 27 || counter > 5 * getFrameStep())) {
+						posY = fixtureY + 256;
 						setAction(27);
 						if (posX < minX) posX = minX;
 						else if (posX > maxX)
@@ -1624,14 +1624,14 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				return true;
 			}
 
-			if (interactPressed && (prevAction != 24 || counter > 5 * getFrameStep())) {
+			if (ropeInReach && (prevAction != 24 || counter > 5 * getFrameStep())) {
 				setAnimOffset(frameCodes[24][0], -1, 1);
 				setAction(24);
 				animation.clearFlags(8);
 				return true;
 			}
 
-			if (trapped && (prevAction != 28 || counter > 10 * getFrameStep())) {
+			if (inClimbZone && (prevAction != 28 || counter > 10 * getFrameStep())) {
 				if ((velY > 0 && Math.abs
 						((posY >> 8) - bottomLimit) >
 						Math.abs((posY >> 8) - topLimit))) {
@@ -1640,8 +1640,8 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					posY = bottomLimit << 8;
 				}
 
-				turn(dropY);
-				posX = dropX + ((getFacing() == -1 ? 1 : 0) << 8);
+				turn(climbFacing);
+				posX = climbX + ((getFacing() == -1 ? 1 : 0) << 8);
 				setAnimOffset(UiTables.frameCodes[28][0], -1, 3);
 				setAction(28);
 				animation.clearFlags(8);
@@ -1667,30 +1667,30 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		--sequenceTimer;
 		int count = keyCount;
 
-		for (int i0 = 0; i0 < count; ++i0) {
+		for (int i = 0; i < count; ++i) {
 
 			// activeMask starts as 1 in tryStartCombo and its bits are only ever cleared. So
 			// pendingIndex is only ever 0 or -1, and only keySequence[0] is read. The mask test
-			// comes first so keyTable[i0][sequenceStep] is never read once a row is dropped, even
+			// comes first so keyTable[i][sequenceStep] is never read once a row is dropped, even
 			// after sequenceStep reaches 3.
-			if ((activeMask & 1 << i0) != 0  &&
-					KeyInput.isJustPressed(keyTable[i0][sequenceStep])) {
-				pendingIndex = i0;
-				System.out.println("index = " + i0);
+			if ((activeMask & 1 << i) != 0  &&
+					KeyInput.isJustPressed(keyTable[i][sequenceStep])) {
+				pendingIndex = i;
+				System.out.println("index = " + i);
 
-				for (int i1 = 0; i1 < count; ++i1) {
+				for (int j = 0; j < count; ++j) {
 
 					// Every other active row whose key at this step was not pressed too, or which
 					// has no later step, is dropped from activeMask.
-					if (i0 == i1 || (activeMask & 1 << i1) == 0) {
+					if (i == j || (activeMask & 1 << j) == 0) {
 						continue;
 					}
 
-					if (KeyInput.isJustPressed(keyTable[i1][sequenceStep]) && sequenceStep < keyTable[i1].length - 1) {
+					if (KeyInput.isJustPressed(keyTable[j][sequenceStep]) && sequenceStep < keyTable[j].length - 1) {
 						continue;
 					}
 
-					activeMask &= ~(1 << i1);
+					activeMask &= ~(1 << j);
 				}
 
 				// -1 stops polling until advanceCombo sets the window back to 12 updates.
@@ -1856,7 +1856,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					this.carrier.velX = 0;
 					this.carrier = null;
 					if(this.action == 19) {
-						this.a(0, -1, true);
+						this.startAction(0, -1, true);
 						this.collisionMask = 0;
 					}
 				}
@@ -1976,11 +1976,11 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		this.getBox(1, tmpBoxA);
 		this.scanCollisions(tmpBoxA, this.getFacing());
 		if(this.blockedAbove) {
-			this.a(9, -1, true);
+			this.startAction(9, -1, true);
 			return;
 		}
 
-		this.a(0, -1, true);
+		this.startAction(0, -1, true);
 		return;
 	}
 
@@ -1994,14 +1994,14 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		if(this.prevAction != 14 || this.counter > 5 * this.getFrameStep()) {
 			this.posX = this.targetBlockX;
 			this.posY = this.targetBlockY;
-			this.a(14, -1, true);
+			this.startAction(14, -1, true);
 			return true;
 		}
 
 		return false;
 	}
 
-	private boolean tryQuickTurn() {
+	private boolean tryRoll() {
 		boolean faceLeft = KeyInput.isJustPressed(256);
 		boolean faceRight = KeyInput.isJustPressed(512);
 		// setAction(int) always returns true, so this depends only on keys 256 and 512. setAction(0) still runs
@@ -2103,7 +2103,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		return false;
 	}
 
-	final void f() {
+	final void updateSwing() {
 		if(this.atRest) {
 			return;
 		}
@@ -2199,7 +2199,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		return false;
 	}
 
-	private boolean tryEnterRecovery() {
+	private boolean tryHide() {
 		if (hidingSpotNear && (KeyInput.isJustPressed(1) || KeyInput.isDown(1))) {
 			setAction(29);
 			setAnimFrame(UiTables.frameCodes[29][0]);
@@ -2234,22 +2234,22 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		getBaseBox(1, tmpBoxA);
 		short[] ownBox = tmpBoxA;
 		// 0 or 1: a target is within reach, 2: nothing to hit
-		int action;
+		int attack;
 		if (!KeyInput.isJustPressed(16384) && !KeyInput.isDown(16384)) {
-			action = -1;
+			attack = -1;
 		} else if (target != null && !target.isBehind(this) && target.hitsBox(posX, posY, ownBox, 16) && isBehind(target)
 				|| secondaryTarget != null && !secondaryTarget.isBehind(this) && secondaryTarget.hitsBox(posX, posY, ownBox, 16) && isBehind(secondaryTarget)) {
-			action = 1;
+			attack = 1;
 		} else if (target != null && target.isBehind(this) && target.hitsBox(posX, posY, ownBox, 16) && isBehind(target)
 				|| secondaryTarget != null && secondaryTarget.isBehind(this) && secondaryTarget.hitsBox(posX, posY, ownBox, 16) && isBehind(secondaryTarget)) {
-			action = 0;
+			attack = 0;
 		} else {
-			action = 2;
+			attack = 2;
 		}
-		// Action 1 does nothing here but still returns true, so the caller's chain stops.
-		if (action == 0 && isUnarmed()) {
+		// Attack 1 does nothing here but still returns true, so the caller's chain stops.
+		if (attack == 0 && hasKnife()) {
 			tryStartCombo();
-		} else if (action == 2) {
+		} else if (attack == 2) {
 			// StageData.weaponStats[attributes[37]][2] must be at least 1, or the index into itemSlots is negative.
 			int weaponIndex = weaponStats[attributes[37]][2] - 1;
 			short fireAnim = itemSlots[weaponIndex][4];
@@ -2269,19 +2269,19 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					lastShotTime = MainCanvas.frameTime;
 				}
 			} else if (attributes[35] > 0) {
-				tryMeleeAction((byte) this.action, true);
+				tryReload((byte) this.action, true);
 			}
 		}
 		return true;
 	}
 
 	private void updateShooting() {
-		int ShootThreshold = 300;
+		int shootThreshold = 300;
 		if(this.animation.hasFlags(4)) {
 			if(KeyInput.isDown(16384) && this.attributes[38] > 0) {
 				// A repeat shot waits until MainCanvas.frameTime has moved attributes[39] * 300 since the last
 				// one. Example: attributes[39] 3 needs a gap over 900.
-				if(MainCanvas.frameTime - lastShotTime < this.attributes[39] * ShootThreshold) {
+				if(MainCanvas.frameTime - lastShotTime < this.attributes[39] * shootThreshold) {
 					this.animation.setFlags(8);
 					return;
 				}
@@ -2290,10 +2290,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				setAnimFrame(animFrame);
 			}
 			else if(this.action == 31) {
-				this.a(0, -1, true);
+				this.startAction(0, -1, true);
 			}
 			else if(this.action == 9) {
-				this.a(9, -1, true);
+				this.startAction(9, -1, true);
 			}
 
 			return;
@@ -2302,22 +2302,22 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		if(Actor.tmpBoxA[0] == Actor.tmpBoxA[2] && Actor.tmpBoxA[1] == Actor.tmpBoxA[3]) {
 			return;
 		}
-		int ShootSound = 2;
-		int HitSound = 1;
+		int shotgunSound = 2;
+		int loopCount = 1;
 		if(this.animation.getTimer() >= 0) {
 			castSkill();
 			if(this.attributes[37] != 0 && this.attributes[37] != 3) {
 				if(this.attributes[37] != 6 && this.attributes[37] != 7) {
-					if(this.inSafeZone()) {
+					if(this.hasSniperRifle()) {
 						SoundPlayer.playSound(4, 1);
 					} else if(StageData.weaponStats[this.attributes[37]][0] == 1) {
-						SoundPlayer.playSound(7, HitSound);
+						SoundPlayer.playSound(7, loopCount);
 					} else if(StageData.weaponStats[this.attributes[37]][0] == 2) {
-						SoundPlayer.playSound(3, HitSound);
+						SoundPlayer.playSound(3, loopCount);
 					}
 					return;
 				}
-				SoundPlayer.playSound(ShootSound, HitSound);
+				SoundPlayer.playSound(shotgunSound, loopCount);
 			}
 		}
 	}
@@ -2364,7 +2364,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 		int aim = UiTables.frameCodes[32][0];
 		int turn = UiTables.frameCodes[32][1];
-		int burst = UiTables.frameCodes[32][2];
+		int throwAnim = UiTables.frameCodes[32][2];
 		if(this.animFrame == aim) {
 			if(getFacing() == 1 && left || getFacing() == -1 && right) {
 				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
@@ -2392,19 +2392,19 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 				return;
 			}
-			// Bursts need more than 5000 of MainCanvas.frameTime since the last one. lastBurstTime starts
+			// Throws need more than 5000 of MainCanvas.frameTime since the last one. lastThrowTime starts
 			// at -1.
 			if(KeyInput.isJustPressed(16384) &&
-					MainCanvas.frameTime - lastBurstTime > 5000L) {
+					MainCanvas.frameTime - lastThrowTime > 5000L) {
 				KeyInput.reset();
-				lastBurstTime = MainCanvas.frameTime;
+				lastThrowTime = MainCanvas.frameTime;
 				this.animation.clearFlags(11);
-				this.setAnimFrame(burst);
+				this.setAnimFrame(throwAnim);
 			}
 			if(KeyInput.isJustPressed(16)) {
 				this.animation.clearFlags(15);
 				SceneEffects.setEffect(0, 4);
-				this.a(0, -1, true);
+				this.startAction(0, -1, true);
 				return;
 			}
 		} else if(this.animFrame == turn) {
@@ -2425,11 +2425,11 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					return;
 				}
 			}
-		} else if(this.animFrame == burst) {
+		} else if(this.animFrame == throwAnim) {
 			shootArrow();
 			if(this.animation.hasFlags(4)) {
 				this.animation.clearFlags(10);
-				a(0, -1, true);
+				startAction(0, -1, true);
 				SceneEffects.setEffect(0, 4);
 			}
 		}
@@ -2457,7 +2457,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 
 		int turn = UiTables.frameCodes[33][1];
 		int aim = UiTables.frameCodes[33][0];
-		int burst = UiTables.frameCodes[33][2];
+		int throwAnim = UiTables.frameCodes[33][2];
 		if(this.animFrame == aim) {
 			if(getFacing() == 1 && left || getFacing() == -1 && right) {
 				if((left && !this.blockedBehind) || (right && !this.blockedBehind)) {
@@ -2484,16 +2484,16 @@ public final class Player2 extends Actor implements UiTables, StageData {
 				return;
 			}
 			if(KeyInput.isJustPressed(16384) && KeyInput.isJustPressed(16384) &&
-					MainCanvas.frameTime - lastBurstTime > 5000L) {
-				lastBurstTime = MainCanvas.frameTime;
+					MainCanvas.frameTime - lastThrowTime > 5000L) {
+				lastThrowTime = MainCanvas.frameTime;
 				this.animation.clearFlags(11);
-				this.setAnimFrame(burst);
+				this.setAnimFrame(throwAnim);
 			}
 
 			if(KeyInput.isJustPressed(16)) {
 				this.animation.clearFlags(15);
 				SceneEffects.setEffect(0, 4);
-				this.a(9, -1, true);
+				this.startAction(9, -1, true);
 				this.counter = 5;
 				return;
 			}
@@ -2516,31 +2516,31 @@ public final class Player2 extends Actor implements UiTables, StageData {
 					return;
 				}
 			}
-		} else if(this.animFrame == burst) {
+		} else if(this.animFrame == throwAnim) {
 			shootArrow();
 			if(this.animation.hasFlags(4)) {
 				this.animation.clearFlags(15);
 				KeyInput.reset();
-				a(9, -1, true);
+				startAction(9, -1, true);
 				SceneEffects.setEffect(0, 4);
 			}
 		}
 	}
 
 	public static void resetLoadout() {
-		int i0;
+		int i;
 
-		for(i0 = 0; i0 < Player2.unlockFlags.length; ++i0) {
-			Player2.unlockFlags[i0] = -1;
+		for(i = 0; i < Player2.unlockFlags.length; ++i) {
+			Player2.unlockFlags[i] = -1;
 		}
 
 		Player2.primaryWeapon = 8;
 		Player2.secondaryWeapon = 4;
 		Player2.tertiaryWeapon = 22;
-		Player2.stageType = 0;
-		Player2.stageKind = 0;
-		Player2.stageIndex = 28;
-		Player2.difficultyBonus = 0;
+		Player2.tertiaryType = 0;
+		Player2.tertiaryCount = 0;
+		Player2.bodyArmor = 28;
+		Player2.armorBonus = 0;
 	}
 
 	public static boolean isStageUnlocked(int stage) {
@@ -2596,23 +2596,23 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	public static final short[] getLoadout() {
-		return new short[] {Player2.primaryWeapon, Player2.secondaryWeapon, Player2.tertiaryWeapon, Player2.stageIndex};
+		return new short[] {Player2.primaryWeapon, Player2.secondaryWeapon, Player2.tertiaryWeapon, Player2.bodyArmor};
 	}
 
 	public static final void setLoadout(short[] loadout) {
 		Player2.primaryWeapon = ((byte)loadout[0]);
 		Player2.secondaryWeapon = ((byte)loadout[1]);
 		Player2.tertiaryWeapon = ((byte)loadout[2]);
-		Player2.stageType = Player2.typeOfSpecial(loadout[2]);
-		// stageKind comes from StageData only for 22..27. loadout needs at least 4 entries.
+		Player2.tertiaryType = Player2.typeOfSpecial(loadout[2]);
+		// tertiaryCount comes from StageData only for 22..27. loadout needs at least 4 entries.
 		if(Player2.tertiaryWeapon >= 22 && Player2.tertiaryWeapon <= 27) {
-			Player2.stageKind = ((byte)StageData.weaponStats[Player2.tertiaryWeapon][5]);
+			Player2.tertiaryCount = ((byte)StageData.weaponStats[Player2.tertiaryWeapon][5]);
 		}
 		else {
-			Player2.stageKind = 0;
+			Player2.tertiaryCount = 0;
 		}
 
-		Player2.stageIndex = ((byte)loadout[3]);
+		Player2.bodyArmor = ((byte)loadout[3]);
 		return;
 	}
 
@@ -2639,10 +2639,10 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	}
 
 	// Splits a packed slot value into its 2-bit, 4-bit and 10-bit fields
-	private static int[] decodeSlot(short[] slots, int index) {
+	private static int[] decodeItemFlags(short[] flags, int index) {
 		// Example: packed 0x4C05 gives fields 1, 3 and 5. Masking after promotion to int keeps the
 		// top field 0..3 even for negative shorts.
-		short packed = slots[index];
+		short packed = flags[index];
 		int[] fields = new int[3];
 		fields[0] = (packed & 49152) >> 14;
 		fields[1] = (packed & 15360) >> 10;
@@ -2650,68 +2650,68 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		return fields;
 	}
 
-	public static final void markSlotDone(short[] slots, int index) {
-		int[] fields = Player2.decodeSlot(slots, index);
+	public static final void markItemOwned(short[] flags, int index) {
+		int[] fields = Player2.decodeItemFlags(flags, index);
 		fields[0] = 2;
 		// Only the top 2-bit field changes. Field 2 shifted by 14 is 32768, which becomes -32768
 		// as a short.
-		slots[index] = ((short)(fields[0] << 14 | fields[1] << 10 | fields[2]));
+		flags[index] = ((short)(fields[0] << 14 | fields[1] << 10 | fields[2]));
 		return;
 	}
 
-	public static final void markSlotOpen(short[] slots, int index) {
-		int[] fields = Player2.decodeSlot(slots, index);
+	public static final void markItemActivated(short[] flags, int index) {
+		int[] fields = Player2.decodeItemFlags(flags, index);
 		fields[0] = 1;
-		slots[index] = ((short)(fields[0] << 14 | fields[1] << 10 | fields[2]));
+		flags[index] = ((short)(fields[0] << 14 | fields[1] << 10 | fields[2]));
 		return;
 	}
 
-	public static final void resetNodeFlags() {
-		System.arraycopy(Player2.defaultNodeFlags, 0, Player2.nodeFlags, 0, Player2.nodeFlags.length);
+	public static final void resetItemFlags() {
+		System.arraycopy(Player2.defaultItemFlags, 0, Player2.itemFlags, 0, Player2.itemFlags.length);
 	}
 
-	public static final int getLevelMetaFirst(int level) {
+	public static final int getShopItemId(int row) {
 		short value = 0;
-		if(Player2.levelMeta != null) {
-			// Returns 0 while levelMeta is null.
-			value = Player2.levelMeta[level][0];
+		if(Player2.shopEntries != null) {
+			// Returns 0 while shopEntries is null.
+			value = Player2.shopEntries[row][0];
 		}
 
 		return value;
 	}
 
-	public static final int getLevelMetaSecond(int level) {
+	public static final int getShopItemPrice(int row) {
 		short value = 0;
-		if(Player2.levelMeta != null) {
-			value = Player2.levelMeta[level][1];
+		if(Player2.shopEntries != null) {
+			value = Player2.shopEntries[row][1];
 		}
 
 		return value;
 	}
 
-	public static final short[][] nodesOfType(byte kind) {
-		Vector nodes = new Vector();
+	public static final short[][] itemsOfType(byte kind) {
+		Vector items = new Vector();
 		int i = 0;
-		// Walks all 31 entries of nodeFlags. An entry matches when the low byte of
+		// Walks all 31 entries of itemFlags. An entry matches when the low byte of
 		// StageData.weaponStats[i][0] equals kind.
 		while(i < 31) {
-			int[] fields = Player2.decodeSlot(Player2.nodeFlags, i);
+			int[] fields = Player2.decodeItemFlags(Player2.itemFlags, i);
 			short[] data = StageData.weaponStats[i];
 			short[] entry = new short[3];
 			if(((byte)data[0]) == kind) {
 				entry[0] = data[1];
 				entry[1] = data[3];
 				entry[2] = ((short)fields[0]);
-				nodes.addElement(entry);
+				items.addElement(entry);
 			}
 
 			++i;
 		}
 
-		short[][] result = new short[nodes.size()][];
+		short[][] result = new short[items.size()][];
 		i = 0;
-		while(i < nodes.size()) {
-			result[i] = (short[])nodes.elementAt(i);
+		while(i < items.size()) {
+			result[i] = (short[])items.elementAt(i);
 			++i;
 		}
 
@@ -2721,12 +2721,12 @@ public final class Player2 extends Actor implements UiTables, StageData {
 	private static final int computeBaseHp() {
 		int factor = 3 - MainCanvas.difficulty;
 		// Example: bonus 0 at difficulty 1 gives 200 * 2 = 400.
-		int hp = (200 + Player2.difficultyBonus) * factor;
+		int hp = (200 + Player2.armorBonus) * factor;
 		System.out.println("hp from difficult = " + hp);
 		return hp;
 	}
 
-	public final void l() {
+	public final void applyLoadout() {
 		this.frameOffsets = null;
 		short[] loadout = getLoadout();
 		short first = loadout[0];
@@ -2778,15 +2778,15 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			this.updateFrameOffset();
 		}
 
-		// stageIndex must be 28 or more. resetLoadout's 28 reads StageData.levelBonuses[0].
-		Player2.difficultyBonus = StageData.levelBonuses[Player2.stageIndex - 28];
+		// bodyArmor must be 28 or more. resetLoadout's 28 reads StageData.levelBonuses[0].
+		Player2.armorBonus = StageData.levelBonuses[Player2.bodyArmor - 28];
 		this.attributes[1] = ((short)Player2.computeBaseHp());
 		this.attributes[2] = ((short)Player2.computeBaseHp());
 		if(Player2.tertiaryWeapon != -1) {
-			Player2.stageType = Player2.typeOfSpecial(Player2.tertiaryWeapon);
-			Player2.stageKind = (byte)StageData.weaponStats[Player2.tertiaryWeapon][5];
-			this.attributes[42] = Player2.stageKind;
-			this.attributes[40] = Player2.stageType;
+			Player2.tertiaryType = Player2.typeOfSpecial(Player2.tertiaryWeapon);
+			Player2.tertiaryCount = (byte)StageData.weaponStats[Player2.tertiaryWeapon][5];
+			this.attributes[42] = Player2.tertiaryCount;
+			this.attributes[40] = Player2.tertiaryType;
 		}
 	}
 
@@ -2838,7 +2838,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		short weapon = this.attributes[37];
 		short index = StageData.weaponStats[weapon][18];
 		short value = StageData.weaponStats[weapon][19];
-		// frameOffsets is fetched once from ActorStates and reset to null by l(). The value is
+		// frameOffsets is fetched once from ActorStates and reset to null by applyLoadout(). The value is
 		// stored scaled by 256.
 		if(this.frameOffsets == null && this.animId != -1) {
 			this.frameOffsets = ActorStates.stageMaps[this.animId].copyState();
@@ -2849,7 +2849,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		}
 	}
 
-	private boolean tryMeleeAction(byte state, boolean force) {
+	private boolean tryReload(byte state, boolean force) {
 		int weaponIndex = StageData.weaponStats[this.attributes[37]][2] - 1;
 		short anim;
 		switch(state) {
@@ -2871,7 +2871,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 		if(!(KeyInput.isJustPressed(32)) && !force) {
 			if(this.animFrame == anim) {
 				if(this.animation.hasFlags(4)) {
-					this.a(this.action, -1, true);
+					this.startAction(this.action, -1, true);
 				}
 				return true;
 			}

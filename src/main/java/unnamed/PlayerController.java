@@ -130,10 +130,10 @@ public final class PlayerController extends Actor {
             if (a.extraValues[0] == 1) {
                 // In this case no damage is dealt. This actor is replaced by the one from
                 // spawn, which takes frame [5] and damage [2].
-                if (Player2.isDemoMode((byte)2) && a.touches(game.MainCanvas.player) && game.MainCanvas.player.action == 0 && game.MainCanvas.player.isBehind(a)) {
+                if (Player2.isThirdCharacter((byte)2) && a.touches(game.MainCanvas.player) && game.MainCanvas.player.action == 0 && game.MainCanvas.player.isBehind(a)) {
                     a.remove(false);
                     Actor sp;
-                    (sp = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                    (sp = Actor.spawn(Player2.effectType, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
                     sp.extraValues[2] = a.extraValues[2];
                     return;
                 }
@@ -205,7 +205,7 @@ public final class PlayerController extends Actor {
             if ((a.blockedAhead || a.blockedAbove || a.groundBelow) && !a.atMapEdge && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
                 a.remove(false);
                 Actor remains;
-                (remains = Actor.spawn(Player2.maxHealth, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
+                (remains = Actor.spawn(Player2.effectType, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
                 remains.extraValues[2] = a.extraValues[2];
             }
 
@@ -352,7 +352,7 @@ public final class PlayerController extends Actor {
     }
 
     /**
-     * Player2.activeProjectile carries the cursor position. The first call enters cursor mode and
+     * Player2.scopeCursor carries the cursor position. The first call enters cursor mode and
      * key 1024 leaves it. Keys 20480 spend one charge of player attribute 38 to hit the actor under
      * this actor's position. Positions are 8.8 fixed point.
      */
@@ -468,8 +468,8 @@ public final class PlayerController extends Actor {
         }
         
         // The candidate is committed only if the line-of-sight walk below finds no solid tile.
-        int newX = vx + Player2.activeProjectile.posX;
-        int newY = vy + Player2.activeProjectile.posY;
+        int newX = vx + Player2.scopeCursor.posX;
+        int newY = vy + Player2.scopeCursor.posY;
 
         int TILE_WIDTH = 16; // 16px per tile
 
@@ -522,17 +522,17 @@ public final class PlayerController extends Actor {
             if (!blocked) {
                 point[0] = dstX;
                 point[1] = dstY;
-                Player2.activeProjectile.posX = newX;
-                Player2.activeProjectile.posY = newY;
+                Player2.scopeCursor.posX = newX;
+                Player2.scopeCursor.posY = newY;
             }
         }
 
         // Clamp cursor within map bounds
-        if ((Player2.activeProjectile.posX >> 8) + 52 >= game.MainCanvas.mapScene.map.pixelWidth) {
-            Player2.activeProjectile.posX = game.MainCanvas.mapScene.map.pixelWidth - 52 << 8;
+        if ((Player2.scopeCursor.posX >> 8) + 52 >= game.MainCanvas.mapScene.map.pixelWidth) {
+            Player2.scopeCursor.posX = game.MainCanvas.mapScene.map.pixelWidth - 52 << 8;
         }
-        if ((Player2.activeProjectile.posX >> 8) - 52 < 0) {
-            Player2.activeProjectile.posX = 13312;
+        if ((Player2.scopeCursor.posX >> 8) - 52 < 0) {
+            Player2.scopeCursor.posX = 13312;
         }
 
         // ── Mode switching ──
@@ -551,12 +551,12 @@ public final class PlayerController extends Actor {
             driftY = DRIFT_SEED_Y;
         } else if (mode == MODE_CURSOR) {
             // Holds the cursor's action at 0 every frame in cursor mode.
-            Player2.activeProjectile.action = 0;
+            Player2.scopeCursor.action = 0;
             // Exit cursor mode
             if (KeyInput.isJustPressed(1024)) {
                 // Exit undoes each entry step: player flags cleared, pause lifted, camera back on
-                // the player, and activeProjectile removed and nulled.
-                game.MainCanvas.player.a(0, -1, true);
+                // the player, and scopeCursor removed and nulled.
+                game.MainCanvas.player.startAction(0, -1, true);
                 Camera.updateCamera(false);
                 game.MainCanvas.cameraDirty = true;
                 Player2.paused = false;
@@ -564,8 +564,8 @@ public final class PlayerController extends Actor {
                 KeyInput.reset();
                 SceneEffects.setEffect(0, 1);
                 mode = MODE_AIM;
-                Player2.activeProjectile.remove(false);
-                Player2.activeProjectile = null;
+                Player2.scopeCursor.remove(false);
+                Player2.scopeCursor = null;
                 Camera.target = game.MainCanvas.player;
                 game.MainCanvas.player.applyCamera();
             } else {
@@ -608,9 +608,9 @@ public final class PlayerController extends Actor {
             }
             target.update();
         }
-        // Skipped after exit, since activeProjectile is then null.
-        if (Player2.activeProjectile != null) {
-            Camera.setView(Player2.activeProjectile.posX >> 8, Player2.activeProjectile.posY >> 8);
+        // Skipped after exit, since scopeCursor is then null.
+        if (Player2.scopeCursor != null) {
+            Camera.setView(Player2.scopeCursor.posX >> 8, Player2.scopeCursor.posY >> 8);
         }
     }
 

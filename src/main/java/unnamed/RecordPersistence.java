@@ -40,9 +40,9 @@ public final class RecordPersistence {
             dos.write(Player2.unlockFlags);
             // The count is stored, but loading writes into the existing array, so a stored count
             // above its length throws.
-            dos.writeShort(Player2.nodeFlags.length);
-            for (int i = 0; i < Player2.nodeFlags.length; i++) {
-                dos.writeShort(Player2.nodeFlags[i]);
+            dos.writeShort(Player2.itemFlags.length);
+            for (int i = 0; i < Player2.itemFlags.length; i++) {
+                dos.writeShort(Player2.itemFlags[i]);
             }
             // Written without a count; loading reads exactly four shorts back.
             short[] currentParams = Player2.getLoadout();
@@ -87,7 +87,7 @@ public final class RecordPersistence {
             dis.read(Player2.unlockFlags);
             int defaultArraySize = dis.readShort();
             for (int i = 0; i < defaultArraySize; i++) {
-                Player2.nodeFlags[i] = dis.readShort();
+                Player2.itemFlags[i] = dis.readShort();
             }
             short[] currentParams = new short[4];
             for (int i = 0; i < currentParams.length; i++) {

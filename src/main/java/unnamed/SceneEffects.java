@@ -323,8 +323,8 @@ public final class SceneEffects {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);//画一个黑框
             // Cursor coordinates are 8-bit fixed point, so posX = 25600 is pixel 100.
-            int px = (Player2.activeProjectile.posX >> 8) - Camera.cameraX + 1;
-            int py = (Player2.activeProjectile.posY >> 8) - Camera.cameraY;
+            int px = (Player2.scopeCursor.posX >> 8) - Camera.cameraX + 1;
+            int py = (Player2.scopeCursor.posY >> 8) - Camera.cameraY;
             // The same 52x52 corner is mirrored and rotated into four quadrants around the cursor,
             // forming a 104x104 scope. The four rectangles below black out everything outside it.
             // Anchor 20 is TOP | LEFT.

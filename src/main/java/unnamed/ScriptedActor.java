@@ -452,17 +452,17 @@ public final class ScriptedActor extends Actor {
                     Actor.tmpBoxA[1] = (short) (Actor.tmpBoxA[1] - 2);
                 }
                 player.getBox(1, Actor.tmpBoxB);
-                if (((!player.hasInput) && (this.animFrame != 4)) || ((this.animFrame == Constants.animFrames[4]) &&
+                if (((!player.onFixture) && (this.animFrame != 4)) || ((this.animFrame == Constants.animFrames[4]) &&
                     (player.action == 25))) {
                     if (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         // In frame 3, a player in action 6 is taken only when the two box tops are
                         // within 20 pixels.
                         if ((this.animFrame != Constants.animFrames[3]) || (player.action != 6) || (Math.abs(Actor.tmpBoxA[1] - Actor.tmpBoxB[1]) <= 20)) {
-                            player.hasInput = true;
-                            player.moveDirection = this.animFrame;
-                            player.jumpHeight = this.getFacing();
-                            player.spawnX = this.posX;
-                            player.spawnY = this.posY;
+                            player.onFixture = true;
+                            player.fixtureKind = this.animFrame;
+                            player.fixtureFacing = this.getFacing();
+                            player.fixtureX = this.posX;
+                            player.fixtureY = this.posY;
                             player.minX = (Actor.tmpBoxA[0] << 8);
                             player.minY = (Actor.tmpBoxA[1] << 8);
                             player.maxX = (Actor.tmpBoxA[2] << 8);
@@ -501,12 +501,12 @@ public final class ScriptedActor extends Actor {
                 } else {
                     this.clearFlags(-2147483136);
                 }
-                if ((!player.interactPressed) && (this.canReach(player)) && (player.action == 6)) {
+                if ((!player.ropeInReach) && (this.canReach(player)) && (player.action == 6)) {
                     player.carrier = this;
                     this.swingable = this.getAttribute(16400) == 1;
-                    player.interactPressed = true;
-                    player.counter2 = this.actorId;
-                    player.canMoveHorizontal = this.getAttribute(16399) == 1;
+                    player.ropeInReach = true;
+                    player.ropeId = this.actorId;
+                    player.canClimbRope = this.getAttribute(16399) == 1;
                     // The full length is whole segments only, so it can be shorter than the span.
                     // A 100-pixel span with 16-pixel segments gives 6 * 16 = 96.
                     player.targetDistance = (this.extraValues[1] * this.extraValues[3]);
@@ -540,12 +540,12 @@ public final class ScriptedActor extends Actor {
                 Player2 player;
                 (player = MainCanvas.player).getBox(1, Actor.tmpBoxA);
                 copyBox(this.actorId, Actor.tmpBoxB);
-                if ((!player.trapped) && (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB))) {
-                    player.trapped = true;
+                if ((!player.inClimbZone) && (Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB))) {
+                    player.inClimbZone = true;
                     player.topLimit = Actor.tmpBoxB[1];
                     player.bottomLimit = Actor.tmpBoxB[3];
-                    player.dropX = this.posX;
-                    player.dropY = this.getFacing();
+                    player.climbX = this.posX;
+                    player.climbFacing = this.getFacing();
                 }
                 break;
             }
@@ -924,7 +924,7 @@ public final class ScriptedActor extends Actor {
                         } else if (this.animFrame == 4) {
                             MainCanvas.addMoney(this.extraValues[1]);
                         } else if (this.animFrame == 6) {
-                            Player2.markSlotOpen(Player2.nodeFlags, this.extraValues[3]);
+                            Player2.markItemActivated(Player2.itemFlags, this.extraValues[3]);
 
                             MainCanvas.setPendingValue(this.extraValues[3]);
 
@@ -1061,12 +1061,12 @@ public final class ScriptedActor extends Actor {
 
     public final void draw(Graphics graphics) {
         if (ActorStates.getCategory(this.classId) == 30) {
-            if ((MainCanvas.player.action == 24) && (MainCanvas.player.counter2 == this.actorId)) {
+            if ((MainCanvas.player.action == 24) && (MainCanvas.player.ropeId == this.actorId)) {
                 this.extraValues[0] = MainCanvas.player.swingAngle;
                 this.extraValues[2] = (MainCanvas.player.distance / this.extraValues[3]);
             } else if ((!MainCanvas.player.atRest) && (MainCanvas.player.action != 24)) {
-                if (MainCanvas.player.counter2 == this.actorId) {
-                    MainCanvas.player.f();
+                if (MainCanvas.player.ropeId == this.actorId) {
+                    MainCanvas.player.updateSwing();
                     this.extraValues[0] = MainCanvas.player.swingAngle;
                 }
             } else {

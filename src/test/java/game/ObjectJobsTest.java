@@ -262,7 +262,7 @@ public class ObjectJobsTest {
         assertEquals(full, attributes()[38]);
         assertEquals(attributes()[2], attributes()[1]);
         assertEquals(30500, get("MainCanvas", "money"));
-        assertEquals(1, ((short[]) get("Player2", "nodeFlags"))[13] >> 14);
+        assertEquals(1, ((short[]) get("Player2", "itemFlags"))[13] >> 14);
         assertArrayEquals(new String[] {"激活新武器", ((String[]) get("StageData", "weaponNames"))[13]},
                 (String[]) get("SceneEffects", "WinTittle"));
     }

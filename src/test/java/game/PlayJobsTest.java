@@ -147,7 +147,7 @@ public class PlayJobsTest {
         press(ZERO);
         press(STAR);
         assertEquals(0, player("action"));
-        assertNull(get("Player2", "activeProjectile"));
+        assertNull(get("Player2", "scopeCursor"));
         press(ONE);
         assertEquals(30, attribute(38));
         assertEquals(90, attribute(35));
@@ -234,7 +234,7 @@ public class PlayJobsTest {
         final Object second = foe(6);
         press(STAR);
         frames(6);
-        final Object cursor = get("Player2", "activeProjectile");
+        final Object cursor = get("Player2", "scopeCursor");
         assertEquals((byte) 1, get("PlayerController", "mode"));
         final int[] rgb = screen();
         final int cx = (Integer) get(cursor, "posX") / 256 - (Integer) get("Camera", "cameraX");
@@ -250,7 +250,7 @@ public class PlayJobsTest {
         assertEquals(60, hp(first) + hp(second));
         press(STAR);
         assertEquals((byte) 0, get("PlayerController", "mode"));
-        assertNull(get("Player2", "activeProjectile"));
+        assertNull(get("Player2", "scopeCursor"));
     }
 
     /**
@@ -274,7 +274,7 @@ public class PlayJobsTest {
         setAttribute(1, 100);
         press(STAR);
         assertEquals(200, attribute(1));
-        assertNull(get("Player2", "activeProjectile"));
+        assertNull(get("Player2", "scopeCursor"));
     }
 
     /** Job 11, refused: character 2 faces the bracing shaft's wall within 132 px; * shows the notice, no scope. */
@@ -284,7 +284,7 @@ public class PlayJobsTest {
         teleport(2250, 335);
         frames(2);
         press(STAR);
-        assertNull(get("Player2", "activeProjectile"));
+        assertNull(get("Player2", "scopeCursor"));
         // The notice's colour 0xF3D55E, darkened by its outline's blend: 299 pixels on this font.
         int notice = 0;
         for (int p : screen()) {

@@ -14,7 +14,7 @@ public final class CombatUnit extends Actor implements StageData {
      * 43 uses [2], and the type 45 handler uses [3]. The type 45 handler also selects [3] + 1 = 33
      * and [3] + 2 = 34 for angled shots.
      */
-    private static short[] animFrames = {31, 31, 35, 32};
+    private static short[] animationSets = {31, 31, 35, 32};
 
     static {
         // Unused table
@@ -126,7 +126,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                     // The action is set after setAnimation so the unit starts in action 0 on the
                     // new animation set, whichever branch ran above.
-                    this.setAnimation(CombatUnit.animFrames[1]);
+                    this.setAnimation(CombatUnit.animationSets[1]);
                     this.setAction(0);
                     this.fall();
 
@@ -138,7 +138,7 @@ public final class CombatUnit extends Actor implements StageData {
                 // or 100 px vertically outside the view. Units with a spawn id are never culled
                 // here.
                 if (this.actorId < 0 &&
-                        this.tileFlags(0x96, 0x64)) {
+                        this.isOffScreen(0x96, 0x64)) {
                     this.remove(false);
 
                     break;
@@ -179,8 +179,8 @@ public final class CombatUnit extends Actor implements StageData {
                     this.moveWithCollision();
 
                     boolean hasLineOfSight;
-                    boolean isOutOfRange;
-                    boolean canAttack;
+                    boolean detected;
+                    boolean animDone;
 
                     // In frame 10 the sight cone is tested against the reversed facing.
                     hasLineOfSight = this.canSeeTarget(this.animFrame == 10 ? -this.getFacing() : this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
@@ -191,22 +191,22 @@ public final class CombatUnit extends Actor implements StageData {
                     // 135.
                     this.counter += this.getFrameStep();
 
-                    isOutOfRange = this.canReach(player);
+                    detected = this.canReach(player);
 
                     // Animation flag 4 gates most frame and action transitions. States that
                     // consume it clear it themselves, so it reads false until it is set again.
-                    canAttack = this.animation.hasFlags(4);
+                    animDone = this.animation.hasFlags(4);
 
                     // Only units whose attributes[1] is above zero compete for the player's target
                     // slots.
                     if (this.attributes[1] > 0) {
-                        this.getFrameHeight();
+                        this.registerAsTarget();
                     }
 
                     switch (this.action) {
                         case 0:
                             if (this.animFrame == 15) {
-                                if (this.isTargetBeyondRange(
+                                if (this.atPatrolEnd(
                                         this.extraValues[1])) {
                                     this.setAnimFrame(9);
 
@@ -217,7 +217,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 // The alternating loop needs both the extraValues[21] marker and
                                 // flag 4. The counter must pass extraValues[10] * 3 before frame
                                 // 10 is entered.
-                                if (this.extraValues[21] == 1 && canAttack) {
+                                if (this.extraValues[21] == 1 && animDone) {
                                     if (this.counter >
                                             (this.extraValues[10] * 3)) {
                                         this.setAnimFrame(10);
@@ -227,7 +227,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 } else if (this.extraValues[21] ==
                                         0) {
                                     if (this.extraValues[12] > 0) {
-                                        if (canAttack) {
+                                        if (animDone) {
                                             // Turning around takes more than 90 counter units. It
                                             // only applies when extraValues[12] is positive and
                                             // extraValues[21] is 0.
@@ -241,14 +241,14 @@ public final class CombatUnit extends Actor implements StageData {
                                     }
                                 }
                             } else if (this.animFrame == 10) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(9);
 
                                     this.counter = 0;
                                 }
                             }
 
-                            if (!canAttack) {
+                            if (!animDone) {
                                 if (this.animFrame != 10) {
                                     break;
                                 }
@@ -269,7 +269,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 } else {
                                     this.setAnimFrame(9);
                                 }
-                            } else if (isOutOfRange) {
+                            } else if (detected) {
                                 this.faceActor(player);
                                 this.setAction(1);
                                 if (this.extraValues[7] == 0) {
@@ -287,13 +287,13 @@ public final class CombatUnit extends Actor implements StageData {
                             }
 
                             if (this.animFrame == 32) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(9);
                                 }
                             }
 
                             if (this.animFrame == 0x0d) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(14);
                                 }
                             }
@@ -303,7 +303,7 @@ public final class CombatUnit extends Actor implements StageData {
                                     this.animFrame == 0x0e) {
                                 // Until flag 4 is set, frames 9, 11 and 14 hold here and cannot
                                 // drop sight or attack.
-                                if (!canAttack) {
+                                if (!animDone) {
                                     break;
                                 }
 
@@ -371,14 +371,14 @@ public final class CombatUnit extends Actor implements StageData {
                             break;
                         case 2: {
                             if (this.animFrame == 0x10) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(0x11);
                                 }
                             }
 
                             boolean outOfBounds;
 
-                            outOfBounds = this.getFrameWidth();
+                            outOfBounds = this.isOutsideSpawnBox();
 
                             // The unit stops when within 5 px of either view edge, when blocked
                             // ahead, when groundAhead is false, or when outside its spawn box.
@@ -398,7 +398,7 @@ public final class CombatUnit extends Actor implements StageData {
                             // when the action ends.
                             this.stunTimer = 1;
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.setAction(4);
                                 this.setAnimOffset(13, 8, -1);
                                 this.flip();
@@ -418,7 +418,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 }
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0x0d) {
                                     this.setAnimFrame(14);
                                 } else if (this.animFrame == 14) {
@@ -452,7 +452,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             break;
                         case 5:
-                            if (canAttack) {
+                            if (animDone) {
                                 this.setAction(1);
                                 this.setAnimFrame(9);
 
@@ -480,7 +480,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 this.castSkill();
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.getBox(1, tmpBoxA);
                                 player.getBox(1, tmpBoxB);
 
@@ -551,14 +551,14 @@ public final class CombatUnit extends Actor implements StageData {
                             // A unit in frame 4 or 5 that is anywhere outside the view rectangle
                             // is removed and counted in stats[2]. This is checked before flag 4,
                             // so it can happen mid-animation.
-                            if ((this.animFrame == 4 || this.animFrame == 5) && this.tileFlags(0, 0)) {
+                            if ((this.animFrame == 4 || this.animFrame == 5) && this.isOffScreen(0, 0)) {
                                 MainCanvas.stats[2]++;
 
                                 this.remove(false);
                             }
-                            if (canAttack) {
+                            if (animDone) {
 
-                                boolean outOfBounds = this.getFrameWidth();
+                                boolean outOfBounds = this.isOutsideSpawnBox();
                                 this.extraValues[7] = 1;
 
                                 // A hit taken during action 4 resumes that action at frame 14
@@ -606,7 +606,7 @@ public final class CombatUnit extends Actor implements StageData {
                                         if (this.isBehind(player))
                                             this.flip();
                                     }
-                                } else if (tileFlags(0, 0)) {
+                                } else if (isOffScreen(0, 0)) {
                                     // Frame 4 or 5 reached through flag 4 while off screen is
                                     // counted in stats[1], not stats[2].
                                     MainCanvas.stats[1]++;
@@ -619,7 +619,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             break;
                         case 8:
-                            if (canAttack) {
+                            if (animDone) {
                                 // Each dying frame plays one follow-up frame. When the follow-up
                                 // ends, the unit is removed.
                                 if (this.animFrame == 0x17) {
@@ -667,7 +667,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                     // The type 42 setup uses animation set [0] and always leaves the unit in
                     // action 9, whichever branch ran.
-                    this.setAnimation(CombatUnit.animFrames[0]);
+                    this.setAnimation(CombatUnit.animationSets[0]);
                     this.fall();
                     this.setAction(9);
                     this.clearFlags(1074266112);
@@ -717,8 +717,8 @@ public final class CombatUnit extends Actor implements StageData {
                     }
 
                     boolean hasLineOfSight;
-                    boolean isOutOfRange;
-                    boolean canAttack;
+                    boolean detected;
+                    boolean animDone;
 
                     this.counter += this.getFrameStep();
 
@@ -726,12 +726,12 @@ public final class CombatUnit extends Actor implements StageData {
                     // order does not change either result.
                     hasLineOfSight = this.canSeeTarget(this.animFrame == 10 ? -this.getFacing() : this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
-                    isOutOfRange = this.canReach(targetActor);
+                    detected = this.canReach(targetActor);
 
-                    canAttack = this.animation.hasFlags(4);
+                    animDone = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
-                        this.getFrameHeight();
+                        this.registerAsTarget();
                     }
 
                     switch (this.action) {
@@ -739,7 +739,7 @@ public final class CombatUnit extends Actor implements StageData {
                             // On finishing frame 0x19, any overlapping unit with class flag 32 is
                             // moved aside. This unit moves if it is free on both sides; otherwise
                             // the other unit is moved.
-                            if (this.animFrame == 0x19 && canAttack) {
+                            if (this.animFrame == 0x19 && animDone) {
                                 this.setAction(9);
                                 this.setAnimFrame(9);
 
@@ -753,9 +753,9 @@ public final class CombatUnit extends Actor implements StageData {
                                 if (otherActor != null) {
                                     if (!this.blockedBehind &&
                                             !this.blockedAhead) {
-                                        this.posX = this.computeDirection(otherActor);
+                                        this.posX = this.xBeside(otherActor);
                                     } else {
-                                        otherActor.posX = this.computeDirection(this);
+                                        otherActor.posX = this.xBeside(this);
                                     }
                                 }
 
@@ -763,7 +763,7 @@ public final class CombatUnit extends Actor implements StageData {
                             }
 
                             if (this.animFrame == 0xc) {
-                                if (this.isTargetBeyondRange(
+                                if (this.atPatrolEnd(
                                         this.extraValues[1])) {
                                     this.setAnimFrame(9);
 
@@ -772,7 +772,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 }
                             } else if (this.animFrame == 9) {
                                 if (this.extraValues[12] > 0) {
-                                    if (canAttack) {
+                                    if (animDone) {
                                         if (this.counter >= 90) {
                                             this.flip();
 
@@ -783,9 +783,9 @@ public final class CombatUnit extends Actor implements StageData {
                                 }
                             }
 
-                            // The grouping is !canAttack || (!isOutOfRange && (!hasLineOfSight ||
+                            // The grouping is !animDone || (!detected && (!hasLineOfSight ||
                             // frame 10)). Detection alone is enough to engage, even without sight.
-                            if (!canAttack || !isOutOfRange && (!hasLineOfSight || this.animFrame == 10)) {
+                            if (!animDone || !detected && (!hasLineOfSight || this.animFrame == 10)) {
                                 break;
                             }
 
@@ -820,12 +820,12 @@ public final class CombatUnit extends Actor implements StageData {
                             }
 
                             if (this.animFrame == 0x1a) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(11);
                                 }
                             } else {
                                 if (this.animFrame == 0x0b || this.animFrame == 9) {
-                                    if (!canAttack) {
+                                    if (!animDone) {
                                         break;
                                     }
 
@@ -844,7 +844,7 @@ public final class CombatUnit extends Actor implements StageData {
                                     } else {
                                         if (!this.canAttackFrom(this.extraValues[3],
                                                 false)) {
-                                            boolean outOfBounds = this.getFrameWidth();
+                                            boolean outOfBounds = this.isOutsideSpawnBox();
 
                                             // Retreating needs at least 2 finished ranged volleys
                                             // (extraValues[10]) and a roll above 55. It also needs
@@ -925,7 +925,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             boolean outOfBounds;
 
-                            outOfBounds = this.getFrameWidth();
+                            outOfBounds = this.isOutsideSpawnBox();
 
                             if ((outOfBounds) || this.blockedAhead || !this.groundAhead) {
                                 if (hasLineOfSight) {
@@ -973,7 +973,7 @@ public final class CombatUnit extends Actor implements StageData {
                         case 13:
                             this.checkPlayerContact();
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.setAction(10);
                                 this.setAnimFrame(9);
                             }
@@ -985,7 +985,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 this.castSkill();
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.animation.clearFlags(4);
 
                                 // Two flag-4 pulses make one volley. Each volley increments
@@ -1005,12 +1005,12 @@ public final class CombatUnit extends Actor implements StageData {
                             break;
                         case 15:
                             if ((this.animFrame == 4) || (this.animFrame == 5)) {
-                                if (tileFlags(0, 0)) {
+                                if (isOffScreen(0, 0)) {
                                     this.remove(false);
                                 }
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.extraValues[7] = 1;
 
                                 if (this.animFrame == 2) {
@@ -1019,7 +1019,7 @@ public final class CombatUnit extends Actor implements StageData {
                                     this.setAnimFrame(14);
                                 } else {
                                     if (this.animFrame == 4 || this.animFrame == 5) {
-                                        if (tileFlags(0, 0)) {
+                                        if (isOffScreen(0, 0)) {
                                             MainCanvas.stats[1]++;
 
                                             this.remove(false);
@@ -1063,7 +1063,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                             break;
                         case 16:
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0x12) {
                                     this.setAnimFrame(19);
                                 } else {
@@ -1114,7 +1114,7 @@ public final class CombatUnit extends Actor implements StageData {
                         this.setAction(9);
                     }
 
-                    this.setAnimation(CombatUnit.animFrames[2]);
+                    this.setAnimation(CombatUnit.animationSets[2]);
                     this.fall();
                     this.setAction(9);
                     this.clearFlags(1074266112);
@@ -1122,7 +1122,7 @@ public final class CombatUnit extends Actor implements StageData {
                 }
 
                 if (this.actorId < 0 &&
-                        this.tileFlags(0x96, 0x64)) {
+                        this.isOffScreen(0x96, 0x64)) {
                     this.remove(false);
 
                     break;
@@ -1130,8 +1130,8 @@ public final class CombatUnit extends Actor implements StageData {
 
                 if (this.hasFlag(-2147483640)) {
                     boolean hasLineOfSight;
-                    boolean isOutOfRange;
-                    boolean canAttack;
+                    boolean detected;
+                    boolean animDone;
                     Actor player;
 
                     if ((this.hasFlag(1074790400))) {
@@ -1170,21 +1170,21 @@ public final class CombatUnit extends Actor implements StageData {
 
                     player = MainCanvas.player;
 
-                    isOutOfRange = this.canReach(player);
+                    detected = this.canReach(player);
 
-                    canAttack = this.animation.hasFlags(4);
+                    animDone = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
-                        this.getFrameHeight();
+                        this.registerAsTarget();
                     }
 
                     switch (this.action) {
                         case 9:
                             // This type ignores everything in action 9 until flag 4 is set,
                             // including the check that ends its patrol.
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0xc) {
-                                    if (this.isTargetBeyondRange(
+                                    if (this.atPatrolEnd(
                                             this.extraValues[1])) {
                                         this.setAnimFrame(9);
 
@@ -1194,7 +1194,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 } else {
                                     if (this.animFrame == 9) {
                                         if (this.extraValues[0xb] > 0) {
-                                            if (canAttack) {
+                                            if (animDone) {
                                                 if (this.counter >= 90) {
                                                     this.flip();
 
@@ -1207,7 +1207,7 @@ public final class CombatUnit extends Actor implements StageData {
                                     }
                                 }
 
-                                if (isOutOfRange) {
+                                if (detected) {
 
                                     this.faceActor(player);
                                     this.setAction(0xa);
@@ -1261,7 +1261,7 @@ public final class CombatUnit extends Actor implements StageData {
                             }
 
                             if (this.animFrame == 0x19) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(9);
 
                                     // Ending the intro frame preloads the counter with the full
@@ -1270,7 +1270,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 }
                             } else {
                                 if (this.animFrame == 0x0b || this.animFrame == 9) {
-                                    if (!canAttack) {
+                                    if (!animDone) {
                                         break;
                                     }
 
@@ -1289,7 +1289,7 @@ public final class CombatUnit extends Actor implements StageData {
                                     } else {
                                         if (!this.canAttackFrom(this.extraValues[3],
                                                 false)) {
-                                            boolean outOfBounds = this.getFrameWidth();
+                                            boolean outOfBounds = this.isOutsideSpawnBox();
 
                                             // Repositioning needs 2 completed volleys
                                             // (extraValues[9]). It also needs a roll above 30, or
@@ -1341,7 +1341,7 @@ public final class CombatUnit extends Actor implements StageData {
                         case 12: {
                             boolean outOfBounds;
 
-                            outOfBounds = this.getFrameWidth();
+                            outOfBounds = this.isOutsideSpawnBox();
 
                             if ((outOfBounds) || this.blockedAhead || !this.groundAhead) {
                                 if (hasLineOfSight) {
@@ -1391,7 +1391,7 @@ public final class CombatUnit extends Actor implements StageData {
                         case 13:
                             this.checkPlayerContact();
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.setAction(10);
 
                                 this.setAnimFrame(9);
@@ -1405,7 +1405,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 this.castSkill();
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.animation.clearFlags(4);
 
                                 this.setAction(0xa);
@@ -1419,7 +1419,7 @@ public final class CombatUnit extends Actor implements StageData {
                             break;
                         case 15:
                             if (this.animFrame == 14) {
-                                if (canAttack) {
+                                if (animDone) {
                                     this.setAnimFrame(15);
                                 }
                             } else {
@@ -1432,7 +1432,7 @@ public final class CombatUnit extends Actor implements StageData {
                                         this.setAnimFrame(16);
                                     }
                                 } else {
-                                    if (this.animFrame == 16 && canAttack) {
+                                    if (this.animFrame == 16 && animDone) {
                                         this.setAction(10);
                                         this.setAnimFrame(9);
                                     }
@@ -1441,14 +1441,14 @@ public final class CombatUnit extends Actor implements StageData {
                             break;
                         case 16:
                             if ((this.animFrame == 4) || (this.animFrame == 5)) {
-                                if (tileFlags(0, 0)) {
+                                if (isOffScreen(0, 0)) {
                                     MainCanvas.stats[2]++;
 
                                     this.remove(false);
                                 }
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.extraValues[7] = 1;
 
                                 if (this.animFrame == 2) {
@@ -1458,7 +1458,7 @@ public final class CombatUnit extends Actor implements StageData {
                                         this.setAnimFrame(19);
                                     } else {
                                         if (this.animFrame == 4 || this.animFrame == 5) {
-                                            if (tileFlags(0, 0)) {
+                                            if (isOffScreen(0, 0)) {
                                                 MainCanvas.stats[1]++;
 
                                                 this.remove(false);
@@ -1499,7 +1499,7 @@ public final class CombatUnit extends Actor implements StageData {
                             }
                             break;
                         case 17:
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0x14) {
                                     this.setAnimFrame(21);
                                 } else {
@@ -1575,14 +1575,14 @@ public final class CombatUnit extends Actor implements StageData {
                 }
 
                 if (this.actorId < 0 &&
-                        this.tileFlags(0x96, 0x64)) {
+                        this.isOffScreen(0x96, 0x64)) {
                     this.remove(false);
 
                     break;
                 }
 
                 if (this.hasFlag(-2147483640)) {
-                    Player2 player2;
+                    Player2 player;
 
                     if ((this.hasFlag(1074790400))) {
                         this.clearFlags(1074790400);
@@ -1625,28 +1625,28 @@ public final class CombatUnit extends Actor implements StageData {
                     }
 
                     boolean hasLineOfSight;
-                    boolean isOutOfRange;
-                    boolean canAttack;
+                    boolean detected;
+                    boolean animDone;
 
                     this.counter += this.getFrameStep();
 
                     hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 3 * TileMap.tileSize);
 
-                    player2 = MainCanvas.player;
+                    player = MainCanvas.player;
 
-                    isOutOfRange = this.canReach(player2);
+                    detected = this.canReach(player);
 
-                    canAttack = this.animation.hasFlags(4);
+                    animDone = this.animation.hasFlags(4);
 
                     if (this.attributes[1] > 0) {
-                        this.getFrameHeight();
+                        this.registerAsTarget();
                     }
 
                     switch (this.action) {
                         case 9:
                             // This patrol check runs before flag 4 is tested, so it can fire
                             // mid-animation.
-                            if (this.animFrame == 12 && this.isTargetBeyondRange(
+                            if (this.animFrame == 12 && this.atPatrolEnd(
                                     this.extraValues[1])) {
                                 this.setAnimFrame(10);
 
@@ -1654,7 +1654,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 this.counter = 0;
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 10) {
                                     if (this.extraValues[10] > 0) {
                                         this.animation.clearFlags(4);
@@ -1667,7 +1667,7 @@ public final class CombatUnit extends Actor implements StageData {
                                         }
                                     } else {
                                         if (this.extraValues[11] > 0) {
-                                            if (canAttack) {
+                                            if (animDone) {
                                                 if (this.counter >= 90) {
                                                     this.flip();
 
@@ -1688,7 +1688,7 @@ public final class CombatUnit extends Actor implements StageData {
 
                                     this.setAnimFrame(10);
 
-                                    this.faceActor(player2);
+                                    this.faceActor(player);
                                     this.extraValues[7] = 1;
 
                                     Actor otherActor;
@@ -1698,18 +1698,18 @@ public final class CombatUnit extends Actor implements StageData {
                                     if (otherActor != null) {
                                         if (!this.blockedBehind &&
                                                 !this.blockedAhead) {
-                                            this.posX = this.computeDirection(otherActor);
+                                            this.posX = this.xBeside(otherActor);
                                         } else {
-                                            otherActor.posX = this.computeDirection(this);
+                                            otherActor.posX = this.xBeside(this);
                                         }
                                     }
                                 } else {
-                                    if (!isOutOfRange &&
+                                    if (!detected &&
                                             !hasLineOfSight) {
                                         break;
                                     }
 
-                                    this.faceActor(player2);
+                                    this.faceActor(player);
                                     this.setAction(10);
 
                                     if (this.extraValues[7] != 0) {
@@ -1725,11 +1725,11 @@ public final class CombatUnit extends Actor implements StageData {
 
                             break;
                         case 10:
-                            if (!this.isBehind(player2)) {
-                                this.faceActor(player2);
+                            if (!this.isBehind(player)) {
+                                this.faceActor(player);
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0x16) {
                                     this.setAnimFrame(14);
                                 } else if (this.animFrame == 10) {
@@ -1745,14 +1745,14 @@ public final class CombatUnit extends Actor implements StageData {
                         case 11: {
                             boolean outOfBounds;
 
-                            outOfBounds = this.getFrameWidth();
+                            outOfBounds = this.isOutsideSpawnBox();
 
                             // Action 11 persists only while the unit is inside its spawn box, not
                             // blocked ahead, has groundAhead set, and is still undetected. The
                             // counter must also stay below extraValues[9] * 3, which is 210 with
                             // the default 70. Breaking any of these ends it.
                             if (!(outOfBounds) && !this.blockedAhead && this.groundAhead &&
-                                    this.counter < (this.extraValues[9] * 3) && !isOutOfRange) {
+                                    this.counter < (this.extraValues[9] * 3) && !detected) {
                                 break;
                             }
 
@@ -1778,14 +1778,14 @@ public final class CombatUnit extends Actor implements StageData {
                             this.extraValues[7] = 1;
 
                             if ((this.animFrame == 4) || (this.animFrame == 5)) {
-                                if (tileFlags(0, 0)) {
+                                if (isOffScreen(0, 0)) {
                                     MainCanvas.stats[2]++;
 
                                     this.remove(false);
                                 }
                             }
 
-                            if (canAttack) {
+                            if (animDone) {
                                 this.animation.clearFlags(8);
 
                                 // A hit during action 11 resumes action 11 at frame 13, which
@@ -1803,7 +1803,7 @@ public final class CombatUnit extends Actor implements StageData {
                                         break;
                                     }
 
-                                    if (tileFlags(0, 0)) {
+                                    if (isOffScreen(0, 0)) {
                                         MainCanvas.stats[1]++;
 
                                         this.remove(false);
@@ -1812,7 +1812,7 @@ public final class CombatUnit extends Actor implements StageData {
                             }
                             break;
                         case 13:
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.animFrame == 0x10) {
                                     this.setAnimFrame(0x11);
                                 } else {
@@ -1835,7 +1835,7 @@ public final class CombatUnit extends Actor implements StageData {
                 break;
             }
             case 45:
-                this.clampToCamera();
+                this.updateType45();
                 break;
             default:
                 break;
@@ -1847,7 +1847,7 @@ public final class CombatUnit extends Actor implements StageData {
     /**
      * Per-frame update for type 45 units.
      */
-    private void clampToCamera() {
+    private void updateType45() {
         // This is the same one-time setup as the other types. Type 45 starts in action 0 and uses
         // animation set [3].
         if (this.hasFlag(1074266112)) {
@@ -1876,7 +1876,7 @@ public final class CombatUnit extends Actor implements StageData {
                 this.setAnimFrame(12);
             }
 
-            this.setAnimation(animFrames[3]);
+            this.setAnimation(animationSets[3]);
             this.setAction(0);
 
             this.fall();
@@ -1885,7 +1885,7 @@ public final class CombatUnit extends Actor implements StageData {
         }
 
         if (this.actorId < 0) {
-            if (tileFlags(0x96, 0x64)) {
+            if (isOffScreen(0x96, 0x64)) {
                 this.remove(false);
 
                 return;
@@ -1933,8 +1933,8 @@ public final class CombatUnit extends Actor implements StageData {
         }
 
         boolean hasLineOfSight;
-        boolean isOutOfRange;
-        boolean canAttack;
+        boolean detected;
+        boolean animDone;
 
         // This type sees 10 tiles vertically instead of 3.
         hasLineOfSight = this.canSeeTarget(this.getFacing(), (this.extraValues[1]), 10 * TileMap.tileSize);
@@ -1943,24 +1943,24 @@ public final class CombatUnit extends Actor implements StageData {
 
         target = MainCanvas.player;
 
-        isOutOfRange = this.canReach(target);
+        detected = this.canReach(target);
 
-        canAttack = this.animation.hasFlags(4);
+        animDone = this.animation.hasFlags(4);
 
         if (this.attributes[1] > 0) {
-            this.getFrameHeight();
+            this.registerAsTarget();
         }
 
         switch (this.action) {
             case 0:
-                if (this.animFrame == 12 && this.isTargetBeyondRange(this.extraValues[1])) {
+                if (this.animFrame == 12 && this.atPatrolEnd(this.extraValues[1])) {
                     this.setAnimFrame(10);
 
                     this.extraValues[10] = 1;
                     this.counter = 0;
                 }
 
-                if (canAttack) {
+                if (animDone) {
                     this.animation.clearFlags(4);
 
                     if (this.animFrame == 10) {
@@ -1971,7 +1971,7 @@ public final class CombatUnit extends Actor implements StageData {
                                 this.setAnimFrame(11);
                             }
                         } else if (this.extraValues[10] > 0) {
-                            if (canAttack) {
+                            if (animDone) {
                                 if (this.counter >= 90) {
                                     this.flip();
 
@@ -1987,7 +1987,7 @@ public final class CombatUnit extends Actor implements StageData {
                     }
 
                     // Leaving idle needs sight or detection, and only happens once flag 4 is set.
-                    if (!hasLineOfSight && !isOutOfRange) {
+                    if (!hasLineOfSight && !detected) {
                         break;
                     }
 
@@ -2011,7 +2011,7 @@ public final class CombatUnit extends Actor implements StageData {
                 }
 
                 if (this.animFrame == 23) {
-                    if (canAttack) {
+                    if (animDone) {
                         this.setAnimFrame(10);
                     }
 
@@ -2019,7 +2019,7 @@ public final class CombatUnit extends Actor implements StageData {
                 }
 
                 if (this.animFrame == 10) {
-                    if (canAttack) {
+                    if (animDone) {
 
                         if (!hasLineOfSight) {
                             this.setAction(0);
@@ -2035,23 +2035,23 @@ public final class CombatUnit extends Actor implements StageData {
                         if (this.counter >= ((this.extraValues[4] * 3)) ||
                                 this.animFrame == 11) {
                             this.setAction(0x03);
-                            int distance;
+                            int angle;
                             // Shots pick a frame and animation set from the angle to the player.
                             // Values from 21 to 107 use frame 16 and set [3] + 2. Values from 149
                             // to 235 use frame 15 and set [3] + 1. Anything else uses frame 14 and
                             // set [3].
-                            if ((distance = Geometry.angleOf(target.posX - this.posX, target.posY - this.posY)) > 20 &&
-                                    distance < 108) {
+                            if ((angle = Geometry.angleOf(target.posX - this.posX, target.posY - this.posY)) > 20 &&
+                                    angle < 108) {
                                 this.setAnimFrame(16);
-                                this.setAnimation(animFrames[3] + 2);
-                            } else if (distance > 148 &&
-                                    distance < 236) {
+                                this.setAnimation(animationSets[3] + 2);
+                            } else if (angle > 148 &&
+                                    angle < 236) {
                                 this.setAnimFrame(15);
 
-                                this.setAnimation(animFrames[3] + 1);
+                                this.setAnimation(animationSets[3] + 1);
                             } else {
                                 this.setAnimFrame(14);
-                                this.setAnimation(animFrames[3]);
+                                this.setAnimation(animationSets[3]);
                                 return;
                             }
                         }
@@ -2063,7 +2063,7 @@ public final class CombatUnit extends Actor implements StageData {
             case 2: {
                 boolean outOfBounds;
 
-                outOfBounds = this.getFrameWidth();
+                outOfBounds = this.isOutsideSpawnBox();
 
                 // Unlike type 41, this bound widens the view by 5 px on each side.
                 if (!(this.posX >> 8 > Camera.viewRect[0] - 5 && this.posX >> 8 < Camera.viewRect[2] + 5) ||
@@ -2096,7 +2096,7 @@ public final class CombatUnit extends Actor implements StageData {
                     }
                 }
 
-                if (canAttack) {
+                if (animDone) {
                     this.setAction(0x01);
                     this.setAnimFrame(10);
 
@@ -2107,15 +2107,15 @@ public final class CombatUnit extends Actor implements StageData {
                 return;
             case 4:
                 if ((this.animFrame == 4) || (this.animFrame == 5)) {
-                    if (tileFlags(0, 0)) {
+                    if (isOffScreen(0, 0)) {
                         MainCanvas.stats[2]++;
 
                         this.remove(false);
                     }
                 }
 
-                if (canAttack) {
-                    boolean outOfBounds = this.getFrameWidth();
+                if (animDone) {
+                    boolean outOfBounds = this.isOutsideSpawnBox();
                     this.extraValues[7] = 1;
 
                     if (this.animFrame == 2) {
@@ -2162,7 +2162,7 @@ public final class CombatUnit extends Actor implements StageData {
                 }
                 return;
             case 5:
-                if (canAttack) {
+                if (animDone) {
                     if (this.animFrame == 18) {
                         this.setAnimFrame(19);
                     } else {
@@ -2184,7 +2184,7 @@ public final class CombatUnit extends Actor implements StageData {
     /**
      * Returns true if the actor is off-screen (beyond camera bounds plus the given margins).
      */
-    private boolean tileFlags(int edgeX, int edgeY) {
+    private boolean isOffScreen(int edgeX, int edgeY) {
         int posX;
         int posY;
 
@@ -2209,7 +2209,7 @@ public final class CombatUnit extends Actor implements StageData {
      * Returns true if the actor's horizontal position is outside the bounds of the
      * box belonging to this actor's spawn id.
      */
-    private boolean getFrameWidth() {
+    private boolean isOutsideSpawnBox() {
         boolean flag = false;
 
         // Units without a spawn id (actorId < 0) have no box to leave, so they always report
@@ -2231,41 +2231,41 @@ public final class CombatUnit extends Actor implements StageData {
      * Returns true if the unit has moved farther than the given distance from prevPosX
      * in its facing direction, is blocked, or has no walkable tile ahead.
      */
-    private boolean isTargetBeyondRange(int weaponRange) {
+    private boolean atPatrolEnd(int range) {
         // A range of zero or less returns false before the blocked and ground checks run, so such
         // a unit never turns back even when it is blocked.
-        if (weaponRange <= 0) {
+        if (range <= 0) {
             return false;
         }
 
         int posX;
-        int prevTargetX;
+        int prevX;
 
         posX = this.posX >> 8;
-        prevTargetX = this.prevPosX >> 8;
+        prevX = this.prevPosX >> 8;
 
         getBox(1, tmpBoxA);
 
         // Box coordinates divided by 16 give a tile column and row. The +1 selects the row just
         // below the box bottom, which is the tile the unit would stand on next.
-        int boxBottomY = tmpBoxA[3] / TileMap.tileSize + 1;
+        int rowBelow = tmpBoxA[3] / TileMap.tileSize + 1;
         // The probe column is the box's leading edge: the left side [0] when facing -1, otherwise
         // the right side [2].
-        int boxFacingX = (getFacing() == -1 ? tmpBoxA[0] : tmpBoxA[2]) / TileMap.tileSize;
+        int frontColumn = (getFacing() == -1 ? tmpBoxA[0] : tmpBoxA[2]) / TileMap.tileSize;
 
         int tileId;
 
         // Only tile ids of 10 or more, or exactly 2 or 4, count as ground ahead. Any other id
         // makes this method return true.
         boolean walkablePath = (tileId =
-                MainCanvas.mapScene.map.getTile(boxFacingX, boxBottomY)) >= 10 ||
+                MainCanvas.mapScene.map.getTile(frontColumn, rowBelow)) >= 10 ||
                 tileId == 2 || tileId == 4;
 
         // The sign test requires the unit to have moved along its facing. With prevPosX at 100 px,
         // posX at 160 px, facing +1 and range 50: the gap is 60 > 50 and (100 - 160) * 1 < 0, so
         // this returns true. Moving the same distance backwards does not count.
-        if (Math.abs(posX - prevTargetX) > weaponRange &&
-                ((prevTargetX - posX) * this.getFacing() < 0)) {
+        if (Math.abs(posX - prevX) > range &&
+                ((prevX - posX) * this.getFacing() < 0)) {
             return true;
         }
         if (this.blockedAhead || !walkablePath) {
@@ -2278,7 +2278,7 @@ public final class CombatUnit extends Actor implements StageData {
      * Returns true if the actor has unobstructed line-of-sight to the target,
      * checking that the target is in the correct direction and within view range.
      */
-    private boolean canSeeTarget(final int direction, final int minRangeX, final int maxRangeX) {
+    private boolean canSeeTarget(final int direction, final int rangeX, final int rangeY) {
         final int myX;
         final int myY;
 
@@ -2299,16 +2299,16 @@ public final class CombatUnit extends Actor implements StageData {
 
         player.getBox(1, tmpBoxB);
 
-        // Despite its name, maxRangeX bounds the vertical gap between the two box centres. The
+        // rangeY bounds the vertical gap between the two box centres. The
         // first clause rejects a target lying on the opposite side of the given direction. A
         // target at the same x passes that clause because the product is 0.
-        if ((playerX - myX) * direction < 0 || Math.abs((tmpBoxA[3] + tmpBoxA[1]) / 2 - (tmpBoxB[3] + tmpBoxB[1]) / 2) >= maxRangeX) {
+        if ((playerX - myX) * direction < 0 || Math.abs((tmpBoxA[3] + tmpBoxA[1]) / 2 - (tmpBoxB[3] + tmpBoxB[1]) / 2) >= rangeY) {
             return false;
         }
 
-        // minRangeX is the exclusive horizontal reach. With extraValues[1] = 50, a target 50 px
+        // rangeX is the exclusive horizontal reach. With extraValues[1] = 50, a target 50 px
         // away is already out of sight.
-        if (Math.abs(playerX - myX) >= minRangeX) {
+        if (Math.abs(playerX - myX) >= rangeX) {
             return false;
         }
 
@@ -2385,34 +2385,34 @@ public final class CombatUnit extends Actor implements StageData {
      * Registers this actor as the player's target on the matching side
      * if it is closer than the actor currently tracked there.
      */
-    private void getFrameHeight() {
+    private void registerAsTarget() {
         Player2 player;
-        boolean playerFacingRight;
-        Actor inCollisionLink;
+        boolean leftOfPlayer;
+        Actor occupant;
 
         player = MainCanvas.player;
 
         // Both sides compare box centres in fixed point. (partOffsets[0] + partOffsets[2]) << 7 equals the
         // box midpoint shifted left by 8. For example, partOffsets 10 and 30 give 40 << 7 = 5120 = 20
         // << 8. The flag is true when this unit's centre lies left of the player's centre.
-        playerFacingRight =
+        leftOfPlayer =
                 this.posX + (this.animation.partOffsets[2] + this.animation.partOffsets[0] << 7) <
                         player.posX + (player.animation.partOffsets[2] + player.animation.partOffsets[0] << 7);
 
         // Units left of the player compete for player.target, and all others compete for
         // player.secondaryTarget, so each side tracks its own nearest unit.
-        if (playerFacingRight) {
-            inCollisionLink = player.target;
+        if (leftOfPlayer) {
+            occupant = player.target;
         } else {
-            inCollisionLink = player.secondaryTarget;
+            occupant = player.secondaryTarget;
         }
 
         // The slot is taken when it is empty or when its current occupant is strictly farther from
         // the player. On a tie the earlier registrant keeps the slot.
-        if (inCollisionLink == null ||
-                Geometry.distance(player.posX - inCollisionLink.posX,
-                        player.posY - inCollisionLink.posY) > Geometry.distance(player.posX - this.posX, player.posY - this.posY)) {
-            if (playerFacingRight) {
+        if (occupant == null ||
+                Geometry.distance(player.posX - occupant.posX,
+                        player.posY - occupant.posY) > Geometry.distance(player.posX - this.posX, player.posY - this.posY)) {
+            if (leftOfPlayer) {
                 player.target = this;
             } else {
                 player.secondaryTarget = this;
@@ -2424,16 +2424,16 @@ public final class CombatUnit extends Actor implements StageData {
      * Computes the X position for this actor relative to the given actor,
      * based on which side each one is on.
      */
-    private int computeDirection(Actor other) {
-        final short direction;
-        final short otherDirection;
+    private int xBeside(Actor other) {
+        final short edge;
+        final short otherEdge;
 
         // Each side passes 8 or 9 to alignedX according to its own isBehind test. The result is
         // an x position placing one unit next to the other.
-        direction = this.isBehind(other) ? (short) 8 : (short) 9;
-        otherDirection = other.isBehind(this) ? (short) 8 : (short) 9;
+        edge = this.isBehind(other) ? (short) 8 : (short) 9;
+        otherEdge = other.isBehind(this) ? (short) 8 : (short) 9;
 
-        return alignedX(direction, other, otherDirection);
+        return alignedX(edge, other, otherEdge);
     }
 
     /**

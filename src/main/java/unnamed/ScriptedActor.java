@@ -118,7 +118,7 @@ public final class ScriptedActor extends Actor {
                 if ((this.extraValues[5] != 0) && (Camera.clamped)) {
                     // Stays true unless some actor with class flag 1 is inside the camera bounds,
                     // has the listed flags and is mirrored. In that case the clamp is kept.
-                    boolean otherPlayer = true;
+                    boolean releaseClamp = true;
 
                     for (int i = MainCanvas.actorHead; i != -1; i = MainCanvas.actorNext[i]) {
                         Actor target;
@@ -127,12 +127,12 @@ public final class ScriptedActor extends Actor {
                             Geometry.transformBox(Actor.tmpBoxA, target.posX >> 8, target.posY >> 8);
                             if ((Geometry.boxesOverlap(Camera.bounds, Actor.tmpBoxA)) && (target.hasFlag(-2147483584)) && (!target.hasFlag(-2147483616)) &&
                                 (target.mirrored)) {
-                                otherPlayer = false;
+                                releaseClamp = false;
                                 break;
                             }
                         }
                     }
-                    if ((otherPlayer) && (Camera.clamped)) {
+                    if ((releaseClamp) && (Camera.clamped)) {
                         Camera.clamped = false;
                         // Releasing removes this trigger and clears the input bits, so the clamp
                         // is not set again.
@@ -969,8 +969,8 @@ public final class ScriptedActor extends Actor {
         getBox(1, Actor.tmpBoxA);
         // Sum << 7 is the box centre already in 8.8. A box from 10 to 30 gives 40 << 7 = 5120,
         // which is 20 << 8.
-        int x0 = (tmpBoxA[0] + tmpBoxA[2]) << 7;
-        int y0 = (tmpBoxA[1] + tmpBoxA[3]) << 7;
+        int centerX = (tmpBoxA[0] + tmpBoxA[2]) << 7;
+        int centerY = (tmpBoxA[1] + tmpBoxA[3]) << 7;
         int len = Geometry.distance(dx, dy);
 
         // (dx << 8) / len is the direction scaled to 256, and << 9 puts the end point 512 pixels
@@ -981,17 +981,17 @@ public final class ScriptedActor extends Actor {
         int hit;
         // A negative colour traces without drawing. A -2 result, meaning nothing was reached, is
         // never drawn.
-        if (((hit = findTarget(x0, y0, x0 + stepX, y0 + stepY, true)) != -2) && color >= 0) {
-            SceneEffects.addLine(color, x0 >> 8, y0 >> 8, traceX >> 8, traceY >> 8);
+        if (((hit = findTarget(centerX, centerY, centerX + stepX, centerY + stepY, true)) != -2) && color >= 0) {
+            SceneEffects.addLine(color, centerX >> 8, centerY >> 8, traceX >> 8, traceY >> 8);
             if (stepX == 0) {
                 // The second line is offset by one 8.8 unit. When the centre lies on a whole
                 // pixel, 5120 - 1 >> 8 gives 19 instead of 20, which doubles the beam's width on
                 // the side away from its direction.
-                SceneEffects.addLine(color, x0 - 1 >> 8, y0 >> 8, traceX - 1 >> 8, traceY >> 8);
+                SceneEffects.addLine(color, centerX - 1 >> 8, centerY >> 8, traceX - 1 >> 8, traceY >> 8);
             } else if (stepY == 0) {
-                SceneEffects.addLine(color, x0 >> 8, y0 - 1 >> 8, traceX >> 8, traceY - 1 >> 8);
+                SceneEffects.addLine(color, centerX >> 8, centerY - 1 >> 8, traceX >> 8, traceY - 1 >> 8);
             } else {
-                SceneEffects.addLine(color, x0 - 1 >> 8, y0 - 1 >> 8, traceX - 1 >> 8, traceY - 1 >> 8);
+                SceneEffects.addLine(color, centerX - 1 >> 8, centerY - 1 >> 8, traceX - 1 >> 8, traceY - 1 >> 8);
             }
         }
         if (hit >= 0) {

@@ -223,8 +223,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             case 18: {
                 KeyInput.reset();
-                SceneEffects.restoreWindow(SceneEffects.TARGET);
-                SceneEffects.restoreWindow(SceneEffects.TO_TARGET);
+                SceneEffects.restoreWindow(SceneEffects.mainWindow);
+                SceneEffects.restoreWindow(SceneEffects.optionWindow);
                 break;
             }
         }
@@ -313,8 +313,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 MainCanvas.hasPendingValue = false;
                 SceneEffects.restoreWindows();
                 SceneEffects.clearWindows();
-                SceneEffects.TARGET = -1;
-                SceneEffects.WinTittle = null;
+                SceneEffects.mainWindow = -1;
+                SceneEffects.menuTitles = null;
                 SceneEffects.menuTimer = -1;
                 SceneEffects.setEffect(0, 9);
                 MainCanvas.dialogActor = Names.findActor(MainCanvas.dialogSpeaker);
@@ -342,14 +342,14 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     case 0:
                     case 2:
                     case 3: {
-                        SceneEffects.TARGET = SceneEffects.addWindow(10, 242, 220, 64, 6, SceneEffects.overlayColor, 3);
+                        SceneEffects.mainWindow = SceneEffects.addWindow(10, 242, 220, 64, 6, SceneEffects.overlayColor, 3);
                         // Layout arrays are {unused slot 0, x, y, width, height}; the drawing code
                         // reads indexes 1-3.
                         MainCanvas.dialogLayout = new int[] { 0, 10, 242, 220, 64 };
                         return;
                     }
                     case 1: {
-                        SceneEffects.TARGET = SceneEffects.addWindow(20, 134, 200, 53, 6, SceneEffects.overlayColor, 3);
+                        SceneEffects.mainWindow = SceneEffects.addWindow(20, 134, 200, 53, 6, SceneEffects.overlayColor, 3);
                         MainCanvas.dialogLayout = new int[] { 0, 20, 134, 200, 53 };
                         break;
                     }
@@ -390,10 +390,10 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 else {
                     setMenuRange((byte)2, (byte)MainCanvas.dialogOptions.length);
                 }
-                SceneEffects.TARGET = SceneEffects.addWindow(10, 230, 220, 80, 6, SceneEffects.overlayColor, 3);
+                SceneEffects.mainWindow = SceneEffects.addWindow(10, 230, 220, 80, 6, SceneEffects.overlayColor, 3);
                 MainCanvas.dialogLayout = new int[] { 0, 10, 230, 220, 80 };
                 // Second window, for the option list; its layout goes to dialogLayoutB.
-                SceneEffects.TO_TARGET = SceneEffects.addWindow(50, 128, 140, 64, 6, SceneEffects.overlayColor, 3);
+                SceneEffects.optionWindow = SceneEffects.addWindow(50, 128, 140, 64, 6, SceneEffects.overlayColor, 3);
                 MainCanvas.dialogLayoutB = new int[] { 0, 50, 128, 140, 64 };
                 KeyInput.reset();
                 return;
@@ -594,7 +594,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // view mask each frame.
             MainCanvas.actorMasks[i] = buildVisibilityMask(Actor.tmpBoxA);
         }
-        SceneEffects.clearCounters();
+        SceneEffects.clearEffectFlags();
         activateActor(0, true);
         MainCanvas.player.reset();
         Actor.inputFlags = 0;
@@ -628,7 +628,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             case 1: {
                 loadLevel();
-                MainCanvas.player.copyFrom(RecordPersistence.data);
+                MainCanvas.player.copyFrom(RecordPersistence.savedPlayer);
                 MainCanvas.player.applyCamera();
                 Camera.updateCamera(false);
                 setState(4);
@@ -821,7 +821,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
      */
     private static void updateActors() {
         animateActors();
-        if (!SceneEffects.MENU_STATE) {
+        if (!SceneEffects.windowReady) {
             return;
         }
         switch (MainCanvas.dialogType) {
@@ -842,7 +842,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         }
         if (KeyInput.isDown(16384)) {
             if (MainCanvas.dialogEnd == MainCanvas.dialogText.length()) {
-                SceneEffects.restoreWindow(SceneEffects.TARGET);
+                SceneEffects.restoreWindow(SceneEffects.mainWindow);
                 setState(16);
             }
             else {
@@ -864,7 +864,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             case 0:
             case 3: {
                 if (MainCanvas.dialogSide == 0) {
-                    if (SceneEffects.MENU_STATE) {
+                    if (SceneEffects.windowReady) {
                         if (MainCanvas.hasPanel) {
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
                         }
@@ -874,7 +874,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                     break;
                 }
                 else {
-                    if (SceneEffects.MENU_STATE) {
+                    if (SceneEffects.windowReady) {
                         if (MainCanvas.hasPanel && MainCanvas.panelSprite != null) {
                             MainCanvas.panelSprite.setDirection(-1);
                             drawPanelNoCheck(graphics, MainCanvas.panelSprite);
@@ -886,7 +886,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
             }
             case 1: {
-                if (SceneEffects.MENU_STATE) {
+                if (SceneEffects.windowReady) {
                     drawDialogText(graphics, 2, -1, MainCanvas.dialogLayout, 8421504);
                     break;
                 }
@@ -1052,7 +1052,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     protected final void paint(final Graphics canvasGraphics) {
         MainCanvas.graphics = canvasGraphics;
         MainCanvas.directGraphics = DirectUtils.getDirectGraphics(canvasGraphics);
-        SceneEffects.activeEffects = SceneEffects.getCounters();
+        SceneEffects.activeEffects = SceneEffects.getEffectFlags();
         // After the app was hidden, a prompt is shown until any new key press. Music restarts only
         // in gameplay-type states.
         if (MainCanvas.resumePending) {
@@ -1295,7 +1295,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             }
             case 18: {
                 animateActors();
-                if (SceneEffects.MENU_STATE) {
+                if (SceneEffects.windowReady) {
                     if (KeyInput.isDown(1) || KeyInput.isRepeated(1)) {
                         // Moving up past the top of the visible slice scrolls it. Going above
                         // index 0 wraps to the last option with the last slice shown.
@@ -1344,7 +1344,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 }
                 if (MainCanvas.state == 18) {
                     renderFrame(canvasGraphics);
-                    if (SceneEffects.MENU_STATE) {
+                    if (SceneEffects.windowReady) {
                         final String text = MainCanvas.optionText;
                         final short[] signs = MainCanvas.optionSigns;
                         final int[] rect = MainCanvas.dialogLayout;

@@ -1332,7 +1332,7 @@ public final class MenuController {
                         vibrateEnabled = !vibrateEnabled;
                         SoundPlayer.vibrateOn = vibrateEnabled;
                         if (vibrateEnabled) {
-                            SoundPlayer.vibrate2(CMIDlet.instance, 300);
+                            SoundPlayer.vibrate(CMIDlet.instance, 300);
                         }
                         return;
                     } else if (selectedIndex == 2) {
@@ -1359,7 +1359,7 @@ public final class MenuController {
                         vibrateEnabled = !vibrateEnabled;
                         SoundPlayer.vibrateOn = vibrateEnabled;
                         if (vibrateEnabled) {
-                            SoundPlayer.vibrate2(CMIDlet.instance, 300);
+                            SoundPlayer.vibrate(CMIDlet.instance, 300);
                         }
                         return;
                     } else if (selectedIndex == 2) {

@@ -507,7 +507,7 @@ public class Actor {
 
                 if (newAction == 4) {
                         if ((this instanceof Player2) && (SoundPlayer.vibrateOn)) {
-                                SoundPlayer.vibrate2(CMIDlet.instance, 300);
+                                SoundPlayer.vibrate(CMIDlet.instance, 300);
                         }
                         addFlags(1075838976);
                         if (hasFlag(-2147483584)) {
@@ -1530,7 +1530,7 @@ public class Actor {
                 int i = 0;
                 while (i < this.snapshot.length)
                         this.snapshot[i++] = 255;
-                this.snapshot[0] = source.animation.getLow4(source.animFrame, source.animation.getFrameIndex());
+                this.snapshot[0] = source.animation.getBits0(source.animFrame, source.animation.getFrameIndex());
                 this.snapshot[1] = source.getFrameWidth();
                 this.snapshot[2] = source.getFrameHeight() * source.getFacing();
                 this.snapshot[3] = source.getFrameEvent() + source.attributes[5];
@@ -1538,7 +1538,7 @@ public class Actor {
         }
 
         private int getFrameWidth() {
-                return this.animation.getHigh4(this.animFrame, this.animation.getFrameIndex());
+                return this.animation.getBits4(this.animFrame, this.animation.getFrameIndex());
         }
 
         private int getFrameHeight() {

@@ -40,12 +40,12 @@ public final class EffectSprite extends SpriteAnimator {
      * posX/posY are in map pixels here. With posX 300 and cameraX 180, the sprite draws at screen
      * x 120.
      */
-    public final void drawScrolled(Graphics g, short[] clipRect) {
+    public final void drawScrolled(Graphics g, short[] slotStates) {
         // Direction -1 draws the sprite mirrored.
         boolean flipped = getDirection() == -1;
         int renderX = posX - Camera.cameraX;
         int renderY = posY - Camera.cameraY;
-        drawPose(g, getAnimId(), getFrameIndex(), renderX, renderY, flipped, clipRect);
+        drawPose(g, getAnimId(), getFrameIndex(), renderX, renderY, flipped, slotStates);
     }
 
     /**
@@ -97,15 +97,15 @@ public final class EffectSprite extends SpriteAnimator {
         }
     }
 
-    public final void drawFrame(Graphics g, int frameIndex, short[] clipRect) {
+    public final void drawFrame(Graphics g, int anim, short[] state) {
         boolean flipped = getDirection() == -1;
-        // clipRect must not be null; its first element is passed to drawParts.
-        drawParts(g, frameIndex, clipRect[0], posX, posY, flipped);
-        advanceFrameOf((short) frameIndex, clipRect);
+        // state must not be null; its first element is passed to drawParts.
+        drawParts(g, anim, state[0], posX, posY, flipped);
+        advanceFrameOf((short) anim, state);
     }
 
-    public final void drawAt(Graphics g, int animType) {
+    public final void drawAt(Graphics g, int cell) {
         boolean flipped = getDirection() == -1;
-        drawPartsSimple(g, animType, posX, posY, flipped);
+        drawPartsSimple(g, cell, posX, posY, flipped);
     }
 }

@@ -23,65 +23,65 @@ public final class FlyerData {
             moveAngleFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
-                short[][] rotatePosisions = new short[angleCount][];
+                short[][] entries = new short[angleCount][];
                 for (int i = 0; i < angleCount; i++) {
                     // Each entry is three shorts.
-                    rotatePosisions[i] = new short[3];
-                    rotatePosisions[i][0] = input.readShort();
-                    rotatePosisions[i][1] = input.readShort();
-                    rotatePosisions[i][2] = input.readShort();
+                    entries[i] = new short[3];
+                    entries[i][0] = input.readShort();
+                    entries[i][1] = input.readShort();
+                    entries[i][2] = input.readShort();
                 }
-                moveAngleFans[m] = rotatePosisions;
+                moveAngleFans[m] = entries;
             }
 
             angleFanCount = input.readShort();
             rotateFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
-                short[][] rotatePosisions = new short[angleCount][];
+                short[][] entries = new short[angleCount][];
                 for (int i = 0; i < angleCount; i++) {
                     // Each entry is 14 shorts; only field 4 is converted after reading.
-                    rotatePosisions[i] = new short[14];
-                    rotatePosisions[i][0] = input.readShort();
-                    rotatePosisions[i][1] = input.readShort();
-                    rotatePosisions[i][2] = input.readShort();
-                    rotatePosisions[i][3] = input.readShort();
-                    rotatePosisions[i][4] = input.readShort();
-                    if (rotatePosisions[i][4] < 0) {
-                        rotatePosisions[i][4] += 360;
+                    entries[i] = new short[14];
+                    entries[i][0] = input.readShort();
+                    entries[i][1] = input.readShort();
+                    entries[i][2] = input.readShort();
+                    entries[i][3] = input.readShort();
+                    entries[i][4] = input.readShort();
+                    if (entries[i][4] < 0) {
+                        entries[i][4] += 360;
                     }
                     // Degrees are mapped to a reversed 256-step scale: 90 gives 256 - 64 = 192,
                     // -90 becomes 270 and gives 64, and 0 gives 256. A value at or below -360
                     // stays negative after one +360.
-                    rotatePosisions[i][4] = (short) (256 - (rotatePosisions[i][4] << 8) / 360);
-                    rotatePosisions[i][5] = input.readShort();
-                    rotatePosisions[i][6] = input.readShort();
-                    rotatePosisions[i][7] = input.readShort();
-                    rotatePosisions[i][8] = input.readShort();
-                    rotatePosisions[i][9] = input.readShort();
-                    rotatePosisions[i][10] = input.readShort();
-                    rotatePosisions[i][11] = input.readShort();
-                    rotatePosisions[i][12] = input.readShort();
-                    rotatePosisions[i][13] = input.readShort();
+                    entries[i][4] = (short) (256 - (entries[i][4] << 8) / 360);
+                    entries[i][5] = input.readShort();
+                    entries[i][6] = input.readShort();
+                    entries[i][7] = input.readShort();
+                    entries[i][8] = input.readShort();
+                    entries[i][9] = input.readShort();
+                    entries[i][10] = input.readShort();
+                    entries[i][11] = input.readShort();
+                    entries[i][12] = input.readShort();
+                    entries[i][13] = input.readShort();
                 }
-                rotateFans[m] = rotatePosisions;
+                rotateFans[m] = entries;
             }
 
             angleFanCount = input.readShort();
             expandFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
-                short[][] rotatePosisions = new short[angleCount][];
+                short[][] entries = new short[angleCount][];
                 for (int i = 0; i < angleCount; i++) {
                     // Each entry is five shorts.
-                    rotatePosisions[i] = new short[5];
-                    rotatePosisions[i][0] = input.readShort();
-                    rotatePosisions[i][1] = input.readShort();
-                    rotatePosisions[i][2] = input.readShort();
-                    rotatePosisions[i][3] = input.readShort();
-                    rotatePosisions[i][4] = input.readShort();
+                    entries[i] = new short[5];
+                    entries[i][0] = input.readShort();
+                    entries[i][1] = input.readShort();
+                    entries[i][2] = input.readShort();
+                    entries[i][3] = input.readShort();
+                    entries[i][4] = input.readShort();
                 }
-                expandFans[m] = rotatePosisions;
+                expandFans[m] = entries;
             }
 
             angleFanCount = input.readShort();
@@ -90,26 +90,26 @@ public final class FlyerData {
                 angleCount = input.readShort();
                 // The count is in pairs, so 3 reads 6 values. readByte sign-extends, so each value
                 // lies in -128 to 127.
-                short[] rotatePosisions = new short[angleCount << 1];
-                for (int i = 0; i < rotatePosisions.length; i++) {
-                    rotatePosisions[i] = input.readByte();
+                short[] entries = new short[angleCount << 1];
+                for (int i = 0; i < entries.length; i++) {
+                    entries[i] = input.readByte();
                 }
-                backHairs[m] = rotatePosisions;
+                backHairs[m] = entries;
             }
 
             angleFanCount = input.readShort();
             transformFans = new short[angleFanCount][][];
             for (int m = 0; m < angleFanCount; m++) {
                 angleCount = input.readShort();
-                short[][] rotatePosisions = new short[angleCount][];
+                short[][] entries = new short[angleCount][];
                 for (int i = 0; i < angleCount; i++) {
                     System.out.println("");
-                    rotatePosisions[i] = new short[3];
-                    rotatePosisions[i][0] = input.readShort();
-                    rotatePosisions[i][1] = input.readShort();
-                    rotatePosisions[i][2] = input.readShort();
+                    entries[i] = new short[3];
+                    entries[i][0] = input.readShort();
+                    entries[i][1] = input.readShort();
+                    entries[i][2] = input.readShort();
                 }
-                transformFans[m] = rotatePosisions;
+                transformFans[m] = entries;
             }
         } catch (Exception e) {
             e.printStackTrace();

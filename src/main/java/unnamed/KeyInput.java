@@ -49,10 +49,10 @@ public final class KeyInput {
      * Values are taken in groups of four. While any remain, update plays them instead of real
      * input.
      */
-    public static void loadCommands(int[] ints) {
+    public static void loadCommands(int[] values) {
         scriptPlaying = true;
-        for (int i = 0; i < ints.length; i++) {
-            scriptCommands.addElement(String.valueOf(ints[i]));
+        for (int i = 0; i < values.length; i++) {
+            scriptCommands.addElement(String.valueOf(values[i]));
         }
     }
 
@@ -210,13 +210,13 @@ public final class KeyInput {
      * 0.
      */
     public static int toKeyMask(int keyCode) {
-        int keyCode2;
+        int foldedCode;
         if (keyCode < 0) {
-            keyCode2 = -keyCode;
+            foldedCode = -keyCode;
         } else {
-            keyCode2 = keyCode;
+            foldedCode = keyCode;
         }
-        switch (keyCode2) {
+        switch (foldedCode) {
             case -1:
                 return 32768;
             case 1:

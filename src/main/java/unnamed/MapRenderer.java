@@ -41,8 +41,8 @@ public final class MapRenderer {
      * step; for example cy = 50 gives first row 3, drawn shifted up by 2 pixels.
      */
     public final void drawMap(Graphics g, int cx, int cy) {
-        int subWidth = 16;
-        int subHeight = 16;
+        int cellHeight = 16;
+        int cellWidth = 16;
 
         // With flag 4 the background stays pinned to the top of the screen; with flag 2 alone it
         // follows Camera.cameraY.
@@ -55,27 +55,27 @@ public final class MapRenderer {
             g.drawImage(backgroundImage, 0 + scrollX - (s * backgroundImage.getWidth()), 0 - viewTop, 20);
         }
 
-        short colIdx = (short) (cy / subWidth);
-        short rowIdx = (short) (cx / subHeight);
-        byte offsetY = (byte) (cy % subWidth);
-        byte offsetX = (byte) (cx % subHeight);
+        short firstRow = (short) (cy / cellHeight);
+        short firstCol = (short) (cx / cellWidth);
+        byte offsetY = (byte) (cy % cellHeight);
+        byte offsetX = (byte) (cx % cellWidth);
 
         // The ranges are inclusive, so 21 rows and 16 columns are drawn. That is one more than
         // 320/16 and 240/16, which covers the partly visible tile at each edge.
-        int endRow = colIdx + 20;
-        int endCol = rowIdx + 15;
+        int endRow = firstRow + 20;
+        int endCol = firstCol + 15;
 
-        for (int row = colIdx; row <= endRow; row++) {
+        for (int row = firstRow; row <= endRow; row++) {
             // Cells before the map start are skipped. Past the end, every later index is larger
             // too, so the loop stops.
             if (row < 0) continue;
             if (row >= this.map.cols) break;
-            for (int col = rowIdx; col <= endCol; col++) {
+            for (int col = firstCol; col <= endCol; col++) {
                 if (col < 0) continue;
                 if (col >= this.map.rows) break;
 
-                int px = (col - rowIdx) * TileMap.tileSize - offsetX;
-                int py = (row - colIdx) * TileMap.tileSize - offsetY;
+                int px = (col - firstCol) * TileMap.tileSize - offsetX;
+                int py = (row - firstRow) * TileMap.tileSize - offsetY;
 
                 // -1 marks an empty cell; other values are unsigned tile indices
                 int tileAIndex = this.map.cellA[row * this.map.rows + col];

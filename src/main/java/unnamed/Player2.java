@@ -1283,7 +1283,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 						setAnimFrame(frameCodes[27][5]);
 						SceneEffects.closeSlot();
 						posY = fixtureY;
-					} else if (SceneEffects.isSlideDone()) {
+					} else if (SceneEffects.isSlotDone()) {
 						tryFall();
 					}
 				} else if (animFrame == frameCodes[27][5]) {

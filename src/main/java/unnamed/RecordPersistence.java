@@ -15,7 +15,7 @@ import game.MainCanvas;
 
 public final class RecordPersistence {
     private static byte[][] slotBuffers;
-    public static Player2 data;
+    public static Player2 savedPlayer;
 
     /**
      * Only the full game store fills its stream. Config writes four fields, the clear and join
@@ -80,13 +80,13 @@ public final class RecordPersistence {
             Names.nameThird = Geometry.readData(dis);
             MainCanvas.characterId = dis.readInt();
             MainCanvas.gameCleared = dis.readBoolean();
-            data.attributes = Geometry.readData(dis);
-            data.posX = dis.readInt();
-            data.posY = dis.readInt();
+            savedPlayer.attributes = Geometry.readData(dis);
+            savedPlayer.posX = dis.readInt();
+            savedPlayer.posY = dis.readInt();
             MainCanvas.money = dis.readInt();
             dis.read(Player2.unlockFlags);
-            int defaultArraySize = dis.readShort();
-            for (int i = 0; i < defaultArraySize; i++) {
+            int count = dis.readShort();
+            for (int i = 0; i < count; i++) {
                 Player2.itemFlags[i] = dis.readShort();
             }
             short[] currentParams = new short[4];
@@ -215,6 +215,6 @@ public final class RecordPersistence {
     static {
         // Two save slots of 16 bytes each.
         slotBuffers = new byte[2][16];
-        data = new Player2();
+        savedPlayer = new Player2();
     }
 }

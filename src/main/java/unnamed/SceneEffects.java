@@ -53,13 +53,13 @@ public final class SceneEffects {
     private static int[] lineBuffer = new int[50];
     private static int lineCount;
     public static int[] activeEffects;
-    private static int[] counters = new int[19];
+    private static int[] effectFlags = new int[19];
     public static boolean suspended;
     public static int overlayColor = 1064807167;
     private static int windowAnimSteps = 1;
-    public static int TARGET = -1;
-    public static int TO_TARGET = -1;
-    public static boolean MENU_STATE = false;
+    public static int mainWindow = -1;
+    public static int optionWindow = -1;
+    public static boolean windowReady = false;
     /**
      * Each of the 6 slots holds: [0] state (0 free, 1 open, 2/5/6 opening, 3/7/8 closing, 4
      * pulsing), [1..4] x, y, width and height, and [5] style. It also holds [6]/[7] horizontal and
@@ -86,7 +86,7 @@ public final class SceneEffects {
     private static boolean slotDone;
     private static int trailOffset;
     private static Image aimImage;
-    public static String[] WinTittle;
+    public static String[] menuTitles;
     private static int menuX;
     private static int menuY;
     private static int menuWidth;
@@ -231,10 +231,10 @@ public final class SceneEffects {
         setEffect(1, 2);
     }
 
-    public static void startFade(byte busy, int time, int times) {
-        if (busy == 1) fadeAlpha = 0;
+    public static void startFade(byte direction, int time, int times) {
+        if (direction == 1) fadeAlpha = 0;
         else fadeAlpha = 255;
-        fadeDirection = busy;
+        fadeDirection = direction;
         // 17850 = 255 * 70，整个渐变持续约 times / 70 帧
         fadeStep = 17850 / times;
         setEffect(1, 10);
@@ -294,7 +294,7 @@ public final class SceneEffects {
     public static void setEffect(int flag, int index) {
         // Indexes outside 0..18 are ignored.
         if (index >= 0 && index < 19) {
-            counters[index] = flag;
+            effectFlags[index] = flag;
             if (flag > 0) ;
         }
     }
@@ -302,13 +302,13 @@ public final class SceneEffects {
     /**
      * This returns the live array, so writes by the caller change the effect flags.
      */
-    public static final int[] getCounters() {
-        return counters;
+    public static final int[] getEffectFlags() {
+        return effectFlags;
     }
 
-    public static void clearCounters() {
-        for (int i = 0; i < counters.length; i++) {
-            counters[i] = 0;
+    public static void clearEffectFlags() {
+        for (int i = 0; i < effectFlags.length; i++) {
+            effectFlags[i] = 0;
         }
     }
 
@@ -449,36 +449,36 @@ public final class SceneEffects {
             } else if (curtainMode == 0) {
                 curtainStep = 0;
             }
-            int sceneValue = 0, ss1 = 0, ss2 = 0;
+            int sceneValue = 0, topHeight = 0, bottomHeight = 0;
             if (curtainMode == 2 || curtainMode == 1 || curtainMode == 0) {
                 sceneValue = curtainStep > 18 ? 18 : curtainStep;
                 // This runs step 0..18 from curtainTop up to 161. With curtainTop 64 and step 9 it
                 // gives 64 + 9 * 97 / 18 = 112. At step 18 both bars are 161 high and together
                 // cover all 320 rows.
-                ss1 = curtainTop + sceneValue * (160 - curtainTop + 1) / 18;
-                ss2 = curtainBottom + sceneValue * (160 - curtainBottom + 1) / 18;
+                topHeight = curtainTop + sceneValue * (160 - curtainTop + 1) / 18;
+                bottomHeight = curtainBottom + sceneValue * (160 - curtainBottom + 1) / 18;
             } else if (curtainMode == 4 || curtainMode == 5) {
                 sceneValue = curtainStep;
                 // This scales step 0..18 to bars of 0..64 at the top and 0..32 at the bottom.
                 // Scene 0 then holds exactly 64/32, because it sets curtainTop 64, curtainBottom
                 // 32 and step 0.
-                ss1 = (sceneValue << 6) / 18;
-                ss2 = (sceneValue << 5) / 18;
+                topHeight = (sceneValue << 6) / 18;
+                bottomHeight = (sceneValue << 5) / 18;
             }
 
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
 
-            graphics.fillRect(0, 0, 240, ss1);
-            graphics.fillRect(0, 320 - ss2, 240, ss2);
+            graphics.fillRect(0, 0, 240, topHeight);
+            graphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
 
             if (sceneValue != 18) {
                 graphics.setColor(4276545);
-                graphics.drawLine(0, ss1, 240, ss1);
-                graphics.drawLine(0, 320 - ss2 - 1, 240, 320 - ss2 - 1);
+                graphics.drawLine(0, topHeight, 240, topHeight);
+                graphics.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
                 graphics.setColor(6974058);
-                graphics.drawLine(0, ss1 + 1, 240, ss1 + 1);
-                graphics.drawLine(0, 320 - ss2 - 2, 240, 320 - ss2 - 2);
+                graphics.drawLine(0, topHeight + 1, 240, topHeight + 1);
+                graphics.drawLine(0, 320 - bottomHeight - 2, 240, 320 - bottomHeight - 2);
             }
         }
         if (activeEffects[9] > 0) {
@@ -491,8 +491,8 @@ public final class SceneEffects {
 
             // Titles and the target are drawn only once a window has sat fully open, so they never
             // appear during the opening animation.
-            if (MENU_STATE) {
-                Geometry.drawStrings(WinTittle, wcx, wcy, 0xFF00, 0, 17);
+            if (windowReady) {
+                Geometry.drawStrings(menuTitles, wcx, wcy, 0xFF00, 0, 17);
                 if (MainCanvas.hasPendingValue) {
                     MenuController.drawTarget(graphics, new int[]{menuX,
                             menuY + menuHeight - 40,
@@ -508,8 +508,8 @@ public final class SceneEffects {
                     MainCanvas.hasPendingValue = false;
                     restoreWindows();
                     clearWindows();
-                    TARGET = -1;
-                    WinTittle = null;
+                    mainWindow = -1;
+                    menuTitles = null;
                     menuTimer = -1;
                     setEffect(0, 9);
                 }
@@ -622,7 +622,7 @@ public final class SceneEffects {
         for (int i = 0; i < 6; i++) {
             windows[i][0] = 0;
         }
-        MENU_STATE = false;
+        windowReady = false;
     }
 
     /**
@@ -673,10 +673,10 @@ public final class SceneEffects {
             if (i < 0) {
                 Logger.check(false, "windowID 不正确");
             } else {
-                int[] ai = windows[i];
-                if (ai[0] == 3 || ai[0] == 7 || ai[0] == 8) {
+                int[] window = windows[i];
+                if (window[0] == 3 || window[0] == 7 || window[0] == 8) {
                     windowOpenTicks = 0;
-                    MENU_STATE = false;
+                    windowReady = false;
                     for (int k = 0; k < windowAnimSteps; k++) {
                         int l;
                         int i1;
@@ -717,7 +717,7 @@ public final class SceneEffects {
                         } else if (windows[i][0] == 8 && windows[i][7] == i2)
                             windows[i][0] = 0;
                     }
-                } else if (ai[0] == 4) {
+                } else if (window[0] == 4) {
                     windowOpenTicks = 0;
                     // Once a pulsing window has been drawn, windowAnimSteps stays 3, so every
                     // window afterwards advances three steps per frame.
@@ -757,9 +757,9 @@ public final class SceneEffects {
                         }
 
                     }
-                } else if (ai[0] == 5 || ai[0] == 6 || ai[0] == 2) {
+                } else if (window[0] == 5 || window[0] == 6 || window[0] == 2) {
                     windowOpenTicks = 0;
-                    MENU_STATE = false;
+                    windowReady = false;
                     for (int j1 = 0; j1 < windowAnimSteps; j1++) {
                         int i3;
                         int j3;
@@ -790,14 +790,14 @@ public final class SceneEffects {
                             windows[i][0] = 1;
                         }
                     }
-                } else if (ai[0] == 1) {
+                } else if (window[0] == 1) {
                     // windowOpenTicks is shared, so any animating window resets it. With several
-                    // open windows it rises once per window per call. MENU_STATE turns true after
+                    // open windows it rises once per window per call. windowReady turns true after
                     // more than 3 counts.
                     drawWindowFrame(graphics, windows[i][1], windows[i][2], windows[i][3], windows[i][4], windows[i][5], 0);
                     windowOpenTicks++;
                     if (windowOpenTicks > 3)
-                        MENU_STATE = true;
+                        windowReady = true;
                 }
             }
         }
@@ -874,7 +874,7 @@ public final class SceneEffects {
         slotDirection = 1;
     }
 
-    public static boolean isSlideDone() {
+    public static boolean isSlotDone() {
         return slotDone;
     }
 
@@ -889,8 +889,8 @@ public final class SceneEffects {
         // example, edges 10 and 30 give 40 << 7 = 5120 = 20 << 8.
         int x = (Actor.tmpBoxA[0] + Actor.tmpBoxA[2]) << 7;
         int y = (Actor.tmpBoxA[1] + Actor.tmpBoxA[3]) << 7;
-        short boss = MainCanvas.player.getAttribute(0x4011);
-        Actor trail = Actor.spawn(boss, x, y, MainCanvas.player.hasFlag(0x80000001));
+        short projectileId = MainCanvas.player.getAttribute(0x4011);
+        Actor trail = Actor.spawn(projectileId, x, y, MainCanvas.player.hasFlag(0x80000001));
         if (trail != null) {
             trail.setAction(0);
             trail.launch(8, 2);
@@ -918,19 +918,19 @@ public final class SceneEffects {
      * Any existing windows are reset first. A fixed 200x100 window is then opened at 20,110, and
      * its titles show once it is fully open.
      */
-    public static void openMenu(String[] titles, int x0, int y0, int width, int height) {
+    public static void openMenu(String[] titles, int x, int y, int width, int height) {
         MainCanvas.hasPendingValue = false;
         restoreWindows();
         clearWindows();
-        TARGET = -1;
-        WinTittle = null;
+        mainWindow = -1;
+        menuTitles = null;
         menuTimer = -1;
 
-        if (MENU_STATE || TARGET != -1)
+        if (windowReady || mainWindow != -1)
             return;
-        if (WinTittle == null)
-            WinTittle = titles;
-        TARGET = addWindow(20, 110, 200, 100, 2, 3231359, 3);
+        if (menuTitles == null)
+            menuTitles = titles;
+        mainWindow = addWindow(20, 110, 200, 100, 2, 3231359, 3);
         menuX = 20;
         menuY = 110;
         menuWidth = 200;

@@ -7,30 +7,30 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Plays sounds from one static Player table. Indices up to soundCount form the looping group,
- * tracked in currentMusic. Higher indices form a second group, tracked in pendingMusic.
+ * Plays sounds from one static Player table. Indices up to maxMusicIndex form the looping group,
+ * tracked in currentMusic. Higher indices form a second group, tracked in currentSound.
  */
 public final class SoundPlayer {
     public static boolean soundOn = false;
     public static boolean musicOn = false;
     public static boolean vibrateOn = false;
 
-    private static int pendingMusic = -1;
+    private static int currentSound = -1;
 
     private static int currentMusic = -1;
 
-    private static byte soundCount;
+    private static byte maxMusicIndex;
 
     private static Player[] players;
 
     /**
-     * soundCount is always 1, so indices 0 and 1 fall in the looping group. The listener hears
+     * maxMusicIndex is always 1, so indices 0 and 1 fall in the looping group. The listener hears
      * each player's events (MainCanvas rewinds a player at its end).
      */
     public static void loadSounds(String resourceName, byte count, PlayerListener listener) {
 
-        soundCount = 1;
-        players = SoundLoader.loadPlayers(resourceName, soundCount);
+        maxMusicIndex = 1;
+        players = SoundLoader.loadPlayers(resourceName, maxMusicIndex);
         for (int i = 0; players != null && i < players.length; i++) {
             if (players[i] != null) {
                 players[i].addPlayerListener(listener);
@@ -47,14 +47,14 @@ public final class SoundPlayer {
         }
 
         // While a group is switched off, the index is only remembered and nothing starts.
-        if (index <= soundCount) {
+        if (index <= maxMusicIndex) {
             if (!soundOn) {
                 currentMusic = index;
                 return;
             }
         } else {
             if (!musicOn) {
-                pendingMusic = index;
+                currentSound = index;
                 return;
             }
         }
@@ -68,20 +68,20 @@ public final class SoundPlayer {
 
         // Only one player per group runs at a time; starting a different index stops the previous
         // one.
-        if (index <= soundCount) {
+        if (index <= maxMusicIndex) {
             if (currentMusic >= 0 && currentMusic != index) {
                 stopSound(currentMusic);
             }
             currentMusic = index;
         } else {
-            if (pendingMusic >= 0 && pendingMusic != index) {
-                stopSound(pendingMusic);
+            if (currentSound >= 0 && currentSound != index) {
+                stopSound(currentSound);
             }
-            pendingMusic = index;
+            currentSound = index;
         }
 
         try {
-            if (index <= soundCount) {
+            if (index <= maxMusicIndex) {
                 // loopCount is applied only to the looping group.
                 players[index].setLoopCount(loopCount);
             }
@@ -115,7 +115,7 @@ public final class SoundPlayer {
      * Works only when vibrateOn is set. The vibration always lasts 300 ms, whatever duration is
      * passed.
      */
-    public static void vibrate2(CMIDlet cmidlet, int duration) {
+    public static void vibrate(CMIDlet cmidlet, int duration) {
         if (vibrateOn) {
             try {
                 Display.getDisplay(cmidlet).vibrate(300);

@@ -20,17 +20,17 @@ public abstract class SpriteAnimator {
 	 * horizontal edges swapped, and 10-11 the midpoints.
 	 */
 	public short[] partOffsets;
-	public final void setFlags(final int n) {
-		this.flags |= n;
+	public final void setFlags(final int mask) {
+		this.flags |= mask;
 	}
 	/**
-	 * True only when every bit of n is set.
+	 * True only when every bit of mask is set.
 	 */
-	public final boolean hasFlags(final int n) {
-		return (this.flags & n) == n;
+	public final boolean hasFlags(final int mask) {
+		return (this.flags & mask) == mask;
 	}
-	public final void clearFlags(final int n) {
-		this.flags &= ~n;
+	public final void clearFlags(final int mask) {
+		this.flags &= ~mask;
 	}
 	/**
 	 * Clears only the low four bits. Higher flags persist.
@@ -43,23 +43,23 @@ public abstract class SpriteAnimator {
 		this.direction = 0;
 	}
 	/**
-	 * Flag 1 is set before setAnimation so the timer starts at -1. The start frame n2 then
+	 * Flag 1 is set before setAnimation so the timer starts at -1. The start frame then
 	 * overrides setAnimation's choice.
 	 */
-	public final void begin(final int n, final int n2, final int n3) {
+	public final void begin(final int anim, final int frame, final int n3) {
 		this.setFlags(1);
-		this.setAnimation(n);
-		this.frameIndex = n2;
+		this.setAnimation(anim);
+		this.frameIndex = frame;
 	}
 	/**
 	 * Negative ids are refused with no state change. Backward play starts at entryValues[id] - 1.
 	 * Clears end flag 4.
 	 */
-	public final boolean setAnimation(final int n) {
-		if (n < 0) {
+	public final boolean setAnimation(final int anim) {
+		if (anim < 0) {
 			return false;
 		}
-		this.animId = n;
+		this.animId = anim;
 		if (this.hasFlags(2)) {
 			this.frameIndex = this.model.entryValues[this.animId] - 1;
 		}
@@ -83,34 +83,34 @@ public abstract class SpriteAnimator {
 	 */
 	public final void computeParts() {
 		// The two kinds come back in different static buffers, so both stay valid together.
-		final short[] array = this.loadPartTable((byte)1, this.animId, this.frameIndex);
-		final short[] array2 = this.loadPartTable((byte)2, this.animId, this.frameIndex);
-		this.setPart(1, array[1]);
-		this.setPart(3, array[3]);
-		this.setPart(5, array2[1]);
-		this.setPart(7, array2[3]);
-		this.setPart(11, array[1] + array[3] >> 1);
+		final short[] box1 = this.loadPartTable((byte)1, this.animId, this.frameIndex);
+		final short[] box2 = this.loadPartTable((byte)2, this.animId, this.frameIndex);
+		this.setPart(1, box1[1]);
+		this.setPart(3, box1[3]);
+		this.setPart(5, box2[1]);
+		this.setPart(7, box2[3]);
+		this.setPart(11, box1[1] + box1[3] >> 1);
 		if (this.direction == -1) {
-			this.setPart(0, -array[2]);
-			this.setPart(2, -array[0]);
-			this.setPart(4, -array2[2]);
-			this.setPart(6, -array2[0]);
-			this.setPart(8, -array[2]);
-			this.setPart(9, -array[0]);
-			this.setPart(10, -(array[2] + array[0] >> 1));
+			this.setPart(0, -box1[2]);
+			this.setPart(2, -box1[0]);
+			this.setPart(4, -box2[2]);
+			this.setPart(6, -box2[0]);
+			this.setPart(8, -box1[2]);
+			this.setPart(9, -box1[0]);
+			this.setPart(10, -(box1[2] + box1[0] >> 1));
 		}
 		else {
-			this.setPart(0, array[0]);
-			this.setPart(2, array[2]);
-			this.setPart(4, array2[0]);
-			this.setPart(6, array2[2]);
-			this.setPart(8, array[2]);
-			this.setPart(9, array[0]);
-			this.setPart(10, array[2] + array[0] >> 1);
+			this.setPart(0, box1[0]);
+			this.setPart(2, box1[2]);
+			this.setPart(4, box2[0]);
+			this.setPart(6, box2[2]);
+			this.setPart(8, box1[2]);
+			this.setPart(9, box1[0]);
+			this.setPart(10, box1[2] + box1[0] >> 1);
 		}
 	}
-	public final void setPart(final int n, final int n2) {
-		this.partOffsets[n] = (short)n2;
+	public final void setPart(final int index, final int value) {
+		this.partOffsets[index] = (short)value;
 	}
 	public final void setDirection(final int direction) {
 		this.direction = direction;
@@ -136,8 +136,8 @@ public abstract class SpriteAnimator {
 	public final int getAnimId() {
 		return this.animId;
 	}
-	public final int getFrameCount(final int n) {
-		return this.model.entryValues[n];
+	public final int getFrameCount(final int anim) {
+		return this.model.entryValues[anim];
 	}
 	public final int getElapsed() {
 		return this.timer;
@@ -149,23 +149,23 @@ public abstract class SpriteAnimator {
 		return this.frameIndex;
 	}
 	/**
-	 * Same stepping as advanceFrame, but on external state: array[0] is the frame and array[1] the
+	 * Same stepping as advanceFrame, but on external state: state[0] is the frame and state[1] the
 	 * timer.
 	 */
-	public final void advanceFrameOf(final int n, final short[] array) {
-		if (n < 0) {
+	public final void advanceFrameOf(final int anim, final short[] state) {
+		if (anim < 0) {
 			return;
 		}
 		if (this.hasFlags(2)) {
 			if (!this.hasFlags(1)) {
-				array[1] += 3;
+				state[1] += 3;
 			}
 			else {
 				this.setFlags(4);
 			}
-			final short n2 = this.model.entryOffsets[n];
+			final short offset = this.model.entryOffsets[anim];
 			try {
-				if (array[1] >= ((this.model.pairs[n2 + (array[0] << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
+				if (state[1] >= ((this.model.pairs[offset + (state[0] << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
 					this.frameOffset = 0;
 				}
 				else {
@@ -175,30 +175,30 @@ public abstract class SpriteAnimator {
 			catch (Exception ex) {
 				ex.printStackTrace();
 			}
-			array[1] = 0;
-			array[0]--;
-			if (array[0] >= 0) {
+			state[1] = 0;
+			state[0]--;
+			if (state[0] >= 0) {
 				this.computeParts();
 				return;
 			}
 			this.setFlags(4);
 			if (!this.hasFlags(8)) {
-				array[0] = (short)(this.model.entryValues[n] - 1);
+				state[0] = (short)(this.model.entryValues[anim] - 1);
 				this.computeParts();
 				return;
 			}
-			array[0]++;
+			state[0]++;
 		}
 		else {
 			if (!this.hasFlags(1)) {
-				array[1] += 3;
+				state[1] += 3;
 			}
 			else {
 				this.setFlags(4);
 			}
-			final short n3 = this.model.entryOffsets[n];
+			final short offset = this.model.entryOffsets[anim];
 			try {
-				if (array[1] >= ((this.model.pairs[n3 + (array[0] << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
+				if (state[1] >= ((this.model.pairs[offset + (state[0] << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
 					this.frameOffset = 0;
 				}
 				else {
@@ -208,19 +208,19 @@ public abstract class SpriteAnimator {
 			catch (Exception ex2) {
 				ex2.printStackTrace();
 			}
-			array[1] = 0;
-			array[0]++;
-			if (array[0] < (this.model.entryValues[n] & 0xFF)) {
+			state[1] = 0;
+			state[0]++;
+			if (state[0] < (this.model.entryValues[anim] & 0xFF)) {
 				this.computeParts();
 				return;
 			}
 			this.setFlags(4);
 			if (!this.hasFlags(8)) {
-				array[0] = 0;
+				state[0] = 0;
 				this.computeParts();
 				return;
 			}
-			array[0]--;
+			state[0]--;
 		}
 	}
 	/**
@@ -239,9 +239,9 @@ public abstract class SpriteAnimator {
 			else {
 				this.setFlags(4);
 			}
-			final short n = this.model.entryOffsets[this.animId];
+			final short offset = this.model.entryOffsets[this.animId];
 			try {
-				if (this.timer >= ((this.model.pairs[n + (this.frameIndex << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
+				if (this.timer >= ((this.model.pairs[offset + (this.frameIndex << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
 					this.frameOffset = 0;
 				}
 				else {
@@ -272,9 +272,9 @@ public abstract class SpriteAnimator {
 			else {
 				this.setFlags(4);
 			}
-			final short n2 = this.model.entryOffsets[this.animId];
+			final short offset = this.model.entryOffsets[this.animId];
 			try {
-				if (this.timer >= ((this.model.pairs[n2 + (this.frameIndex << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
+				if (this.timer >= ((this.model.pairs[offset + (this.frameIndex << 1)] >> 10 & 0x1F) + this.frameOffset) * 3) {
 					this.frameOffset = 0;
 				}
 				else {
@@ -307,17 +307,17 @@ public abstract class SpriteAnimator {
 	 * per kind for each cell, and each group is 4 shorts. The static buffer returned is
 	 * overwritten by the next call of the same kind. Other kinds give null.
 	 */
-	private short[] loadPartTable(final byte b, final int n, final int n2) {
-		final int n3 = this.model.pairs[this.model.entryOffsets[n] + (n2 << 1)] & 0x3FF;
-		switch (b) {
+	private short[] loadPartTable(final byte kind, final int anim, final int frame) {
+		final int cell = this.model.pairs[this.model.entryOffsets[anim] + (frame << 1)] & 0x3FF;
+		switch (kind) {
 			case 1: {
-				final int n4 = (this.model.cellTiles[n3 << 1] & 0xFF) << 2;
-				System.arraycopy(this.model.groups, n4, SpriteAnimator.scratchB, 0, 4);
+				final int offset = (this.model.cellTiles[cell << 1] & 0xFF) << 2;
+				System.arraycopy(this.model.groups, offset, SpriteAnimator.scratchB, 0, 4);
 				return SpriteAnimator.scratchB;
 			}
 			case 2 : {
-				final int n5 = (this.model.cellTiles[(n3 << 1) + 1] & 0xFF) << 2;
-				System.arraycopy(this.model.altGroups, n5, SpriteAnimator.scratchA, 0, 4);
+				final int offset = (this.model.cellTiles[(cell << 1) + 1] & 0xFF) << 2;
+				System.arraycopy(this.model.altGroups, offset, SpriteAnimator.scratchA, 0, 4);
 				return SpriteAnimator.scratchA;
 			}
 			default: {
@@ -329,174 +329,174 @@ public abstract class SpriteAnimator {
 	 * Kind entries are 5 bytes apart. The first 4 are copied into a new array.
 	 */
 	public final byte[] readHeader() {
-		final int n = this.model.entryKinds[this.animId] * 5;
-		final byte[] array;
-		System.arraycopy(this.model.records, n, (array = new byte[4]), 0, array.length);
-		return array;
+		final int offset = this.model.entryKinds[this.animId] * 5;
+		final byte[] header;
+		System.arraycopy(this.model.records, offset, (header = new byte[4]), 0, header.length);
+		return header;
 	}
 	/**
 	 * Resolves each resource slot from the given table (or the model's default one) and draws the frame.
 	 */
 	public final void drawPose(
 		final Graphics graphics, 
-		final int n, 
-		final int i, 
-		final int n2, 
-		final int n3, 
-		final boolean b, 
-		final short[] array) {
+		final int anim, 
+		final int frame, 
+		final int x, 
+		final int y, 
+		final boolean flipped, 
+		final short[] slotStates) {
 		// A slot's high byte picks its image: 0 is the base tileIds entry, k is tileLinks entry
 		// k-1. The low byte is the blend amount, so 0x0280 uses tileLinks[j][1] at 128.
-		final short[] array2 = (array == null) ? this.model.mapState : array;
+		final short[] states = (slotStates == null) ? this.model.mapState : slotStates;
 		for (int j = 0; j < this.model.getCount(); ++j) {
-			final int n4 = array2[j] >> 8 & 0xFF;
-			final int n5 = array2[j] & 0xFF;
-			this.model.baseIds[j] = ((n4 == 0) ? this.model.tileIds[j] : this.model.tileLinks[j][n4 - 1]);
-			MapData.resources[this.model.baseIds[j]].blendFrom(MapData.resources[this.model.tileIds[j]], n5);
+			final int link = states[j] >> 8 & 0xFF;
+			final int amount = states[j] & 0xFF;
+			this.model.baseIds[j] = ((link == 0) ? this.model.tileIds[j] : this.model.tileLinks[j][link - 1]);
+			MapData.resources[this.model.baseIds[j]].blendFrom(MapData.resources[this.model.tileIds[j]], amount);
 		}
-		this.drawParts(graphics, n, i, n2, n3, b);
+		this.drawParts(graphics, anim, frame, x, y, flipped);
 	}
 	/**
 	 * Extras pack the value index in bits 18-27, signed 9-bit x in bits 9-17, signed 9-bit y in
 	 * bits 0-8 and a transform in bits 28-30. A values entry holds the resource id in its high 16
 	 * bits and the image in its low 16. Parts with a null resource are skipped.
 	 */
-	public final void drawParts(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
-		final int n5 = this.model.pairs[this.model.entryOffsets[n] + (n2 << 1)] & 0x3FF;
-		for (int i = 0; i < this.model.cellFlags[n5]; ++i) {
-			final int n6 = this.model.cellOffsets[n5] + i;
-			int n7 = this.model.extras[n6] >> 18 & 0x3FF;
-			int n8 = this.model.extras[n6] >> 9 & 0x1FF;
-			int n11 = this.model.extras[n6] & 0x1FF;
-			int n9 = this.model.extras[n6] >> 28 & 0x7;
+	public final void drawParts(final Graphics graphics, final int anim, final int frame, final int x, final int y, final boolean flipped) {
+		final int cell = this.model.pairs[this.model.entryOffsets[anim] + (frame << 1)] & 0x3FF;
+		for (int i = 0; i < this.model.cellFlags[cell]; ++i) {
+			final int part = this.model.cellOffsets[cell] + i;
+			int module = this.model.extras[part] >> 18 & 0x3FF;
+			int dx = this.model.extras[part] >> 9 & 0x1FF;
+			int dy = this.model.extras[part] & 0x1FF;
+			int transform = this.model.extras[part] >> 28 & 0x7;
 			// Sign-extends 9 bits: 0x1F0 becomes -16.
-			if ((n8 & 0x100) != 0x0) {
-				n8 |= 0xFFFFFE00;
+			if ((dx & 0x100) != 0x0) {
+				dx |= 0xFFFFFE00;
 			}
-			if ((n11 & 0x100) != 0x0) {
-				n11 |= 0xFFFFFE00;
+			if ((dy & 0x100) != 0x0) {
+				dy |= 0xFFFFFE00;
 			}
-			final int n10 = this.model.values[n7] >> 16 & 0xFFFF;
-			n7 = (this.model.values[n7] & 0xFFFF);
+			final int resourceId = this.model.values[module] >> 16 & 0xFFFF;
+			module = (this.model.values[module] & 0xFFFF);
 			final Effect resource;
-			if ((resource = this.model.getResource(n10)) == null) {
+			if ((resource = this.model.getResource(resourceId)) == null) {
 				continue;
 			}
 			// Remaps the transform and reflects x across the origin by the part's width. For codes
 			// 6 and 7, its height spans x.
-			if (b) {
-				switch (n9) {
+			if (flipped) {
+				switch (transform) {
 					case 0: {
-						n9 = 4;
+						transform = 4;
 						break;
 					}
 					case 4: {
-						n9 = 0;
+						transform = 0;
 						break;
 					}
 					case 2: {
-						n9 = 5;
+						transform = 5;
 						break;
 					}
 					case 5: {
-						n9 = 2;
+						transform = 2;
 						break;
 					}
 					case 1: {
-						n9 = 6;
+						transform = 6;
 						break;
 					}
 					case 3: {
-						n9 = 7;
+						transform = 7;
 						break;
 					}
 				}
-				if (n9 == 6 || n9 == 7) {
-					n8 = -n8 - resource.heightOf(n7);
+				if (transform == 6 || transform == 7) {
+					dx = -dx - resource.heightOf(module);
 				}
 				else {
-					n8 = -n8 - resource.widthOf(n7);
+					dx = -dx - resource.widthOf(module);
 				}
 			}
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			resource.drawPart(graphics, n7, n3 + n8, n4 + n11, 20, n9);
+			resource.drawPart(graphics, module, x + dx, y + dy, 20, transform);
 		}
 	}
 	/**
-	 * The second pairs entry of each frame holds four 4-bit fields. For 0x3A52, getLow4, getHigh4,
+	 * The second pairs entry of each frame holds four 4-bit fields. For 0x3A52, getBits0, getBits4,
 	 * getBits8 and getBits12 give 2, 5, 10 and 3.
 	 */
-	public final boolean hasExtra(final int n, final int n2) {
-		if (this.model.pairs[this.model.entryOffsets[n] + ((n2 << 1) + 1)] != 0x0) {
+	public final boolean hasExtra(final int anim, final int frame) {
+		if (this.model.pairs[this.model.entryOffsets[anim] + ((frame << 1) + 1)] != 0x0) {
 			return true;
 		}
 		return false;
 	}
-	public final int getLow4(final int n, final int n2) {
-		return (this.model.pairs[this.model.entryOffsets[n] + ((n2 << 1) + 1)] & 0xF);
+	public final int getBits0(final int anim, final int frame) {
+		return (this.model.pairs[this.model.entryOffsets[anim] + ((frame << 1) + 1)] & 0xF);
 	}
-	public final int getHigh4(final int n, final int n2) {
-		return (this.model.pairs[this.model.entryOffsets[n] + ((n2 << 1) + 1)] & 0xF0) >> 4;
+	public final int getBits4(final int anim, final int frame) {
+		return (this.model.pairs[this.model.entryOffsets[anim] + ((frame << 1) + 1)] & 0xF0) >> 4;
 	}
-	public final int getBits8(final int n, final int n2) {
-		return (this.model.pairs[this.model.entryOffsets[n] + ((n2 << 1) + 1)] & 0xF00) >> 8;
+	public final int getBits8(final int anim, final int frame) {
+		return (this.model.pairs[this.model.entryOffsets[anim] + ((frame << 1) + 1)] & 0xF00) >> 8;
 	}
-	public final int getBits12(final int n, final int n2) {
-		return (this.model.pairs[this.model.entryOffsets[n] + ((n2 << 1) + 1)] & 0xF000) >> 12;
+	public final int getBits12(final int anim, final int frame) {
+		return (this.model.pairs[this.model.entryOffsets[anim] + ((frame << 1) + 1)] & 0xF000) >> 12;
 	}
 	/**
-	 * Draws like drawParts, but n is a cell index used as given.
+	 * Draws like drawParts, but cell is a cell index used as given.
 	 */
-	public final void drawPartsSimple(final Graphics graphics, final int n, final int n2, final int n3, final boolean b) {
-		for (int i = 0; i < this.model.cellFlags[n]; ++i) {
-			final int n5 = this.model.cellOffsets[n] + i;
-			int n6 = this.model.extras[n5] >> 18 & 0x3FF;
-			final int n7 = this.model.extras[n5] >> 9 & 0x1FF;
-			final int n8 = this.model.extras[n5] & 0x1FF;
-			int n9 = this.model.extras[n5] >> 28 & 0x7;
-			int n10 = ((n7 & 0x100) != 0x0) ? (n7 | 0xFFFFFE00) : n7;
-			final int n11 = ((n8 & 0x100) != 0x0) ? (n8 | 0xFFFFFE00) : n8;
-			final int n12 = this.model.values[n6] >> 16 & 0xFFFF;
-			n6 = (this.model.values[n6] & 0xFFFF);
+	public final void drawPartsSimple(final Graphics graphics, final int cell, final int x, final int y, final boolean flipped) {
+		for (int i = 0; i < this.model.cellFlags[cell]; ++i) {
+			final int part = this.model.cellOffsets[cell] + i;
+			int module = this.model.extras[part] >> 18 & 0x3FF;
+			final int rawX = this.model.extras[part] >> 9 & 0x1FF;
+			final int rawY = this.model.extras[part] & 0x1FF;
+			int transform = this.model.extras[part] >> 28 & 0x7;
+			int dx = ((rawX & 0x100) != 0x0) ? (rawX | 0xFFFFFE00) : rawX;
+			final int dy = ((rawY & 0x100) != 0x0) ? (rawY | 0xFFFFFE00) : rawY;
+			final int resourceId = this.model.values[module] >> 16 & 0xFFFF;
+			module = (this.model.values[module] & 0xFFFF);
 			final Effect resource;
-			if ((resource = this.model.getResource(n12)) == null) {
+			if ((resource = this.model.getResource(resourceId)) == null) {
 				continue;
 			}
-			if (b) {
-				switch (n9) {
+			if (flipped) {
+				switch (transform) {
 					case 0: {
-						n9 = 4;
+						transform = 4;
 						break;
 					}
 					case 4: {
-						n9 = 0;
+						transform = 0;
 						break;
 					}
 					case 2: {
-						n9 = 5;
+						transform = 5;
 						break;
 					}
 					case 5: {
-						n9 = 2;
+						transform = 2;
 						break;
 					}
 					case 1: {
-						n9 = 6;
+						transform = 6;
 						break;
 					}
 					case 3: {
-						n9 = 7;
+						transform = 7;
 						break;
 					}
 				}
-				if (n9 == 6 || n9 == 7) {
-					n10 = -n10 - resource.heightOf(n6);
+				if (transform == 6 || transform == 7) {
+					dx = -dx - resource.heightOf(module);
 				}
 				else {
-					n10 = -n10 - resource.widthOf(n6);
+					dx = -dx - resource.widthOf(module);
 				}
 			}
-			resource.drawPart(graphics, n6, n2 + n10, n3 + n11, 20, n9);
+			resource.drawPart(graphics, module, x + dx, y + dy, 20, transform);
 		}
 	}
 	public SpriteAnimator(final MapData model) {

@@ -114,25 +114,25 @@ public final class UiData {
     }
 
     // ===================== 辅助方法 =====================
-    private static short getLayerIndex(int anchor, int index) {
-        return uiFrames[anchor][index][2];
+    private static short getLayerIndex(int type, int row) {
+        return uiFrames[type][row][2];
     }
 
-    private static short getWidgetIndex(int anchor, int index) {
-        return uiFrames[anchor][index][3];
+    private static short getWidgetIndex(int type, int row) {
+        return uiFrames[type][row][3];
     }
 
-    private static short getAnimIndex(int anchor, int index) {
-        return uiFrames[anchor][index][4];
+    private static short getAnimIndex(int type, int row) {
+        return uiFrames[type][row][4];
     }
 
     /**
      * Returns a fresh copy of shorts 9 to 12 as x, y, width and height, so callers may change it
      * freely.
      */
-    public static short[] getRect(int anchor, int index) {
+    public static short[] getRect(int type, int row) {
         short[] rect = new short[4];
-        System.arraycopy(uiFrames[anchor][index], 9, rect, 0, 4);
+        System.arraycopy(uiFrames[type][row], 9, rect, 0, 4);
         return rect;
     }
 
@@ -141,18 +141,18 @@ public final class UiData {
     /**
      * 绘制控件
      */
-    public static void paintWidget(Graphics g, int type, int spriteType, int index) {
-        if (spriteType == -1) {
+    public static void paintWidget(Graphics g, int type, int row, int index) {
+        if (row == -1) {
             System.out.println("ui数据已经被逻辑删除");
             return;
         }
-        int layerIdx = getLayerIndex(type, spriteType);
+        int layerIdx = getLayerIndex(type, row);
         if (layerIdx < 0) return;
 
-        short[] rc = getRect(type, spriteType);
-        layerIndex = getLayerIndex(type, spriteType);
-        widgetIndex = getWidgetIndex(type, spriteType);
-        animIndex = getAnimIndex(type, spriteType);
+        short[] rc = getRect(type, row);
+        layerIndex = getLayerIndex(type, row);
+        widgetIndex = getWidgetIndex(type, row);
+        animIndex = getAnimIndex(type, row);
         // The layer, widget and animation indexes are shared static scratch values, and every
         // paint call overwrites them.
         if (layerIndex < 0 || widgetIndex < 0) return;
@@ -180,12 +180,12 @@ public final class UiData {
     /**
      * 绘制动画控件
      */
-    public static void paintFrame(Graphics g, int type, int spriteType, short[] state) {
-        layerIndex = getLayerIndex(type, spriteType);
-        widgetIndex = getWidgetIndex(type, spriteType);
-        animIndex = getAnimIndex(type, spriteType);
+    public static void paintFrame(Graphics g, int type, int row, short[] state) {
+        layerIndex = getLayerIndex(type, row);
+        widgetIndex = getWidgetIndex(type, row);
+        animIndex = getAnimIndex(type, row);
 
-        short[] rc = getRect(type, spriteType);
+        short[] rc = getRect(type, row);
         if (layerIndex < 0) return;
 
         int centerX = rc[0] + rc[2] / 2 ;
@@ -206,7 +206,7 @@ public final class UiData {
         views[layerIndex].setOffset(8);
     }
 
-    public static void stopAnim(int type, int spriteType) {
+    public static void stopAnim(int type, int row) {
         layerIndex = getLayerIndex(type, 1);
         views[layerIndex].expireTimer(15);
     }

@@ -144,7 +144,7 @@ public class ObjectJobsTest {
         hold(DOWN, 30);
         assertEquals(FEET, y());
         assertNotEquals(26, action());
-        final String[] tip = (String[]) get("SceneEffects", "WinTittle");
+        final String[] tip = (String[]) get("SceneEffects", "menuTitles");
         assertEquals(((String[]) get("Texts", "tipLines"))[4], String.join("", tip));
 
         call(canvas(), "keyPressed", RIGHT);
@@ -244,7 +244,7 @@ public class ObjectJobsTest {
         waitFor(() -> (Boolean) get("Player2", "paused"), 60);
         call(canvas(), "keyReleased", RIGHT);
         frames(10);
-        final String[] tip = (String[]) get("SceneEffects", "WinTittle");
+        final String[] tip = (String[]) get("SceneEffects", "menuTitles");
         assertEquals(((String[]) get("Texts", "tipLines"))[1], String.join("", tip));
         final int held = x();
         press(RIGHT);
@@ -264,7 +264,7 @@ public class ObjectJobsTest {
         assertEquals(30500, get("MainCanvas", "money"));
         assertEquals(1, ((short[]) get("Player2", "itemFlags"))[13] >> 14);
         assertArrayEquals(new String[] {"激活新武器", ((String[]) get("StageData", "weaponNames"))[13]},
-                (String[]) get("SceneEffects", "WinTittle"));
+                (String[]) get("SceneEffects", "menuTitles"));
     }
 
     /** Job 13's refusal: without a weapon slot the ammo box stays where it is. */

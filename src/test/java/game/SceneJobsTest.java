@@ -348,7 +348,7 @@ public class SceneJobsTest {
     /** Steps frames until the scene's window has opened (and takes keys). */
     private static void window() {
         frames(1);
-        waitFor(() -> (Boolean) get("SceneEffects", "MENU_STATE"), 20);
+        waitFor(() -> (Boolean) get("SceneEffects", "windowReady"), 20);
     }
 
     /** Offset in ActorStates.actorData of the first stage actor of this type whose field holds value. */

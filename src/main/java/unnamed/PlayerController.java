@@ -110,43 +110,42 @@ public final class PlayerController extends Actor {
      * the frame for the actor left behind.
      */
     private void updateProjectile() {
-        Actor a = this;
 
         // On the first update, movement is reset and moveFlags bit 0x1000000 is set, except in
         // frames 39-41, which keep their direction.
         if (hasFlag(1074266112)) {
-            a.resetMovement();
-            if (a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
-                a.moveFlags |= 0x1000000;
+            this.resetMovement();
+            if (this.animFrame != 39 && this.animFrame != 40 && this.animFrame != 41) {
+                this.moveFlags |= 0x1000000;
             }
-            a.clearFlags(1074266112);
+            this.clearFlags(1074266112);
         }
         // Leaving the ground ends this actor with no hit.
-        if (!a.isGroundAhead()) {
-            a.remove(false);
+        if (!this.isGroundAhead()) {
+            this.remove(false);
             return;
         }
-        if (a.animFrame == 34 || a.animFrame == 36 || a.animFrame == 74 || a.animFrame == 39 || a.animFrame == 40 || a.animFrame == 41 || a.animFrame == 8) {
-            if (a.extraValues[0] == 1) {
+        if (this.animFrame == 34 || this.animFrame == 36 || this.animFrame == 74 || this.animFrame == 39 || this.animFrame == 40 || this.animFrame == 41 || this.animFrame == 8) {
+            if (this.extraValues[0] == 1) {
                 // In this case no damage is dealt. This actor is replaced by the one from
                 // spawn, which takes frame [5] and damage [2].
-                if (Player2.isThirdCharacter((byte)2) && a.touches(game.MainCanvas.player) && game.MainCanvas.player.action == 0 && game.MainCanvas.player.isBehind(a)) {
-                    a.remove(false);
+                if (Player2.isThirdCharacter((byte)2) && this.touches(game.MainCanvas.player) && game.MainCanvas.player.action == 0 && game.MainCanvas.player.isBehind(this)) {
+                    this.remove(false);
                     Actor sp;
-                    (sp = Actor.spawn(Player2.effectType, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
-                    sp.extraValues[2] = a.extraValues[2];
+                    (sp = Actor.spawn(Player2.effectType, this.posX, this.posY, this.hasFlag(-2147483647))).setAnimFrame(this.extraValues[5]);
+                    sp.extraValues[2] = this.extraValues[2];
                     return;
                 }
-                if (a.touches(game.MainCanvas.player)) {
-                    game.MainCanvas.player.takeHit(a.extraValues[2]);
+                if (this.touches(game.MainCanvas.player)) {
+                    game.MainCanvas.player.takeHit(this.extraValues[2]);
                     if (game.MainCanvas.player.hasFlag(1073750016)) {
-                        game.MainCanvas.player.setPushFrom(a);
+                        game.MainCanvas.player.setPushFrom(this);
                     }
                     Actor sp;
-                    (sp = a.spawnImpact(a, game.MainCanvas.player)).extraValues[2] = a.extraValues[2];
-                    a.animation.clearFlags(15);
-                    if (a.extraValues[3] == 0) {
-                        a.remove(false);
+                    (sp = this.spawnImpact(this, game.MainCanvas.player)).extraValues[2] = this.extraValues[2];
+                    this.animation.clearFlags(15);
+                    if (this.extraValues[3] == 0) {
+                        this.remove(false);
                         return;
                     }
                 }
@@ -156,19 +155,19 @@ public final class PlayerController extends Actor {
                 // walk.
                 for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
                     final Actor victim;
-                    if ((victim = game.MainCanvas.actors[index]).hasClassFlag(1) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] > 0 && victim != null) {
+                    if ((victim = game.MainCanvas.actors[index]).hasClassFlag(1) && victim != this && victim.hasFlag(-2147483640) && victim.attributes[1] > 0 && victim != null) {
                         // A victim stamped with this slot in [6] cannot be hit by it again while
                         // its [8] is above zero. Each hit restamps [6] and sets [8] to 5.
-                        if ((victim.extraValues[6] != a.slot || victim.extraValues[8] <= 0) && a.touches(victim)) {
-                            victim.takeHit(a.extraValues[2]);
-                            final Actor impact = a.spawnImpact(a, victim);
+                        if ((victim.extraValues[6] != this.slot || victim.extraValues[8] <= 0) && this.touches(victim)) {
+                            victim.takeHit(this.extraValues[2]);
+                            final Actor impact = this.spawnImpact(this, victim);
                             if (victim.classId != -1) {
-                                victim.setPushFrom(a);
-                                victim.extraValues[6] = a.slot;
+                                victim.setPushFrom(this);
+                                victim.extraValues[6] = this.slot;
                                 victim.extraValues[8] = 5;
                                 if (victim.attributes[1] > 0) {
                                     if (!(victim instanceof Player2)) {
-                                        victim.setAnimFrame(a.extraValues[1]);
+                                        victim.setAnimFrame(this.extraValues[1]);
                                         if (victim.classId == 44 && !victim.isBehind(game.MainCanvas.player)) {
                                             victim.flip();
                                         }
@@ -181,13 +180,13 @@ public final class PlayerController extends Actor {
                                 victim.update();
                             }
                             else {
-                                impact.setAnimFrame(a.extraValues[5]);
+                                impact.setAnimFrame(this.extraValues[5]);
                             }
                             if (victim.attributes[1] <= 0) {
                                 game.MainCanvas.stats[2]++;
                             }
-                            if (a.extraValues[3] == 0) {
-                                a.remove(false);
+                            if (this.extraValues[3] == 0) {
+                                this.remove(false);
                                 return;
                             }
                         }
@@ -197,27 +196,27 @@ public final class PlayerController extends Actor {
 
             // Moves only after the hit tests, so hits use the position from before this frame's
             // move.
-            a.moveWithCollision();
+            this.moveWithCollision();
 
             // Being blocked ahead or above, or having ground below, ends the actor unless
             // atMapEdge is set or the frame is 74 or 39-41. The remains get frame [5] and
             // damage [2].
-            if ((a.blockedAhead || a.blockedAbove || a.groundBelow) && !a.atMapEdge && a.animFrame != 74 && a.animFrame != 39 && a.animFrame != 40 && a.animFrame != 41) {
-                a.remove(false);
+            if ((this.blockedAhead || this.blockedAbove || this.groundBelow) && !this.atMapEdge && this.animFrame != 74 && this.animFrame != 39 && this.animFrame != 40 && this.animFrame != 41) {
+                this.remove(false);
                 Actor remains;
-                (remains = Actor.spawn(Player2.effectType, a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(a.extraValues[5]);
-                remains.extraValues[2] = a.extraValues[2];
+                (remains = Actor.spawn(Player2.effectType, this.posX, this.posY, this.hasFlag(-2147483647))).setAnimFrame(this.extraValues[5]);
+                remains.extraValues[2] = this.extraValues[2];
             }
 
             // Animation flag 4 is raised when the sequence passes its end, so these frames last
             // one play-through.
-            if ((a.animFrame == 74 || a.animFrame == 8) && a.animation.hasFlags(4)) {
-                a.remove(false);
+            if ((this.animFrame == 74 || this.animFrame == 8) && this.animation.hasFlags(4)) {
+                this.remove(false);
             }
         }
 
-        if ((a.animFrame == 22 || a.animFrame == 23 || a.animFrame == 24 || a.animFrame == 47 || a.animFrame == 48 || a.animFrame == 49 || a.animFrame == 58 || a.animFrame == 25 || a.animFrame == 32 || a.animFrame == 33 || a.animFrame == 82 || a.animFrame == 83 || a.animFrame == 87) && a.animation.hasFlags(4)) {
-            a.remove(false);
+        if ((this.animFrame == 22 || this.animFrame == 23 || this.animFrame == 24 || this.animFrame == 47 || this.animFrame == 48 || this.animFrame == 49 || this.animFrame == 58 || this.animFrame == 25 || this.animFrame == 32 || this.animFrame == 33 || this.animFrame == 82 || this.animFrame == 83 || this.animFrame == 87) && this.animation.hasFlags(4)) {
+            this.remove(false);
         }
 
         // Frames 27-31 are area hits. Each frame, every live class-flag-1 actor or the player
@@ -225,31 +224,31 @@ public final class PlayerController extends Actor {
         // less. There is no per-victim cooldown here, so damage repeats on every overlapping
         // frame. Each dead class-flag-1 actor inside the blast counts one ranged kill, once, on the
         // blast's last frame.
-        if (a.animFrame == 27 || a.animFrame == 28 || a.animFrame == 30 || a.animFrame == 29 || a.animFrame == 31) {
+        if (this.animFrame == 27 || this.animFrame == 28 || this.animFrame == 30 || this.animFrame == 29 || this.animFrame == 31) {
             for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
                 final Actor victim;
-                if (((victim = game.MainCanvas.actors[index]).hasClassFlag(1) || game.MainCanvas.player == victim) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] > 0) {
-                    a.getBox(2, Actor.tmpBoxA);
+                if (((victim = game.MainCanvas.actors[index]).hasClassFlag(1) || game.MainCanvas.player == victim) && victim != this && victim.hasFlag(-2147483640) && victim.attributes[1] > 0) {
+                    this.getBox(2, Actor.tmpBoxA);
                     victim.getBox(1, Actor.tmpBoxB);
                     if (game.Geometry.boxesOverlap(Actor.tmpBoxA, Actor.tmpBoxB)) {
                         if (victim.classId != -1) {
                             // Only non-Player2 actors for which takeHit returned true switch
                             // to frame 2.
-                            if (victim.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10) && !(victim instanceof Player2)) {
+                            if (victim.takeHit((this.extraValues[2] > 0) ? this.extraValues[2] : 10) && !(victim instanceof Player2)) {
                                 victim.setAnimFrame(2);
                             }
                         }
                         else {
-                            victim.takeHit((a.extraValues[2] > 0) ? a.extraValues[2] : 10);
+                            victim.takeHit((this.extraValues[2] > 0) ? this.extraValues[2] : 10);
                         }
                     }
                 }
-                if (victim.hasClassFlag(1) && victim != a && victim.hasFlag(-2147483640) && victim.attributes[1] <= 0 && a.animation.hasFlags(4) && a.touches(victim)) {
+                if (victim.hasClassFlag(1) && victim != this && victim.hasFlag(-2147483640) && victim.attributes[1] <= 0 && this.animation.hasFlags(4) && this.touches(victim)) {
                     game.MainCanvas.stats[2]++;
                 }
             }
-            if (a.animation.hasFlags(4)) {
-                a.remove(false);
+            if (this.animation.hasFlags(4)) {
+                this.remove(false);
             }
         }
     }
@@ -260,53 +259,52 @@ public final class PlayerController extends Actor {
      * weaponStats[Player2.tertiaryWeapon][7]. The first update only clears the marker.
      */
     private void updateGrenade() {
-        Actor a = this;
         if (hasFlag(1074266112)) {
-            a.clearFlags(1074266112);
+            this.clearFlags(1074266112);
             return;
         }
-        a.tickCounter++;
-        a.moveWithCollision();
-        switch (a.action) {
+        this.tickCounter++;
+        this.moveWithCollision();
+        switch (this.action) {
             case 0:
-                if (a.blockedAhead) {
-                    a.flip();
-                    a.velX /= 2;
+                if (this.blockedAhead) {
+                    this.flip();
+                    this.velX /= 2;
                 }
-                if (a.velY > 0 && a.groundBelow) {
+                if (this.velY > 0 && this.groundBelow) {
                     // A landing with |velX| under 128 (half a pixel) stops it, and it hops at
                     // -accelY. Faster landings bounce with division truncating toward zero:
                     // velX 300 halves to 150, then 75, and the third landing stops it.
-                    if (a.velX < 128 && a.velX > -128) {
-                        a.velX = 0;
-                        a.animation.resetTimer(-1);
+                    if (this.velX < 128 && this.velX > -128) {
+                        this.velX = 0;
+                        this.animation.resetTimer(-1);
                     }
-                    if (a.velX != 0) {
-                        a.velY /= -3;
-                        a.velX /= 2;
+                    if (this.velX != 0) {
+                        this.velY /= -3;
+                        this.velX /= 2;
                     }
                     else {
-                        a.velY = -a.accelY;
+                        this.velY = -this.accelY;
                     }
                 }
-                if (a.countTo(30)) {
-                    a.setAction(1);
-                    a.tickCounter = 0;
+                if (this.countTo(30)) {
+                    this.setAction(1);
+                    this.tickCounter = 0;
                 }
                 return;
             case 1:
-                if (a.groundBelow) {
+                if (this.groundBelow) {
                     SoundPlayer.playSound(5, 1);
                     if (game.MainCanvas.player.attributes[40] == 24) {
                         SceneEffects.setEffect(1, 7);
                         EffectSprite.acquire(23);
-                        EffectSprite.updateSlot(EffectSprite.lastIndex, 32, a.posX >> 8, a.posY >> 8, a.getFacing());
+                        EffectSprite.updateSlot(EffectSprite.lastIndex, 32, this.posX >> 8, this.posY >> 8, this.getFacing());
                     }
                     short damage = StageData.weaponStats[Player2.tertiaryWeapon][7];
                     Actor sp;
-                    (sp = Actor.spawn(a.getAttribute(16399), a.posX, a.posY, a.hasFlag(-2147483647))).setAnimFrame(27);
+                    (sp = Actor.spawn(this.getAttribute(16399), this.posX, this.posY, this.hasFlag(-2147483647))).setAnimFrame(27);
                     sp.extraValues[2] = damage;
-                    a.remove(false);
+                    this.remove(false);
                 }
                 return;
             default:
@@ -320,34 +318,33 @@ public final class PlayerController extends Actor {
      * in frame DEBRIS_FRAMES[1].
      */
     private void updateDebris() {
-        Actor a = this;
         if (hasFlag(1074266112)) {
-            a.clearFlags(1074266112);
+            this.clearFlags(1074266112);
         }
-        a.moveWithCollision();
-        if (a.animFrame == DEBRIS_FRAMES[0]) {
-            if (a.blockedAhead) {
-                a.flip();
-                a.velX /= 2;
+        this.moveWithCollision();
+        if (this.animFrame == DEBRIS_FRAMES[0]) {
+            if (this.blockedAhead) {
+                this.flip();
+                this.velX /= 2;
             }
-            if (a.velY > 0 && a.groundBelow && a.velX != 0) {
+            if (this.velY > 0 && this.groundBelow && this.velX != 0) {
                 if (game.Geometry.randomInt(0, 1) == 1) {
-                    a.velY /= -3;
-                    a.velX /= 2;
+                    this.velY /= -3;
+                    this.velX /= 2;
                 }
                 else {
-                    a.velY /= -4;
-                    a.velX /= 2;
+                    this.velY /= -4;
+                    this.velX /= 2;
                 }
             }
-            if (a.countTo(15)) {
-                a.fall();
-                a.setAnimFrame(DEBRIS_FRAMES[1]);
+            if (this.countTo(15)) {
+                this.fall();
+                this.setAnimFrame(DEBRIS_FRAMES[1]);
             }
             return;
         }
-        if (a.animFrame == DEBRIS_FRAMES[1] && a.countTo(10)) {
-            a.remove(false);
+        if (this.animFrame == DEBRIS_FRAMES[1] && this.countTo(10)) {
+            this.remove(false);
         }
     }
 
@@ -357,9 +354,8 @@ public final class PlayerController extends Actor {
      * this actor's position. Positions are 8.8 fixed point.
      */
     private void updateTargeting() {
-        Actor a = this;
         if (hasFlag(1074266112)) {
-            a.clearFlags(1074266112);
+            this.clearFlags(1074266112);
             return;
         }
 
@@ -367,9 +363,9 @@ public final class PlayerController extends Actor {
         Actor found = null;
         for (int index = game.MainCanvas.actorHead; index >= 0; index = game.MainCanvas.actorNext[index]) {
             Actor candidate;
-            if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != a && candidate != game.MainCanvas.player && candidate.hasFlag(-2147483640)) {
+            if ((candidate = game.MainCanvas.actors[index]).hasClassFlag(1) && candidate != this && candidate != game.MainCanvas.player && candidate.hasFlag(-2147483640)) {
                 candidate.getBox(1, Actor.tmpBoxB);
-                if (game.Geometry.inBounds(Actor.tmpBoxB, a.posX >> 8, a.posY >> 8)) {
+                if (game.Geometry.inBounds(Actor.tmpBoxB, this.posX >> 8, this.posY >> 8)) {
                     found = candidate;
                     break;
                 }
@@ -378,12 +374,12 @@ public final class PlayerController extends Actor {
         target = found;
         // extraValues[0] latches whether no-target frame 80 is showing, so frames 80 and 81 are
         // set only when a target is gained or lost.
-        if (found != null && a.extraValues[0] == 1) {
-            a.extraValues[0] = 0;
-            a.setAnimFrame(81);
-        } else if (a.extraValues[0] == 0 && target == null) {
-            a.setAnimFrame(80);
-            a.extraValues[0] = 1;
+        if (found != null && this.extraValues[0] == 1) {
+            this.extraValues[0] = 0;
+            this.setAnimFrame(81);
+        } else if (this.extraValues[0] == 0 && target == null) {
+            this.setAnimFrame(80);
+            this.extraValues[0] = 1;
         }
 
         boolean hasTarget = target != null;
@@ -544,9 +540,9 @@ public final class PlayerController extends Actor {
             SceneEffects.setEffect(1, 1);
             Player2.paused = true;
             game.MainCanvas.player.addFlags(-2147483616);
-            a.fallbackFlags = 1548;
-            a.applyCamera();
-            Camera.target = a;
+            this.fallbackFlags = 1548;
+            this.applyCamera();
+            Camera.target = this;
             driftX = 0;
             driftY = DRIFT_SEED_Y;
         } else if (mode == MODE_CURSOR) {
@@ -597,7 +593,7 @@ public final class PlayerController extends Actor {
 
             // Spawn projectile visual effect
             EffectSprite.acquire(23);
-            EffectSprite.updateSlot(EffectSprite.lastIndex, effectId, a.posX >> 8, a.posY >> 8, a.getFacing());
+            EffectSprite.updateSlot(EffectSprite.lastIndex, effectId, this.posX >> 8, this.posY >> 8, this.getFacing());
 
             // Apply damage to target
             target.pendingVelX = -projVelX << 8;

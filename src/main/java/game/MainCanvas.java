@@ -86,7 +86,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     private static int dialogEnd;
     private static int[] dialogLayout;
     private static int[] dialogLayoutB;
-    private static int blinkCounter;
+    private static int pageTimer;
     public static int dialogResult;
     private static int optionCursor;
     private static String[] dialogOptions;
@@ -757,7 +757,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         MapData.resources = ActorStates.stageEffects;
         drawBackground(graphics);
         SceneEffects.drawLines(graphics);
-        if (!PlayerController.clampToCamera()) {
+        if (!PlayerController.isCursorMode()) {
             MenuController.paint(graphics);
         }
         if (MainCanvas.state == 4 && MenuController.getState() != 7 && MenuController.getState() != 8 && MenuController.getState() != 9) {
@@ -827,12 +827,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         switch (MainCanvas.dialogType) {
             case 2: {
                 if (KeyInput.isDown(16384)) {
-                    MainCanvas.blinkCounter = 0;
+                    MainCanvas.pageTimer = 0;
                     break;
                 }
                 // About 18 frames of 80 ms, roughly 1.4 seconds, per page for type-2 dialogs.
-                if (++MainCanvas.blinkCounter > 18) {
-                    MainCanvas.blinkCounter = 0;
+                if (++MainCanvas.pageTimer > 18) {
+                    MainCanvas.pageTimer = 0;
                     // auto-advance the dialog by faking the confirm key
                     KeyInput.currentKeys |= 0x4000;
                     break;
@@ -1133,7 +1133,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                 return;
             }
             case 4: {
-                if (!PlayerController.clampToCamera()) {
+                if (!PlayerController.isCursorMode()) {
                     MenuController.updateState();
                 }
                 if (MenuController.getState() == 7 || MenuController.getState() == 8 || MenuController.getState() == 9) {
@@ -1637,7 +1637,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             // object in place, so the player is never replaced by a plain Actor.
                             if (MainCanvas.actors[slot] != MainCanvas.player) {
                                 MainCanvas.actors[slot] = new Actor();
-                                MainCanvas.actors[slot].animIndex = 50;
+                                MainCanvas.actors[slot].drawOrder = 50;
                             }
                             break;
                         }
@@ -1733,8 +1733,8 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
     }
     
     /**
-     * Builds a singly linked draw list through actorDrawNext by insertion sort on animIndex,
-     * smallest first, with its head in prev. Only actors with a non-negative animIndex that pass
+     * Builds a singly linked draw list through actorDrawNext by insertion sort on drawOrder,
+     * smallest first, with its head in prev. Only actors with a non-negative drawOrder that pass
      * the hasFlag test are drawn.
      */
     private static void drawActors(final Graphics graphics) {
@@ -1743,12 +1743,12 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
         // build a draw list sorted by draw order
         for (cur = MainCanvas.actorHead; cur >= 0; cur = MainCanvas.actorNext[cur]) {
             int order;
-            if ((order = MainCanvas.actors[cur].animIndex) >= 0 && MainCanvas.actors[cur].hasFlag(-2147483640)) {
+            if ((order = MainCanvas.actors[cur].drawOrder) >= 0 && MainCanvas.actors[cur].hasFlag(-2147483640)) {
                 int walk = prev;
                 int before = -1;
                 // The walk stops at the first entry whose order is not smaller. A newer actor with
                 // the same order is therefore placed before the older ones and drawn under them.
-                for (; walk >= 0 && MainCanvas.actors[walk].animIndex < order; walk = MainCanvas.actorDrawNext[walk]) {
+                for (; walk >= 0 && MainCanvas.actors[walk].drawOrder < order; walk = MainCanvas.actorDrawNext[walk]) {
                     before = walk;
                 }
                 if (before < 0) {

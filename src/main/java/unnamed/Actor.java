@@ -32,7 +32,7 @@ public class Actor {
         public int velY;
         private int accelX;
         public int accelY;
-        public int animIndex;
+        public int drawOrder;
         public int action;
         public int animId;
         public int animFrame;
@@ -172,7 +172,7 @@ public class Actor {
         public void reset() {
                 this.velX = this.velY = this.accelX = this.accelY = 0;
                 this.stunTimer = 0;
-                this.animIndex = ActorStates.frameSets[this.classId];
+                this.drawOrder = ActorStates.frameSets[this.classId];
                 this.counter = 0;
                 // Setting flag 0x400000 here makes the setAnimFrame call below read the
                 // animation's motion.
@@ -1531,17 +1531,17 @@ public class Actor {
                 while (i < this.snapshot.length)
                         this.snapshot[i++] = 255;
                 this.snapshot[0] = source.animation.getBits0(source.animFrame, source.animation.getFrameIndex());
-                this.snapshot[1] = source.getFrameWidth();
-                this.snapshot[2] = source.getFrameHeight() * source.getFacing();
+                this.snapshot[1] = source.getFrameOffset();
+                this.snapshot[2] = source.getFramePush() * source.getFacing();
                 this.snapshot[3] = source.getFrameEvent() + source.attributes[5];
                 this.snapshot[4] = source.getFacing();
         }
 
-        private int getFrameWidth() {
+        private int getFrameOffset() {
                 return this.animation.getBits4(this.animFrame, this.animation.getFrameIndex());
         }
 
-        private int getFrameHeight() {
+        private int getFramePush() {
                 return this.animation.getBits8(this.animFrame, this.animation.getFrameIndex());
         }
 
@@ -1550,7 +1550,7 @@ public class Actor {
         }
 
         public final void applyFrameOffset() {
-                this.animation.setOffset(getFrameWidth());
+                this.animation.setOffset(getFrameOffset());
         }
 
         /**
@@ -1879,19 +1879,19 @@ public class Actor {
                 // On a trigger frame with a nonzero step, the actor moves that many pixels. Event
                 // 11 moves it backward; otherwise it goes in the hitDirection stored by
                 // the last hit, or along its facing when that is 0.
-                if (isAnimating() && getFrameHeight() != 0) {
+                if (isAnimating() && getFramePush() != 0) {
                         if (getFrameEvent() == 11) {
                                 if (hasClassFlag(8)) {
-                                        this.pendingVelX = (getFrameHeight() << 8) * -getFacing();
+                                        this.pendingVelX = (getFramePush() << 8) * -getFacing();
                                 } else {
-                                        this.posX += (getFrameHeight() << 8) * -getFacing();
+                                        this.posX += (getFramePush() << 8) * -getFacing();
                                 }
                         } else {
                                 int direction = (this.hitDirection == 0) ? getFacing() : this.hitDirection;
                                 if (hasClassFlag(8)) {
-                                        this.pendingVelX = (getFrameHeight() << 8) * direction;
+                                        this.pendingVelX = (getFramePush() << 8) * direction;
                                 } else {
-                                        this.posX += (getFrameHeight() << 8) * direction;
+                                        this.posX += (getFramePush() << 8) * direction;
                                 }
                         }
                 }
@@ -2424,7 +2424,7 @@ public class Actor {
                                 return skill;
                         }
                         debris.setAnimFrame(PlayerController.DEBRIS_FRAMES[0]);
-                        debris.animIndex = 100;
+                        debris.drawOrder = 100;
                         int roll = Geometry.randomInt(0, 2);
                         if (roll == 1) {
                                 debris.velX = !hasFlag(-2147483647) ? -256 : 256;
@@ -2454,7 +2454,7 @@ public class Actor {
                 Actor impact;
 
                 (impact = spawn(actorID, x, y, hasFlag(-2147483647))).setAnimFrame(this.extraValues[6]);
-                impact.animIndex = 100;
+                impact.drawOrder = 100;
                 return impact;
         }
 
@@ -2467,7 +2467,7 @@ public class Actor {
                 short actorID = getAttribute(16399);
                 Actor helper;
                 (helper = spawn(actorID, x, y, false)).setAnimFrame(82);
-                helper.animIndex = 100;
+                helper.drawOrder = 100;
                 return helper;
         }
 
@@ -2477,7 +2477,7 @@ public class Actor {
                 short actorID = getAttribute(16399);
                 Actor effect;
                 (effect = spawn(actorID, x, y, false)).setAnimFrame(animFrame);
-                effect.animIndex = 100;
+                effect.drawOrder = 100;
                 return effect;
         }
 

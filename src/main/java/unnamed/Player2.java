@@ -343,7 +343,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			}
 		}
 		if (action != 29) {
-			animIndex = ActorStates.frameSets[classId];
+			drawOrder = ActorStates.frameSets[classId];
 			inHiding = false;
 		}
 		if (inDeathZone) {
@@ -1402,7 +1402,7 @@ public final class Player2 extends Actor implements UiTables, StageData {
 			// HIDING
 			case 29: {
 				inHiding = true;
-				animIndex = 0;
+				drawOrder = 0;
 				if(animFrame == frameCodes[29][0]) {
 					if(animation.hasFlags(4)) {
 						setAnimFrame(frameCodes[29][1]);

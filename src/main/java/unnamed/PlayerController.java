@@ -47,10 +47,7 @@ public final class PlayerController extends Actor {
      * path is clear.
      */
     private static int[] pathPoint = new int[2];
-    /**
-     * Only cursor mode asks for camera clamping.
-     */
-    public static boolean clampToCamera() {
+    public static boolean isCursorMode() {
         if (mode == 1) return true;
         return false;
     }

@@ -428,7 +428,7 @@ public final class ScriptedActor extends Actor {
                                         Actor spawned = Actor.spawn(MainCanvas.player.getAttribute(16399), this.traceX,
                                             this.traceY, this.hasFlag(-2147483647));
                                         spawned.setAnimFrame(48);
-                                        spawned.animIndex = 100;
+                                        spawned.drawOrder = 100;
                                     }
                                 }
                             }

@@ -2320,24 +2320,24 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
             // One bit per sprite id used by the stage. This turns the stage's list into sorted
             // distinct ids. Example: {7, 3, 3} gives {3, 7}.
             final long[] usedBits = new long[ActorStates.spriteCount / 64 + 1];
-            for (int i2 = 0; i2 < usedBits.length; ++i2) {
-                usedBits[i2] = 0L;
+            for (int i = 0; i < usedBits.length; ++i) {
+                usedBits[i] = 0L;
             }
-            for (int i2 = ActorStates.stageSpriteIds[stage].length - 1; i2 >= 0; --i2) {
-                final short spriteId = ActorStates.stageSpriteIds[stage][i2];
+            for (int i = ActorStates.stageSpriteIds[stage].length - 1; i >= 0; --i) {
+                final short spriteId = ActorStates.stageSpriteIds[stage][i];
                 usedBits[spriteId / 64] |= 1L << spriteId % 64;
             }
-            int i2 = 0;
-            for (int i3 = 0; i3 < ActorStates.spriteCount; ++i3) {
-                if ((usedBits[i3 / 64] & 1L << i3 % 64) != 0x0L) {
-                    ++i2;
+            int count = 0;
+            for (int id = 0; id < ActorStates.spriteCount; ++id) {
+                if ((usedBits[id / 64] & 1L << id % 64) != 0x0L) {
+                    ++count;
                 }
             }
-            int[] ids = new int[i2];
-            int i3 = 0;
-            for (int i4 = 0; i4 < ActorStates.spriteCount; ++i4) {
-                if ((usedBits[i4 / 64] & 1L << i4 % 64) != 0x0L) {
-                    ids[i3++] = i4;
+            int[] ids = new int[count];
+            int next = 0;
+            for (int id = 0; id < ActorStates.spriteCount; ++id) {
+                if ((usedBits[id / 64] & 1L << id % 64) != 0x0L) {
+                    ids[next++] = id;
                 }
             }
             MainCanvas.usedSpriteIds = ids;

@@ -678,43 +678,43 @@ public final class SceneEffects {
                     windowOpenTicks = 0;
                     windowReady = false;
                     for (int k = 0; k < windowAnimSteps; k++) {
-                        int l;
-                        int i1;
-                        int k1;
-                        int i2;
+                        int insetX;
+                        int insetY;
+                        int maxInsetX;
+                        int maxInsetY;
                         if (windows[i][0] == 2) {
-                            l = windows[i][6] * 6;
-                            i1 = windows[i][7] * 6;
-                            k1 = (windows[i][3] / 2 / 6) - 1;
-                            i2 = (windows[i][4] / 2 / 6) - 1;
+                            insetX = windows[i][6] * 6;
+                            insetY = windows[i][7] * 6;
+                            maxInsetX = (windows[i][3] / 2 / 6) - 1;
+                            maxInsetY = (windows[i][4] / 2 / 6) - 1;
                         } else {
-                            l = windows[i][6] * 4;
-                            i1 = windows[i][7] * 4;
-                            k1 = (windows[i][3] / 2 / 4) - 1;
-                            i2 = (windows[i][4] / 2 / 4) - 1;
+                            insetX = windows[i][6] * 4;
+                            insetY = windows[i][7] * 4;
+                            maxInsetX = (windows[i][3] / 2 / 4) - 1;
+                            maxInsetY = (windows[i][4] / 2 / 4) - 1;
                         }
                         if (k == windowAnimSteps - 1)
-                            drawWindowFrame(graphics, windows[i][1] + l, windows[i][2] + i1, windows[i][3]
-                                    - l * 2, windows[i][4] - i1 * 2, windows[i][5], 0
+                            drawWindowFrame(graphics, windows[i][1] + insetX, windows[i][2] + insetY, windows[i][3]
+                                    - insetX * 2, windows[i][4] - insetY * 2, windows[i][5], 0
                             );
                         if (windows[i][0] == 3) {
-                            if (windows[i][6] < k1)
+                            if (windows[i][6] < maxInsetX)
                                 windows[i][6]++;
-                            if (windows[i][7] < i2)
+                            if (windows[i][7] < maxInsetY)
                                 windows[i][7]++;
                         } else if (windows[i][0] == 7) {
-                            if (windows[i][6] < k1)
+                            if (windows[i][6] < maxInsetX)
                                 windows[i][6]++;
                         } else if (windows[i][0] == 8)
-                            if (windows[i][7] < i2)
+                            if (windows[i][7] < maxInsetY)
                                 windows[i][7]++;
                         if (windows[i][0] == 3) {
-                            if (windows[i][6] == k1 && windows[i][7] == i2)
+                            if (windows[i][6] == maxInsetX && windows[i][7] == maxInsetY)
                                 windows[i][0] = 0;
                         } else if (windows[i][0] == 7) {
-                            if (windows[i][6] == k1)
+                            if (windows[i][6] == maxInsetX)
                                 windows[i][0] = 0;
-                        } else if (windows[i][0] == 8 && windows[i][7] == i2)
+                        } else if (windows[i][0] == 8 && windows[i][7] == maxInsetY)
                             windows[i][0] = 0;
                     }
                 } else if (window[0] == 4) {
@@ -725,12 +725,12 @@ public final class SceneEffects {
                     // Any non-zero [8], including the 3 set by addWindow, first shrinks the
                     // insets. Reaching 0 flips to growing, and reaching the maximum flips back.
                     if (windows[i][8] == 0) {
-                        for (int l = 0; l < windowAnimSteps; l++) {
-                            int j1 = windows[i][6];
-                            int l1 = windows[i][7];
-                            if (l == windowAnimSteps - 1)
-                                drawWindowFrame(graphics, windows[i][1] + j1, windows[i][2] + l1, windows[i][3]
-                                        - j1 * 2, windows[i][4] - l1 * 2, windows[i][5], windows[i][0]
+                        for (int step = 0; step < windowAnimSteps; step++) {
+                            int insetX = windows[i][6];
+                            int insetY = windows[i][7];
+                            if (step == windowAnimSteps - 1)
+                                drawWindowFrame(graphics, windows[i][1] + insetX, windows[i][2] + insetY, windows[i][3]
+                                        - insetX * 2, windows[i][4] - insetY * 2, windows[i][5], windows[i][0]
                                 );
                             if (windows[i][6] < windows[i][3] / 4 - 1)
                                 windows[i][6]++;
@@ -741,12 +741,12 @@ public final class SceneEffects {
                         }
 
                     } else {
-                        for (int i1 = 0; i1 < windowAnimSteps; i1++) {
-                            int k2 = windows[i][6];
-                            int j2 = windows[i][7];
-                            if (i1 == windowAnimSteps - 1)
-                                drawWindowFrame(graphics, windows[i][1] + k2, windows[i][2] + j2, windows[i][3]
-                                        - k2 * 2, windows[i][4] - j2 * 2, windows[i][5], windows[i][0]
+                        for (int step = 0; step < windowAnimSteps; step++) {
+                            int insetX = windows[i][6];
+                            int insetY = windows[i][7];
+                            if (step == windowAnimSteps - 1)
+                                drawWindowFrame(graphics, windows[i][1] + insetX, windows[i][2] + insetY, windows[i][3]
+                                        - insetX * 2, windows[i][4] - insetY * 2, windows[i][5], windows[i][0]
                                 );
                             if (windows[i][6] > 0)
                                 windows[i][6]--;
@@ -760,18 +760,18 @@ public final class SceneEffects {
                 } else if (window[0] == 5 || window[0] == 6 || window[0] == 2) {
                     windowOpenTicks = 0;
                     windowReady = false;
-                    for (int j1 = 0; j1 < windowAnimSteps; j1++) {
-                        int i3;
-                        int j3;
+                    for (int step = 0; step < windowAnimSteps; step++) {
+                        int insetX;
+                        int insetY;
                         if (windows[i][0] == 2) {
-                            i3 = windows[i][6] * 6;
-                            j3 = windows[i][7] * 6;
+                            insetX = windows[i][6] * 6;
+                            insetY = windows[i][7] * 6;
                         } else {
-                            i3 = windows[i][6] * 4;
-                            j3 = windows[i][7] * 4;
+                            insetX = windows[i][6] * 4;
+                            insetY = windows[i][7] * 4;
                         }
-                        if (j1 == windowAnimSteps - 1) {
-                            drawWindowFrame(graphics, windows[i][1] + i3, windows[i][2] + j3, windows[i][3] - i3 * 2, windows[i][4] - j3 * 2, windows[i][5], 0);
+                        if (step == windowAnimSteps - 1) {
+                            drawWindowFrame(graphics, windows[i][1] + insetX, windows[i][2] + insetY, windows[i][3] - insetX * 2, windows[i][4] - insetY * 2, windows[i][5], 0);
                         }
                         if (windows[i][0] == 2) {
                             if (windows[i][6] > 0)

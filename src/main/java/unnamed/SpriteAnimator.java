@@ -205,8 +205,8 @@ public abstract class SpriteAnimator {
 					return;
 				}
 			}
-			catch (Exception ex2) {
-				ex2.printStackTrace();
+			catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			state[1] = 0;
 			state[0]++;
@@ -281,8 +281,8 @@ public abstract class SpriteAnimator {
 					return;
 				}
 			}
-			catch (Exception ex2) {
-				ex2.printStackTrace();
+			catch (Exception ex) {
+				ex.printStackTrace();
 			}
 			this.timer = 0;
 			++this.frameIndex;

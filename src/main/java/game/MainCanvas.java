@@ -1633,7 +1633,7 @@ public final class MainCanvas extends FullCanvas implements Runnable, PlayerList
                             break;
                         }
                         default: {
-                            // Slot 0 holds player after loadLevel. The default branch leaves that
+                            // Slot 0 holds the player after loadLevel. The default branch leaves that
                             // object in place, so the player is never replaced by a plain Actor.
                             if (MainCanvas.actors[slot] != MainCanvas.player) {
                                 MainCanvas.actors[slot] = new Actor();
